@@ -1,0 +1,41 @@
+package com.lorrebex.signin;
+
+import android.support.v4.app.Fragment;
+
+import com.lorrebex.sync.FormType;
+import com.lorrebex.sync.ValidateTokenTask;
+
+/**
+ * Token-validation task that swaps the Google button for its progress view while it runs.
+ */
+class ResetPasswordTask extends ValidateTokenTask {
+	final SignInFragment fragment;
+	
+	public ResetPasswordTask(SignInFragment f, Fragment parentFragment,
+			FormType formType) {
+		super(parentFragment, formType);
+		fragment = f;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		// The crossfade starts before the base setup runs.
+		fragment.buildCrossfade(fragment.googleButton, fragment.googleProgress, true, false).a();
+		super.onPreExecute();
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		// A result that is not an Integer throws ClassCastException here.
+		showResult((Integer) result);
+	}
+	
+	@Override
+	protected void showResult(Integer result) {
+		// Only results 1 and 20 set the failure flag passed to the crossfade.
+		final boolean loginFailed = result == 1 || result == 20;
+		fragment.buildCrossfade(fragment.googleButton, fragment.googleProgress, false, loginFailed).a();
+		
+		super.showResult(result);
+	}
+}

@@ -1,0 +1,40 @@
+package com.lorrebex.signin;
+
+import android.support.v4.app.Fragment;
+
+import com.lorrebex.sync.FacebookAuthTask;
+import com.lorrebex.sync.FormType;
+
+/**
+ * Facebook task that swaps the Facebook button for its progress view while the request runs.
+ */
+class SignInTask extends FacebookAuthTask {
+	final SignInFragment fragment;
+	
+	public SignInTask(SignInFragment f, Fragment parent, FormType formType) {
+		super(parent, formType);
+		fragment = f;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		// The crossfade starts before the base setup runs.
+		fragment.buildCrossfade(fragment.facebookButton, fragment.facebookProgress, true, false).a();
+		super.onPreExecute();
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		// A result that is not an Integer throws ClassCastException here.
+		handleResult((Integer)result);
+	}
+	
+	@Override
+	protected void handleResult(Integer result) {
+		// Only results 1 and 20 set the failure flag passed to the crossfade.
+		final boolean loginFailed = result == 1 || result == 20;
+		fragment.buildCrossfade(fragment.facebookButton, fragment.facebookProgress, false, loginFailed).a();
+		
+		super.handleResult(result);
+	}
+}

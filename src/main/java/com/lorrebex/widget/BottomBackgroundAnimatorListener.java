@@ -1,0 +1,23 @@
+package com.lorrebex.widget;
+
+class BottomBackgroundAnimatorListener extends com.d.a.c {
+    final BounceScrollView scrollView;
+    
+    /**
+     * Constructor
+     * @param scrollView The scroll view that's managing the alpha animation
+     */
+    BottomBackgroundAnimatorListener(BounceScrollView scrollView) {
+        this.scrollView = scrollView;
+    }    
+
+    /**
+     * Clears the bottom background animator and target, so the next alpha request creates a fresh
+     * animator.
+     */
+    @Override
+    public void a(com.d.a.a_2 animation) {
+        scrollView.bottomBackgroundAnimator = null;
+        scrollView.bottomBackgroundTarget = -1;
+    }
+}

@@ -1,0 +1,5 @@
+package com.lorrebex.widget;
+
+enum BurstAction {
+    NOPE, START, STOP
+}

@@ -1,0 +1,8 @@
+package com.lorrebex.widget;
+
+/**
+ * Notified with the new index whenever the current index changes.
+ */
+public interface IndexChangedListener {
+    void onIndexChanged2(int index);
+}

@@ -1,0 +1,27 @@
+package com.lorrebex.widget;
+
+import android.view.ViewTreeObserver;
+import android.widget.LinearLayout;
+
+// Makes the frame square once its width is known.
+class SquareHeightListenerC implements ViewTreeObserver.OnGlobalLayoutListener {
+    /**
+     * Frame to square; its parent must be a LinearLayout, or the cast of its layout params throws.
+     */
+    final SwatchPicker host;
+
+    SquareHeightListenerC(SwatchPicker picker) {
+        this.host = picker;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) this.host.swatchFrame2.getLayoutParams();
+        // The width is only known after layout, so the height is copied from it here.
+        layoutParams.height = this.host.swatchFrame2.getWidth();
+        this.host.swatchFrame2.setLayoutParams(layoutParams);
+        // One pass only: setLayoutParams triggers another layout, which would call this listener
+        // again.
+        this.host.swatchFrame2.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+    }
+}

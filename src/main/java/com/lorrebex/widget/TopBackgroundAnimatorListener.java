@@ -1,0 +1,23 @@
+package com.lorrebex.widget;
+
+class TopBackgroundAnimatorListener extends com.d.a.c {
+    final BounceScrollView scrollView;
+    
+    /**
+     * Constructor
+     * @param scrollView The scroll view that's managing the alpha animation
+     */
+    TopBackgroundAnimatorListener(BounceScrollView scrollView) {
+        this.scrollView = scrollView;
+    }    
+
+    /**
+     * Clears the top background animator and target, so the next alpha request creates a fresh
+     * animator.
+     */
+    @Override
+    public void a(com.d.a.a_2 animation) {
+        scrollView.topBackgroundAnimator = null;
+        scrollView.topBackgroundTarget = -1;
+    }
+}

@@ -1,0 +1,96 @@
+package com.obnonor.notes.fragment;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.Uri;
+
+import com.lorrebex.widget.CheckListItem;
+import com.lorrebex.widget.NoteMode;
+import com.obnonor.notes.provider.NotesContract;
+
+import java.util.List;
+
+/**
+ * Saves a checklist note. The note row is written first, then one row per captured item, linked by
+ * the new note id.
+ */
+class ChecklistCaptureTask extends CaptureTask {
+    
+    final ChecklistCapture capture;
+    
+    private List items;
+    
+    public ChecklistCaptureTask(ChecklistCapture capture, Context context) {
+        super(capture, context, "checklist");
+        this.capture = capture;
+        this.items = capture.checkItems;
+    }
+
+    @Override
+    protected Uri insertNote(String... paramVarArgs) {
+        String str1 = paramVarArgs[0];
+        Context localContext = this.context;
+        Uri localUri2 = null;
+        if (localContext != null) {
+            long l1 = System.currentTimeMillis();
+            ContentValues localContentValues1 = this.values;
+            // A null title is stored as an empty string, so the note row is inserted even without
+            // text.
+            if (str1 == null) {
+                str1 = "";
+            }
+            localContentValues1.put("text", str1);
+            this.values.put("created", Long.valueOf(l1));
+            this.values.put("timestamp", Long.valueOf(l1));
+            // Reminder and star must be in values before the note insert, because values is
+            // cleared and reused for the item rows.
+            this.putReminder();
+            this.putStarredAnnotation();
+            ContentResolver localContentResolver = this.context.getContentResolver();
+            localUri2 = localContentResolver.insert(NotesContract.NOTES_URI, this.values);
+            if (localUri2 != null) {
+                long l2 = ContentUris.parseId(localUri2);
+                // Spaces are added only when spaceIds is non-empty. The ids actually written come
+                // from the picker.
+                if ((this.spaceIds != null) && (this.spaceIds.length > 0)) {
+                    Note.addToSpaces(localContentResolver, l2, this.capture.spacePicker.getSelectedSpaces());
+                }
+                // spread the item positions evenly below 2^53
+                long l3 = 9007199254740992L / (1L + this.items.size());
+                // The loop ends only through the break, so the metric is recorded exactly once,
+                // even for an empty list. Example: 3 items give a step of 2^53/4 =
+                // 2251799813685248, so positions are 1, 2 and 3 times that.
+                for (int i = 0;; i++) {
+                    if (i >= this.items.size()) {
+                        this.recordSharedSpaceMetric();
+                        break;
+                    }
+                    CheckListItem localCheckListItem = (CheckListItem) this.items.get(i);
+                    // Only CAPTURE items are saved. Positions still follow the list index, so
+                    // skipped items leave gaps.
+                    if (localCheckListItem.getMode() == NoteMode.CAPTURE) {
+                        this.values.clear();
+                        this.values.put("text", localCheckListItem.getText());
+                        this.values.put("checked", Boolean.valueOf(localCheckListItem.isChecked()));
+                        this.values.put("created", Long.valueOf(l1));
+                        this.values.put("modified", Long.valueOf(l1));
+                        this.values.put("position", Long.valueOf(l3 * (i + 1)));
+                        this.context.getContentResolver().insert(
+                                ContentUris.withAppendedId(
+                                        NotesContract.ADD_CHECKITEM_FOR_NOTE_URI,
+                                        l2),
+                                this.values);
+                    }
+                }
+            }
+        }
+        return localUri2;
+    }
+    
+    @Override
+	protected Object doInBackground(Object[] arrayOfObjects) {
+		return insertNote((String[]) arrayOfObjects);
+	}
+}

@@ -1,0 +1,21 @@
+package com.obnonor.notes.fragment;
+
+import android.content.DialogInterface;
+
+import com.google.analytics.tracking.android.n;
+
+/**
+ * Declining the invite only dismisses; sign-in is not started and no account state changes.
+ */
+class InviteConversionNegativeListener implements DialogInterface.OnClickListener {
+    final CatchDialogFragment fragment;
+    InviteConversionNegativeListener(CatchDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        n.b().a("Dialog", "InviteConversion", "Negative", 0L);
+    }
+}

@@ -1,0 +1,33 @@
+package com.obnonor.notes.fragment;
+
+import android.widget.ListView;
+
+import com.obnonor.notes.Search;
+
+class NoteListActionCallback implements b.a.a.o {
+        final NoteList list;
+
+        NoteListActionCallback(NoteList list) {
+            this.list = list;
+        }
+        @Override
+        public boolean a(ListView listView, int position) {
+            // Returns true when dismissal is disabled for the whole list or the row is read-only.
+            return list.dismissDisabled || list.isReadOnly(position, list.adapter.getItemId(position));
+        }
+        @Override
+        public b.a.a.s b(ListView listView, int position) {
+            if (list.getActivity() instanceof Search) {
+                // In Search the list position is one past the adapter position, so it is shifted
+                // down by one first.
+                position--;
+            }
+            boolean readOnly = false;
+            final long noteId = list.adapter.getItemId(position);
+            readOnly = list.isReadOnly(position, noteId);
+            // The row leaves the list at once through a cursor that omits that position. The id
+            // and read-only flag go to PendingNoteDelete.
+            list.adapter.swapCursor(NoteList.withoutPosition(list.adapter.getCursor(), position));
+            return new PendingNoteDelete(this, readOnly, noteId);
+        }
+    }

@@ -1,0 +1,22 @@
+package com.obnonor.notes.fragment;
+
+import android.content.DialogInterface;
+
+import com.google.analytics.tracking.android.n;
+
+/**
+ * Cancel path for photo attachment options; sends the same arguments as
+ * PhotoAttachmentCancelListener.
+ */
+class PhotoAttachmentDialogCancelListener implements DialogInterface.OnCancelListener {
+    final CatchDialogFragment fragment;
+    PhotoAttachmentDialogCancelListener(CatchDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        dialog.dismiss();
+        n.b().a("Dialog", "PhotoAttachmentOptions", "Canceled", 0L);
+    }
+}

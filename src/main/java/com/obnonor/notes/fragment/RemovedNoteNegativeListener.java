@@ -1,0 +1,21 @@
+package com.obnonor.notes.fragment;
+
+import android.content.DialogInterface;
+
+class RemovedNoteNegativeListener implements DialogInterface.OnClickListener {
+        
+    final CatchDialogFragment fragment;
+        
+    RemovedNoteNegativeListener(CatchDialogFragment fragment) {
+        this.fragment = fragment;
+    }
+    
+    /**
+     * Declining only closes the dialog, then passes "Negative" with a value of zero.
+     */
+    @Override
+    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    	paramDialogInterface.dismiss();
+    	com.google.analytics.tracking.android.n.b().a("Dialog", "RemovedNote", "Negative", Long.valueOf(0L));
+    }
+}

@@ -1,0 +1,44 @@
+package com.obnonor.notes.fragment;
+
+import android.view.View;
+
+class ScrollAnimationListener extends com.d.a.c {
+        
+    final IrisListFragment fragment;
+    
+    final DismissListener2 callback;
+        
+    ScrollAnimationListener(IrisListFragment fragment, DismissListener2 callback) {
+        this.fragment = fragment;
+        this.callback = callback;
+    }
+    	
+    /**
+     * Runs hideWithPlayback, resets every visible row's translation, then calls the dismiss
+     * callback. An IllegalStateException skips whatever remains.
+     */
+    @Override
+    public void a(com.d.a.a_2 animation) {
+    	try {
+    		this.fragment.hideWithPlayback();
+    		int i = this.fragment.getListView().getFirstVisiblePosition();
+    		// Both ends are inclusive, from the first to the last visible position. Rows without a
+    		// view are skipped.
+    		for (int j = this.fragment.getListView().
+    				getLastVisiblePosition(); i <= j; i++) {
+    			View localView = this.fragment.getViewAt(i);
+    			if (localView != null) {
+    				if (com.d.c.a.a_2.a) {
+    					com.d.c.a.a_2.a(localView).j(0.0F);
+    				} else {
+    					localView.setTranslationY(0.0F);
+    				}
+    			}
+    		}
+    		if (callback != null) {
+    			callback.onDismiss();
+    		}
+    	} catch (IllegalStateException e) {
+    	}
+    }
+}

@@ -1,0 +1,20 @@
+package com.obnonor.notes.fragment;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel of the shared-stream account dialog: closes it and passes the "Canceled" label below.
+ */
+class SharedStreamCancelListener implements DialogInterface.OnCancelListener {
+    final CatchDialogFragment fragment;
+
+    SharedStreamCancelListener(CatchDialogFragment frag) {
+        this.fragment = frag;
+    }
+    
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        dialog.dismiss();
+        com.google.analytics.tracking.android.n.b().a("Dialog", "SharedStreamNeedAccount", "Canceled", 0L);
+    }
+}

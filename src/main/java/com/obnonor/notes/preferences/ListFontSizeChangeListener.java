@@ -1,0 +1,24 @@
+package com.obnonor.notes.preferences;
+
+import android.preference.Preference;
+
+/**
+ * Font sizes are stored as strings. A non-numeric value makes parseFloat throw
+ * NumberFormatException.
+ */
+class ListFontSizeChangeListener implements Preference.OnPreferenceChangeListener {
+    final NotePreferencesController prefs;
+
+    ListFontSizeChangeListener(NotePreferencesController notepreferencescontroller) {
+        prefs = notepreferencescontroller;
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object obj)
+    {
+        float f = Float.parseFloat(obj.toString());
+        prefs.listFontSizePref.setSummary(prefs.fontSizeLabel(f));
+        com.google.analytics.tracking.android.n.b().a("NotePreferences", "SetListFontSize", (String) obj, Long.valueOf(0L));
+        return true;
+    }
+}

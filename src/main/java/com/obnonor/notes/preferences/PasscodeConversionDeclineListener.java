@@ -1,0 +1,19 @@
+package com.obnonor.notes.preferences;
+
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
+
+class PasscodeConversionDeclineListener implements OnClickListener {
+
+		final NotePreferencesController owner;
+
+		PasscodeConversionDeclineListener(NotePreferencesController owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			com.google.analytics.tracking.android.n.b().a("Dialog", "PasscodeSet", "ConversionDeclined", 0L);
+		}
+	}

@@ -1,0 +1,19 @@
+package com.obnonor.notes.preferences;
+
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnClickListener;
+
+class PasscodePositiveListener implements OnClickListener {
+
+		final NotePreferencesController owner;
+		
+		PasscodePositiveListener(NotePreferencesController owner) {
+			this.owner = owner;
+		}
+		
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			com.google.analytics.tracking.android.n.b().a("Dialog", "PasscodeSet", "Positive", 0L);	
+		}
+	}

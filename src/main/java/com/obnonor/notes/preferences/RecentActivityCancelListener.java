@@ -1,0 +1,19 @@
+package com.obnonor.notes.preferences;
+
+import android.content.DialogInterface;
+import android.content.DialogInterface.OnCancelListener;
+
+class RecentActivityCancelListener implements OnCancelListener {
+
+		final NotePreferencesController owner;
+		
+		RecentActivityCancelListener(NotePreferencesController owner) {
+			this.owner = owner;
+		}
+		
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			dialog.dismiss();
+			com.google.analytics.tracking.android.n.b().a("NotePreferences", "RecentActivityNeedSignIn", "Canceled", 0L);
+		}
+	}

@@ -1,0 +1,24 @@
+package com.obnonor.notes.preferences;
+
+import android.preference.Preference;
+import android.preference.Preference.OnPreferenceChangeListener;
+
+class SyncPolicyChangeListener implements OnPreferenceChangeListener {
+
+		final NotePreferencesController owner;
+		
+		SyncPolicyChangeListener(NotePreferencesController owner) {
+			this.owner = owner;
+		}
+		
+		@Override
+		public boolean onPreferenceChange(Preference preference,
+				Object newValue) {
+			final String value = (String) newValue;
+			// Only the summary changes here; returning true lets the preference store the new
+			// policy.
+			owner.syncPolicyPref.setSummary(NotePreferencesController.syncPolicyLabel(owner, value));
+			com.google.analytics.tracking.android.n.b().a("NotePreferences", "SetSyncPolicy", value, 0L);
+			return true;
+		}
+	}

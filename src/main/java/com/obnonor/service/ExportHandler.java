@@ -1,0 +1,42 @@
+package com.obnonor.service;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.google.analytics.tracking.android.n;
+import com.obnonor.notes.R;
+
+/**
+ * Receives 0 (started), 1 (success) and 2 (failure) from ExportService and shows the matching
+ * toast on this handler's looper.
+ */
+class ExportHandler extends Handler {
+
+    final ExportService service;
+
+    ExportHandler(ExportService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        switch (message.what) {
+            case 1:
+                Toast.makeText(service, R.string.toast_export_notes_success, Toast.LENGTH_SHORT).show();
+                n.b().a("ExportService", "Export", "Success", 0L);
+                break;
+            case 2:
+                Toast.makeText(service, R.string.toast_export_notes_failure, Toast.LENGTH_LONG).show();
+                n.b().a("ExportService", "Export", "Failure", 0L);
+                break;
+            case 0:
+                Toast.makeText(service, R.string.toast_export_notes_initial, Toast.LENGTH_SHORT).show();
+                break;
+            default:
+                super.handleMessage(message);
+                break;
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.obnonor.util;
+
+import android.widget.TextView;
+
+final class ColorTextSwapListener extends com.d.a.c
+{
+    final TextView view;
+    final CharSequence text;
+
+    ColorTextSwapListener(TextView view, CharSequence text)
+    {
+        this.view = view;
+        this.text = text;
+    }
+
+    @Override
+    public void a(com.d.a.a_2 animator)
+    {
+        // Only the text is set here; alpha and colors are not touched.
+        view.setText(text);
+    }
+}

@@ -1,0 +1,31 @@
+package com.obnonor.util;
+
+import android.widget.TextView;
+
+final class FadeOutShadowListener implements com.d.a.au
+{
+    final int color;
+    final TextView view;
+    final float shadowRadius;
+    final float shadowDx;
+    final float shadowDy;
+
+    FadeOutShadowListener(int color, TextView view, float shadowRadius, float shadowDx, float shadowDy)
+    {
+        this.color = color;
+        this.view = view;
+        this.shadowRadius = shadowRadius;
+        this.shadowDx = shadowDx;
+        this.shadowDy = shadowDy;
+    }
+
+    @Override
+    public void a(com.d.a.an animation)
+    {
+        int alpha = (Integer) animation.l();
+        // The alpha replaces the top byte. Radius and offsets are passed as captured, since
+        // setShadowLayer sets all four values together.
+        int setColor = (alpha << 24) | (this.color & 0x00FFFFFF);
+        this.view.setShadowLayer(shadowRadius, shadowDx, shadowDy, setColor);
+    }
+}

@@ -1,0 +1,25 @@
+package com.obnonor.util;
+
+import android.widget.TextView;
+
+final class FadeOutTextColorListener implements com.d.a.au
+{
+    final int color;
+    final TextView view;
+
+    FadeOutTextColorListener(int color, TextView view)
+    {
+        this.color = color;
+        this.view = view;
+    }
+
+    @Override
+    public void a(com.d.a.an animation)
+    {
+        int alpha = (Integer) animation.l();
+        // Keeps the RGB of the captured color and swaps in the alpha: 0x80 with 0xFF336699 gives
+        // 0x80336699.
+        int setColor = (alpha << 24) | (this.color & 0x00FFFFFF);
+        this.view.setTextColor(setColor);
+    }
+}

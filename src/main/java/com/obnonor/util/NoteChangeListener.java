@@ -1,0 +1,9 @@
+package com.obnonor.util;
+
+public interface NoteChangeListener
+{
+    /**
+     * Receives the NoteContentView whose note changed.
+     */
+    public void onChanged(NoteContentView noteView);
+}

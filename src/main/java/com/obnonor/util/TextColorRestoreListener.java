@@ -1,0 +1,24 @@
+package com.obnonor.util;
+
+import android.content.res.ColorStateList;
+import android.widget.TextView;
+
+final class TextColorRestoreListener extends com.d.a.c
+{
+    final TextView view;
+    final ColorStateList colors;
+
+    TextColorRestoreListener(TextView view, ColorStateList colors)
+    {
+        this.view = view;
+        this.colors = colors;
+    }
+
+    @Override
+    public void a(com.d.a.a_2 animator)
+    {
+        // Puts back the whole ColorStateList, including the state colors that the single-color
+        // fade replaced.
+        view.setTextColor(this.colors);
+    }
+}
