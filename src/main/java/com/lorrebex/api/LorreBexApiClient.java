@@ -17,6 +17,9 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.httpclient.methods.multipart.FilePart;
+import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -712,19 +715,19 @@ public class LorreBexApiClient extends ApiErrors {
 			List nvps = new ArrayList();
 				
 			if (catchObj.type != null) {
-				nvps.add(new com.a.a.a.g("type", catchObj.type, "UTF-8"));
+				nvps.add(new StringPart("type", catchObj.type, "UTF-8"));
 			}
 			
 			if (catchObj.createdAt != -1L) {
-				nvps.add(new com.a.a.a.g("created_at", UserAccount.formatDate(catchObj.createdAt), "UTF-8"));
+				nvps.add(new StringPart("created_at", UserAccount.formatDate(catchObj.createdAt), "UTF-8"));
 			}
 			
 			if (catchObj.modifiedAt != -1L) {
-				nvps.add(new com.a.a.a.g("modified_at", UserAccount.formatDate(catchObj.modifiedAt), "UTF-8"));
+				nvps.add(new StringPart("modified_at", UserAccount.formatDate(catchObj.modifiedAt), "UTF-8"));
 			}
 			
 			if (catchObj.childOf != null) {
-				nvps.add(new com.a.a.a.g("child_of", catchObj.childOf, "UTF-8"));
+				nvps.add(new StringPart("child_of", catchObj.childOf, "UTF-8"));
 			}
 			
 			boolean goodText = (catchObj.text != null && catchObj.text.length() > 0);
@@ -741,13 +744,13 @@ public class LorreBexApiClient extends ApiErrors {
 				if (catchObj.text.indexOf(0) != -1) {
 					catchObj.text = catchObj.text.replaceAll("\0", "");
 				}
-				nvps.add(new com.a.a.a.g("text", catchObj.text, "UTF-8"));
+				nvps.add(new StringPart("text", catchObj.text, "UTF-8"));
 			}
 			
 			if (catchObj.tags != null) {
 				Iterator i = catchObj.tags.iterator();
 				while (i.hasNext()) {
-					nvps.add(new com.a.a.a.g("tags", (String)i.next(), "UTF-8"));
+					nvps.add(new StringPart("tags", (String)i.next(), "UTF-8"));
 				}
 			}
 			
@@ -763,7 +766,7 @@ public class LorreBexApiClient extends ApiErrors {
 					key = (String)i.next();
 					try {
 						value = catchObj.annotations.getString(key);
-						nvps.add(new com.a.a.a.g(key, value, "UTF-8"));
+						nvps.add(new StringPart(key, value, "UTF-8"));
 					}
 					catch (JSONException e) {
 						logError("caught a JSONException building request for param " + key, e);
@@ -791,19 +794,19 @@ public class LorreBexApiClient extends ApiErrors {
 					return 19;
 				}
 				
-				com.a.a.a.a_2 fileBody = new com.a.a.a.a_2("data", catchObj.file, catchObj.contentType, null);
+				FilePart fileBody = new FilePart("data", catchObj.file, catchObj.contentType, null);
 				nvps.add(fileBody);
 			}
 			
 			
 			if (catchObj.isCheckItem()) {
-				nvps.add(new com.a.a.a.g("checked", catchObj.checked ? "1" : "0", "UTF-8"));
-				nvps.add(new com.a.a.a.g("position", Long.toString(catchObj.position), "UTF-8"));
+				nvps.add(new StringPart("checked", catchObj.checked ? "1" : "0", "UTF-8"));
+				nvps.add(new StringPart("position", Long.toString(catchObj.position), "UTF-8"));
 			}
 			
 			// toArray with a typed array throws ArrayStoreException if any element is not a
-			// com.a.a.a.d. Every entry added to nvps above must therefore be of that type.
-			com.a.a.a.d[] parts = (com.a.a.a.d[]) nvps.toArray(new com.a.a.a.d[nvps.size()]);
+			// Part. Every entry added to nvps above must therefore be of that type.
+			Part[] parts = (Part[]) nvps.toArray(new Part[nvps.size()]);
 			
 			String api = "/v3/streams/"+streamId;
 			HttpResponse response = executePost(api, null, parts, true, null); 

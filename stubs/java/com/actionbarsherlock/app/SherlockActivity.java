@@ -1,0 +1,65 @@
+package com.actionbarsherlock.app;
+
+import android.app.Activity;
+
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
+import com.actionbarsherlock.view.MenuItem;
+
+/**
+ * Stands for ActionBarSherlock's SherlockActivity (a replacement written from its callers): a platform activity.
+ * It gives the platform action bar as {@link ActionBar} and hands the platform menu callbacks on
+ * to the Sherlock-typed ones.
+ */
+public class SherlockActivity extends Activity {
+
+	private ActionBar mActionBar;
+	private MenuInflater mMenuInflater;
+
+	public ActionBar getSupportActionBar() {
+		if (mActionBar == null) {
+			mActionBar = ActionBar.wrap(getActionBar());
+		}
+		return mActionBar;
+	}
+
+	public MenuInflater getSupportMenuInflater() {
+		if (mMenuInflater == null) {
+			mMenuInflater = new MenuInflater(getMenuInflater());
+		}
+		return mMenuInflater;
+	}
+
+	public void setSupportProgressBarIndeterminateVisibility(boolean visible) {
+		setProgressBarIndeterminateVisibility(visible);
+	}
+
+	@Override
+	public final boolean onCreateOptionsMenu(android.view.Menu menu) {
+		return onCreateOptionsMenu(new MenuWrapper(menu));
+	}
+
+	@Override
+	public final boolean onPrepareOptionsMenu(android.view.Menu menu) {
+		return onPrepareOptionsMenu(new MenuWrapper(menu));
+	}
+
+	@Override
+	public final boolean onOptionsItemSelected(android.view.MenuItem item) {
+		return onOptionsItemSelected(MenuItemWrapper.wrap(item));
+	}
+
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return true;
+	}
+
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		return true;
+	}
+
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return false;
+	}
+}
