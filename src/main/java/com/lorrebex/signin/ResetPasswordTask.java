@@ -20,7 +20,7 @@ class ResetPasswordTask extends ValidateTokenTask {
 	@Override
 	protected void onPreExecute() {
 		// The crossfade starts before the base setup runs.
-		fragment.buildCrossfade(fragment.googleButton, fragment.googleProgress, true, false).a();
+		fragment.buildCrossfade(fragment.googleButton, fragment.googleProgress, true, false).start();
 		super.onPreExecute();
 	}
 
@@ -34,7 +34,7 @@ class ResetPasswordTask extends ValidateTokenTask {
 	protected void showResult(Integer result) {
 		// Only results 1 and 20 set the failure flag passed to the crossfade.
 		final boolean loginFailed = result == 1 || result == 20;
-		fragment.buildCrossfade(fragment.googleButton, fragment.googleProgress, false, loginFailed).a();
+		fragment.buildCrossfade(fragment.googleButton, fragment.googleProgress, false, loginFailed).start();
 		
 		super.showResult(result);
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Animation listener that reveals the full form.
  */
-class ShowFormCallback extends com.d.a.c {
+class ShowFormCallback extends com.nineoldandroids.animation.AnimatorListenerAdapter {
 	final SignInFragment fragment;
 	
 	ShowFormCallback(SignInFragment f) {
@@ -13,7 +13,7 @@ class ShowFormCallback extends com.d.a.c {
 	}
 
 	@Override
-	public void b(com.d.a.a_2 animator) {
+	public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
 		// The container becomes visible when callback b fires.
 		fragment.fullFormContainer.setVisibility(View.VISIBLE);
 	}

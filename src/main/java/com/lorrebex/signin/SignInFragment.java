@@ -194,7 +194,7 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
     // Posted so it runs after layout, once real heights exist.
     rootView.post(new LayoutHeightUpdater(this));
     if (Build.VERSION.SDK_INT < 11) {
-      com.d.c.a_2.a(view.findViewById(R.id.background_pattern), 0.34f);
+      com.nineoldandroids.view.ViewHelper.setAlpha(view.findViewById(R.id.background_pattern), 0.34f);
     }
 
     logoView = (ImageView) view.findViewById(R.id.logo);
@@ -210,7 +210,7 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
     googleButton = (Button) view.findViewById(R.id.button_google);
 
     nameContainer = view.findViewById(R.id.name_container);
-    com.d.c.a_2.c(nameContainer, 0.0f);
+    com.nineoldandroids.view.ViewHelper.setPivotY(nameContainer, 0.0f);
 
     formContainer = (ViewGroup) view.findViewById(R.id.form_container);
     nameContainer.setVisibility(View.GONE);
@@ -270,15 +270,15 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
     int[] previousLogoLocation = getArguments().getIntArray("SignInFragment.LogoLocation");
     if (animateLogo) {
       logoView.setVisibility(View.VISIBLE);
-      com.d.a.d animatorSet = new com.d.a.d();
-      com.d.a.d initialSet = new com.d.a.d();
+      com.nineoldandroids.animation.AnimatorSet animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+      com.nineoldandroids.animation.AnimatorSet initialSet = new com.nineoldandroids.animation.AnimatorSet();
       /* Calculate translate from location on screen, not relative to parent */
       float translateX = 0;
       float translateY = 0;
       float scaleX = -1;
       float scaleY = -1;
-      com.d.a.s translateXAnim;
-      com.d.a.s translateYAnim;
+      com.nineoldandroids.animation.ObjectAnimator translateXAnim;
+      com.nineoldandroids.animation.ObjectAnimator translateYAnim;
       if (previousLogoLocation != null) {
         int[] newLogoLocation = new int[2];
         logoView.getLocationOnScreen(newLogoLocation);
@@ -296,46 +296,46 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
         /* Start with the logo centred vertically in the parent */
         translateY = (parentHeight / 2.0f) - logoView.getTop() - (logoHeight / 2.0f);
       }
-      com.d.c.a_2.i(logoView, translateX);
-      com.d.c.a_2.j(logoView, translateY);
-      translateXAnim = com.d.a.s.a(logoView, "translationX", new float[]{translateX, 0.0f});
-      translateXAnim.b(getResources().getInteger(R.integer.sign_in_logo_slide_animation_duration));
-      translateXAnim.a(new AccelerateDecelerateInterpolator());
-      translateYAnim = com.d.a.s.a(logoView, "translationY", new float[]{translateY, 0.0f});
-      translateYAnim.b(getResources().getInteger(R.integer.sign_in_logo_slide_animation_duration));
-      translateYAnim.a(new AccelerateDecelerateInterpolator());
+      com.nineoldandroids.view.ViewHelper.setTranslationX(logoView, translateX);
+      com.nineoldandroids.view.ViewHelper.setTranslationY(logoView, translateY);
+      translateXAnim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(logoView, "translationX", new float[]{translateX, 0.0f});
+      translateXAnim.setDuration(getResources().getInteger(R.integer.sign_in_logo_slide_animation_duration));
+      translateXAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+      translateYAnim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(logoView, "translationY", new float[]{translateY, 0.0f});
+      translateYAnim.setDuration(getResources().getInteger(R.integer.sign_in_logo_slide_animation_duration));
+      translateYAnim.setInterpolator(new AccelerateDecelerateInterpolator());
       if (previousLogoLocation != null) {
         /* Calculate scale from previous logo bounds */
         scaleX = (float) previousLogoWidth / logoWidth;
-        com.d.c.a_2.g(logoView, scaleX);
+        com.nineoldandroids.view.ViewHelper.setScaleX(logoView, scaleX);
         scaleY = (float) previousLogoHeight / logoHeight;
-        com.d.c.a_2.h(logoView, scaleY);
+        com.nineoldandroids.view.ViewHelper.setScaleY(logoView, scaleY);
 
         int scaleAnimationDuration = getResources().getInteger(R.integer.sign_in_logo_shrink_animation_duration);
 
-        com.d.a.s scaleXAnim = com.d.a.s.a(logoView, "scaleX", new float[]{scaleX, 1.0f});
-        scaleXAnim.b(scaleAnimationDuration);
-        scaleXAnim.a(new AccelerateDecelerateInterpolator());
+        com.nineoldandroids.animation.ObjectAnimator scaleXAnim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(logoView, "scaleX", new float[]{scaleX, 1.0f});
+        scaleXAnim.setDuration(scaleAnimationDuration);
+        scaleXAnim.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        com.d.a.s scaleYAnim = com.d.a.s.a(logoView, "scaleY", new float[]{scaleY, 1.0f});
-        scaleYAnim.b(scaleAnimationDuration);
-        scaleYAnim.a(new AccelerateDecelerateInterpolator());
-        initialSet.a(scaleXAnim, scaleYAnim, translateXAnim, translateYAnim);
+        com.nineoldandroids.animation.ObjectAnimator scaleYAnim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(logoView, "scaleY", new float[]{scaleY, 1.0f});
+        scaleYAnim.setDuration(scaleAnimationDuration);
+        scaleYAnim.setInterpolator(new AccelerateDecelerateInterpolator());
+        initialSet.playTogether(scaleXAnim, scaleYAnim, translateXAnim, translateYAnim);
       } else {
-        initialSet.a(translateXAnim, translateYAnim);
+        initialSet.playTogether(translateXAnim, translateYAnim);
       }
       /* Delay the slide, then fade in the form after the logo animation */
       int delayAnimation = getResources().getInteger(R.integer.sign_in_logo_animation_slide_start_delay);
       // Only the two slides are delayed, so any scale runs from time zero. The form fade is
       // chained after this whole initial set.
-      translateXAnim.e(delayAnimation);
-      translateYAnim.e(delayAnimation);
-      com.d.a.s fadeAnim = com.d.a.s.a(fullFormContainer, "alpha", new float[]{0.0f, 1.0f});
-      fadeAnim.b(shortAnimTime);
-      fadeAnim.a(new LinearInterpolator());
-      fadeAnim.a(new ShowFormCallback(this));
-      animatorSet.b(initialSet, fadeAnim);
-      animatorSet.a();
+      translateXAnim.setStartDelay(delayAnimation);
+      translateYAnim.setStartDelay(delayAnimation);
+      com.nineoldandroids.animation.ObjectAnimator fadeAnim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(fullFormContainer, "alpha", new float[]{0.0f, 1.0f});
+      fadeAnim.setDuration(shortAnimTime);
+      fadeAnim.setInterpolator(new LinearInterpolator());
+      fadeAnim.addListener(new ShowFormCallback(this));
+      animatorSet.playSequentially(initialSet, fadeAnim);
+      animatorSet.start();
       // Cleared so the slide never repeats; later calls would also stop at the visibility check
       // above.
       animateLogo = false;
@@ -513,7 +513,7 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
 
   final void toggleFormMode(Context ctx) {
     if (ctx != null) {
-      com.d.a.d animSet = new com.d.a.d();
+      com.nineoldandroids.animation.AnimatorSet animSet = new com.nineoldandroids.animation.AnimatorSet();
       if (mode == FormType.SignUp) {
         // The mode changes before the text animations start, so the validators and submitForm see
         // the new mode immediately.
@@ -529,8 +529,8 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
           TextAnimations.animateSpannedText(footerButton, termsText, shortAnimTime),
           TextAnimations.animateSpannedText(switchFormButton, haveAccountText, shortAnimTime));
       }
-      animSet.a(new SignModeChangeListener(this));
-      animSet.a();
+      animSet.addListener(new SignModeChangeListener(this));
+      animSet.start();
     }
   }
 
@@ -741,22 +741,22 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
    * with false both are reversed. Both use shortAnimTime, so they start and end together. The
    * caller starts the returned set.
    */
-  public com.d.a.d buildCrossfade(final View frontView, final View backView, final boolean fadeIn, boolean forceResize) {
+  public com.nineoldandroids.animation.AnimatorSet buildCrossfade(final View frontView, final View backView, final boolean fadeIn, boolean forceResize) {
     final float frontBefore = fadeIn ? 1.0f : 0.0f;
     final float frontAfter = !fadeIn ? 1.0f : 0.0f;
     final float backBefore = fadeIn ? 0.0f : 1.0f;
     final float backAfter = !fadeIn ? 0.0f : 1.0f;
-    com.d.a.s frontAnim = com.d.a.s.a(frontView, "alpha", new float[]{frontBefore, frontAfter});
-    frontAnim.b(shortAnimTime);
-    frontAnim.a(new LinearInterpolator());
-    frontAnim.a(new ViewEnableAnimationListener(this, fadeIn, forceResize, frontView));
-    com.d.a.s backAnim = com.d.a.s.a(backView, "alpha", new float[]{backBefore, backAfter});
-    backAnim.b(shortAnimTime);
-    backAnim.a(new LinearInterpolator());
-    backAnim.a(new ViewVisibilityAnimationListener(this, fadeIn, backView));
+    com.nineoldandroids.animation.ObjectAnimator frontAnim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(frontView, "alpha", new float[]{frontBefore, frontAfter});
+    frontAnim.setDuration(shortAnimTime);
+    frontAnim.setInterpolator(new LinearInterpolator());
+    frontAnim.addListener(new ViewEnableAnimationListener(this, fadeIn, forceResize, frontView));
+    com.nineoldandroids.animation.ObjectAnimator backAnim = com.nineoldandroids.animation.ObjectAnimator.ofFloat(backView, "alpha", new float[]{backBefore, backAfter});
+    backAnim.setDuration(shortAnimTime);
+    backAnim.setInterpolator(new LinearInterpolator());
+    backAnim.addListener(new ViewVisibilityAnimationListener(this, fadeIn, backView));
     //Run both fades together
-    com.d.a.d crossfadeSet = new com.d.a.d();
-    crossfadeSet.a(frontAnim, backAnim);
+    com.nineoldandroids.animation.AnimatorSet crossfadeSet = new com.nineoldandroids.animation.AnimatorSet();
+    crossfadeSet.playTogether(frontAnim, backAnim);
     return crossfadeSet;
   }
 

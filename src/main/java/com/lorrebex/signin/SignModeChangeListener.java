@@ -6,7 +6,7 @@ import com.lorrebex.sync.FormType;
  * Re-runs the email and password warning checks around a form-mode animation: the b path for
  * sign-in, the a path for sign-up.
  */
-class SignModeChangeListener extends com.d.a.c {
+class SignModeChangeListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final SignInFragment fragment;
 
     SignModeChangeListener(SignInFragment fragment) {
@@ -15,7 +15,7 @@ class SignModeChangeListener extends com.d.a.c {
     }
 
     @Override
-    public void b(com.d.a.a_2 animation) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
         if (fragment.mode == FormType.SignIn) {
             // Removing before posting keeps at most one pending check per field, however often
             // this fires.
@@ -28,7 +28,7 @@ class SignModeChangeListener extends com.d.a.c {
     }
 
     @Override
-    public void a(com.d.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         if (fragment.mode == FormType.SignUp) {
             fragment.emailField.removeCallbacks(fragment.emailWarningRunnable);
             fragment.emailField.post(fragment.emailWarningRunnable);

@@ -1,11 +1,11 @@
 package com.lorrebex.signin;
 
-import android.support.v4.view.bk;
+import android.support.v4.view.ViewPager;
 
 /**
  * Records each page shown. The other two callbacks are deliberately empty.
  */
-class SlideshowPageChangeListener implements bk {
+class SlideshowPageChangeListener implements ViewPager.OnPageChangeListener {
 	final SlideshowFragment fragment;
 	
 	SlideshowPageChangeListener(SlideshowFragment f) {
@@ -13,15 +13,15 @@ class SlideshowPageChangeListener implements bk {
 	}
 
 	@Override
-	public void b(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void a(int position, float offset, int offsetPixels) {
+	public void onPageScrolled(int position, float offset, int offsetPixels) {
 	}
 
 	@Override
-	public void a(int pageIndex) {
+	public void onPageSelected(int pageIndex) {
 		// Each page change starts a new thread for tracking.
 		String index = Integer.toString(pageIndex);
 		//track the page seen

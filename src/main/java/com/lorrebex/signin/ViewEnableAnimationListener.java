@@ -6,7 +6,7 @@ import android.view.View;
  * Enables or disables the form around an animation of view: the other controls change in b, view
  * itself only in a.
  */
-class ViewEnableAnimationListener extends com.d.a.c {
+class ViewEnableAnimationListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
 
     final SignInFragment fragment;
     final boolean disable;
@@ -23,7 +23,7 @@ class ViewEnableAnimationListener extends com.d.a.c {
     }
 
     @Override
-    public void b(com.d.a.a_2 animation) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
         // disable false with keepDisabled true changes nothing; every other combination sets
         // enabled to !disable.
         if (disable || !keepDisabled) {
@@ -40,7 +40,7 @@ class ViewEnableAnimationListener extends com.d.a.c {
     }
 
     @Override
-    public void a(com.d.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         if (disable || !keepDisabled) {
             view.setEnabled(!disable);
         }

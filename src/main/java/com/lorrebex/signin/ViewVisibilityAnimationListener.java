@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Showing happens only in b and hiding only in a; each path acts for one direction.
  */
-class ViewVisibilityAnimationListener extends com.d.a.c {
+class ViewVisibilityAnimationListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final SignInFragment fragment;
     final boolean show;
     final View view;
@@ -19,14 +19,14 @@ class ViewVisibilityAnimationListener extends com.d.a.c {
     }
 
     @Override
-    public void b(com.d.a.a_2 animation) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
         if (show) {
             view.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void a(com.d.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         if (!show) {
             // INVISIBLE keeps the view's layout space.
             view.setVisibility(View.INVISIBLE);

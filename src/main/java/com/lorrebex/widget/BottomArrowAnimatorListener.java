@@ -1,6 +1,6 @@
 package com.lorrebex.widget;
 
-class BottomArrowAnimatorListener extends com.d.a.c {
+class BottomArrowAnimatorListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final BounceScrollView scrollView;
             
     /**
@@ -16,7 +16,7 @@ class BottomArrowAnimatorListener extends com.d.a.c {
     * fresh animator.
     */
    @Override
-   public void a(com.d.a.a_2 animation) {
+   public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
        scrollView.bottomArrowAnimator = null;
        scrollView.bottomArrowTarget = -1;
    }

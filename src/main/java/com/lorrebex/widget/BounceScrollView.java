@@ -48,10 +48,10 @@ public class BounceScrollView extends ScrollView {
     View footerView;							// footer container view
 
     View dummyView;								// placeholder content view
-    com.d.a.s topArrowAnimator;
-    com.d.a.s bottomArrowAnimator;
-    com.d.a.s topBackgroundAnimator;
-    com.d.a.s bottomBackgroundAnimator;
+    com.nineoldandroids.animation.ObjectAnimator topArrowAnimator;
+    com.nineoldandroids.animation.ObjectAnimator bottomArrowAnimator;
+    com.nineoldandroids.animation.ObjectAnimator topBackgroundAnimator;
+    com.nineoldandroids.animation.ObjectAnimator bottomBackgroundAnimator;
     View transitionSpacer;
     int headerResId = -1;
     int footerResId = -1;
@@ -275,35 +275,35 @@ public class BounceScrollView extends ScrollView {
             // A running animator toward the same rotation is left alone. One with a different
             // target is dropped so a new one can start.
             if (topArrowAnimator != null && topArrowTarget != rotation) {
-                topArrowAnimator.c();
+                topArrowAnimator.end();
                 topArrowAnimator = null;
                 topArrowTarget = -1f;
             }
-            float currentRotation = (com.d.c.a.a_2.a) ?
-                    com.d.c.a.a_2.a(view).d() : view.getRotation();
+            float currentRotation = (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) ?
+                    com.nineoldandroids.view.animation.AnimatorProxy.wrap(view).getRotation() : view.getRotation();
             // No animator is created when the arrow is already at the requested rotation.
             if (topArrowAnimator == null && currentRotation != rotation) {
-                topArrowAnimator = com.d.a.s.a(view, "rotation", new float[]{rotation});
-                topArrowAnimator.b(ARROW_DURATION);
-                topArrowAnimator.a(new LinearInterpolator());
-                topArrowAnimator.a(new TopArrowAnimatorListener(this));
-                topArrowAnimator.a();
+                topArrowAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(view, "rotation", new float[]{rotation});
+                topArrowAnimator.setDuration(ARROW_DURATION);
+                topArrowAnimator.setInterpolator(new LinearInterpolator());
+                topArrowAnimator.addListener(new TopArrowAnimatorListener(this));
+                topArrowAnimator.start();
                 topArrowTarget = rotation;
             }
         } else if (view == footerView.findViewById(R.id.overscroll_arrow)) {
             if (bottomArrowAnimator != null && bottomArrowTarget != rotation) {
-                bottomArrowAnimator.c();
+                bottomArrowAnimator.end();
                 bottomArrowAnimator = null;
                 bottomArrowTarget = -1f;
             }
-            float currentRotation = (com.d.c.a.a_2.a) ?
-                    com.d.c.a.a_2.a(view).d() : view.getRotation();
+            float currentRotation = (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) ?
+                    com.nineoldandroids.view.animation.AnimatorProxy.wrap(view).getRotation() : view.getRotation();
             if (bottomArrowAnimator == null && currentRotation != rotation) {
-                bottomArrowAnimator = com.d.a.s.a(view, "rotation", new float[]{rotation});
-                bottomArrowAnimator.b(ARROW_DURATION);
-                bottomArrowAnimator.a(new LinearInterpolator());
-                bottomArrowAnimator.a(new BottomArrowAnimatorListener(this));
-                bottomArrowAnimator.a();
+                bottomArrowAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(view, "rotation", new float[]{rotation});
+                bottomArrowAnimator.setDuration(ARROW_DURATION);
+                bottomArrowAnimator.setInterpolator(new LinearInterpolator());
+                bottomArrowAnimator.addListener(new BottomArrowAnimatorListener(this));
+                bottomArrowAnimator.start();
                 bottomArrowTarget = rotation;
             }
         }
@@ -319,34 +319,34 @@ public class BounceScrollView extends ScrollView {
         // Same rules as animateArrowRotation, applied to the background alpha.
         if (view == headerView.findViewById(R.id.overscroll_background)) {
             if (topBackgroundAnimator != null && topBackgroundTarget != alpha) {
-                topBackgroundAnimator.c();
+                topBackgroundAnimator.end();
                 topBackgroundAnimator = null;
                 topBackgroundTarget = -1;
             }
-            float currentAlpha = (com.d.c.a.a_2.a) ?
-                    com.d.c.a.a_2.a(view).a() : view.getAlpha();
+            float currentAlpha = (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) ?
+                    com.nineoldandroids.view.animation.AnimatorProxy.wrap(view).getAlpha() : view.getAlpha();
             if (topBackgroundAnimator == null && currentAlpha != alpha) {
-                topBackgroundAnimator = com.d.a.s.a(view, "alpha", new float[]{alpha});
-                topBackgroundAnimator.b(ARROW_DURATION);
-                topBackgroundAnimator.a(new LinearInterpolator());
-                topBackgroundAnimator.a(new TopBackgroundAnimatorListener(this));
-                topBackgroundAnimator.a();
+                topBackgroundAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(view, "alpha", new float[]{alpha});
+                topBackgroundAnimator.setDuration(ARROW_DURATION);
+                topBackgroundAnimator.setInterpolator(new LinearInterpolator());
+                topBackgroundAnimator.addListener(new TopBackgroundAnimatorListener(this));
+                topBackgroundAnimator.start();
                 topBackgroundTarget = alpha;
             }
         } else if (view == footerView.findViewById(R.id.overscroll_background)) {
             if (bottomBackgroundAnimator != null && bottomBackgroundTarget != alpha) {
-                bottomBackgroundAnimator.c();
+                bottomBackgroundAnimator.end();
                 bottomBackgroundAnimator = null;
                 bottomBackgroundTarget = -1;
             }
-            float currentAlpha = (com.d.c.a.a_2.a) ?
-                    com.d.c.a.a_2.a(view).a() : view.getAlpha();
+            float currentAlpha = (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) ?
+                    com.nineoldandroids.view.animation.AnimatorProxy.wrap(view).getAlpha() : view.getAlpha();
             if (bottomBackgroundAnimator == null && currentAlpha != alpha) {
-                bottomBackgroundAnimator = com.d.a.s.a(view, "alpha", new float[]{alpha});
-                bottomBackgroundAnimator.b(ARROW_DURATION);
-                bottomBackgroundAnimator.a(new LinearInterpolator());
-                bottomBackgroundAnimator.a(new BottomBackgroundAnimatorListener(this));
-                bottomBackgroundAnimator.a();
+                bottomBackgroundAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(view, "alpha", new float[]{alpha});
+                bottomBackgroundAnimator.setDuration(ARROW_DURATION);
+                bottomBackgroundAnimator.setInterpolator(new LinearInterpolator());
+                bottomBackgroundAnimator.addListener(new BottomBackgroundAnimatorListener(this));
+                bottomBackgroundAnimator.start();
                 bottomBackgroundTarget = alpha;
             }
         }
@@ -410,49 +410,49 @@ public class BounceScrollView extends ScrollView {
         if (headerView != null) {
             // Panel reset runs even when no transition was active.
             if (topBackgroundAnimator != null) {
-                topBackgroundAnimator.c();
+                topBackgroundAnimator.end();
                 topBackgroundAnimator = null;
                 topBackgroundTarget = -1;
             }
             View background = headerView.findViewById(R.id.overscroll_background);
-            if (com.d.c.a.a_2.a) {
-                com.d.c.a.a_2.a(background).a(0f);
+            if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
+                com.nineoldandroids.view.animation.AnimatorProxy.wrap(background).setAlpha(0f);
             } else {
                 background.setAlpha(0f);
             }
             if (topArrowAnimator != null) {
-                topArrowAnimator.c();
+                topArrowAnimator.end();
                 topArrowAnimator = null;
                 topArrowTarget = -1;
             }
             ImageView arrow = (ImageView) headerView.findViewById(R.id.overscroll_arrow);
-            if (com.d.c.a.a_2.a) {
-                com.d.c.a.a_2.a(arrow).d(0f);
+            if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
+                com.nineoldandroids.view.animation.AnimatorProxy.wrap(arrow).setRotation(0f);
             } else {
                 arrow.setRotation(0f);
             }
         }
         if (footerView != null) {
             if (bottomBackgroundAnimator != null) {
-                bottomBackgroundAnimator.c();
+                bottomBackgroundAnimator.end();
                 bottomBackgroundAnimator = null;
                 bottomBackgroundTarget = -1;
             }
             View background = footerView.findViewById(R.id.overscroll_background);
-            if (com.d.c.a.a_2.a) {
-                com.d.c.a.a_2.a(background).a(0f);
+            if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
+                com.nineoldandroids.view.animation.AnimatorProxy.wrap(background).setAlpha(0f);
             } else {
                 background.setAlpha(0f);
             }
             if (bottomArrowAnimator != null) {
-                bottomArrowAnimator.c();
+                bottomArrowAnimator.end();
                 bottomArrowAnimator = null;
                 bottomArrowTarget = -1;
             }
             ImageView arrow = (ImageView) footerView.findViewById(R.id.overscroll_arrow);
-            if (com.d.c.a.a_2.a) {
+            if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
                 // The footer arrow rests at 180 degrees, the same as in fitPanelsToHeight.
-                com.d.c.a.a_2.a(arrow).d(180f);
+                com.nineoldandroids.view.animation.AnimatorProxy.wrap(arrow).setRotation(180f);
             } else {
                 arrow.setRotation(180f);
             }
@@ -621,8 +621,8 @@ public class BounceScrollView extends ScrollView {
         }
         if (headerView != null) {
             View background = headerView.findViewById(R.id.overscroll_background);
-            if (com.d.c.a.a_2.a) {
-                com.d.c.a.a_2.a(background).a(0f);
+            if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
+                com.nineoldandroids.view.animation.AnimatorProxy.wrap(background).setAlpha(0f);
             } else {
                 background.setAlpha(0f);
             }
@@ -631,15 +631,15 @@ public class BounceScrollView extends ScrollView {
         }
         if (footerView != null) {
             View background = footerView.findViewById(R.id.overscroll_background);
-            if (com.d.c.a.a_2.a) {
-                com.d.c.a.a_2.a(background).a(0f);
+            if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
+                com.nineoldandroids.view.animation.AnimatorProxy.wrap(background).setAlpha(0f);
             } else {
                 background.setAlpha(0f);
             }
             background.setVisibility(VISIBLE);
             ImageView arrow = (ImageView) footerView.findViewById(R.id.overscroll_arrow);
-            if (com.d.c.a.a_2.a) {
-                com.d.c.a.a_2.a(arrow).d(180f);
+            if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
+                com.nineoldandroids.view.animation.AnimatorProxy.wrap(arrow).setRotation(180f);
             } else {
                 arrow.setRotation(180f);
             }

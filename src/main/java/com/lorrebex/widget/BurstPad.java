@@ -84,8 +84,8 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
 
 	
 	
-	com.d.a.d pulsateAnimation;
-	com.d.a.s badgeAnimation;
+	com.nineoldandroids.animation.AnimatorSet pulsateAnimation;
+	com.nineoldandroids.animation.ObjectAnimator badgeAnimation;
 	private int[] screenLocation = new int[2];
 	/**
 	 * Filled on first use in getSegmentAt and then reused, never recomputed.
@@ -445,29 +445,29 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
 			// open with animation
 			int duration = getResources().getInteger(R.integer.nova_capture_open_duration);
 			
-			com.d.a.s animScaleX = com.d.a.s.a(outerRing, "scaleX", new float[]{0.0f, 1.0f});
-			animScaleX.b(duration);
-			animScaleX.a(new OvershootInterpolator());
-			com.d.a.s animScaleY = com.d.a.s.a(outerRing, "scaleY", new float[]{0.0f, 1.0f});
-			animScaleY.b(duration);
-			animScaleY.a(new OvershootInterpolator());
+			com.nineoldandroids.animation.ObjectAnimator animScaleX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(outerRing, "scaleX", new float[]{0.0f, 1.0f});
+			animScaleX.setDuration(duration);
+			animScaleX.setInterpolator(new OvershootInterpolator());
+			com.nineoldandroids.animation.ObjectAnimator animScaleY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(outerRing, "scaleY", new float[]{0.0f, 1.0f});
+			animScaleY.setDuration(duration);
+			animScaleY.setInterpolator(new OvershootInterpolator());
 
-			com.d.a.s animScaleIconX = com.d.a.s.a(icons, "scaleX", new float[]{0.0f, 1.0f});
-			animScaleIconX.b(duration);
-			animScaleIconX.a(new OvershootInterpolator());
-			com.d.a.s animScaleIconY = com.d.a.s.a(icons, "scaleY", new float[]{0.0f, 1.0f});
-			animScaleIconY.b(duration);
-			animScaleIconY.a(new OvershootInterpolator());
+			com.nineoldandroids.animation.ObjectAnimator animScaleIconX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(icons, "scaleX", new float[]{0.0f, 1.0f});
+			animScaleIconX.setDuration(duration);
+			animScaleIconX.setInterpolator(new OvershootInterpolator());
+			com.nineoldandroids.animation.ObjectAnimator animScaleIconY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(icons, "scaleY", new float[]{0.0f, 1.0f});
+			animScaleIconY.setDuration(duration);
+			animScaleIconY.setInterpolator(new OvershootInterpolator());
 			
-			com.d.a.s animAlpha = com.d.a.s.a(contentShadow, "alpha", new float[]{0.0f, 0.3f});
-			animAlpha.b(getResources().getInteger(R.integer.nova_capture_shadow_duration));
-			animAlpha.a(new LinearInterpolator());
+			com.nineoldandroids.animation.ObjectAnimator animAlpha = com.nineoldandroids.animation.ObjectAnimator.ofFloat(contentShadow, "alpha", new float[]{0.0f, 0.3f});
+			animAlpha.setDuration(getResources().getInteger(R.integer.nova_capture_shadow_duration));
+			animAlpha.setInterpolator(new LinearInterpolator());
 			
-			com.d.a.d set = new com.d.a.d();
-			set.a(new BurstPadOpenAnimatorListener(this));
-			set.a(animScaleX, animScaleY, animScaleIconX, animScaleIconY, animAlpha);
+			com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+			set.addListener(new BurstPadOpenAnimatorListener(this));
+			set.playTogether(animScaleX, animScaleY, animScaleIconX, animScaleIconY, animAlpha);
 			
-			set.a();
+			set.start();
 		} else {
 			// open without animation
 			expanded.setOnTouchListener(this);
@@ -475,7 +475,7 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
 			
 			outerRing.setVisibility(View.VISIBLE);
             icons.setVisibility(VISIBLE);
-			com.d.c.a_2.a(contentShadow, 0.5f);
+			com.nineoldandroids.view.ViewHelper.setAlpha(contentShadow, 0.5f);
 			contentShadow.setVisibility(VISIBLE);
             metrics.trackSampledEvent("Wheel Opened", null);
 		}
@@ -501,25 +501,25 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
 		if (animated) {
 			int duration = getResources().getInteger(R.integer.nova_capture_close_duration);
 			
-			com.d.a.s animScaleX = com.d.a.s.a(outerRing, "scaleX", new float[]{1.0f, 0.0f});
-			animScaleX.b(duration);
-			animScaleX.a(new OvershootInterpolator());
-			com.d.a.s animScaleY = com.d.a.s.a(outerRing, "scaleY", new float[]{1.0f, 0.0f});
-			animScaleY.b(duration);
-			animScaleY.a(new OvershootInterpolator());
-            com.d.a.s animScaleIconX = com.d.a.s.a(icons, "scaleX", new float[]{1.0f, 0.0f});
-            animScaleIconX.b(duration);
-            animScaleIconX.a(new OvershootInterpolator());
-            com.d.a.s animScaleIconY = com.d.a.s.a(icons, "scaleY", new float[]{1.0f, 0.0f});
-            animScaleIconY.b(duration);
-            animScaleIconY.a(new OvershootInterpolator());
-			com.d.a.s animAlpha = com.d.a.s.a(contentShadow, "alpha", new float[]{0.3f, 0.0f});
-			animAlpha.b(getResources().getInteger(R.integer.nova_capture_shadow_duration));
-			animAlpha.a(new LinearInterpolator());
+			com.nineoldandroids.animation.ObjectAnimator animScaleX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(outerRing, "scaleX", new float[]{1.0f, 0.0f});
+			animScaleX.setDuration(duration);
+			animScaleX.setInterpolator(new OvershootInterpolator());
+			com.nineoldandroids.animation.ObjectAnimator animScaleY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(outerRing, "scaleY", new float[]{1.0f, 0.0f});
+			animScaleY.setDuration(duration);
+			animScaleY.setInterpolator(new OvershootInterpolator());
+            com.nineoldandroids.animation.ObjectAnimator animScaleIconX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(icons, "scaleX", new float[]{1.0f, 0.0f});
+            animScaleIconX.setDuration(duration);
+            animScaleIconX.setInterpolator(new OvershootInterpolator());
+            com.nineoldandroids.animation.ObjectAnimator animScaleIconY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(icons, "scaleY", new float[]{1.0f, 0.0f});
+            animScaleIconY.setDuration(duration);
+            animScaleIconY.setInterpolator(new OvershootInterpolator());
+			com.nineoldandroids.animation.ObjectAnimator animAlpha = com.nineoldandroids.animation.ObjectAnimator.ofFloat(contentShadow, "alpha", new float[]{0.3f, 0.0f});
+			animAlpha.setDuration(getResources().getInteger(R.integer.nova_capture_shadow_duration));
+			animAlpha.setInterpolator(new LinearInterpolator());
 			
 			
-			com.d.a.d set = new com.d.a.d();
-			set.a(new BurstPadCloseAnimatorListener(this));
+			com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+			set.addListener(new BurstPadCloseAnimatorListener(this));
             if (index > -1) {
                 int delay = getResources().getInteger(R.integer.nova_capture_close_delay_duration);
                 
@@ -539,11 +539,11 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
                     }
                 }
                 
-                set.b(delay);
+                set.setStartDelay(delay);
             }
-			set.a(animScaleX, animScaleY, animScaleIconX, animScaleIconY, animAlpha);
+			set.playTogether(animScaleX, animScaleY, animScaleIconX, animScaleIconY, animAlpha);
 			
-			set.a();
+			set.start();
 		} else {
 			centerButton.setBackgroundResource(R.drawable.btn_capture_off);
 			expanded.setOnTouchListener(null);
@@ -743,30 +743,30 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
 	// Onboarding
 	
 	
-	final com.d.a.d getPulsateAnimation() {
+	final com.nineoldandroids.animation.AnimatorSet getPulsateAnimation() {
 		// The overlay fades to 0.5 while the frame shrinks to 0.9; the second set reverses both.
-		com.d.a.s animAlphaIn = com.d.a.s.a(centerOverlay, "alpha", new float[]{0.0f, 0.5f});
-		com.d.a.s animAlphaOut = com.d.a.s.a(centerOverlay, "alpha", new float[]{0.5f, 0.0f});
-		com.d.a.s animScaleOutX = com.d.a.s.a(centerFrame, "scaleX", new float[]{1.0f, 0.9f});
-		com.d.a.s animScaleInX = com.d.a.s.a(centerFrame, "scaleX", new float[]{0.9f, 1.0f});
-		com.d.a.s animScaleOutY = com.d.a.s.a(centerFrame, "scaleY", new float[]{1.0f, 0.9f});
-		com.d.a.s animScaleInY = com.d.a.s.a(centerFrame, "scaleY", new float[]{0.9f, 1.0f});
+		com.nineoldandroids.animation.ObjectAnimator animAlphaIn = com.nineoldandroids.animation.ObjectAnimator.ofFloat(centerOverlay, "alpha", new float[]{0.0f, 0.5f});
+		com.nineoldandroids.animation.ObjectAnimator animAlphaOut = com.nineoldandroids.animation.ObjectAnimator.ofFloat(centerOverlay, "alpha", new float[]{0.5f, 0.0f});
+		com.nineoldandroids.animation.ObjectAnimator animScaleOutX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(centerFrame, "scaleX", new float[]{1.0f, 0.9f});
+		com.nineoldandroids.animation.ObjectAnimator animScaleInX = com.nineoldandroids.animation.ObjectAnimator.ofFloat(centerFrame, "scaleX", new float[]{0.9f, 1.0f});
+		com.nineoldandroids.animation.ObjectAnimator animScaleOutY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(centerFrame, "scaleY", new float[]{1.0f, 0.9f});
+		com.nineoldandroids.animation.ObjectAnimator animScaleInY = com.nineoldandroids.animation.ObjectAnimator.ofFloat(centerFrame, "scaleY", new float[]{0.9f, 1.0f});
 		int duration = getResources().getInteger(R.integer.burstpad_pulsate_duration);
 	
-		com.d.a.d outAnimatorSet = new com.d.a.d();
-		outAnimatorSet.a(animAlphaIn, animScaleOutX, animScaleOutY);
-		outAnimatorSet.c(duration);
-		outAnimatorSet.a(new AccelerateDecelerateInterpolator());
+		com.nineoldandroids.animation.AnimatorSet outAnimatorSet = new com.nineoldandroids.animation.AnimatorSet();
+		outAnimatorSet.playTogether(animAlphaIn, animScaleOutX, animScaleOutY);
+		outAnimatorSet.setDuration(duration);
+		outAnimatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
 		
-		com.d.a.d inAnimatorSet = new com.d.a.d();
-		inAnimatorSet.a(animAlphaOut, animScaleInX, animScaleInY);
-		inAnimatorSet.c(duration);
-		inAnimatorSet.a(new AccelerateDecelerateInterpolator());
+		com.nineoldandroids.animation.AnimatorSet inAnimatorSet = new com.nineoldandroids.animation.AnimatorSet();
+		inAnimatorSet.playTogether(animAlphaOut, animScaleInX, animScaleInY);
+		inAnimatorSet.setDuration(duration);
+		inAnimatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
 		
 		
-		com.d.a.d pulsateSet = new com.d.a.d();
-		pulsateSet.a(new BurstPadPulsateAnimatorListener(this));
-		pulsateSet.b(outAnimatorSet, inAnimatorSet);		
+		com.nineoldandroids.animation.AnimatorSet pulsateSet = new com.nineoldandroids.animation.AnimatorSet();
+		pulsateSet.addListener(new BurstPadPulsateAnimatorListener(this));
+		pulsateSet.playSequentially(outAnimatorSet, inAnimatorSet);		
 		return pulsateSet;
 	}
 	
@@ -828,11 +828,11 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
 				int startDelay = getResources().getInteger(R.integer.burstpad_badge_pop_up_delay);
 				
 				// The badge rises from 400px below its resting place.
-				badgeAnimation = com.d.a.s.a(badgeContainer, "translationY", new float[]{400.0f, 0.0f});
-				badgeAnimation.b(duration);
-				badgeAnimation.e(startDelay);
-				badgeAnimation.a(new OvershootInterpolator());
-				badgeAnimation.a(new BurstPadShowAnimatorListener(this));
+				badgeAnimation = com.nineoldandroids.animation.ObjectAnimator.ofFloat(badgeContainer, "translationY", new float[]{400.0f, 0.0f});
+				badgeAnimation.setDuration(duration);
+				badgeAnimation.setStartDelay(startDelay);
+				badgeAnimation.setInterpolator(new OvershootInterpolator());
+				badgeAnimation.addListener(new BurstPadShowAnimatorListener(this));
 			}
 			
 			if (pulsateAnimation == null) {
@@ -840,42 +840,42 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
 			}
 					
 			// Animations already started or running are not restarted.
-			if (!pulsateAnimation.d() && !pulsateAnimation.e()) {
-				pulsateAnimation.a();
+			if (!pulsateAnimation.isRunning() && !pulsateAnimation.isStarted()) {
+				pulsateAnimation.start();
 			}
 			
-			if (!badgeAnimation.d() && !badgeAnimation.e()) {
-				badgeAnimation.a();
+			if (!badgeAnimation.isRunning() && !badgeAnimation.isStarted()) {
+				badgeAnimation.start();
 			}
 
 		} else {
 			// Stop pulsate and cancel badgeAnimation if needed
-			if (pulsateAnimation != null && (pulsateAnimation.d() || pulsateAnimation.e())) {
-				com.d.a.d otherPulsateAnimation = pulsateAnimation;
+			if (pulsateAnimation != null && (pulsateAnimation.isRunning() || pulsateAnimation.isStarted())) {
+				com.nineoldandroids.animation.AnimatorSet otherPulsateAnimation = pulsateAnimation;
 				// The field is cleared before stopping so the next show builds a fresh animation.
 				pulsateAnimation = null;
-				otherPulsateAnimation.b();
+				otherPulsateAnimation.cancel();
 			}
 									
-			if (badgeAnimation != null && (badgeAnimation.d() || badgeAnimation.e())) {
-				com.d.a.s otherBadgeAnimation = badgeAnimation;
+			if (badgeAnimation != null && (badgeAnimation.isRunning() || badgeAnimation.isStarted())) {
+				com.nineoldandroids.animation.ObjectAnimator otherBadgeAnimation = badgeAnimation;
 				badgeAnimation = null;
-				otherBadgeAnimation.b();
+				otherBadgeAnimation.cancel();
 				
 				int duration = getResources().getInteger(R.integer.nova_capture_close_duration);
 					
-				com.d.a.s animAlpha = com.d.a.s.a(badgeContainer, "alpha", new float[]{1.0f, 0.0f});
-				animAlpha.b(duration);
-				animAlpha.a(new LinearInterpolator());
-				animAlpha.a(new BurstPadResetAnimatorListener(this));
-				animAlpha.a();
+				com.nineoldandroids.animation.ObjectAnimator animAlpha = com.nineoldandroids.animation.ObjectAnimator.ofFloat(badgeContainer, "alpha", new float[]{1.0f, 0.0f});
+				animAlpha.setDuration(duration);
+				animAlpha.setInterpolator(new LinearInterpolator());
+				animAlpha.addListener(new BurstPadResetAnimatorListener(this));
+				animAlpha.start();
 			} else {
 				// Not animating: the container is hidden and emptied at once, so the next show
 				// rebuilds its content.
 				badgeContainer.setVisibility(View.GONE);
 				badgeContainer.removeAllViews();
-				com.d.c.a_2.a(badgeContainer, 1.0f);
-				com.d.c.a_2.j(badgeContainer, 0.0f);
+				com.nineoldandroids.view.ViewHelper.setAlpha(badgeContainer, 1.0f);
+				com.nineoldandroids.view.ViewHelper.setTranslationY(badgeContainer, 0.0f);
 			}
 						
 			centerOverlayFrame.setVisibility(View.GONE);

@@ -4,7 +4,7 @@ import com.obnonor.notes.R;
 
 import java.util.Set;
 
-class BurstPadCloseAnimatorListener extends com.d.a.c {
+class BurstPadCloseAnimatorListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final BurstPad pad;
 
     BurstPadCloseAnimatorListener(BurstPad burstPad) {
@@ -12,7 +12,7 @@ class BurstPadCloseAnimatorListener extends com.d.a.c {
     }
 
     @Override
-    public void a(com.d.a.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
         // Skipped if the pad was opened again in the meantime, so a reopened pad is not hidden.
         if (!this.pad.isOpen) {
             this.pad.centerButton.setBackgroundResource(R.drawable.btn_capture_off);

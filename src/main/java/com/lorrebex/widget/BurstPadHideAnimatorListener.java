@@ -2,7 +2,7 @@ package com.lorrebex.widget;
 
 import android.view.View;
 
-class BurstPadHideAnimatorListener extends com.d.a.c {
+class BurstPadHideAnimatorListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final BurstPadTouchListener parent;
 
     BurstPadHideAnimatorListener(BurstPadTouchListener burstPadTouchListener) {
@@ -10,7 +10,7 @@ class BurstPadHideAnimatorListener extends com.d.a.c {
     }
 
     @Override
-    public void a(com.d.a.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
         // The pad opens only after the badge has gone.
         this.parent.pad.badgeContainer.setVisibility(View.GONE);
         this.parent.pad.open(true);

@@ -1,6 +1,6 @@
 package com.lorrebex.widget;
 
-class BurstPadOpenAnimatorListener extends com.d.a.c {
+class BurstPadOpenAnimatorListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final BurstPad pad;
 
     BurstPadOpenAnimatorListener(BurstPad burstPad) {
@@ -8,12 +8,12 @@ class BurstPadOpenAnimatorListener extends com.d.a.c {
     }
 
     @Override
-    public void a(com.d.a.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
         this.pad.metrics.trackSampledEvent("Wheel Opened", null);
     }
 
     @Override
-    public void b(com.d.a.a_2 animator) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
         // The pad takes touches on the expanded area and the shadow only from here on.
         this.pad.expanded.setOnTouchListener(this.pad);
         this.pad.contentShadow.setOnTouchListener(this.pad);

@@ -1,6 +1,6 @@
 package com.lorrebex.widget;
 
-class BurstPadPulsateAnimatorListener extends com.d.a.c {
+class BurstPadPulsateAnimatorListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final BurstPad pad;
 
     BurstPadPulsateAnimatorListener(BurstPad burstPad) {
@@ -8,19 +8,19 @@ class BurstPadPulsateAnimatorListener extends com.d.a.c {
     }
 
     @Override
-    public void a(com.d.a.a_2 animator) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
         // A fresh pulse is built only while the field is set; clearing the field ends the chain.
         if (this.pad.pulsateAnimation != null) {
             this.pad.pulsateAnimation = this.pad.getPulsateAnimation();
-            this.pad.pulsateAnimation.a();
+            this.pad.pulsateAnimation.start();
         }
     }
 
     @Override
-    public void c(com.d.a.a_2 animator) {
+    public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
         // Puts the frame and overlay back at fixed values, 1, 1 and 0, wherever the pulse stopped.
-        com.d.c.a_2.g(this.pad.centerFrame, 1.0f);
-        com.d.c.a_2.h(this.pad.centerFrame, 1.0f);
-        com.d.c.a_2.a(this.pad.centerOverlay, 0.0f);
+        com.nineoldandroids.view.ViewHelper.setScaleX(this.pad.centerFrame, 1.0f);
+        com.nineoldandroids.view.ViewHelper.setScaleY(this.pad.centerFrame, 1.0f);
+        com.nineoldandroids.view.ViewHelper.setAlpha(this.pad.centerOverlay, 0.0f);
     }
 }

@@ -2,7 +2,7 @@ package com.lorrebex.widget;
 
 import android.view.View;
 
-class BurstPadShowAnimatorListener extends com.d.a.c {
+class BurstPadShowAnimatorListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final BurstPad pad;
 
     BurstPadShowAnimatorListener(BurstPad burstPad) {
@@ -10,7 +10,7 @@ class BurstPadShowAnimatorListener extends com.d.a.c {
     }
 
     @Override
-    public void b(com.d.a.a_2 animator) {
+    public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
         // The badge is made visible before it moves.
         this.pad.badgeContainer.setVisibility(View.VISIBLE);
     }

@@ -22,17 +22,17 @@ class BurstPadTouchListener implements View.OnTouchListener {
         float startY = 0.0f;
         // If a badge animation exists and either check holds, it is interrupted and the new one
         // starts from the container's current value instead of 0.
-        if (this.pad.badgeAnimation != null && (this.pad.badgeAnimation.d() || this.pad.badgeAnimation.e())) {
-            this.pad.badgeAnimation.b();
-            startY = com.d.c.a_2.h(this.pad.badgeContainer);
+        if (this.pad.badgeAnimation != null && (this.pad.badgeAnimation.isRunning() || this.pad.badgeAnimation.isStarted())) {
+            this.pad.badgeAnimation.cancel();
+            startY = com.nineoldandroids.view.ViewHelper.getScaleY(this.pad.badgeContainer);
         }
 		int integer = this.pad.getResources().getInteger(R.integer.burstpad_badge_pop_down_duration);
 		// Moves the badge container's translationY from startY to 400.
-		this.pad.badgeAnimation = com.d.a.s.a(this.pad.badgeContainer, "translationY", new float[]{startY, 400.0f});
-		this.pad.badgeAnimation.b(integer);
-		this.pad.badgeAnimation.a(new AnticipateInterpolator());
-        this.pad.badgeAnimation.a(new BurstPadHideAnimatorListener(this));
-        this.pad.badgeAnimation.a();
+		this.pad.badgeAnimation = com.nineoldandroids.animation.ObjectAnimator.ofFloat(this.pad.badgeContainer, "translationY", new float[]{startY, 400.0f});
+		this.pad.badgeAnimation.setDuration(integer);
+		this.pad.badgeAnimation.setInterpolator(new AnticipateInterpolator());
+        this.pad.badgeAnimation.addListener(new BurstPadHideAnimatorListener(this));
+        this.pad.badgeAnimation.start();
         return true;
     }
 }

@@ -2,10 +2,10 @@ package com.lorrebex.widget;
 
 import android.view.View;
 
-import com.animation.core.AnimationListenerBase;
-import com.animation.core.BaseAnimation;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.Animator;
 
-class HideBottombarListener extends AnimationListenerBase {
+class HideBottombarListener extends AnimatorListenerAdapter {
 
     final NovaBottombar bottombar;
     final int state;
@@ -20,7 +20,7 @@ class HideBottombarListener extends AnimationListenerBase {
      * buttons, any other state the note buttons.
      */
     @Override
-    public void onFinished(BaseAnimation animator) {
+    public void onAnimationEnd(Animator animator) {
         View view =  (state == 1) ?
                 bottombar.listButtons : bottombar.noteButtons;
         bottombar.container.removeView(view);

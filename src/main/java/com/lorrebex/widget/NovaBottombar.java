@@ -142,21 +142,21 @@ public class NovaBottombar extends RelativeLayout implements View.OnClickListene
             reparentView(container, newView);
             // Each animation gets a quarter of nova_irising_duration, e.g. 400 ms gives 100 ms.
             int duration = getResources().getInteger(R.integer.nova_irising_duration) / 4;
-            com.d.a.an hideAnimator = com.d.a.s.a(oldView, "translationY", new float[] {
+            com.nineoldandroids.animation.ValueAnimator hideAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(oldView, "translationY", new float[] {
                     0.0F, oldView.getHeight()
             });
-            hideAnimator.c(duration);
-            hideAnimator.a(new AccelerateDecelerateInterpolator());
-            hideAnimator.a(new HideBottombarListener(this, newMode));
-            com.d.a.an showAnimator = com.d.a.s.a(newView, "translationY", new float[] {
+            hideAnimator.setDuration(duration);
+            hideAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            hideAnimator.addListener(new HideBottombarListener(this, newMode));
+            com.nineoldandroids.animation.ValueAnimator showAnimator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(newView, "translationY", new float[] {
                     newView.getHeight(), 0.0F
             });
-            showAnimator.c(duration);
-            showAnimator.a(new AccelerateDecelerateInterpolator());
-            showAnimator.a(new ShowBottombarListener(this, newMode));
-            com.d.a.d set = new com.d.a.d();
-            set.b(hideAnimator, showAnimator);
-            set.a();
+            showAnimator.setDuration(duration);
+            showAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            showAnimator.addListener(new ShowBottombarListener(this, newMode));
+            com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+            set.playSequentially(hideAnimator, showAnimator);
+            set.start();
         } else {
             container.removeView(oldView);
             reparentView(container, newView);
@@ -168,10 +168,10 @@ public class NovaBottombar extends RelativeLayout implements View.OnClickListene
 
     @TargetApi(11)
     private void setTranslationYCompat(View view, float translationY) {
-        // The com.d.c.a.a_2 path is used when its flag a is set; otherwise View.setTranslationY is
+        // The com.nineoldandroids.view.animation.AnimatorProxy path is used when its flag a is set; otherwise View.setTranslationY is
         // used, which needs API 11.
-        if(com.d.c.a.a_2.a)
-            com.d.c.a.a_2.a(view).j(translationY);
+        if(com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY)
+            com.nineoldandroids.view.animation.AnimatorProxy.wrap(view).setTranslationY(translationY);
         else
             view.setTranslationY(translationY);
     }

@@ -2,10 +2,10 @@ package com.lorrebex.widget;
 
 import android.view.View;
 
-import com.animation.core.AnimationListenerBase;
-import com.animation.core.BaseAnimation;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.Animator;
 
-class ShowBottombarListener extends AnimationListenerBase {
+class ShowBottombarListener extends AnimatorListenerAdapter {
 
     final NovaBottombar bottombar;
     final int state;
@@ -20,7 +20,7 @@ class ShowBottombarListener extends AnimationListenerBase {
      * buttons, any other state the list buttons.
      */
     @Override
-    public void onStarted(BaseAnimation animator) {
+    public void onAnimationStart(Animator animator) {
         View view = (state == 1) ?
                 bottombar.noteButtons : bottombar.listButtons;
         view.setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 package com.lorrebex.widget;
 
-class TopBackgroundAnimatorListener extends com.d.a.c {
+class TopBackgroundAnimatorListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final BounceScrollView scrollView;
     
     /**
@@ -16,7 +16,7 @@ class TopBackgroundAnimatorListener extends com.d.a.c {
      * animator.
      */
     @Override
-    public void a(com.d.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
         scrollView.topBackgroundAnimator = null;
         scrollView.topBackgroundTarget = -1;
     }

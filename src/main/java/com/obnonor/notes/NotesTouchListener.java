@@ -17,9 +17,9 @@ class NotesTouchListener implements View.OnTouchListener {
 
       // Only the first finger going down matches; masking strips the pointer index bits.
       if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) {
-         // While showAnimator.e() is true or the picker is visible, message 8 with FALSE is sent
+         // While showAnimator.isRunning() is true or the picker is visible, message 8 with FALSE is sent
          // and the touch is consumed.
-         if ((notes.showAnimator != null && notes.showAnimator.e())
+         if ((notes.showAnimator != null && notes.showAnimator.isRunning())
                || notes.colorPicker.getVisibility() == View.VISIBLE) {
             notes.handler.sendMessage(Message.obtain(notes.handler,
                   8, Boolean.FALSE));

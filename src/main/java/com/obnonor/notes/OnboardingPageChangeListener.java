@@ -1,9 +1,9 @@
 package com.obnonor.notes;
 
-import android.support.v4.view.bk;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
-class OnboardingPageChangeListener implements bk {
+class OnboardingPageChangeListener implements ViewPager.OnPageChangeListener {
    final OnboardingPopupRunnable owner;
 
    OnboardingPageChangeListener(final OnboardingPopupRunnable owner) {
@@ -11,11 +11,11 @@ class OnboardingPageChangeListener implements bk {
    }
 
    @Override
-   public void b(int state) {
+   public void onPageScrollStateChanged(int state) {
    }
 
    @Override
-   public void a(int position, float offset, int offsetPixels) {
+   public void onPageScrolled(int position, float offset, int offsetPixels) {
    }
 
    /**
@@ -23,7 +23,7 @@ class OnboardingPageChangeListener implements bk {
     * back.
     */
    @Override
-   public void a(int position) {
+   public void onPageSelected(int position) {
       // show the done button on the last page
       if (position == 3) {
          owner.notes.onboardingButton.setVisibility(View.VISIBLE);

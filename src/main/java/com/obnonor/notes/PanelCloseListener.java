@@ -2,7 +2,7 @@ package com.obnonor.notes;
 
 import android.view.View;
 
-class PanelCloseListener extends com.d.a.c {
+class PanelCloseListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
    final Notes notes;
 
    PanelCloseListener(final Notes notes) {
@@ -14,7 +14,7 @@ class PanelCloseListener extends com.d.a.c {
     * Hides the picker and drops hideAnimator.
     */
    @Override
-   public void a(final com.d.a.a_2 animation) {
+   public void onAnimationEnd(final com.nineoldandroids.animation.Animator animation) {
       notes.colorPicker.setVisibility(View.GONE);
       notes.hideAnimator = null;
    }

@@ -2,7 +2,7 @@ package com.obnonor.notes;
 
 import android.view.View;
 
-class PanelStateListener extends com.d.a.c {
+class PanelStateListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
    final Notes notes;
 
    PanelStateListener(final Notes notes) {
@@ -11,13 +11,13 @@ class PanelStateListener extends com.d.a.c {
    }
 
    @Override
-   public void b(final com.d.a.a_2 animation) {
+   public void onAnimationStart(final com.nineoldandroids.animation.Animator animation) {
       // The picker becomes visible when b is called.
       notes.colorPicker.setVisibility(View.VISIBLE);
    }
 
    @Override
-   public void a(final com.d.a.a_2 animation) {
+   public void onAnimationEnd(final com.nineoldandroids.animation.Animator animation) {
       // Cleared so NotesTouchListener's null check skips it.
       notes.showAnimator = null;
    }

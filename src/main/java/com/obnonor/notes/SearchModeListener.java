@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.actionbarsherlock.app.ActionBar;
 
-class SearchModeListener extends com.d.a.c {
+class SearchModeListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
    final Notes notes;
 
    SearchModeListener(final Notes notes) {
@@ -18,7 +18,7 @@ class SearchModeListener extends com.d.a.c {
     * custom view.
     */
    @Override
-   public void a(com.d.a.a_2 animation) {
+   public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
       notes.coloredBackground.setVisibility(View.GONE);
       notes.coloredBackground.setBackgroundDrawable(null);
       notes.coloredCircle.setVisibility(View.GONE);

@@ -5,7 +5,7 @@ import android.widget.TextView;
 /**
  * Only the text is set here; alpha and colors are not touched.
  */
-final class AlphaTextSwapListener extends com.d.a.c
+final class AlphaTextSwapListener extends com.nineoldandroids.animation.AnimatorListenerAdapter
 {
     final TextView view;
     final CharSequence text;
@@ -17,7 +17,7 @@ final class AlphaTextSwapListener extends com.d.a.c
     }
 
     @Override
-    public void a(com.d.a.a_2 animator)
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator)
     {
         view.setText(text);
     }

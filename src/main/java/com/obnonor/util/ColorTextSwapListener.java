@@ -2,7 +2,7 @@ package com.obnonor.util;
 
 import android.widget.TextView;
 
-final class ColorTextSwapListener extends com.d.a.c
+final class ColorTextSwapListener extends com.nineoldandroids.animation.AnimatorListenerAdapter
 {
     final TextView view;
     final CharSequence text;
@@ -14,7 +14,7 @@ final class ColorTextSwapListener extends com.d.a.c
     }
 
     @Override
-    public void a(com.d.a.a_2 animator)
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator)
     {
         // Only the text is set here; alpha and colors are not touched.
         view.setText(text);

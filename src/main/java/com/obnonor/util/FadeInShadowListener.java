@@ -2,7 +2,7 @@ package com.obnonor.util;
 
 import android.widget.TextView;
 
-final class FadeInShadowListener implements com.d.a.au
+final class FadeInShadowListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener
 {
     final int color;
     final TextView view;
@@ -20,9 +20,9 @@ final class FadeInShadowListener implements com.d.a.au
     }
 
     @Override
-    public void a(com.d.a.an animation)
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation)
     {
-        int alpha = (Integer) animation.l();
+        int alpha = (Integer) animation.getAnimatedValue();
         // The alpha replaces the top byte. Radius and offsets are passed as captured, since
         // setShadowLayer sets all four values together.
         int setColor = (alpha << 24) | (this.color & 0x00FFFFFF);

@@ -2,7 +2,7 @@ package com.obnonor.util;
 
 import android.widget.TextView;
 
-final class FadeOutTextColorListener implements com.d.a.au
+final class FadeOutTextColorListener implements com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener
 {
     final int color;
     final TextView view;
@@ -14,9 +14,9 @@ final class FadeOutTextColorListener implements com.d.a.au
     }
 
     @Override
-    public void a(com.d.a.an animation)
+    public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation)
     {
-        int alpha = (Integer) animation.l();
+        int alpha = (Integer) animation.getAnimatedValue();
         // Keeps the RGB of the captured color and swaps in the alpha: 0x80 with 0xFF336699 gives
         // 0x80336699.
         int setColor = (alpha << 24) | (this.color & 0x00FFFFFF);

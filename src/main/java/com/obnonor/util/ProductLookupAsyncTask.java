@@ -42,7 +42,7 @@ public class ProductLookupAsyncTask extends AsyncTask<String, Void, String> {
 		PRODUCT_FORMATS.add(BarcodeFormat.UPC_E);
 		PRODUCT_FORMATS.add(BarcodeFormat.EAN_13);
 		PRODUCT_FORMATS.add(BarcodeFormat.EAN_8);
-		PRODUCT_FORMATS.add(BarcodeFormat.RSS14);
+		PRODUCT_FORMATS.add(BarcodeFormat.RSS_14);
 	}
 
 	private boolean mProductFound = false;

@@ -29,21 +29,21 @@ public class TextAnimations
      * each execute for {@code duration / 2} milliseconds)
      * @return an AnimatorSet that can be further modified or added to existing set
      */
-    public static com.d.a.d crossfadeText(TextView textView, CharSequence text, int duration)
+    public static com.nineoldandroids.animation.AnimatorSet crossfadeText(TextView textView, CharSequence text, int duration)
     {
         // Each half gets duration / 2 by integer division, so 301 ms yields two 150 ms halves and
         // a 300 ms total.
-        com.d.a.s animateFadeOut = com.d.a.s.a(textView, "alpha", new float[] { 1, 0 });
-        animateFadeOut.b(duration / 2);
-        animateFadeOut.a(new LinearInterpolator());
-        animateFadeOut.a(new AlphaTextSwapListener(textView, text));
+        com.nineoldandroids.animation.ObjectAnimator animateFadeOut = com.nineoldandroids.animation.ObjectAnimator.ofFloat(textView, "alpha", new float[] { 1, 0 });
+        animateFadeOut.setDuration(duration / 2);
+        animateFadeOut.setInterpolator(new LinearInterpolator());
+        animateFadeOut.addListener(new AlphaTextSwapListener(textView, text));
 
-        com.d.a.s animateFadeIn = com.d.a.s.a(textView, "alpha", new float[] { 0, 1 });
-        animateFadeIn.b(duration / 2);
-        animateFadeIn.a(new LinearInterpolator());
+        com.nineoldandroids.animation.ObjectAnimator animateFadeIn = com.nineoldandroids.animation.ObjectAnimator.ofFloat(textView, "alpha", new float[] { 0, 1 });
+        animateFadeIn.setDuration(duration / 2);
+        animateFadeIn.setInterpolator(new LinearInterpolator());
 
-        com.d.a.d set = new com.d.a.d();
-        set.b(animateFadeOut, animateFadeIn);
+        com.nineoldandroids.animation.AnimatorSet set = new com.nineoldandroids.animation.AnimatorSet();
+        set.playSequentially(animateFadeOut, animateFadeIn);
 
         return set;
     }
@@ -70,11 +70,11 @@ public class TextAnimations
      * @return an AnimatorSet that can be further modified or added to existing set
      */
     @TargetApi(16)
-    public static com.d.a.d crossfadeTextWithShadow(TextView textView, CharSequence text, int duration)
+    public static com.nineoldandroids.animation.AnimatorSet crossfadeTextWithShadow(TextView textView, CharSequence text, int duration)
     {
         // Text and shadow fade back to their captured alphas rather than to full opacity: a color
         // with alpha 0x80 goes 128, then 0, then 128.
-        com.d.a.d set;
+        com.nineoldandroids.animation.AnimatorSet set;
 
         // the shadow layer getters need API 16, so before that just execute a simple alpha fade
         if(Build.VERSION.SDK_INT < 16)
@@ -98,38 +98,38 @@ public class TextAnimations
             int shadowAlpha = Color.alpha(shadowColor);
 
             // animate from the current alphas down to zero and back up again
-            com.d.a.an animateFadeOutText = com.d.a.an.b(new int[] { textAlpha, 0 });
-            animateFadeOutText.c(duration / 2);
-            animateFadeOutText.a(new LinearInterpolator());
-            animateFadeOutText.a(new FadeOutTextColorListener(defaultColor, textView));
+            com.nineoldandroids.animation.ValueAnimator animateFadeOutText = com.nineoldandroids.animation.ValueAnimator.ofInt(new int[] { textAlpha, 0 });
+            animateFadeOutText.setDuration(duration / 2);
+            animateFadeOutText.setInterpolator(new LinearInterpolator());
+            animateFadeOutText.addUpdateListener(new FadeOutTextColorListener(defaultColor, textView));
 
-            com.d.a.an animateFadeOutLayerShadow = com.d.a.an.b(new int[] { shadowAlpha, 0 });
-            animateFadeOutLayerShadow.c(duration / 2);
-            animateFadeOutLayerShadow.a(new LinearInterpolator());
-            animateFadeOutLayerShadow.a(new FadeOutShadowListener(shadowColor, textView, shadowRadius, shadowDx, shadowDy));
+            com.nineoldandroids.animation.ValueAnimator animateFadeOutLayerShadow = com.nineoldandroids.animation.ValueAnimator.ofInt(new int[] { shadowAlpha, 0 });
+            animateFadeOutLayerShadow.setDuration(duration / 2);
+            animateFadeOutLayerShadow.setInterpolator(new LinearInterpolator());
+            animateFadeOutLayerShadow.addUpdateListener(new FadeOutShadowListener(shadowColor, textView, shadowRadius, shadowDx, shadowDy));
 
-            com.d.a.d fadeOutSet = new com.d.a.d();
-            fadeOutSet.a(animateFadeOutText, animateFadeOutLayerShadow);
-            fadeOutSet.a(new ColorTextSwapListener(textView, text));
+            com.nineoldandroids.animation.AnimatorSet fadeOutSet = new com.nineoldandroids.animation.AnimatorSet();
+            fadeOutSet.playTogether(animateFadeOutText, animateFadeOutLayerShadow);
+            fadeOutSet.addListener(new ColorTextSwapListener(textView, text));
 
-            com.d.a.an animateFadeInText = com.d.a.an.b(new int[] { 0, textAlpha });
-            animateFadeInText.c(duration / 2);
-            animateFadeInText.a(new LinearInterpolator());
-            animateFadeInText.a(new FadeInTextColorListener(defaultColor, textView));
+            com.nineoldandroids.animation.ValueAnimator animateFadeInText = com.nineoldandroids.animation.ValueAnimator.ofInt(new int[] { 0, textAlpha });
+            animateFadeInText.setDuration(duration / 2);
+            animateFadeInText.setInterpolator(new LinearInterpolator());
+            animateFadeInText.addUpdateListener(new FadeInTextColorListener(defaultColor, textView));
 
-            com.d.a.an animateFadeInLayerShadow = com.d.a.an.b(new int[] { 0, shadowAlpha });
-            animateFadeInLayerShadow.c(duration / 2);
-            animateFadeInLayerShadow.a(new LinearInterpolator());
-            animateFadeInLayerShadow.a(new FadeInShadowListener(shadowColor, textView, shadowRadius, shadowDx, shadowDy));
+            com.nineoldandroids.animation.ValueAnimator animateFadeInLayerShadow = com.nineoldandroids.animation.ValueAnimator.ofInt(new int[] { 0, shadowAlpha });
+            animateFadeInLayerShadow.setDuration(duration / 2);
+            animateFadeInLayerShadow.setInterpolator(new LinearInterpolator());
+            animateFadeInLayerShadow.addUpdateListener(new FadeInShadowListener(shadowColor, textView, shadowRadius, shadowDx, shadowDy));
 
-            com.d.a.d fadeInSet = new com.d.a.d();
-            fadeInSet.a(animateFadeInText, animateFadeInLayerShadow);
+            com.nineoldandroids.animation.AnimatorSet fadeInSet = new com.nineoldandroids.animation.AnimatorSet();
+            fadeInSet.playTogether(animateFadeInText, animateFadeInLayerShadow);
             // setTextColor(int) during the fade replaces the ColorStateList, so the original list
             // is put back to recover its state colors.
-            fadeInSet.a(new TextColorRestoreListener(textView, colors));
+            fadeInSet.addListener(new TextColorRestoreListener(textView, colors));
 
-            set = new com.d.a.d();
-            set.b(fadeOutSet, fadeInSet);
+            set = new com.nineoldandroids.animation.AnimatorSet();
+            set.playSequentially(fadeOutSet, fadeInSet);
         }
 
         return set;

@@ -3,7 +3,7 @@ package com.obnonor.util;
 import android.content.res.ColorStateList;
 import android.widget.TextView;
 
-final class TextColorRestoreListener extends com.d.a.c
+final class TextColorRestoreListener extends com.nineoldandroids.animation.AnimatorListenerAdapter
 {
     final TextView view;
     final ColorStateList colors;
@@ -15,7 +15,7 @@ final class TextColorRestoreListener extends com.d.a.c
     }
 
     @Override
-    public void a(com.d.a.a_2 animator)
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animator)
     {
         // Puts back the whole ColorStateList, including the state colors that the single-color
         // fade replaced.

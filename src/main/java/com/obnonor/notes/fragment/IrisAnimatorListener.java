@@ -8,7 +8,7 @@ import com.obnonor.notes.R;
  * Iris animation listener. When b is called, the fragment shows with playback. When a is called,
  * the backdrop's vertical translation returns to 0 and the callback is told.
  */
-class IrisAnimatorListener extends com.d.a.c {
+class IrisAnimatorListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
         final IrisListFragment fragment;
         final IrisCallback callback;
 
@@ -18,19 +18,19 @@ class IrisAnimatorListener extends com.d.a.c {
         }
         
         @Override
-        public void b(com.d.a.a_2 animation) {
+        public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
             fragment.showWithPlayback();
         }
 
         @Override
-        public void a(com.d.a.a_2 animation) {
+        public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
             if (fragment.getView() != null) {
                 final View backdrop = fragment.getView().findViewById(R.id.backdrop);
                 if (backdrop != null) {
-                    // When the flag com.d.c.a.a_2.a is set, the translation goes through that
+                    // When the flag com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY is set, the translation goes through that
                     // wrapper. Otherwise the View setter is used.
-                    if (com.d.c.a.a_2.a) {
-                        com.d.c.a.a_2.a(backdrop).j(0.0f);
+                    if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
+                        com.nineoldandroids.view.animation.AnimatorProxy.wrap(backdrop).setTranslationY(0.0f);
                     } else {
                         backdrop.setTranslationY(0.0f);
                     }

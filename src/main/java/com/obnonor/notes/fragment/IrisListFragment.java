@@ -29,7 +29,7 @@ public abstract class IrisListFragment extends SherlockListFragment
 	/**
 	 * Replaced by each irisIn or irisOut call.
 	 */
-	protected com.d.a.d animatorSet;
+	protected com.nineoldandroids.animation.AnimatorSet animatorSet;
 	
 	private OnScrollListener scrollListener;
 	private IrisInterpolator animatorListener;
@@ -249,17 +249,17 @@ public abstract class IrisListFragment extends SherlockListFragment
 				// Set up a list of Animations and bind to the animator. 
 				final List animators = new ArrayList();
 				
-				animatorSet = new com.d.a.d();
-				animatorSet.a(new ScrollAnimationListener(this, callback));
+				animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+				animatorSet.addListener(new ScrollAnimationListener(this, callback));
 			
 				View receiver;
-				com.d.a.an a2;
+				com.nineoldandroids.animation.ValueAnimator a2;
 				
 				View top = this.getView().findViewById(R.id.backdrop);
-				com.d.a.an a = com.d.a.s.a(top, "translationY", 
+				com.nineoldandroids.animation.ValueAnimator a = com.nineoldandroids.animation.ObjectAnimator.ofFloat(top, "translationY", 
 						new float[]{syncedView.getBottom(), this.getListView().getHeight()});
-				a.c(irisDuration);
-				a.a(animatorListener);
+				a.setDuration(irisDuration);
+				a.setInterpolator(animatorListener);
 				animators.add(a);
 				
 				// Set up a positive wave.
@@ -272,11 +272,11 @@ public abstract class IrisListFragment extends SherlockListFragment
 					receiver = getViewAt(first);
 					
 					if (receiver != null) {
-						a2 = com.d.a.s.a(receiver, "translationY", 
+						a2 = com.nineoldandroids.animation.ObjectAnimator.ofFloat(receiver, "translationY", 
 								new float[]{0F, flag ? this.getListView().getHeight() - receiver.getTop()
 									: -receiver.getTop() - receiver.getHeight()});
-							a2.c(irisDuration);
-							a2.a(animatorListener);
+							a2.setDuration(irisDuration);
+							a2.setInterpolator(animatorListener);
 							animators.add(a2);
 					}
 						
@@ -287,8 +287,8 @@ public abstract class IrisListFragment extends SherlockListFragment
 				}
 				
 				// Run all animations together.
-				animatorSet.a(animators);
-				animatorSet.a();
+				animatorSet.playTogether(animators);
+				animatorSet.start();
 			}
 		} catch (IllegalStateException e) {}
 	}
@@ -323,33 +323,33 @@ public abstract class IrisListFragment extends SherlockListFragment
 				
 				// Set up a list of Animations and bind to the animator. 
 				final List animators = new ArrayList();
-				animatorSet = new com.d.a.d();
-				animatorSet.a(new IrisAnimatorListener(this, callback));
+				animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+				animatorSet.addListener(new IrisAnimatorListener(this, callback));
 				
 				// Set up the top rect.
 				View top = this.getView().findViewById(R.id.backdrop);
-				com.d.a.an a = com.d.a.s.a(top, "translationY", 
+				com.nineoldandroids.animation.ValueAnimator a = com.nineoldandroids.animation.ObjectAnimator.ofFloat(top, "translationY", 
 										new float[]{listView.getHeight(), syncedYPos});
 				animators.add(a);
-				a.c(irisDuration);
-				a.a(animatorListener);
+				a.setDuration(irisDuration);
+				a.setInterpolator(animatorListener);
 				
 				// Set up a positive wave without creating unnecessary objects.
 				View receiver = null;
 				boolean flag = false;
-				com.d.a.an a2;
+				com.nineoldandroids.animation.ValueAnimator a2;
 				while (first <= last) {
 					receiver = getViewAt(first);
 					
 					if (receiver != null) {
 						// The same offsets as irisOut, in reverse order, so each row ends back at
 						// translation 0.
-						a2 = com.d.a.s.a(receiver, "translationY", 
+						a2 = com.nineoldandroids.animation.ObjectAnimator.ofFloat(receiver, "translationY", 
 							new float[]{flag ? listView.getHeight() - receiver.getTop()
 								: -receiver.getTop() - receiver.getHeight(),
 								0F});
-						a2.c(irisDuration);
-						a2.a(animatorListener);
+						a2.setDuration(irisDuration);
+						a2.setInterpolator(animatorListener);
 						animators.add(a2);
 					}
 					
@@ -360,8 +360,8 @@ public abstract class IrisListFragment extends SherlockListFragment
 				}
 				
 				// Run all animations together.
-				animatorSet.a(animators);
-				animatorSet.a();
+				animatorSet.playTogether(animators);
+				animatorSet.start();
 			}
 
 		} catch (IllegalStateException e) {}

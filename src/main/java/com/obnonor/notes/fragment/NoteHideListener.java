@@ -4,14 +4,14 @@ package com.obnonor.notes.fragment;
  * When a is called, the attach bar is removed from the root layout and the animator reference is
  * cleared.
  */
-class NoteHideListener extends com.d.a.c {
+class NoteHideListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
         final Note note;
 
         NoteHideListener(Note note) {
             this.note = note;
         }
         @Override
-        public void a(com.d.a.a_2 animator) {
+        public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
             note.rootLayout.removeView(note.attachBar);
             note.attachBarAnimator = null;
         }

@@ -4,7 +4,7 @@ package com.obnonor.notes.fragment;
  * When b is called, the attach bar is added to the root layout. When a is called,
  * attachBarAnimator is cleared.
  */
-class NoteShowListener extends com.d.a.c {
+class NoteShowListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
         final Note note;
 
         NoteShowListener(Note note) {
@@ -12,12 +12,12 @@ class NoteShowListener extends com.d.a.c {
         }
 
         @Override
-        public void b(com.d.a.a_2 animator) {
+        public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
             note.rootLayout.addView(note.attachBar);
         }
 
         @Override
-        public void a(com.d.a.a_2 animator) {
+        public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
             note.attachBarAnimator = null;
         }
     }

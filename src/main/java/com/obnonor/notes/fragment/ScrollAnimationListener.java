@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.view.View;
 
-class ScrollAnimationListener extends com.d.a.c {
+class ScrollAnimationListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
         
     final IrisListFragment fragment;
     
@@ -18,7 +18,7 @@ class ScrollAnimationListener extends com.d.a.c {
      * callback. An IllegalStateException skips whatever remains.
      */
     @Override
-    public void a(com.d.a.a_2 animation) {
+    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
     	try {
     		this.fragment.hideWithPlayback();
     		int i = this.fragment.getListView().getFirstVisiblePosition();
@@ -28,8 +28,8 @@ class ScrollAnimationListener extends com.d.a.c {
     				getLastVisiblePosition(); i <= j; i++) {
     			View localView = this.fragment.getViewAt(i);
     			if (localView != null) {
-    				if (com.d.c.a.a_2.a) {
-    					com.d.c.a.a_2.a(localView).j(0.0F);
+    				if (com.nineoldandroids.view.animation.AnimatorProxy.NEEDS_PROXY) {
+    					com.nineoldandroids.view.animation.AnimatorProxy.wrap(localView).setTranslationY(0.0F);
     				} else {
     					localView.setTranslationY(0.0F);
     				}

@@ -49,7 +49,7 @@ import com.lorrebex.metrics.PremierVariant;
 import com.lorrebex.sync.FormType;
 import com.lorrebex.widget.ColorPicker;
 import com.lorrebex.widget.OnColorChangedListener;
-import com.d.c.a.a_2;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.obnonor.notes.R;
 import com.obnonor.notes.provider.StreamsContract;
 
@@ -792,7 +792,7 @@ public class Spacemaker extends SherlockFragment implements SharedPreferences.On
 	}
 
 	/**
-	 * View.setAlpha exists only from API 11. The a_2.a branch is taken in its place when that flag
+	 * View.setAlpha exists only from API 11. The AnimatorProxy.NEEDS_PROXY branch is taken in its place when that flag
 	 * is true.
 	 */
 	@TargetApi (Build.VERSION_CODES.HONEYCOMB)
@@ -812,15 +812,15 @@ public class Spacemaker extends SherlockFragment implements SharedPreferences.On
 			if (singleSpaceButton != null && singleByline != null) {
 				if (accountPrefs.canCreateSingleSpace(pendingAccountLevel)) {
 					singleSpaceButton.setEnabled(true);
-					if (a_2.a) {
-						a_2.a(singleByline).a(1.0f);
+					if (AnimatorProxy.NEEDS_PROXY) {
+						AnimatorProxy.wrap(singleByline).setAlpha(1.0f);
 					} else {
 						singleByline.setAlpha(1.0f);
 					}
 				} else {
 					singleSpaceButton.setEnabled(false);
-					if (a_2.a) {
-						a_2.a(singleByline).a(0.4f);
+					if (AnimatorProxy.NEEDS_PROXY) {
+						AnimatorProxy.wrap(singleByline).setAlpha(0.4f);
 					} else {
 						singleByline.setAlpha(0.4f);
 					}
@@ -829,15 +829,15 @@ public class Spacemaker extends SherlockFragment implements SharedPreferences.On
 			if (multipleSpaceButton != null && multipleByline != null) {
 				if (accountPrefs.canCreateMultipleSpace(pendingAccountLevel)) {
 					multipleSpaceButton.setEnabled(true);
-					if (a_2.a) {
-						a_2.a(multipleByline).a(1.0f);
+					if (AnimatorProxy.NEEDS_PROXY) {
+						AnimatorProxy.wrap(multipleByline).setAlpha(1.0f);
 					} else {
 						multipleByline.setAlpha(1.0f);
 					}
 				} else {
 					multipleSpaceButton.setEnabled(false);
-					if (a_2.a) {
-						a_2.a(multipleByline).a(0.4f);
+					if (AnimatorProxy.NEEDS_PROXY) {
+						AnimatorProxy.wrap(multipleByline).setAlpha(0.4f);
 					} else {
 						multipleByline.setAlpha(0.4f);
 					}

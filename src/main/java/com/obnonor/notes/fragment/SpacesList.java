@@ -575,7 +575,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
         if (isIrisOpen()) {
             // While the iris is open this always returns true. onIrisFinished runs here unless
             // animatorSet exists and its d() returns true.
-            if (animatorSet == null || !animatorSet.d())
+            if (animatorSet == null || !animatorSet.isRunning())
                 onIrisFinished();
             return true;
         } else {
