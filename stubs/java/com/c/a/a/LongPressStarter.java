@@ -1,0 +1,21 @@
+package com.c.a.a;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+/**
+ * Part of the drag-sort list replacement: hands a long press on to the touch controller.
+ */
+class LongPressStarter extends GestureDetector.SimpleOnGestureListener {
+
+	private final a_2 mController;
+
+	LongPressStarter(a_2 controller) {
+		mController = controller;
+	}
+
+	@Override
+	public void onLongPress(MotionEvent e) {
+		mController.onLongPress();
+	}
+}
