@@ -2,7 +2,7 @@ package com.lorrebex.api;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.net.http.AndroidHttpClient;
+import com.google.zxing.client.android.AndroidHttpClient;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.client.params.HttpClientParams;

@@ -31,10 +31,10 @@ class PasscodeFlipAdapter extends com.nineoldandroids.animation.AnimatorListener
 		// Both value arrays end at the resting state, translationX 0 and alpha 1, from a start
 		// offset of startTranslationX and full transparency.
 		ValueAnimator enterAnim = ObjectAnimator.ofFloat(fragment.mPasscodeEntry, "translationX", new float[] { startTranslationX, 0.0F });
-		enterAnim.c(fragment.getResources().getInteger(R.integer.nova_passcode_flip_duration));
+		enterAnim.setDuration(fragment.getResources().getInteger(R.integer.nova_passcode_flip_duration));
 		enterAnim.setInterpolator(new DecelerateInterpolator());
 		ValueAnimator fadeInAnim = ObjectAnimator.ofFloat(fragment.mPasscodeEntry, "alpha", new float[] { 0.0F, 1.0F });
-		fadeInAnim.c(fragment.getResources().getInteger(R.integer.nova_passcode_flip_duration));
+		fadeInAnim.setDuration(fragment.getResources().getInteger(R.integer.nova_passcode_flip_duration));
 		fadeInAnim.setInterpolator(new LinearInterpolator());
 		List animators = new ArrayList();
 		animators.add(enterAnim);

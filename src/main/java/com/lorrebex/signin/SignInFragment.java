@@ -518,13 +518,13 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
         // The mode changes before the text animations start, so the validators and submitForm see
         // the new mode immediately.
         mode = FormType.SignIn;
-        animSet.a(TextAnimations.animateText(headerText, ctx.getString(R.string.sign_in_header_text), shortAnimTime),
+        animSet.playTogether(TextAnimations.animateText(headerText, ctx.getString(R.string.sign_in_header_text), shortAnimTime),
           TextAnimations.animateText(signUpButton, ctx.getString(R.string.sign_in_button), shortAnimTime),
           TextAnimations.animateSpannedText(footerButton, forgotText, shortAnimTime),
           TextAnimations.animateSpannedText(switchFormButton, needAccountText, shortAnimTime));
       } else {
         mode = FormType.SignUp;
-        animSet.a(TextAnimations.animateText(headerText, ctx.getString(R.string.sign_up_header_text), shortAnimTime),
+        animSet.playTogether(TextAnimations.animateText(headerText, ctx.getString(R.string.sign_up_header_text), shortAnimTime),
           TextAnimations.animateText(signUpButton, ctx.getString(R.string.sign_up_button), shortAnimTime),
           TextAnimations.animateSpannedText(footerButton, termsText, shortAnimTime),
           TextAnimations.animateSpannedText(switchFormButton, haveAccountText, shortAnimTime));

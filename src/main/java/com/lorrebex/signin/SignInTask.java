@@ -19,7 +19,7 @@ class SignInTask extends FacebookAuthTask {
 	@Override
 	protected void onPreExecute() {
 		// The crossfade starts before the base setup runs.
-		fragment.buildCrossfade(fragment.facebookButton, fragment.facebookProgress, true, false).a();
+		fragment.buildCrossfade(fragment.facebookButton, fragment.facebookProgress, true, false).start();
 		super.onPreExecute();
 	}
 
@@ -33,7 +33,7 @@ class SignInTask extends FacebookAuthTask {
 	protected void handleResult(Integer result) {
 		// Only results 1 and 20 set the failure flag passed to the crossfade.
 		final boolean loginFailed = result == 1 || result == 20;
-		fragment.buildCrossfade(fragment.facebookButton, fragment.facebookProgress, false, loginFailed).a();
+		fragment.buildCrossfade(fragment.facebookButton, fragment.facebookProgress, false, loginFailed).start();
 		
 		super.handleResult(result);
 	}
