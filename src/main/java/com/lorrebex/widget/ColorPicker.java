@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.obnonor.notes.R;
-import com.obnonor.notes.Styleable;
 
 /**
  * A palette container aligned to the top, an optional shadow below it, and a ColorPickerView
@@ -28,7 +27,7 @@ public class ColorPicker extends RelativeLayout {
 
 	public ColorPicker(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray arr = context.obtainStyledAttributes(attrs, Styleable.com_lorrebex_widget_ColorPicker, 0, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.com_lorrebex_widget_ColorPicker, 0, 0);
 		// Index 0 is read as the shadow flag, and index 1 as the background colour, which defaults
 		// to color_picker_background.
 		showOverscrollShadow = arr.getBoolean(0, false);
@@ -39,7 +38,7 @@ public class ColorPicker extends RelativeLayout {
 
 	public ColorPicker(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray arr = context.obtainStyledAttributes(attrs, Styleable.com_lorrebex_widget_ColorPicker, 0, 0);
+		TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.com_lorrebex_widget_ColorPicker, 0, 0);
 		showOverscrollShadow = arr.getBoolean(0, false);
 		backgroundColor = arr.getColor(1, context.getResources().getColor(R.color.color_picker_background));
 		arr.recycle();
