@@ -989,7 +989,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         Uri uri = Media.CONTENT_API_ID_URI.buildUpon().appendEncodedPath(catchMedia.id).build();
         Cursor cursor = mContext.getContentResolver().query(
                 uri,
-                NotePadProvider.PROJECTION_MEDIA_META,  // projection
+                NotePadProvider.mediaProjection,  // projection
                 null, // selection
                 null, // selectionArgs
                 null);  // sortOrder

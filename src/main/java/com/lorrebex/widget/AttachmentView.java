@@ -28,8 +28,8 @@ import com.obnonor.notes.CacheCopier;
 import com.obnonor.notes.Notes;
 import com.obnonor.notes.R;
 import com.obnonor.notes.fragment.CatchDialogFragment;
-import com.obnonor.util.ExportMediaTask;
-import com.obnonor.util.FileUtil;
+import com.obnonor.util.AttachmentExportTask;
+import com.obnonor.util.FileUtils;
 
 import java.io.File;
 
@@ -140,7 +140,7 @@ public class AttachmentView extends LinearLayout {
 		this.mTracker = tracker;
 		this.mTrackerPage = page;
 
-		File ext_dir = FileUtil.getExternalMediaStorageDir(getContext());
+		File ext_dir = FileUtils.getExternalMediaDir(getContext());
 		// The placeholder does not begin with "/", so when no media directory is found, the prefix
 		// test never matches an absolute source path.
 		mExternalStoragePath = (ext_dir != null) ? ext_dir.getPath()
@@ -495,7 +495,7 @@ public class AttachmentView extends LinearLayout {
 
 					@Override
 					public void onClick(View v) {
-						ExportMediaTask.execute(getContext(), mMediaId);
+						AttachmentExportTask.createForAttachment(getContext(), mMediaId);
 
 						trackEvent("AttachmentItem", "Export", 0);
 					}

@@ -31,7 +31,7 @@ import com.obnonor.notes.Notes;
 import com.obnonor.notes.R;
 import com.obnonor.notes.fragment.CatchDialogFragment;
 import com.obnonor.notes.fragment.NoteListFragment;
-import com.obnonor.util.FileUtil;
+import com.obnonor.util.FileUtils;
 
 /**
  * Action bar whose buttons change with the mode. Each mode's control group is inflated on the
@@ -243,7 +243,7 @@ public class CatchActionBar extends RelativeLayout implements View.OnClickListen
 								// camera path.
 								if (mActivity instanceof NoteView) {
 									((NoteView) mActivity).mCaptureFile =
-											FileUtil.createTempCacheFile(getContext(), "image/jpeg", true);
+											FileUtils.createTempFile(getContext(), "image/jpeg", true);
 									if (((NoteView) mActivity).mCaptureFile != null) {
 										attach.getArguments().putString("camera_capture_file",
 												((NoteView) mActivity).mCaptureFile.getPath());
@@ -324,7 +324,7 @@ public class CatchActionBar extends RelativeLayout implements View.OnClickListen
 					
 					if (mActivity instanceof NoteEditor) {
 						((NoteEditor) mActivity).mCaptureFile =
-								FileUtil.createTempCacheFile(getContext(), "image/jpeg", true);
+								FileUtils.createTempFile(getContext(), "image/jpeg", true);
 						if (((NoteEditor) mActivity).mCaptureFile != null) {
 							attach.getArguments().putString("camera_capture_file",
 									((NoteEditor) mActivity).mCaptureFile.getPath());

@@ -32,9 +32,10 @@ import com.google.zxing.integration.android.IntentResult;
 import com.obnonor.notes.fragment.CatchDialogFragment;
 import com.obnonor.notes.fragment.EditorFragment;
 import com.obnonor.service.SaveNoteService;
-import com.obnonor.util.FileUtil;
+import com.obnonor.util.FileUtils;
 import com.obnonor.util.GeoUtil;
 import com.obnonor.util.ImageUtil;
+import com.obnonor.util.LocationTracker;
 import com.obnonor.util.ProductLookupAsyncTask;
 import com.obnonor.util.TextUtil;
 
@@ -580,7 +581,7 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 
 			// The capture file is created before the dialog opens so the camera can be handed its
 			// path. The camera result later reads this same field.
-			mCaptureFile = FileUtil.createTempCacheFile(this, "image/jpeg", true);
+			mCaptureFile = FileUtils.createTempFile(this, "image/jpeg", true);
 			if (mCaptureFile != null) {
 				attachMenu.getArguments().putString("camera_capture_file", mCaptureFile.getPath());
 			}
@@ -605,7 +606,7 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 	@Override
 	public void onLocationChanged(Location locationFix, String address) {
 		if (mEditorFragment != null && locationFix != null) {
-			Uri geotagUri = GeoUtil.makeGeoUri(address, locationFix.getLatitude(), locationFix.getLongitude());
+			Uri geotagUri = LocationTracker.buildGeoUri(address, locationFix.getLatitude(), locationFix.getLongitude());
 			mEditorFragment.setGeotag(address, geotagUri);
 		}
 	}
@@ -839,7 +840,7 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 				return file;
 			}
 			mMimeType = params[1];  // real type of the file
-			file = FileUtil.createTempCacheFile(NoteEditor.this, mMimeType);
+			file = FileUtils.createTempFile(NoteEditor.this, mMimeType, true);
 
 			if (file == null) {
 				file = null;
@@ -864,7 +865,7 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 					} else {
 
 						// simply copy over the file
-						if (!FileUtil.copyUriToFile(NoteEditor.this, source, file)) {
+						if (!FileUtils.copyUriToFile(NoteEditor.this, source, file)) {
 							Log.e(getString(R.string.app_name), "failed to copy " + params[0] + " to " + file.getPath());
 							return null;
 						}

@@ -40,7 +40,7 @@ import com.obnonor.notes.provider.NotePad;
 import com.obnonor.notes.receiver.SyncHandler;
 import com.obnonor.service.ExportService;
 import com.obnonor.util.Feedback;
-import com.obnonor.util.FileUtil;
+import com.obnonor.util.FileUtils;
 import com.obnonor.util.ImageUtil;
 import com.obnonor.util.TextUtil;
 
@@ -234,7 +234,7 @@ public final class NotePreferences extends PreferenceActivity {
 			final String pref = sp.getString(KEY_MEDIA_DIR, MEDIA_DIR_EXT);
 			
 			if (MEDIA_DIR_EXT.equals(pref)) {
-				mediaDir = FileUtil.getExternalMediaStorageDir(context);
+				mediaDir = FileUtils.getExternalMediaDir(context);
 				
 			}
 			else {

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.obnonor.notes.provider.NotePad;
-import com.obnonor.util.FileUtil;
+import com.obnonor.util.FileUtils;
 
 import java.io.File;
 
@@ -69,7 +69,7 @@ public class QuickNote extends FragmentActivity {
 
 				//use standard intent to capture an image
 				//we will handle the returned data in onActivityResult
-				mCaptureFile = FileUtil.createTempCacheFile(this, "image/jpeg", true);
+				mCaptureFile = FileUtils.createTempFile(this, "image/jpeg", true);
 				// If no temp file could be made, EXTRA_OUTPUT is left out. The camera then returns
 				// its image in the result intent, and a null file is passed on.
 				if (mCaptureFile != null) {

@@ -19,7 +19,7 @@ import com.obnonor.notes.fragment.FileCapture;
 import com.obnonor.notes.fragment.Note;
 import com.obnonor.notes.fragment.NoteList;
 import com.obnonor.notes.fragment.PhotoCapture;
-import com.obnonor.notes.preferences.NotePreferences;
+import com.obnonor.notes.preferences.NotePreferencesController;
 import com.obnonor.service.PlaybackService;
 
 import java.util.ArrayList;
@@ -347,7 +347,7 @@ public class Search extends PasscodeProtectedActivity {
 	 */
 	public void startCameraGalleryCapture() {
 		// A stored choice of camera or gallery skips the chooser. Any other value asks each time.
-		String selection = NotePreferences.getPhotoCapturePref
+		String selection = NotePreferencesController.getPhotoCapturePref
 				(this);
 		if (selection.equals(getString(R.string.noteprefs_camera_gallery_capture_camera))) {
 			startCameraCapture();

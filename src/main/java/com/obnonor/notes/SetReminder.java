@@ -31,7 +31,7 @@ import com.lorrebex.sync.SyncService;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.obnonor.notes.provider.NotePad;
 import com.obnonor.service.ReminderService;
-import com.obnonor.util.GeoUtil;
+import com.obnonor.util.LocationTracker;
 
 import java.util.Calendar;
 
@@ -426,12 +426,12 @@ public class SetReminder extends Activity {
 			        // preference.
 			        if (getIntent().hasExtra(
 			        	"com.lorrebex.intent.extra.LOCATION")) {
-			            GeoUtil.addGeotagFromLocation(
+			            LocationTracker.putLocationValues(
 			            	(Location) getIntent().getParcelableExtra(
 				                "com.lorrebex.intent.extra.LOCATION"),
 				                	cv);
 			        } else if (mPrefs.getBoolean("noteprefs_geotag", false)) {
-			            GeoUtil.addInstantGeotag(SetReminder.this, cv);
+			            LocationTracker.putLastKnownLocation(SetReminder.this, cv);
 			        }
 			        
 			        Uri reminderNoteUri = getContentResolver().insert(

@@ -21,7 +21,7 @@ import com.lorrebex.widget.CustomViewPager;
 import com.lorrebex.widget.ImageViewTouch;
 import com.lorrebex.widget.ZoomListener;
 import com.google.analytics.tracking.android.EasyTracker;
-import com.obnonor.util.MediaUtils;
+import com.obnonor.util.BitmapUtils;
 
 import java.io.File;
 
@@ -181,7 +181,7 @@ public class ViewImage
 	 */
 	protected Uri getImageUri(long mediaId) {
 		Uri uri = null;
-		String path = MediaUtils.getMediaPath(this,
+		String path = BitmapUtils.getMediaPath(this,
 					mediaId, "imagezoom");
 		if (path != null) {
 			File f = new File(path);

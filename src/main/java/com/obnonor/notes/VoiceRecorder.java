@@ -34,8 +34,8 @@ import com.lorrebex.sync.SyncService;
 import com.lorrebex.widget.VUMeter;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.obnonor.notes.provider.NotePad;
-import com.obnonor.util.FileUtil;
-import com.obnonor.util.GeoUtil;
+import com.obnonor.util.FileUtils;
+import com.obnonor.util.LocationTracker;
 import com.obnonor.util.ImageUtil;
 
 import java.io.File;
@@ -119,7 +119,7 @@ public class VoiceRecorder extends Activity {
 		
 		// The file extension and later the saved media type follow mMimeType, so the format must
 		// be chosen before this call.
-		mRecordingFile = FileUtil.createTempCacheFile(this, mMimeType, true);
+		mRecordingFile = FileUtils.createTempFile(this, mMimeType, true);
 		if (mRecordingFile == null) {
 			Log.e(getString(R.string.app_name), "VoiceRecorder could not create temp file");
 			cancelRecording();
@@ -316,13 +316,13 @@ public class VoiceRecorder extends Activity {
 				cv.put("text", title);
 				// check for geotag
 				if (getIntent().hasExtra("com.lorrebex.intent.extra.LOCATION")) {
-					GeoUtil.addGeotagFromLocation((Location)
+					LocationTracker.putLocationValues((Location)
 							getIntent().getParcelableExtra(
 									"com.lorrebex.intent.extra.LOCATION"), cv);
 							
 				} else if (mPrefs.getBoolean(
 						"noteprefs_geotag", false)) {
-					GeoUtil.addInstantGeotag(VoiceRecorder.this, cv);
+					LocationTracker.putLastKnownLocation(VoiceRecorder.this, cv);
 				}
 				// check for reminder
 				if (getIntent().hasExtra("com.lorrebex.intent.extra.REMINDER")) {
@@ -352,7 +352,7 @@ public class VoiceRecorder extends Activity {
 				File moveTo = new File(
 						NotePreferences.getPreferredMediaStorageDir(VoiceRecorder.this),
 						filename);
-				boolean ok = FileUtil.moveFileToFile(
+				boolean ok = FileUtils.moveFile(
 						VoiceRecorder.this, mRecordingFile, moveTo);
 				// If the move fails, the media row is removed, but the note row stays.
 				if (ok) {

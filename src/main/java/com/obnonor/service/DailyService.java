@@ -12,8 +12,8 @@ import android.text.format.DateUtils;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.obnonor.notes.provider.MediaContract;
-import com.obnonor.notes.provider.NoteContract;
-import com.obnonor.notes.provider.StreamContract;
+import com.obnonor.notes.provider.NotesContract;
+import com.obnonor.notes.provider.StreamsContract;
 import com.obnonor.util.TimestampFormatter;
 import com.lorrebex.account.UserAccount;
 
@@ -97,7 +97,7 @@ public class DailyService extends IntentService {
         // Only the row count is used, so the projected columns are never read. Streams 1 and 2 and
         // streams not created by 1 are excluded from every stream count.
         Cursor cursor = contentResolver.query(
-                StreamContract.CONTENT_URI,
+                StreamsContract.STREAMS_URI,
                 new String[]{"_id", "stream_annotations"},
                 "streams._id NOT IN (1, 2) AND streams.stream_created_by == 1",
                 null,
@@ -114,7 +114,7 @@ public class DailyService extends IntentService {
         // Windows are measured back from the same timestamp and include their start. "Month" is a
         // fixed 30 days, not a calendar month, so the day, week and month counts are nested.
         cursor = contentResolver.query(
-                StreamContract.CONTENT_URI,
+                StreamsContract.STREAMS_URI,
                 new String[]{"_id"},
                 "streams._id NOT IN (1, 2) AND streams.stream_created_by == 1 AND stream_created_at >= " + (timestamp - DateUtils.DAY_IN_MILLIS),
                 null,
@@ -126,7 +126,7 @@ public class DailyService extends IntentService {
         }
 
         cursor = contentResolver.query(
-                StreamContract.CONTENT_URI,
+                StreamsContract.STREAMS_URI,
                 new String[] {"_id"},
                 "streams._id NOT IN (1, 2) AND streams.stream_created_by == 1 AND stream_created_at >= " + (timestamp - DateUtils.WEEK_IN_MILLIS),
                 null,
@@ -138,7 +138,7 @@ public class DailyService extends IntentService {
         }
 
         cursor = contentResolver.query(
-                StreamContract.CONTENT_URI,
+                StreamsContract.STREAMS_URI,
                 new String[] {"_id"},
                 "streams._id NOT IN (1, 2) AND streams.stream_created_by == 1 AND stream_created_at >= " + (timestamp - DateUtils.DAY_IN_MILLIS * 30),
                 null,
@@ -159,7 +159,7 @@ public class DailyService extends IntentService {
         // Every note count, engagement included, excludes rows whose photo_revision is -47, so all
         // note totals share one population.
         cursor = contentResolver.query(
-                NoteContract.CONTENT_URI,
+                NotesContract.NOTES_URI,
                 new String[]{"_id"},
                 "notes.photo_revision != -47",
                 null,
@@ -177,7 +177,7 @@ public class DailyService extends IntentService {
         int monthNoteCount = 0;
 
         cursor = contentResolver.query(
-                NoteContract.CONTENT_URI,
+                NotesContract.NOTES_URI,
                 new String[]{"_id"},
                 "notes.photo_revision != -47 AND created >= " + (timestamp - DateUtils.DAY_IN_MILLIS),
                 null,
@@ -189,7 +189,7 @@ public class DailyService extends IntentService {
         }
 
         cursor = contentResolver.query(
-                NoteContract.CONTENT_URI,
+                NotesContract.NOTES_URI,
                 new String[]{"_id"},
                 "notes.photo_revision != -47 AND created >= " + (timestamp - DateUtils.WEEK_IN_MILLIS),
                 null,
@@ -201,7 +201,7 @@ public class DailyService extends IntentService {
         }
 
         cursor = contentResolver.query(
-                NoteContract.CONTENT_URI,
+                NotesContract.NOTES_URI,
                 new String[]{"_id"},
                 "notes.photo_revision != -47 AND created >= " + (timestamp - DateUtils.DAY_IN_MILLIS * 30),
                 null,
@@ -222,7 +222,7 @@ public class DailyService extends IntentService {
         int monthMediaCount = 0;
 
         cursor = contentResolver.query(
-                MediaContract.CONTENT_URI,
+                MediaContract.MEDIA_URI,
                 new String[]{"_id"},
                 "media_created_at >= " + (timestamp - DateUtils.DAY_IN_MILLIS),
                 null,
@@ -234,7 +234,7 @@ public class DailyService extends IntentService {
         }
 
         cursor = contentResolver.query(
-                MediaContract.CONTENT_URI,
+                MediaContract.MEDIA_URI,
                 new String[]{"_id"},
                 "media_created_at >= " + (timestamp - DateUtils.WEEK_IN_MILLIS),
                 null,
@@ -246,7 +246,7 @@ public class DailyService extends IntentService {
         }
 
         cursor = contentResolver.query(
-                MediaContract.CONTENT_URI,
+                MediaContract.MEDIA_URI,
                 new String[]{"_id"},
                 "media_created_at >= " + (timestamp - DateUtils.DAY_IN_MILLIS * 30),
                 null,
@@ -269,7 +269,7 @@ public class DailyService extends IntentService {
         int monthProMediaCount = 0;
 
         cursor = contentResolver.query(
-                MediaContract.PRO_CONTENT_URI,
+                MediaContract.MEDIA_PRO_URI,
                 new String[]{"_id"},
                 "media_created_at >= " + (timestamp - DateUtils.DAY_IN_MILLIS),
                 null,
@@ -281,7 +281,7 @@ public class DailyService extends IntentService {
         }
 
         cursor = contentResolver.query(
-                MediaContract.PRO_CONTENT_URI,
+                MediaContract.MEDIA_PRO_URI,
                 new String[]{"_id"},
                 "media_created_at >= " + (timestamp - DateUtils.WEEK_IN_MILLIS),
                 null,
@@ -293,7 +293,7 @@ public class DailyService extends IntentService {
         }
 
         cursor = contentResolver.query(
-                MediaContract.PRO_CONTENT_URI,
+                MediaContract.MEDIA_PRO_URI,
                 new String[]{"_id"},
                 "media_created_at >= " + (timestamp - DateUtils.DAY_IN_MILLIS * 30),
                 null,
@@ -318,7 +318,7 @@ public class DailyService extends IntentService {
         // Engagement windows test the notes' timestamp column, while the new-note counts test
         // created. A note can count here without being new.
         cursor = contentResolver.query(
-                NoteContract.CONTENT_URI,
+                NotesContract.NOTES_URI,
                 new String[]{"_id"},
                 "notes.photo_revision != -47 AND timestamp >= " + (timestamp - DateUtils.DAY_IN_MILLIS),
                 null,
@@ -330,7 +330,7 @@ public class DailyService extends IntentService {
         }
 
         cursor =  contentResolver.query(
-                NoteContract.CONTENT_URI,
+                NotesContract.NOTES_URI,
                 new String[]{"_id"},
                 "notes.photo_revision != -47 AND timestamp >= " + (timestamp - DateUtils.WEEK_IN_MILLIS),
                 null,
@@ -342,7 +342,7 @@ public class DailyService extends IntentService {
         }
 
         cursor =  contentResolver.query(
-                NoteContract.CONTENT_URI,
+                NotesContract.NOTES_URI,
                 new String[]{"_id"},
                 "notes.photo_revision != -47 AND timestamp >= " + (timestamp - DateUtils.DAY_IN_MILLIS * 30),
                 null,

@@ -153,7 +153,7 @@ public class AttachmentExportTask extends AsyncTask<String, Void, Integer> {
 				Log.e(context.getString(R.string.app_name), "could not export attachment; invalid file name (" + filename + ")");
 				return 3;
 			}
-			if (!AttachmentUtils.copyFile(context, sourceFile, destFile)) {
+			if (!FileUtils.copyFile(context, sourceFile, destFile)) {
 				result = 3;
 			}
 			// scan the new file in Android Media

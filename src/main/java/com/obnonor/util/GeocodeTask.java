@@ -94,7 +94,7 @@ public class GeocodeTask extends AsyncTask<Double, Integer, String> {
         // before the callback runs.
         host.providerName = result;
         if (host.callback != null) {
-            host.callback.onLocationResolved(host.lastLocation, host.providerName);
+            host.callback.onLocationFound(host.lastLocation, host.providerName);
         }
 	}
 }

@@ -426,7 +426,7 @@ public class ImageUtil {
 	public static String getBestImageFilename(Context context, long imageId, String bestFor) {
 		String bestFilename = null;
 		
-		Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(NotePad.Media.CONTENT_URI, imageId), NotePadProvider.PROJECTION_MEDIA_FILES, null, null, null);
+		Cursor cursor = context.getContentResolver().query(ContentUris.withAppendedId(NotePad.Media.CONTENT_URI, imageId), NotePadProvider.mediaFileProjection, null, null, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
 				String thumb = cursor.getString(cursor.getColumnIndex("image_thumb")); //$NON-NLS-1$

@@ -55,7 +55,7 @@ import java.util.List;
  */
 public class NoteContentView implements View.OnClickListener, AddressListener {
 
-	private Note noteFragment;
+	Note noteFragment;
 	private Context context;
 	private FragmentActivity activity;
 	private NotesApplication app;

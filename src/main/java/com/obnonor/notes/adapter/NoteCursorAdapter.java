@@ -21,7 +21,7 @@ import com.lorrebex.widget.ThumbnailImageView;
 import com.obnonor.notes.R;
 import com.obnonor.notes.fragment.NoteList;
 import com.obnonor.notes.preferences.NotePreferencesController;
-import com.obnonor.notes.provider.NoteContract;
+import com.obnonor.notes.provider.NotesContract;
 import com.obnonor.util.ThumbnailCache;
 
 import java.text.DateFormat;
@@ -167,7 +167,7 @@ public class NoteCursorAdapter extends CursorAdapter implements SharedPreference
 		// This runs one content query per bound row. noteCursor is closed both when it is empty
 		// and after binding. If the note has no row, the view keeps whatever it last showed.
 		Cursor noteCursor = context.getContentResolver().query(
-				ContentUris.withAppendedId(NoteContract.NOTES_URI, noteId), 
+				ContentUris.withAppendedId(NotesContract.NOTES_URI, noteId), 
 				NoteList.noteProjection, 
 				null, null, null);
 		if (noteCursor != null) {	

@@ -21,7 +21,7 @@ import android.widget.ImageView.ScaleType;
 
 import com.obnonor.notes.R;
 import com.obnonor.notes.provider.NotePad;
-import com.obnonor.util.FileUtil;
+import com.obnonor.util.FileUtils;
 import com.obnonor.util.ImageLoader;
 import com.obnonor.util.ImageUtil;
 import com.obnonor.util.TextUtil;
@@ -69,7 +69,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
 
         mBestFor = bestFor == null ? "gallery" : bestFor;
 
-        File extDir = FileUtil.getExternalMediaStorageDir(mContext);
+        File extDir = FileUtils.getExternalMediaDir(mContext);
         // No real photo path starts with this value, so when the media directory is unavailable
         // the SD placeholders are never chosen.
         mExternalStoragePath = (extDir != null) ? extDir.getPath() : "could_not_locate_external_media_dir";

@@ -52,7 +52,7 @@ import com.obnonor.notes.R;
 import com.obnonor.notes.adapter.NoteListAdapter;
 import com.obnonor.notes.provider.NotePad;
 import com.obnonor.notes.provider.Notifications;
-import com.obnonor.util.FileUtil;
+import com.obnonor.util.FileUtils;
 import com.obnonor.util.TagUtil;
 
 import java.io.File;
@@ -547,7 +547,7 @@ public class NoteListFragment extends ListFragment implements LoaderManager.Load
             case R.id.menu_item_attach: {
                 CatchDialogFragment attach =
                         CatchDialogFragment.newInstance(13);
-                mCaptureFile = FileUtil.createTempCacheFile(getActivity(), "image/jpeg", true);
+                mCaptureFile = FileUtils.createTempFile(getActivity(), "image/jpeg", true);
                 // If no temp file could be created, the dialog gets no capture path.
                 if (mCaptureFile != null) {
                     attach.getArguments().putString("camera_capture_file", mCaptureFile.getPath());

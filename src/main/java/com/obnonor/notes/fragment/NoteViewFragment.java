@@ -48,8 +48,8 @@ import com.obnonor.notes.NotesApplication;
 import com.obnonor.notes.R;
 import com.obnonor.notes.adapter.PhotoGalleryAdapter;
 import com.obnonor.notes.provider.NotePad;
-import com.obnonor.util.ExportMediaTask;
-import com.obnonor.util.GeoUtil;
+import com.obnonor.util.AttachmentExportTask;
+import com.obnonor.util.LocationTracker;
 import com.obnonor.util.TagUtil;
 import com.obnonor.util.TextUtil;
 
@@ -311,7 +311,7 @@ public class NoteViewFragment extends Fragment implements
 				mTracker.trackEvent("NoteViewFragment", "ContextMenu", "ShareImage", 0);
 				return true;
 			case R.id.menu_item_export_image:
-				ExportMediaTask.execute(getActivity(), id);
+				AttachmentExportTask.createForAttachment(getActivity(), id);
 				mTracker.trackEvent("NoteViewFragment", "ContextMenu", "ExportImage", 0);
 				return true;
 			case R.id.menu_item_delete_image:
@@ -408,7 +408,7 @@ public class NoteViewFragment extends Fragment implements
 			// A position of exactly 0,0 is treated as no geotag.
 			mHasGeotag = latitude != 0 || longitude != 0;
 			if (mHasGeotag) {
-				mGeoUri = GeoUtil.makeGeoUri(string, latitude, longitude);
+				mGeoUri = LocationTracker.buildGeoUri(string, latitude, longitude);
 				String locationStr;
 	
 				// A name resolved earlier is reused as is. After a failed lookup, or with no

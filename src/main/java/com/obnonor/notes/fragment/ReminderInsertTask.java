@@ -43,7 +43,7 @@ class ReminderInsertTask extends CaptureTask {
             putStarredAnnotation();
 
             ContentResolver resolver = context.getContentResolver();
-            result = resolver.insert(NotesContract.CONTENT_URI, values);
+            result = resolver.insert(NotesContract.NOTES_URI, values);
 
             if (result != null) {
                 long noteId = ContentUris.parseId(result);

@@ -36,7 +36,7 @@ class ReminderUpdateTask extends AsyncTask<Long, Void, Void> {
         // params[0] must be a non-null note id; unboxing null throws.
         long noteId = params[0];
 
-        Uri noteUri = ContentUris.withAppendedId(NotesContract.CONTENT_URI, noteId);
+        Uri noteUri = ContentUris.withAppendedId(NotesContract.NOTES_URI, noteId);
 
         if (context != null) {
             ContentValues values = new ContentValues();

@@ -67,9 +67,9 @@ import com.obnonor.notes.SignIn;
 import com.obnonor.notes.Web;
 import com.obnonor.notes.adapter.EmailSpinnerAdapter;
 import com.obnonor.notes.adapter.OnboardingPagerAdapter;
-import com.obnonor.notes.preferences.NotesPreferences;
-import com.obnonor.notes.provider.NotesProvider;
-import com.obnonor.util.NoteUtils;
+import com.obnonor.notes.preferences.NotePreferencesController;
+import com.obnonor.notes.provider.NotesContract;
+import com.obnonor.util.LocationTracker;
 import com.obnonor.util.PreferenceUtils;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -636,17 +636,17 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 			// Insert welcome checklist
 			ContentValues values = new ContentValues();
 			values.put("text", getString(R.string.welcome_note_checklist_title));
-			final Uri newItem = mActivity.getContentResolver().insert(NotesProvider.NOTES_CONTENT_URI, values);
+			final Uri newItem = mActivity.getContentResolver().insert(NotesContract.NOTES_URI, values);
 			// The checklist items below are inserted as children of this note, so the parent must
 			// be inserted first to get its id.
 			final long guid = ContentUris.parseId(newItem);
-			final NoteTask noteTask = new NoteTask(mActivity, guid, NoteTask.MODE_NEW);
+			final NoteSyncTask noteTask = new NoteSyncTask(mActivity, guid, NoteSyncTask.syncMode);
 			noteTask.execute();
 			
 			// Insert checklist items
 			values.clear();
 			values.put("text", getString(R.string.welcome_note_checklist_item_1));
-			final Uri child0 = ContentUris.withAppendedId(NotesProvider.CHILDREN_CONTENT_URI, guid);
+			final Uri child0 = ContentUris.withAppendedId(NotesContract.ADD_CHECKITEM_FOR_NOTE_URI, guid);
 			mActivity.getContentResolver().insert(child0, values);
 			values.clear();
 			values.put("text", getString(R.string.welcome_note_checklist_item_2));
@@ -661,9 +661,9 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 			// Insert welcome note
 			values.clear();
 			values.put("text", getString(R.string.welcome_note));
-			NoteUtils.applyDefaults(mActivity, values);
-			final Uri newRootItem = mActivity.getContentResolver().insert(NotesProvider.NOTES_CONTENT_URI, values);
-			new NoteTask(mActivity, ContentUris.parseId(newRootItem), NoteTask.MODE_NEW).execute();
+			LocationTracker.putLastKnownLocation(mActivity, values);
+			final Uri newRootItem = mActivity.getContentResolver().insert(NotesContract.NOTES_URI, values);
+			new NoteSyncTask(mActivity, ContentUris.parseId(newRootItem), NoteSyncTask.syncMode).execute();
 			
 			// Snooze reminder for a week
 			PreferenceUtils.putLong(preferences, "preferences_account_reminder_timestamp", System.currentTimeMillis() + 604800000L);
@@ -748,7 +748,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 		if (cm != null && cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected()) {
 			// Pass up the activity hierarchy
 			final Intent intent = new Intent(null,
-					Uri.parse(NotesPreferences.getServerUrl((Context) mActivity)
+					Uri.parse(NotePreferencesController.getServerUrl((Context) mActivity)
 							+ "/login/google?redirect_uri=snaptic://&client_id=YOUR_CLIENT_ID&response_type=token&display=wap"),
 					mActivity, Web.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
@@ -861,7 +861,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 		if (signin) {
 			// Route to in-app WebView
 			newIntent = new Intent(null,
-					Uri.parse(NotesPreferences.getServerUrl((Context) mActivity) + "/forgotPasswordMobile.action"),
+					Uri.parse(NotePreferencesController.getServerUrl((Context) mActivity) + "/forgotPasswordMobile.action"),
 					mActivity, Web.class);
 		} else {
 			// Route to web browser

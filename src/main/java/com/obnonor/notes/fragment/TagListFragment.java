@@ -437,7 +437,7 @@ public class TagListFragment extends ListFragment implements LoaderManager.Loade
     	
         return new CursorLoader(getActivity(),
         		NotePad.Tags.CONTENT_URI,
-        		NotePadProvider.PROJECTION_TAGS,
+        		NotePadProvider.tagProjection,
                 where.toString(), null,
                 "tag" + " COLLATE NOCASE ASC");
     }

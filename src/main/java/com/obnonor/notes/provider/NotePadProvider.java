@@ -2308,9 +2308,9 @@ public class NotePadProvider extends ContentProvider {
                             deleteNoteTags(db, noteId);
                             deleteNoteMedia(db, noteId);
                             deleteNoteStreams(db, noteId);
-                            deleteNoteCheckItems(db, -1L);
-                            cancelReminder(-1L);
-                            broadcastShortcutRemoval(-1L);
+                            deleteNoteCheckItems(db, noteId);
+                            cancelReminder(noteId);
+                            broadcastShortcutRemoval(noteId);
                         } while (notesCursor.moveToNext());
                     }
                     notesCursor.close();
@@ -3117,7 +3117,7 @@ public class NotePadProvider extends ContentProvider {
 
         // Each hashtag in the text is linked to the note, reusing an existing tag row or inserting
         // a new one.
-        List<CharSequence> tags = Hashtags.extractHashtags(dbTagname, false);
+        List<String> tags = Hashtags.extractHashtags(dbTagname, false);
 
         for (CharSequence tag : tags) {
             long tagId = findTagId(db, tag);

@@ -587,7 +587,7 @@ class NotesDatabaseHelper extends SQLiteOpenHelper {
     			SharedPreferences.Editor editor = sharedPrefs.edit();
     			editor.putString(PreferenceKeys.KEY_NOTE_ID_TYPE, "int");
     			editor.putBoolean("key_v15_migration_needed", true);
-    			PreferenceUtils.applyEditor(editor);
+    			PreferenceUtils.commitEditor(editor);
 
     			// don't break out, also run v15 up-migration
 
