@@ -241,5 +241,5 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         notificationManager.cancel(R.id.audio_playback_notification);
     }
 
-    private void log(String s) {}
+    void log(String s) {}
 }

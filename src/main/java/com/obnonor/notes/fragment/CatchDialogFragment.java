@@ -773,7 +773,7 @@ public class CatchDialogFragment extends DialogFragment {
     /**
      * The -1 default means no media id was given, so nothing is deleted or synced.
      */
-    private void deleteMedia(long mediaId) {
+    void deleteMedia(long mediaId) {
         if (mediaId > -1) {
             getActivity().getContentResolver().delete(
                     ContentUris.withAppendedId(MediaContract.MEDIA_URI, mediaId), null, null);

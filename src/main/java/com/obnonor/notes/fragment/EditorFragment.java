@@ -80,7 +80,7 @@ public class EditorFragment extends Fragment implements TextWatcher, WatcherEdit
     // instance, and it may be absent from the layout, hence the null check.
     mTagPicker = getTagPicker();
     if (mTagPicker != null) {
-      mTagPicker.mEditor = mEditor;
+      mTagPicker.editText = mEditor;
     }
 
     if (mEditor != null) {
@@ -257,11 +257,11 @@ public class EditorFragment extends Fragment implements TextWatcher, WatcherEdit
       if (tag != null && TagUtil.isSingleTag(tag)) {
 
         // strip hash
-        getTagPicker().setConstraint(tag.subSequence(1, tag.length()).toString());
+        getTagPicker().setFilter(tag.subSequence(1, tag.length()).toString());
 
       } else {
         // A null constraint is passed when the cursor is not inside a hashtag.
-        getTagPicker().setConstraint(null);
+        getTagPicker().setFilter(null);
       }
     }
   }

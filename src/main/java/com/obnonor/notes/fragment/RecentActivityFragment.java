@@ -36,7 +36,7 @@ public class RecentActivityFragment extends SherlockListFragment {
 	ArrayAdapter adapter = null;
 
 	ContentObserver observer = null;
-	RecentActivityTask loadTask = null;
+	RecentActivityLoader loadTask = null;
 	Handler handler = new RecentActivityHandler(RecentActivityFragment.this);
 	private MPWrapper metrics;
 
@@ -90,7 +90,7 @@ public class RecentActivityFragment extends SherlockListFragment {
 		if (loadTask != null)
 			loadTask.cancel(true);
 		if (getActivity() != null) {
-			loadTask = new RecentActivityTask(this, getActivity().getApplicationContext());
+			loadTask = new RecentActivityLoader(this, getActivity().getApplicationContext());
 			loadTask.execute();
 		}
 	}

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 
 import com.obnonor.notes.R;
-import com.obnonor.util.RecentActivityQuery;
 
 import java.util.ArrayList;
 
@@ -24,8 +23,8 @@ class RecentActivityLoader extends AsyncTask<Void, Void, ArrayList<RecentActivit
 
     @Override
     protected ArrayList<RecentActivityItem> doInBackground(Void... params) {
-        RecentActivityQuery query = new RecentActivityQuery(context, false);
-        return query.load();
+        com.obnonor.util.RecentActivityLoader query = new com.obnonor.util.RecentActivityLoader(context, false);
+        return query.loadActivities();
     }
 
     @Override

@@ -97,7 +97,7 @@ public class TagPickerFragment extends Fragment implements LoaderCallbacks {
 	}
 
 
-	private void insertTag(CharSequence tag) {
+	void insertTag(CharSequence tag) {
 		if(editText != null) {
 			Editable editable = editText.getEditableText();
 
