@@ -202,7 +202,7 @@ public final class Store {
 	static final String[] ALLOWED_EXTENSIONS = { ".3gp", ".3gpp", ".amr", ".bmp", ".gif", ".jpg", ".jpe", ".jpeg",
 			".mp3", ".mp4", ".m4a", ".png", ".rtf", ".tif", ".tiff", ".txt", ".wav" };
 	/** The default space's name, as the app names it before its first sync. */
-	public static final String DEFAULT_STREAM_NAME = "Notes";
+	public static final String DEFAULT_STREAM_NAME = "Home";
 
 	private static final DateTimeFormatter RFC3339 = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT)
 			.withZone(ZoneOffset.UTC);
