@@ -225,9 +225,13 @@ public final class Store {
 		return RFC3339.format(Instant.now());
 	}
 
-	/** A new server stamp: microseconds since the epoch, always above the last one. */
+	/**
+	 * A new server stamp: microseconds since the epoch, always above the last one. Read through
+	 * Instant, which a Robolectric sandbox leaves alone (it stops System.currentTimeMillis).
+	 */
 	synchronized String stamp() {
-		long t = Math.max(System.currentTimeMillis() * 1000L, lastStamp + 1);
+		Instant now = Instant.now();
+		long t = Math.max(now.getEpochSecond() * 1000000L + now.getNano() / 1000, lastStamp + 1);
 		lastStamp = t;
 		return String.format(Locale.ROOT, "%016d", t);
 	}
