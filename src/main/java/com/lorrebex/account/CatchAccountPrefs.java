@@ -7,8 +7,8 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.lorrebex.api.CatchAPI;
-import com.lorrebex.api.CatchAccount;
+import com.lorrebex.api.LorreBexApiClient;
+import com.lorrebex.api.UserAccount;
 import com.obnonor.notes.R;
 
 /**
@@ -157,6 +157,18 @@ public class CatchAccountPrefs {
 	    return !loginType.equals(CatchAccountPrefs.LOGINTYPE_NONE) && authToken.length() > 0;
 	}
 	
+	public boolean hasAuthToken() {
+		return authToken != null && authToken.length() > 0;
+	}
+	
+	/**
+	 * Forgets the token and saves.
+	 */
+	public void clearAuthToken() {
+		authToken = CatchAccountPrefs.DEFAULT_AUTH_TOKEN;
+		save();
+	}
+	
 	/**
 	 * "Me" always matches. When signed in, the stored user name is compared ignoring case. When
 	 * logged out, the last user name from the default prefs file is used instead.
@@ -242,9 +254,9 @@ public class CatchAccountPrefs {
 							// The thread was built without a Runnable, so super.run() does
 							// nothing.
 							super.run();
-							final CatchAPI catchAPI = new CatchAPI(mContext);
+							final LorreBexApiClient catchAPI = new LorreBexApiClient(mContext);
 							try {
-								final CatchAccount catchAccount = new CatchAccount();
+								final UserAccount catchAccount = new UserAccount();
 								catchAPI.setAccessToken(authToken);
 								int err = catchAPI.getAccountInfo(null, null, catchAccount);
 								switch (err) {
@@ -256,11 +268,11 @@ public class CatchAccountPrefs {
 										// Only identity fields and the token come from the server
 										// here. The period, level and description fields keep
 										// their current values.
-										userId = catchAccount.id;
+										userId = catchAccount.userId;
 										email = catchAccount.email;
 										userName = catchAccount.username;
-										createdOn = catchAccount.accountCreatedOn;
-										authToken = catchAccount.auth_token;	
+										createdOn = catchAccount.createdAt;
+										authToken = catchAccount.accessToken;	
 										save();
 										
 										SharedPreferences.Editor ed = defaultPrefs.edit();

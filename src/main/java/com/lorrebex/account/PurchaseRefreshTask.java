@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.lorrebex.api.NotesApiClient;
+import com.lorrebex.api.LorreBexApiClient;
 import com.lorrebex.api.SpaceCount;
 import com.obnonor.notes.R;
 
@@ -35,7 +35,7 @@ public class PurchaseRefreshTask extends AsyncTask<Void, Void, SpaceCount> {
 			if (accountPrefs != null) {
 				// avoid API client query if the client isn't registered yet
 				if (accountPrefs.isRegistered()) {
-					NotesApiClient apiClient = new NotesApiClient(context);
+					LorreBexApiClient apiClient = new LorreBexApiClient(context);
 					apiClient.setAccessToken(accountPrefs.authToken);
 					
 					int result = apiClient.fetchPurchaseQuota(sc);
@@ -47,7 +47,7 @@ public class PurchaseRefreshTask extends AsyncTask<Void, Void, SpaceCount> {
 					default:
 						Log.w(context.getString(R.string.app_name),
 								"failed to refresh catch can purchase info: "
-								+ NotesApiClient.errorMessage(result));
+								+ LorreBexApiClient.errorMessage(result));
 						break;
 					}
 					

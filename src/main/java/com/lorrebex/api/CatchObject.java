@@ -126,6 +126,13 @@ public class CatchObject {
     /** The pending operation, as needed */
     public int pendingOp;
 
+    /** Shared from the older (v2) service */
+    public boolean legacyV2Share;
+
+    /** For a media row: the thumbnail path, and whether the voice hint is set */
+    public String lastAction;
+    public boolean lastActionDone;
+
     /**
      * reset sets every field but localId to its empty value; localId starts at 0.
      */
@@ -437,6 +444,9 @@ public class CatchObject {
         // Numeric -1 marks unset for timestamps, sortOrder, size, position and parentId; localId
         // and flagged keep their values.
         apiId           = null;
+        legacyV2Share   = false;
+        lastAction      = null;
+        lastActionDone  = false;
         ownerId         = null;
         ownerName       = null;
         serverModifiedAt = null;

@@ -51,7 +51,7 @@ public class InviteSyncTask extends AsyncTask<Void, Void, Void> {
 			logDebug("retrieving invites");
 			
 			LorreBexApiClient client = new LorreBexApiClient(context);
-			client.setAccessToken(session.accessToken);
+			client.setAccessToken(session.authToken);
 			List<Invite> inv = new ArrayList<Invite>();
 			int offset = 0;
 			// fetch invites in pages of 100 until a short page arrives

@@ -112,7 +112,7 @@ public class LorreBexApiClient extends ApiErrors {
 							jsonStream = jsonStreams.getJSONObject(i);
 							
 							CatchStream newStream = new CatchStream();
-							newStream.id = jsonStream.getString("id");
+							newStream.apiId = jsonStream.getString("id");
 							newStream.serverModifiedAt = jsonStream.getString("server_modified_at");
 							
 							if (jsonStream.has("name")) {
@@ -153,7 +153,7 @@ public class LorreBexApiClient extends ApiErrors {
 										for (int j=0; j<jsonContribs.length(); j++) {
 											JSONObject jsonCont = jsonContribs.getJSONObject(j);
 											CatchUser cont = new CatchUser();
-											cont.id = jsonCont.getString("id");
+											cont.userId = jsonCont.getString("id");
 											cont.userName = jsonCont.getString("user_name");
 											newStream.contributors.add(cont);
 										}
@@ -270,7 +270,7 @@ public class LorreBexApiClient extends ApiErrors {
 					JSONObject jsonobj = parseJsonResult(response);
 					
 					if (jsonobj != null) {
-						stream.id = jsonobj.getString("id");
+						stream.apiId = jsonobj.getString("id");
 						stream.serverModifiedAt = jsonobj.getString("server_modified_at");
 						
 						if (jsonobj.has("created_at")) {
@@ -323,7 +323,7 @@ public class LorreBexApiClient extends ApiErrors {
 		// PUT /v3/streams/{id}		
 		int result = 0;
 		
-		if (stream == null || stream.id == null || stream.name == null || stream.serverModifiedAt == null) {
+		if (stream == null || stream.apiId == null || stream.name == null || stream.serverModifiedAt == null) {
 			return 0;
 		}
 		
@@ -337,7 +337,7 @@ public class LorreBexApiClient extends ApiErrors {
 			nvps.add(new BasicNameValuePair("user:color", color));
 		}
 		
-		String api = "/v3/streams/"+stream.id;
+		String api = "/v3/streams/"+stream.apiId;
 		HttpResponse response = executePut(api, nvps, true);
 		if (response != null) {
 					
@@ -351,7 +351,7 @@ public class LorreBexApiClient extends ApiErrors {
 					
 					if (jsonobj != null) {
 						//the "default" stream keeps its server_modified_at
-						if (!"default".equals(stream.id)) {
+						if (!"default".equals(stream.apiId)) {
 							stream.serverModifiedAt = jsonobj.getString("server_modified_at");
 						}
 						
@@ -401,14 +401,14 @@ public class LorreBexApiClient extends ApiErrors {
 		
 		int result = 0;
 		
-		if (stream == null || stream.id == null || stream.serverModifiedAt == null) {
+		if (stream == null || stream.apiId == null || stream.serverModifiedAt == null) {
 			return 0;
 		}
 		
 		List nvps = new ArrayList();
 		nvps.add(new BasicNameValuePair("server_modified_at", stream.serverModifiedAt));
 		
-		String api = "/v3/streams/"+stream.id;
+		String api = "/v3/streams/"+stream.apiId;
 		HttpResponse response = executeRemove(api, nvps);
 		
 		if (response != null) {
@@ -490,7 +490,7 @@ public class LorreBexApiClient extends ApiErrors {
 		
 		int result = 0;		
 		
-		if (stream == null || stream.id == null) {
+		if (stream == null || stream.apiId == null) {
 			return 0;
 		}
 		
@@ -529,7 +529,7 @@ public class LorreBexApiClient extends ApiErrors {
 			nvps.add(new BasicNameValuePair("sort", sortStr));
 		}
 		
-		String api = "/v3/streams/"+stream.id;
+		String api = "/v3/streams/"+stream.apiId;
 		HttpResponse response = executeGet(api, nvps, true);
 			
 		if (response != null) {
@@ -573,7 +573,7 @@ public class LorreBexApiClient extends ApiErrors {
 							jsonCatchObj = jsonobjs.getJSONObject(i);
 							
 							CatchObject newObj = new CatchObject();
-							newObj.id = jsonCatchObj.getString("id");
+							newObj.apiId = jsonCatchObj.getString("id");
 							newObj.serverModifiedAt = jsonCatchObj.getString("server_modified_at");
 							newObj.type = jsonCatchObj.getString("type");
 							
@@ -596,7 +596,7 @@ public class LorreBexApiClient extends ApiErrors {
 								}
 								
 								if (jsonCatchObj.has("child_of")) {
-									newObj.childOf = jsonCatchObj.getString("child_of");
+									newObj.parentApiId = jsonCatchObj.getString("child_of");
 								}
 								
 								if (jsonCatchObj.has("text")) {
@@ -630,18 +630,18 @@ public class LorreBexApiClient extends ApiErrors {
 									JSONArray jsonStreams = jsonCatchObj.getJSONArray("streams");
 									int numStreams = jsonStreams.length();
 									for (int j=0; j<numStreams; ++j) {
-										newObj.addStream(jsonStreams.getString(j));
+										newObj.addStreamId(jsonStreams.getString(j));
 									}
 								}
 								
 								if (jsonCatchObj.has("user")) {
 									JSONObject jsonUser = jsonCatchObj.getJSONObject("user");
 									if (jsonUser.has("id")) {
-										newObj.userId = jsonUser.getString("id");
+										newObj.ownerId = jsonUser.getString("id");
 									}
 								
 									if (jsonUser.has("user_name")) {
-										newObj.userName = jsonUser.getString("user_name");
+										newObj.ownerName = jsonUser.getString("user_name");
 									}
 								}
 								
@@ -726,8 +726,8 @@ public class LorreBexApiClient extends ApiErrors {
 				nvps.add(new StringPart("modified_at", UserAccount.formatDate(catchObj.modifiedAt), "UTF-8"));
 			}
 			
-			if (catchObj.childOf != null) {
-				nvps.add(new StringPart("child_of", catchObj.childOf, "UTF-8"));
+			if (catchObj.parentApiId != null) {
+				nvps.add(new StringPart("child_of", catchObj.parentApiId, "UTF-8"));
 			}
 			
 			boolean goodText = (catchObj.text != null && catchObj.text.length() > 0);
@@ -774,10 +774,10 @@ public class LorreBexApiClient extends ApiErrors {
 				}		
 			}
 			
-			if (catchObj.hasAttachment()) {
+			if (catchObj.isMedia()) {
 				// An object with an attachment but no file or content type returns 0 without a
 				// request.
-				if (catchObj.file == null || catchObj.contentType == null) {
+				if (catchObj.data == null || catchObj.contentType == null) {
 					return 0;
 				}
 				
@@ -790,11 +790,11 @@ public class LorreBexApiClient extends ApiErrors {
 				// Oversized files return 19 locally, with no request made. That is the same code
 				// as a server-side isPayloadTooLarge rejection, so callers cannot tell the two
 				// apart.
-				if (catchObj.file.length() > accountPrefs.maxUploadSize) {
+				if (catchObj.data.length() > accountPrefs.uploadSize) {
 					return 19;
 				}
 				
-				FilePart fileBody = new FilePart("data", catchObj.file, catchObj.contentType, null);
+				FilePart fileBody = new FilePart("data", catchObj.data, catchObj.contentType, null);
 				nvps.add(fileBody);
 			}
 			
@@ -819,7 +819,7 @@ public class LorreBexApiClient extends ApiErrors {
 						JSONObject jsonobj = parseJsonResult(response);
 						
 						if (jsonobj != null) {
-		   					catchObj.id = jsonobj.getString("id");
+		   					catchObj.apiId = jsonobj.getString("id");
 		   					catchObj.serverModifiedAt = jsonobj.getString("server_modified_at");
 		   					
 		   					if (jsonobj.has("created_at")) {
@@ -837,11 +837,11 @@ public class LorreBexApiClient extends ApiErrors {
 		   					if (jsonobj.has("user")) {
 		   						JSONObject jsonUser = jsonobj.getJSONObject("user");
 		   						if (jsonUser.has("id")) {
-		   							catchObj.userId = jsonUser.getString("id");
+		   							catchObj.ownerId = jsonUser.getString("id");
 		   						}
 		   						
 		   						if (jsonUser.has("user_name")) {
-		   							catchObj.userName = jsonUser.getString("user_name");
+		   							catchObj.ownerName = jsonUser.getString("user_name");
 		   						}
 		   					}
 		   					
@@ -886,7 +886,7 @@ public class LorreBexApiClient extends ApiErrors {
 			
 		}
 		catch (FileNotFoundException e) {
-			logError("caught a FileNotFoundException in createObject() for file: " + catchObj.file.getAbsolutePath(), e);
+			logError("caught a FileNotFoundException in createObject() for file: " + catchObj.data.getAbsolutePath(), e);
 		}
 		
 		return result;
@@ -898,7 +898,7 @@ public class LorreBexApiClient extends ApiErrors {
 		
 		int result = 0;
 		
-		if (catchObj == null || catchObj.id == null) {
+		if (catchObj == null || catchObj.apiId == null) {
 			return 0;
 		}
 		
@@ -911,7 +911,7 @@ public class LorreBexApiClient extends ApiErrors {
 		// nothing else.
 		nvps.add(new BasicNameValuePair("server_modified_at", catchObj.serverModifiedAt));
 		
-		String api = "/v3/streams/"+streamId+"/"+catchObj.id;
+		String api = "/v3/streams/"+streamId+"/"+catchObj.apiId;
 		HttpResponse response = executePut(api, nvps, true);
 			
 		if (response != null) {
@@ -962,7 +962,7 @@ public class LorreBexApiClient extends ApiErrors {
 
 		int result = 0;
 		
-		if (obj == null || obj.id == null || obj.serverModifiedAt == null || obj.type == null) {
+		if (obj == null || obj.apiId == null || obj.serverModifiedAt == null || obj.type == null) {
 			return 0;
 		}
 		
@@ -972,8 +972,8 @@ public class LorreBexApiClient extends ApiErrors {
 	
 		nvps.add(new BasicNameValuePair("type", obj.type));
 		
-		if (obj.childOf != null) {
-			nvps.add(new BasicNameValuePair("child_of", obj.childOf));
+		if (obj.parentApiId != null) {
+			nvps.add(new BasicNameValuePair("child_of", obj.parentApiId));
 		}
 		
 		boolean goodText = (obj.text != null && obj.text.length() > 0);
@@ -1031,7 +1031,7 @@ public class LorreBexApiClient extends ApiErrors {
 		}
 		
 		//send request the local change
-		String api = "/v3/streams/sync/"+obj.id;
+		String api = "/v3/streams/sync/"+obj.apiId;
 		HttpResponse response = executePut(api, nvps, true);
 		if (response != null) {
 			if (isSuccess(response)) {
@@ -1142,14 +1142,14 @@ public class LorreBexApiClient extends ApiErrors {
 		
 		int result = 0;
 		
-		if (obj == null || obj.id == null || obj.serverModifiedAt == null || streamId == null) {
+		if (obj == null || obj.apiId == null || obj.serverModifiedAt == null || streamId == null) {
 			return 0;
 		}
 	
 		List nvps = new ArrayList();
 		nvps.add(new BasicNameValuePair("server_modified_at", obj.serverModifiedAt));
 		
-		String api = "/v3/streams/"+streamId+"/"+obj.id;
+		String api = "/v3/streams/"+streamId+"/"+obj.apiId;
 		HttpResponse response = executeRemove(api, nvps);
 		if (response != null) {
 		
@@ -1237,7 +1237,7 @@ public class LorreBexApiClient extends ApiErrors {
 							jsonInvite = jsonInvites.getJSONObject(i);
 			
 							Invite inv = new Invite();
-							inv.id = jsonInvite.getString("id");
+							inv.inviteId = jsonInvite.getString("id");
 							inv.serverModifiedAt = jsonInvite.getString("server_modified_at");
 							
 							// isNull guards skip fields the server sends as JSON null, so
@@ -1247,7 +1247,7 @@ public class LorreBexApiClient extends ApiErrors {
 							}
 							
 							if (jsonInvite.has("stream") && !jsonInvite.isNull("stream")) {
-								inv.streamId = jsonInvite.getString("stream");
+								inv.streamApiId = jsonInvite.getString("stream");
 							}
 							
 							if (jsonInvite.has("type") && !jsonInvite.isNull("type")) {
@@ -1255,7 +1255,7 @@ public class LorreBexApiClient extends ApiErrors {
 							}
 							
 							if (jsonInvite.has("name") && !jsonInvite.isNull("name")) {
-								inv.name = jsonInvite.getString("name");
+								inv.inviteName = jsonInvite.getString("name");
 							}
 							
 							if (jsonInvite.has("text") && !jsonInvite.isNull("text")) {
@@ -1350,7 +1350,7 @@ public class LorreBexApiClient extends ApiErrors {
 						JSONObject jsonobj = parseJsonResult(response);
 						
 						if (jsonobj != null) {
-							inv.id = jsonobj.getString("id");
+							inv.inviteId = jsonobj.getString("id");
 							inv.serverModifiedAt = jsonobj.getString("server_modified_at");
 							
 							processed = true;
@@ -1382,14 +1382,14 @@ public class LorreBexApiClient extends ApiErrors {
 		// POST /v3/invites/{invite id}/claim
 		int result = 0;
 		
-		if (inv == null || inv.id == null || ticket == null) {
+		if (inv == null || inv.inviteId == null || ticket == null) {
 			return result;
 		}
 		
 		List nvps = new ArrayList(1);
 		nvps.add(new BasicNameValuePair("claim_token", ticket));
 
-		String api = "/v3/invites/"+inv.id+"/claim";
+		String api = "/v3/invites/"+inv.inviteId+"/claim";
 		
 		HttpResponse response = executePost(api, nvps, null, true, null);
 		if (response != null) {
@@ -1403,7 +1403,7 @@ public class LorreBexApiClient extends ApiErrors {
 					
 					if (jsonobj != null) {
 						inv.serverModifiedAt = jsonobj.getString("server_modified_at");
-						inv.name = jsonobj.getString("name");
+						inv.inviteName = jsonobj.getString("name");
 						
 						processed = true;
 					}
@@ -1471,7 +1471,7 @@ public class LorreBexApiClient extends ApiErrors {
 							jsonActivity = jsonActivities.getJSONObject(i);
 			
 							RecentActivity rec = new RecentActivity();
-							rec.id = jsonActivity.getString("id");
+							rec.apiId = jsonActivity.getString("id");
 							rec.type = jsonActivity.getString("type");
 							rec.activityAt = UserAccount.parseDate(jsonActivity.getString("activity_at"));
 							rec.action = jsonActivity.getString("action");
@@ -1480,7 +1480,7 @@ public class LorreBexApiClient extends ApiErrors {
 							rec.read = jsonActivity.getString("read").trim().equalsIgnoreCase("true");
 							
 							if (jsonActivity.has("stream_id")) {
-								rec.streamId = jsonActivity.getString("stream_id");
+								rec.streamApiId = jsonActivity.getString("stream_id");
 							}
 							
 							if (jsonActivity.has("object_id")) {
@@ -1569,7 +1569,7 @@ public class LorreBexApiClient extends ApiErrors {
 			rec.type = "upgrade";
 			rec.action = "added";
 			rec.activityAt = System.currentTimeMillis();
-			rec.id = "upgrade_api_id_" + highestVersion;
+			rec.apiId = "upgrade_api_id_" + highestVersion;
 			rec.read = false; //considered unread;
 			return rec;
 		}
@@ -1867,18 +1867,18 @@ public class LorreBexApiClient extends ApiErrors {
 					
 					if (jsonobj != null) {
 						if (jsonobj.has("id")) {
-							user.id = jsonobj.getLong("id");
+							user.userId = jsonobj.getLong("id");
 						}
 						
 						if (jsonobj.has("user_name")) {
-							user.userName = jsonobj.getString("user_name");
+							user.username = jsonobj.getString("user_name");
 						}
 						
 						if (jsonobj.has("bearer_token")) {
-							user.bearerToken = jsonobj.getString("bearer_token");
+							user.accessToken = jsonobj.getString("bearer_token");
 						}
 						
-						if (user.bearerToken != null && user.bearerToken.length() > 0) {
+						if (user.accessToken != null && user.accessToken.length() > 0) {
 							processed = true;
 						}
 					}
@@ -1934,18 +1934,18 @@ public class LorreBexApiClient extends ApiErrors {
 					
 					if (jsonobj != null) {
 						if (jsonobj.has("id")) {
-							user.id = jsonobj.getLong("id");
+							user.userId = jsonobj.getLong("id");
 						}
 						
 						if (jsonobj.has("user_name")) {
-							user.userName = jsonobj.getString("user_name");
+							user.username = jsonobj.getString("user_name");
 						}
 						
 						if (jsonobj.has("bearer_token")) {
-							user.bearerToken = jsonobj.getString("bearer_token");
+							user.accessToken = jsonobj.getString("bearer_token");
 						}
 						
-						if (user.bearerToken != null && user.bearerToken.length() > 0) {
+						if (user.accessToken != null && user.accessToken.length() > 0) {
 							processed = true;
 						}
 					}
@@ -2110,7 +2110,7 @@ public class LorreBexApiClient extends ApiErrors {
 					if (jsonobj != null) {
 						// can_purchase_spaces is read as a string and parsed. A non-numeric value
 						// is logged and leaves the result at 5.
-						spaceCount.canPurchaseSpaces = Integer.parseInt(jsonobj.getString("can_purchase_spaces"));
+						spaceCount.spacesCount = Integer.parseInt(jsonobj.getString("can_purchase_spaces"));
 						processed = true;
 					}
 				}
@@ -2134,6 +2134,77 @@ public class LorreBexApiClient extends ApiErrors {
 		}
 		else {
 			result = 0;
+		}
+		
+		return result;
+	}
+	
+	
+	/**
+	 * With an email and a password, signs in first (login ticket, password login, access token)
+	 * and fetches the account info with the new token; otherwise uses the token already set.
+	 * A wrong password gives 2.
+	 */
+	@Override
+	public int getAccountInfo(String email, String password, UserAccount account) {
+		if (account == null) return 0;
+		
+		if (email != null && password != null) {
+			StringBuffer ticket = new StringBuffer();
+			int result = getLoginTicket(ticket);
+			if (result != 1) return result;
+			
+			StringBuffer authCode = new StringBuffer();
+			result = registerAccount(email, password, null, "YOUR_CLIENT_ID", ticket.toString(), false, authCode);
+			if (result != 1) return result;
+			
+			StringBuffer token = new StringBuffer();
+			result = fetchAccessToken(authCode.toString(), "YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET", token);
+			if (result != 1) return result;
+			
+			setAccessToken(token.toString());
+		}
+		
+		return super.getAccountInfo(email, password, account);
+	}
+	
+	
+	/**
+	 * GETs the server's notifications for this user and stores them (CatchNotification). The
+	 * access token is sent only when signed in; the account level goes along as a parameter.
+	 */
+	public int checkNotifications(boolean signedIn, int accountLevel) {
+		//GET /v3/notifications
+		int result = 0;
+		
+		List nvps = new ArrayList();
+		nvps.add(new BasicNameValuePair("account_level", Integer.toString(accountLevel)));
+		
+		String api = "/v3/notifications";
+		HttpResponse response = executeGet(api, nvps, signedIn);
+		
+		if (response != null) {
+			if (isSuccess(response)) {
+				result = 5;
+				
+				try {
+					JSONObject jsonobj = parseJsonResult(response);
+					
+					if (jsonobj != null) {
+						CatchNotification.storeNotifications(context, jsonobj.getJSONArray("notifications"));
+						result = 1;
+					}
+				}
+				catch (JSONException e) {
+					logError("caught a JSONException processing response from GET " + api, e);
+				}
+			}
+			else {
+				if (isUnauthorized(response)) result = 2;
+				else if (isServerError(response)) result = 11;
+			}
+			
+			releaseResponse(response);
 		}
 		
 		return result;

@@ -21,7 +21,7 @@ public class NotificationService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		CatchAccountPrefs account = CatchAccountPrefs.getInstance(getApplicationContext());
-		CatchAPI c = new CatchAPI(getApplicationContext());
+		LorreBexApiClient c = new LorreBexApiClient(getApplicationContext());
 		
 		// Signed-out users are still checked, just without an access token.
 		if (account.isSignedIn()) {

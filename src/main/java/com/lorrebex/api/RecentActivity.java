@@ -30,6 +30,11 @@ public class RecentActivity implements Parcelable {
 	public String text;
 	public String url;
 	public String thumbnailUrl;
+
+	// server ids of the stream, object and invite the activity is about
+	public String streamApiId;
+	public String objectId;
+	public String inviteId;
 	
 	public RecentActivity() {}
 	
@@ -61,6 +66,10 @@ public class RecentActivity implements Parcelable {
 		text = parcel.readString();
 		url = parcel.readString();
 		thumbnailUrl = parcel.readString();
+
+		streamApiId = parcel.readString();
+		objectId = parcel.readString();
+		inviteId = parcel.readString();
 	}
 
 	@Override
@@ -92,6 +101,10 @@ public class RecentActivity implements Parcelable {
 		dest.writeString(text);
 		dest.writeString(url);
 		dest.writeString(thumbnailUrl);
+
+		dest.writeString(streamApiId);
+		dest.writeString(objectId);
+		dest.writeString(inviteId);
 	}
 
     /**

@@ -5,8 +5,8 @@ import java.util.Comparator;
 /**
  * sort by activity time ascending*/
 class RecentActivityTimeComparator implements Comparator<RecentActivity> {
-	final NotesApiClient client;
-	RecentActivityTimeComparator(NotesApiClient client) {
+	final LorreBexApiClient client;
+	RecentActivityTimeComparator(LorreBexApiClient client) {
 		this.client = client;
 	}
 	

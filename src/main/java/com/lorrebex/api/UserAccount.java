@@ -423,5 +423,19 @@ public class UserAccount {
                   +"auth_token="+accessToken;
         return out;
     }
-    
+
+    /**
+     * Reads an RFC 3339 date of the server; 0 when empty or invalid.
+     */
+    public static long parseDate(String date) {
+        return new TimeConverter().parseTime(date);
+    }
+
+    /**
+     * Writes a time as an RFC 3339 date in UTC, the form the server takes.
+     */
+    public static String formatDate(long time) {
+        return new TimeConverter().formatTime(time);
+    }
+
 }

@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.lorrebex.account.AccountPreferences;
+import com.lorrebex.account.CatchAccountPrefs;
 import com.lorrebex.api.ApiClient;
 import com.obnonor.notes.R;
 
@@ -57,7 +57,7 @@ public class CatchBuyBaseIntentService extends IntentService {
         final int kickBack = 8;
         int result;
 
-        AccountPreferences prefs = AccountPreferences.getInstance(ctx);
+        CatchAccountPrefs prefs = CatchAccountPrefs.getInstance(ctx);
         if (prefs.hasAuthToken()) {
 
             final ApiClient client = new ApiClient(ctx);
@@ -67,7 +67,7 @@ public class CatchBuyBaseIntentService extends IntentService {
 
             switch (result) {
                 case kickBack: {
-                    AccountPreferences current = AccountPreferences.getInstance(ctx);
+                    CatchAccountPrefs current = CatchAccountPrefs.getInstance(ctx);
                     current.accountLevel = -1;
                     current.save();
                 }

@@ -8,7 +8,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.lorrebex.account.AccountSyncTask;
+import com.lorrebex.account.AccountRefreshTask;
 import com.market.billing.aidl.MarketBillingService;
 import com.market.billing.aidl.MarketBillingServiceStub;
 
@@ -86,7 +86,7 @@ public class CatchBuyService extends Service implements ServiceConnection {
                 request.complete();
             }
 
-            AccountSyncTask receiver =  new AccountSyncTask(ctx);
+            AccountRefreshTask receiver =  new AccountRefreshTask(ctx);
             receiver.execute();
         }
         else if ("com.lorrebex.buy.RESTORE_TRANSACTIONS".equals(action)) {

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Message;
 
 import com.lorrebex.account.AccountPrefs;
-import com.lorrebex.account.UsageTask;
+import com.lorrebex.account.PurchaseRefreshTask;
 import com.lorrebex.api.SpaceCount;
 
     /**
      * Task queries lorrebex API for usage info
      */
-    class UsageLoadTask extends UsageTask {
+    class UsageLoadTask extends PurchaseRefreshTask {
         final CatchBuyCompareFragment fragment;
 
         public UsageLoadTask(CatchBuyCompareFragment fragment, Context context) {

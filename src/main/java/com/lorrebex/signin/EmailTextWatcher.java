@@ -22,8 +22,8 @@ class EmailTextWatcher implements TextWatcher {
 			int after) {
 		// Fires on an insertion at position 0 that replaces nothing. The flag limits the metric to
 		// one event per fragment.
-		if (!fragment.emailFieldStarted && start == 0 && count == 0 && after > 0) {
-			fragment.emailFieldStarted = true;
+		if (!fragment.emailTyped && start == 0 && count == 0 && after > 0) {
+			fragment.emailTyped = true;
 			fragment.metrics.a("Email Field Start", fragment.getFormProps());
 		}
 	}

@@ -25,7 +25,7 @@ class ResetPasswordTask extends ValidateTokenTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(Integer result) {
 		// A result that is not an Integer throws ClassCastException here.
 		showResult((Integer) result);
 	}

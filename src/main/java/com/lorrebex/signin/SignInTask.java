@@ -24,7 +24,7 @@ class SignInTask extends FacebookAuthTask {
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(Integer result) {
 		// A result that is not an Integer throws ClassCastException here.
 		handleResult((Integer)result);
 	}

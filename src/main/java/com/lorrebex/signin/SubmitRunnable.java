@@ -1,7 +1,7 @@
 package com.lorrebex.signin;
 
 /**
- * Calls startGoogleSignIn on the listener's fragment.
+ * Calls signInWithGoogle on the listener's fragment.
  */
 class SubmitRunnable implements Runnable {
 	final SubmitClickListener listener;
@@ -12,6 +12,6 @@ class SubmitRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		listener.fragment.startGoogleSignIn();
+		listener.fragment.signInWithGoogle();
 	}
 }

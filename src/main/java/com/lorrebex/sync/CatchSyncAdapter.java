@@ -664,7 +664,7 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 					CatchStream objStream = findStreamForNote(objNote.localId);
 					if (objStream != null && !"-1".equals(objStream.apiId)) {
 						// attempt to upload the object to the server
-						int status = this.apiClient.createObject2(objNote, objStream.apiId);
+						int status = this.apiClient.createObject(objNote, objStream.apiId);
 						if (status == 1) {
 							updateLocalObject(objNote);
 
@@ -1013,7 +1013,7 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 						CatchStream objStream = findStreamForNote(parentNoteId);
 						if (objStream != null && !"-1".equals(objStream.apiId)) {
 							// attempt to upload the object to the server
-							int status = this.apiClient.createObject2(objNote, objStream.apiId);
+							int status = this.apiClient.createObject(objNote, objStream.apiId);
 							if (status == 1) {
 								updateLocalObject(objNote);
 							}
@@ -1202,7 +1202,7 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 						CatchStream objStream = findStreamForNote(parentNoteId);
 						if (objStream != null && !"-1".equals(objStream.apiId)) {
 							// attempt to upload the object to the server
-							int status = this.apiClient.createObject2(objCheckItem, objStream.apiId);
+							int status = this.apiClient.createObject(objCheckItem, objStream.apiId);
 							if (status == 1) {
 								updateLocalObject(objCheckItem);
 							}
@@ -1378,7 +1378,7 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 								// Only an existing, non-empty file is uploaded.
 								if (objMedia.data.exists() && objMedia.data.length() > 0) {
 									// attempt to upload the object to the server
-									int status = this.apiClient.createObject2(objMedia, objStream.apiId);
+									int status = this.apiClient.createObject(objMedia, objStream.apiId);
 									if (status == 1) {
 										this.mediaUploaded = true;
 
@@ -2004,8 +2004,8 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 	 * unchanged.
 	 */
 	private boolean resolveActivityReferences(RecentActivity activity) {
-		if (activity.streamId != null) {
-			Uri uri = Uri.withAppendedPath(StreamsContract.STREAM_API_ID_URI, activity.streamId);
+		if (activity.streamApiId != null) {
+			Uri uri = Uri.withAppendedPath(StreamsContract.STREAM_API_ID_URI, activity.streamApiId);
 			Cursor results = getContext().getContentResolver().query(uri, streamIdColumns, null, null, null);
 			if (results == null) {
 				// local error, give up trying to sync for now
@@ -2016,9 +2016,9 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 			try {
 				if (results.moveToFirst()) {
 					int index = results.getColumnIndex("_id");
-					activity.localStreamId = results.getLong(index);
+					activity.streamId = results.getLong(index);
 				} else {
-					Log.w("CatchSync", "couldn't find stream for activity " + activity.streamId);
+					Log.w("CatchSync", "couldn't find stream for activity " + activity.streamApiId);
 					return false;
 				}
 			} finally {
@@ -2027,7 +2027,7 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 		}
 
 		if (activity.type.equals("note")) {
-			Uri uri = Uri.withAppendedPath(NotesContract.NOTES_NODEID_URI, activity.noteId);
+			Uri uri = Uri.withAppendedPath(NotesContract.NOTES_NODEID_URI, activity.objectId);
 			Cursor results = getContext().getContentResolver().query(uri, noteIdColumns, null, null, null);
 			if (results == null) {
 				// local error, give up trying to sync for now
@@ -2038,16 +2038,16 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 			try {
 				if (results.moveToFirst()) {
 					int index = results.getColumnIndex("_id");
-					activity.localNoteId = results.getLong(index);
+					activity.noteId = results.getLong(index);
 				} else {
-					Log.w("CatchSync", "couldn't find note for activity " + activity.noteId);
+					Log.w("CatchSync", "couldn't find note for activity " + activity.objectId);
 					return false;
 				}
 			} finally {
 				results.close();
 			}
 		} else if (activity.type.equals("comment")) {
-			Uri uri = Uri.withAppendedPath(NotesContract.NOTES_NODEID_URI, activity.noteId);
+			Uri uri = Uri.withAppendedPath(NotesContract.NOTES_NODEID_URI, activity.objectId);
 			Cursor results = getContext().getContentResolver().query(uri, commentParentColumns, null, null, null);
 			if (results == null) {
 				// local error, give up trying to sync for now
@@ -2060,12 +2060,12 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 					int pnooi = results.getColumnIndex("parent_id");
 					// For comments, localNoteId is the comment's parent note and commentId is the
 					// comment's own row.
-					activity.localNoteId = results.getLong(pnooi);
+					activity.noteId = results.getLong(pnooi);
 					// also save the local comment ID
 					int ri = results.getColumnIndex("_id");
 					activity.commentId = results.getLong(ri);
 				} else {
-					Log.w("CatchSync", "couldn't find comment for activity " + activity.noteId);
+					Log.w("CatchSync", "couldn't find comment for activity " + activity.objectId);
 					return false;
 				}
 			} finally {
@@ -2076,7 +2076,7 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 				activity.type.equals("audio")) {
 			String where = "media_api_id == ?";
 			Cursor results = getContext().getContentResolver().query(MediaContract.MEDIA_WITH_OWNER_URI, mediaOwnerColumns, where,
-					new String[] { activity.noteId }, null);
+					new String[] { activity.objectId }, null);
 			if (results == null) {
 				// local error, give up trying to sync for now
 				logError("error accessing media table");
@@ -2085,11 +2085,11 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 				try {
 					if (results.moveToFirst()) {
 						int index = results.getColumnIndex("media_owner_id");
-						activity.localNoteId = results.getLong(index);
+						activity.noteId = results.getLong(index);
 						index = results.getColumnIndex("_id");
 						activity.mediaId = results.getLong(index);
 					} else {
-						Log.w("CatchSync", "couldn't find media item for activity " + activity.noteId);
+						Log.w("CatchSync", "couldn't find media item for activity " + activity.objectId);
 						return false;
 					}
 				} finally {
@@ -2098,7 +2098,7 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 			}
 		} else if (activity.type.equals("checkitem")) {
 			// query by API ID
-			Uri uri = Uri.withAppendedPath(CheckItemsContract.CHECKITEM_BY_API_ID_URI, activity.noteId);
+			Uri uri = Uri.withAppendedPath(CheckItemsContract.CHECKITEM_BY_API_ID_URI, activity.objectId);
 			Cursor results = getContext().getContentResolver().query(uri, checkitemParentColumns, null, null, null);
 
 			if (results != null) {
@@ -2106,11 +2106,11 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 					// got a hit for an existing checkitem, map to local IDs
 					if (results.moveToFirst()) {
 						int index = results.getColumnIndex("parent_id");
-						activity.localNoteId = results.getLong(index);
+						activity.noteId = results.getLong(index);
 						index = results.getColumnIndex("_id");
 						activity.checkItemId = results.getLong(index);
 					} else {
-						Log.w("CatchSync", "couldn't find checkitem for activity " + activity.noteId);
+						Log.w("CatchSync", "couldn't find checkitem for activity " + activity.objectId);
 						return false;
 					}
 				} finally {

@@ -441,6 +441,20 @@ public class SyncService extends IntentService {
         return (connectivityManager != null && connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected() && account != null && account.isRegistered() && ("any".equals(syncPolicy) || connectivityManager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI));
     }
 
+    /**
+     * True when a sync may run now (see isSyncAllowed).
+     */
+    public static boolean canSync(Context context) {
+        return isSyncAllowed(context);
+    }
+
+    /**
+     * Starts a sync of local changes when sync is enabled (see startSyncIfEnabled).
+     */
+    public static void requestSync(Context context) {
+        startSyncIfEnabled(context);
+    }
+
     // Sets or cancel scheduled syncing. Use a negative or zero value to cancel syncing.
     public static void scheduleAutoSync(Context context, long interval) {
         if (context == null) return;

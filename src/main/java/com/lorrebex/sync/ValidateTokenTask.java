@@ -32,18 +32,31 @@ public class ValidateTokenTask extends AsyncTask<String, Void, Integer> {
     protected MPWrapper metrics;
     protected JSONObject params;
     protected boolean onLaunch;
+    private Activity hostActivity;
 
     /**
      * Holds the application context, not the activity. When the fragment has no activity, context
      * is null, so validateToken returns 0 and showResult does nothing.
      */
     public ValidateTokenTask(Fragment fragment, FormType mode) {
-        context = (fragment.getActivity() == null) ? null : fragment.getActivity().getApplicationContext();
+        this(fragment, fragment.getActivity(), mode);
+    }
+
+    /**
+     * For a sign-in started by an activity without a sign-in fragment.
+     */
+    public ValidateTokenTask(Activity activity, FormType mode) {
+        this(null, activity, mode);
+    }
+
+    private ValidateTokenTask(Fragment fragment, Activity hostActivity, FormType mode) {
+        context = (hostActivity == null) ? null : hostActivity.getApplicationContext();
         this.fragment = fragment;
+        this.hostActivity = hostActivity;
         this.mode = mode;
         this.metrics = MPWrapper.getInstance(context);
         this.params = new JSONObject();
-        Intent intent = fragment.getActivity().getIntent();
+        Intent intent = hostActivity.getIntent();
         onLaunch = intent.getBooleanExtra("com.lorrebex.signin.SignInActivity.extra.ON_LAUNCH", false);
         boolean reminder = intent.getBooleanExtra("com.lorrebex.signin.SignInActivity.extra.ACCOUNT_REMINDER", false);
 
@@ -125,7 +138,7 @@ public class ValidateTokenTask extends AsyncTask<String, Void, Integer> {
 
         if(context != null)
         {
-            Activity activity = fragment.getActivity();
+            Activity activity = (fragment != null) ? fragment.getActivity() : hostActivity;
             // The defaults are the error message. Only case 1 changes them.
             int flurryMsg = R.string.toast_sign_in_error, flurryLength = Toast.LENGTH_SHORT;
 

@@ -46,7 +46,7 @@ class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
         if (photoView.loadTask == this) {
             photoView.loadTask = null;
         }
-        photoView.logMessage("Load cancelled: " + photoView.info.id);
+        photoView.logMessage("Load cancelled: " + photoView.info.localId);
     }
 
     protected Bitmap loadBitmap(Void... params) {
@@ -57,13 +57,13 @@ class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
         // treats as a failed load.
         if (photoView.decodeOptions != null) {
 
-            photoView.logMessage("Loading bitmap: " + photoView.info.id);
+            photoView.logMessage("Loading bitmap: " + photoView.info.localId);
             final int viewWidth = photoView.getExpectedFinalWidth();
             final int viewHeight = photoView.getExpectedFinalHeight();
 
             String closestMatch = BitmapUtils.pickClosestPath(viewWidth, viewHeight,
-                new String[]{photoView.info.scaledPath4, photoView.info.scaledPath3, photoView.info.scaledPath2,
-                    photoView.info.scaledPath1});
+                new String[]{photoView.info.extra, photoView.info.source, photoView.info.sourceId,
+                    photoView.info.lastAction});
 
             // When no scaled copy is picked, the original file is decoded instead.
             if (closestMatch == null) {
@@ -100,7 +100,7 @@ class BitmapLoadTask extends AsyncTask<Void, Void, Bitmap> {
             if (photoView.loadingView != null) { //hide the loading view now
                 photoView.loadingView.setVisibility(View.GONE);
             }
-            photoView.logMessage("Bitmap loaded: " + photoView.info.id);
+            photoView.logMessage("Bitmap loaded: " + photoView.info.localId);
         } else {
             // A null bitmap leaves the view's image unchanged and sets skipLoad on the view.
             Log.e(photoView.getContext().getString(R.string.app_name), "unable to set image into view; no bitmap " +

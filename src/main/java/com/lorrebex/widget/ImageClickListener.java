@@ -29,7 +29,7 @@ class ImageClickListener implements View.OnClickListener {
         }
         
         String file = BitmapUtils.getMediaPath(photoView.getContext(),
-                photoView.info.id, "imagezoom");
+                photoView.info.localId, "imagezoom");
         if (file != null) {
             File f = new File(file);
             // The viewer opens only when the zoom file exists on disk. Its uri uses imageId, while
@@ -40,7 +40,7 @@ class ImageClickListener implements View.OnClickListener {
                 Intent intent = new Intent(null, uri, photoView.activity,
                         ViewImage.class);
                 intent.putExtra("com.obnonor.notes.ViewImage.extra.ID",
-                                photoView.info.id);
+                                photoView.info.localId);
                 photoView.activity.startActivity(intent);
             } else {
                 // A missing file and a missing path get different toasts and log messages.

@@ -28,8 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorrebex.account.CatchAccountPrefs;
-import com.lorrebex.api.CatchAPI;
-import com.lorrebex.api.CatchAccount;
+import com.lorrebex.api.LorreBexApiClient;
+import com.lorrebex.api.UserAccount;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 public class Passcode extends Activity {
@@ -502,18 +502,18 @@ public class Passcode extends Activity {
      */
     private class SignInTask extends AsyncTask<String, Integer, Integer> {  
         private Passcode mActivity = null;
-        private CatchAPI catchAPI;
+        private LorreBexApiClient catchAPI;
                 
         public SignInTask(Passcode activity) {
             mActivity = activity;
-            catchAPI = new CatchAPI(mActivity.getApplicationContext());
+            catchAPI = new LorreBexApiClient(mActivity.getApplicationContext());
         }
         
         @Override
         protected Integer doInBackground(String... params) {
             int retval = PASSWORD_ERROR;
             try {
-                CatchAccount catchAccount = new CatchAccount();
+                UserAccount catchAccount = new UserAccount();
                 int result = catchAPI.getAccountInfo(params[0], params[1], catchAccount);
                 // map the account lookup result codes onto handler messages
                 switch (result) {

@@ -15,7 +15,7 @@ import com.obnonor.notes.provider.MediaContract;
 import com.obnonor.notes.provider.NoteContract;
 import com.obnonor.notes.provider.StreamContract;
 import com.obnonor.util.TimestampFormatter;
-import com.lorrebex.account.UserAccount;
+import com.lorrebex.account.AccountPrefs;
 
 /**
  * This is an IntentService, so onHandleIntent runs off the main thread, one intent at a time. Each
@@ -66,13 +66,13 @@ public class DailyService extends IntentService {
         String firstTimestampString = TimestampFormatter.format(this, firstTimestamp);
         log("First launch was " + firstTimestampString + " (" + firstAgeInHours + " hours ago)");
 
-        UserAccount me = UserAccount.getInstance(this);
+        AccountPrefs me = AccountPrefs.from(this);
         // This stays "Unregistered" for unregistered users and also for a registered plan outside
         // 0–2, since the switch has no default.
         String planType = "Unregistered";
 
         if (me.isRegistered()) {
-            switch (me.plan) {
+            switch (me.accountLevel) {
                 case 0:
                     planType = "Free";
                     break;

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.os.Message;
 
 import com.lorrebex.account.AccountPrefs;
-import com.lorrebex.account.SpaceCountFetchTask;
+import com.lorrebex.account.PurchaseRefreshTask;
 import com.lorrebex.api.SpaceCount;
 
-class CreateSpaceCallback extends SpaceCountFetchTask {
+class CreateSpaceCallback extends PurchaseRefreshTask {
     final Spacemaker fragment;
 
     @Override
-    protected void onPostExecute(Object spaceCount) {
+    protected void onPostExecute(SpaceCount spaceCount) {
         deliverResult((SpaceCount) spaceCount);
     }
 

@@ -17,7 +17,7 @@ class ReferralCountTask extends AccountRefreshTask {
     }
 
     @Override
-    protected void onPostExecute(Object ret) {
+    protected void onPostExecute(Integer ret) {
         // The refresh result must be an Integer or null; any other type fails the cast.
         updateReferralCount((Integer)ret);
     }

@@ -807,7 +807,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
         if (context != null) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             AccountPrefs accountPrefs = AccountPrefs.from(context);
-            boolean registered = (accountPrefs.isSignedIn() || accountPrefs.isFreeAccount());
+            boolean registered = (accountPrefs.isRegistered() || accountPrefs.isFreeLevel());
             boolean ghostSpaces = prefs.getBoolean("GhostSpacesEnabled", false);
             
             boolean allGhosts = ghostSpaces
@@ -857,7 +857,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
 
             final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             AccountPrefs accountPrefs = AccountPrefs.from(context);
-            final boolean registered = (accountPrefs.isSignedIn() || accountPrefs.isFreeAccount());
+            final boolean registered = (accountPrefs.isRegistered() || accountPrefs.isFreeLevel());
             final boolean ghostSpaces = prefs.getBoolean("GhostSpacesEnabled", false);
 
             final boolean allGhosts = ghostSpaces
@@ -872,7 +872,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
             } else {
                 // Free accounts go through SpaceCountTask first. Others open CreateSpace directly
                 // with request code 4, the same code the ghost path uses.
-                if (accountPrefs.isFreeAccount()) {
+                if (accountPrefs.isFreeLevel()) {
                     final SpaceCountTask task = new SpaceCountTask(this, getActivity());
                     task.execute();
                 } else {
