@@ -1,17 +1,24 @@
 package android.support.v4.app;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 
 /**
  * Stands for support-v4's NotificationCompat (a replacement written from its callers; support-v4 r7
  * lacks the styles and build()): builds notifications through the platform
- * {@link Notification.Builder}. Compiled with the app, it comes before r7's copy.
+ * {@link Notification.Builder}, on the app's one notification channel where the platform needs one.
+ * Compiled with the app, it comes before r7's copy.
  */
 public class NotificationCompat {
+
+	/** The id of the channel the notifications are posted on (API 26 and later). */
+	static final String CHANNEL_ID = "default";
 
 	/** Builds a notification; every setter hands its value to the platform builder. */
 	public static class Builder {
@@ -21,7 +28,17 @@ public class NotificationCompat {
 
 		@SuppressWarnings("deprecation")
 		public Builder(Context context) {
-			mBuilder = new Notification.Builder(context);
+			if (Build.VERSION.SDK_INT >= 26) {
+				NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+				if (nm.getNotificationChannel(CHANNEL_ID) == null) {
+					nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+							context.getApplicationInfo().loadLabel(context.getPackageManager()),
+							NotificationManager.IMPORTANCE_DEFAULT));
+				}
+				mBuilder = new Notification.Builder(context, CHANNEL_ID);
+			} else {
+				mBuilder = new Notification.Builder(context);
+			}
 		}
 
 		public Builder setWhen(long when) {
