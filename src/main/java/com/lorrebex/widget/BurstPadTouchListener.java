@@ -24,7 +24,7 @@ class BurstPadTouchListener implements View.OnTouchListener {
         // starts from the container's current value instead of 0.
         if (this.pad.badgeAnimation != null && (this.pad.badgeAnimation.isRunning() || this.pad.badgeAnimation.isStarted())) {
             this.pad.badgeAnimation.cancel();
-            startY = com.nineoldandroids.view.ViewHelper.getScaleY(this.pad.badgeContainer);
+            startY = com.nineoldandroids.view.ViewHelper.getTranslationY(this.pad.badgeContainer);
         }
 		int integer = this.pad.getResources().getInteger(R.integer.burstpad_badge_pop_down_duration);
 		// Moves the badge container's translationY from startY to 400.
