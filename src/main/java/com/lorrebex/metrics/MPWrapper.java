@@ -2,6 +2,9 @@ package com.lorrebex.metrics;
 
 import android.content.Context;
 
+import com.mixpanel.android.mpmetrics.MPMetrics;
+import com.obnonor.notes.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,12 +28,12 @@ public class MPWrapper {
 
 	private static final WeakHashMap<Context, MPWrapper> instances = new WeakHashMap<Context, MPWrapper>();
 
-	private final Context context;
+	private final MPMetrics mixpanel;
 	private final List<Object[]> queue = new ArrayList<Object[]>();
 	private final Random random = new Random();
 
 	private MPWrapper(Context context) {
-		this.context = context;
+		mixpanel = (context == null) ? null : new MPMetrics(context, context.getString(R.string.mixpanel_code));
 	}
 
 	public static MPWrapper getInstance(Context context) {
@@ -107,7 +110,7 @@ public class MPWrapper {
 	}
 
 	private void handOn(String name, JSONObject properties) {
-		if (context == null) {
+		if (mixpanel == null) {
 			return;
 		}
 		HashMap<String, String> map = new HashMap<String, String>();
@@ -122,5 +125,6 @@ public class MPWrapper {
 				}
 			}
 		}
+		mixpanel.event(name, map);
 	}
 }
