@@ -8,7 +8,7 @@ class ReloadSpacesCallback extends AccountRefreshTask {
     final Spacemaker fragment;
 
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(Integer o) {
         reloadSpaces((Integer) o);
     }
 
