@@ -14,7 +14,7 @@ class BurstPadCloseAnimatorListener extends com.nineoldandroids.animation.Animat
     @Override
     public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
         // Skipped if the pad was opened again in the meantime, so a reopened pad is not hidden.
-        if (!this.pad.isOpen) {
+        if (!this.pad.open) {
             this.pad.centerButton.setBackgroundResource(R.drawable.btn_capture_off);
             this.pad.expanded.setOnTouchListener(null);
             this.pad.contentShadow.setOnTouchListener(null);
@@ -25,7 +25,7 @@ class BurstPadCloseAnimatorListener extends com.nineoldandroids.animation.Animat
         }
         // Listeners hear the current state whether or not the hiding ran.
         for (BurstPadStateListener listener : (Set<BurstPadStateListener>) this.pad.listeners) {
-            listener.onCheckChanged(this.pad.isOpen);
+            listener.onCheckChanged(this.pad.open);
         }
     }
 }

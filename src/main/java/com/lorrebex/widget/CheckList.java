@@ -36,7 +36,7 @@ import java.util.List;
  * the database.
  */
 public class CheckList extends com.c.a.a.d implements com.c.a.a.h, com.c.a.a.n, com.c.a.a.s,
-        OnEditModeChangedListener {
+        EditModeListener {
     /**
      * Stays unchanged after a successful move; reads null only for the one-row case.
      */

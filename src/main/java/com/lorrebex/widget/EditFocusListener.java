@@ -20,7 +20,7 @@ class EditFocusListener implements View.OnFocusChangeListener {
     public void onFocusChange(View v, boolean hasFocus) {
         // Edit mode is left only when focus is lost and the inner editor is not busy. Gaining
         // focus never changes the mode.
-        if (!hasFocus && !editText.editText.isBusy()) {
+        if (!hasFocus && !editText.editText.isInTemporaryDetach()) {
             editText.setEditMode(false);
         }
     }

@@ -73,7 +73,7 @@ public class NovaBottombar extends RelativeLayout implements View.OnClickListene
     }
 
     public boolean isBurstPadShown() {
-        return burstPad != null && burstPad.closeIfExpanded();
+        return burstPad != null && burstPad.closeIfOpen();
     }
 
     @Override

@@ -236,7 +236,7 @@ public class PhotoView extends ImageView implements ViewTreeObserver.OnGlobalLay
             DownloaderItem item = new DownloaderItem(context, info.localId);
             item.setImageSize(MediaSize.ORIGINAL);
             item.setPriority(DownloadPriority.HIGH);
-            downloader.addTask(new DownloadTask(downloader, item));
+            downloader.enqueue(new DownloadTask(downloader, item));
         }
 
         // queue up high priority loads if the main photo doesn't exist on disk
@@ -244,13 +244,13 @@ public class PhotoView extends ImageView implements ViewTreeObserver.OnGlobalLay
             DownloaderItem item = new DownloaderItem(context, info.localId);
             item.setImageSize(MediaSize.LARGE);
             item.setPriority(DownloadPriority.HIGH);
-            downloader.addTask(new DownloadTask(downloader, item));
+            downloader.enqueue(new DownloadTask(downloader, item));
         }
         if (!sourceExists) {
             DownloaderItem item = new DownloaderItem(context, info.localId);
             item.setImageSize(MediaSize.MEDIUM);
             item.setPriority(DownloadPriority.HIGH);
-            downloader.addTask(new DownloadTask(downloader, item));
+            downloader.enqueue(new DownloadTask(downloader, item));
         }
 
         // download missing small ones with normal priority in the background
@@ -258,7 +258,7 @@ public class PhotoView extends ImageView implements ViewTreeObserver.OnGlobalLay
             DownloaderItem item = new DownloaderItem(context, info.localId);
             item.setImageSize(MediaSize.SMALL);
             item.setPriority(DownloadPriority.NORMAL);
-            downloader.addTask(new DownloadTask(downloader, item));
+            downloader.enqueue(new DownloadTask(downloader, item));
         }
 
         return file;

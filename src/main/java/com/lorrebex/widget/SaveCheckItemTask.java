@@ -46,7 +46,7 @@ class SaveCheckItemTask extends AsyncTask<Void, Void, Void> {
 		if(textChanged) {
 			// The owner is updated before the write, so a later task compares against these values
 			// and does not write them again.
-			owner.setText2(text);
+			owner.setText(text);
 			owner.initialText = text;
 		}
 		if(checkedChanged) {

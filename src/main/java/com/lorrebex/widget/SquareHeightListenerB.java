@@ -8,9 +8,9 @@ class SquareHeightListenerB implements ViewTreeObserver.OnGlobalLayoutListener {
     /**
      * Frame to square; its parent must be a LinearLayout, or the cast of its layout params throws.
      */
-    final SwatchPicker host;
+    final ColorPickerView host;
 
-    SquareHeightListenerB(SwatchPicker picker) {
+    SquareHeightListenerB(ColorPickerView picker) {
         this.host = picker;
     }
 

@@ -8,9 +8,9 @@ class SquareHeightListenerC implements ViewTreeObserver.OnGlobalLayoutListener {
     /**
      * Frame to square; its parent must be a LinearLayout, or the cast of its layout params throws.
      */
-    final SwatchPicker host;
+    final ColorPickerView host;
 
-    SquareHeightListenerC(SwatchPicker picker) {
+    SquareHeightListenerC(ColorPickerView picker) {
         this.host = picker;
     }
 

@@ -8,9 +8,9 @@ class SquareHeightListenerE implements ViewTreeObserver.OnGlobalLayoutListener {
     /**
      * Frame to square; its parent must be a LinearLayout, or the cast of its layout params throws.
      */
-    final SwatchPicker host;
+    final ColorPickerView host;
 
-    SquareHeightListenerE(SwatchPicker picker) {
+    SquareHeightListenerE(ColorPickerView picker) {
         this.host = picker;
     }
 

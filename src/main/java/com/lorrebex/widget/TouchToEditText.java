@@ -345,14 +345,21 @@ public class TouchToEditText extends FrameLayout {
 		return editing;
 	}
 
+	/**
+	 * True while editing and the editor's text differs from the text shown before editing began.
+	 */
+	public boolean hasPendingChanges() {
+		return editing && !editText.getText().toString().equals(textView.getText().toString());
+	}
+
 	public void setEditMode(boolean editing) {
-		setEditMode2(editing, 0);
+		setEditModeAt(editing, 0);
 	}
 
 	/**
 	 * Does nothing when the mode is unchanged. The offset is used only when entering edit mode.
 	 */
-	public void setEditMode2(boolean editing, int offset) {
+	public void setEditModeAt(boolean editing, int offset) {
 		if (editing && !this.editing) {
 			showEditText(offset);
 		} else if (!editing && this.editing) {

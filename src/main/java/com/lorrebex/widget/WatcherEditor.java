@@ -11,8 +11,16 @@ import java.util.ArrayList;
  * notifies attach listeners when it is attached to or removed from a window.
  */
 public class WatcherEditor extends EditText {
+
+    /**
+     * Told the new selection whenever it changes.
+     */
+    public interface OnEditorSelectionChangedListener {
+        void onEditorSelectionChanged(int selStart, int selEnd);
+    }
     
     private WatcherEditorListener listener;
+    private OnEditorSelectionChangedListener selectionListener;
     private boolean temporarilyDetached = false;
     private ArrayList attachListeners;
 
@@ -43,6 +51,7 @@ public class WatcherEditor extends EditText {
     protected void onSelectionChanged(int selStart, int selEnd) {
         super.onSelectionChanged(selStart, selEnd);
         if (listener != null) listener.onWatchedChange(this, selStart, selEnd);
+        if (selectionListener != null) selectionListener.onEditorSelectionChanged(selStart, selEnd);
     }
     
     /**
@@ -50,6 +59,13 @@ public class WatcherEditor extends EditText {
      */
     public void setOnEditorSelectionChangedListener(WatcherEditorListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Only one selection listener is kept; a new one replaces it, and null stops reporting.
+     */
+    public void setOnEditorSelectionChangedListener(OnEditorSelectionChangedListener listener) {
+        this.selectionListener = listener;
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.text.format.Formatter;
 
 import com.lorrebex.account.CatchAccountPrefs;
 import com.lorrebex.sync.SyncService;
-import com.lorrebex.widget.QuotaPreference;
+import com.obnonor.notes.preferences.QuotaPreference;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 /**
@@ -157,7 +157,7 @@ public class AccountInfo extends PreferenceActivity {
 			if (acc.periodLimit == -1 && categoryCapability != null) {
 				categoryCapability.removePreference(prefQuota);
 			} else {
-				prefQuota.updateValues(acc.periodUsage, acc.periodLimit);
+				prefQuota.setUsageAndLimit(acc.periodUsage, acc.periodLimit);
 				// The reset time is shown only while periodEnd is still in the future; otherwise
 				// the summary omits the date.
 				if (acc.periodEnd > System.currentTimeMillis()) {

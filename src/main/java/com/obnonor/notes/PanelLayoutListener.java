@@ -15,7 +15,7 @@ class PanelLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     */
    @Override
    public void onGlobalLayout() {
-      notes.burstPad.setColoredCircle(notes.coloredCircle);
+      notes.burstPad.alignTop(notes.coloredCircle);
       notes.coloredCircle.getViewTreeObserver().removeGlobalOnLayoutListener(this);
    }
 }

@@ -15,7 +15,7 @@ class SearchBarLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener
     */
    @Override
    public void onGlobalLayout() {
-      notes.burstPad.setDefaultCircle(notes.defaultCircle);
+      notes.burstPad.alignBottom(notes.defaultCircle);
       notes.defaultCircle.getViewTreeObserver().removeGlobalOnLayoutListener(this);
    }
 }

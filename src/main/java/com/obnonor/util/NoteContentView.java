@@ -842,7 +842,7 @@ public class NoteContentView implements View.OnClickListener, AddressListener {
 			while (checkIt.hasNext()) {
 				CheckListItem item = checkIt.next();
 				if (item.getId() == checkId) {
-					item.setItemText(text);
+					item.setText(text);
 					item.setEditModeAt(true, mode);
 					break;
 				}

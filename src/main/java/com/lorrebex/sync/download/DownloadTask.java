@@ -81,7 +81,7 @@ public class DownloadTask implements Comparable, Runnable {
         finally {
             // Done in finally so the downloader is told even when the download throws.
             if (this.downloader != null) {
-                this.downloader.taskFinished(this);
+                this.downloader.removePending(this);
             }
         }
     }
@@ -98,14 +98,14 @@ public class DownloadTask implements Comparable, Runnable {
 
             // retryCount 0, 1 and 2 schedule another task, so one item gets at most four attempts.
             if (retryCount < 3) {
-                MediaDownloader.logStatus("can't sync", this.item);
+                MediaDownloader.logItem("can't sync", this.item);
                 DownloadTask retryTask = new DownloadTask(this.downloader, this.item);
                 retryTask.retryCount = this.retryCount + 1;
                 this.downloader.enqueueDelayed(retryTask, 30, TimeUnit.SECONDS);
             }
             else {
 
-                MediaDownloader.logStatus("max retries exceeded", this.item);
+                MediaDownloader.logItem("max retries exceeded", this.item);
             }
             return;
         }
@@ -118,13 +118,13 @@ public class DownloadTask implements Comparable, Runnable {
             if (targetFile != null) {
                 // An existing empty file counts as missing and is downloaded again.
                 if (targetFile.exists() && targetFile.length() != 0L) {
-                    MediaDownloader.logStatus("already have", this.item);
+                    MediaDownloader.logItem("already have", this.item);
                 }
                 else {
                     InputStream stream = null;
                     OutputStream output = null;
                     boolean downloaded = false;
-                    MediaDownloader.logStatus("downloading", this.item);
+                    MediaDownloader.logItem("downloading", this.item);
                     String baseUrl;
 
                     // ORIGINAL and UNSET fetch "/raw" with no size parameters; the other sizes
@@ -213,14 +213,14 @@ public class DownloadTask implements Comparable, Runnable {
         if (needsRetry) {
 
             if (retryCount < 3) {
-                MediaDownloader.logStatus("can't sync", this.item);
+                MediaDownloader.logItem("can't sync", this.item);
                 DownloadTask retryTask = new DownloadTask(this.downloader, this.item);
                 retryTask.retryCount = this.retryCount + 1;
                 this.downloader.enqueueDelayed(retryTask, 30, TimeUnit.SECONDS);
             }
             else {
 
-                MediaDownloader.logStatus("max retries exceeded", this.item);
+                MediaDownloader.logItem("max retries exceeded", this.item);
             }
         }
     }

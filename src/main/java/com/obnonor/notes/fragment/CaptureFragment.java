@@ -550,7 +550,7 @@ public abstract class CaptureFragment extends SherlockFragment implements Shared
             locationState.location = location;
         }
 
-        locationState.setAddressListener(this);
+        locationState.addListener(this);
         // The lookup reports back to this fragment through onAddressResolved, which refreshes the
         // location line.
         locationState.lookupAddress(getActivity().getApplicationContext());
