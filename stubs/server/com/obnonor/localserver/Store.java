@@ -202,7 +202,7 @@ public final class Store {
 	static final String[] ALLOWED_EXTENSIONS = { ".3gp", ".3gpp", ".amr", ".bmp", ".gif", ".jpg", ".jpe", ".jpeg",
 			".mp3", ".mp4", ".m4a", ".png", ".rtf", ".tif", ".tiff", ".txt", ".wav" };
 	/** The default space's name, as the app names it before its first sync. */
-	public static final String DEFAULT_STREAM_NAME = "Notes";
+	public static final String DEFAULT_STREAM_NAME = "Home";
 
 	private static final DateTimeFormatter RFC3339 = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ROOT)
 			.withZone(ZoneOffset.UTC);
@@ -225,9 +225,13 @@ public final class Store {
 		return RFC3339.format(Instant.now());
 	}
 
-	/** A new server stamp: microseconds since the epoch, always above the last one. */
+	/**
+	 * A new server stamp: microseconds since the epoch, always above the last one. Read through
+	 * Instant, which a Robolectric sandbox leaves alone (it stops System.currentTimeMillis).
+	 */
 	synchronized String stamp() {
-		long t = Math.max(System.currentTimeMillis() * 1000L, lastStamp + 1);
+		Instant now = Instant.now();
+		long t = Math.max(now.getEpochSecond() * 1000000L + now.getNano() / 1000, lastStamp + 1);
 		lastStamp = t;
 		return String.format(Locale.ROOT, "%016d", t);
 	}
