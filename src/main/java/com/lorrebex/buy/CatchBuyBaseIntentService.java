@@ -74,21 +74,21 @@ public class CatchBuyBaseIntentService extends IntentService {
                     // the purchase is reported as posted as well
                 case okStatus:
                     final Intent postOk = new Intent("com.lorrebex.buy.intent.POST_OK", null, this, CatchBuyService.class);
-                    RetryBackoff.reset(ctx);
+                    PostBackoff.resetPostBackoff(ctx);
                     ctx.startService(PurchaseInfo.addToIntent(postOk, purchaseInfo));
                     return;
                 case needsAuth:
-                    PurchaseHandler.showNotification(ctx, R.id.catchbuy_notification_needs_auth);
+                    CatchBuyPurchaseProcessor.showNotification(ctx, R.id.catchbuy_notification_needs_auth);
                     prefs.clearAuthToken();
                     break;
             }
         }
         else {
-            PurchaseHandler.showNotification(ctx, R.id.catchbuy_notification_needs_auth);
+            CatchBuyPurchaseProcessor.showNotification(ctx, R.id.catchbuy_notification_needs_auth);
         }
 
         // exponential backoff pattern
-        int retryDelayMs =  RetryBackoff.getDelay(ctx);
+        int retryDelayMs =  PostBackoff.getPostBackoff(ctx);
         int jitter = (retryDelayMs / 2) + random.nextInt(retryDelayMs);
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
         alarmIntent = PurchaseInfo.addToIntent(alarmIntent, purchaseInfo);
@@ -96,7 +96,7 @@ public class CatchBuyBaseIntentService extends IntentService {
         am.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + jitter, pi);
 
         if (retryDelayMs < 3600000) {
-            RetryBackoff.setDelay(ctx, retryDelayMs * 2);
+            PostBackoff.setPostBackoff(ctx, retryDelayMs * 2);
         }
     }
 

@@ -120,7 +120,7 @@ public class CatchBuyPurchaseProcessor extends IntentService {
                 }
                 case 2:
                 {
-                    showNotification(R.id.catchbuy_notification_needs_auth);
+                    showNotification(this, R.id.catchbuy_notification_needs_auth);
                     //reset prefs
                     prefs.reset();
                     break;
@@ -138,7 +138,7 @@ public class CatchBuyPurchaseProcessor extends IntentService {
             }
         } else {
             //not signed in
-            showNotification(R.id.catchbuy_notification_needs_auth);
+            showNotification(this, R.id.catchbuy_notification_needs_auth);
         }
         //post failed, schedule for retry
         int curr = PostBackoff.getPostBackoff(this);
@@ -180,29 +180,29 @@ public class CatchBuyPurchaseProcessor extends IntentService {
         } while (!pendingPurchases.isEmpty());
     }
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private void showNotification(int note) {
+    static void showNotification(Context ctx, int note) {
         Notification notification = null;
         if (note == R.id.catchbuy_notification_needs_auth) {
             PendingIntent pendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                pendingIntent = PendingIntent.getActivities(this, 0, buildSignInIntents(), PendingIntent.FLAG_CANCEL_CURRENT);
+                pendingIntent = PendingIntent.getActivities(ctx, 0, buildSignInIntents(ctx), PendingIntent.FLAG_CANCEL_CURRENT);
             } else {
-                pendingIntent = PendingIntent.getActivity(this, 0,
+                pendingIntent = PendingIntent.getActivity(ctx, 0,
                         new Intent("com.lorrebex.signin.SignInActivity.action.SLIDESHOW"), PendingIntent.FLAG_CANCEL_CURRENT);
             }
 
-            notification = new NotificationCompat.Builder(this).setWhen(System.currentTimeMillis())
-                    .setContentTitle(getString(R.string.catchbuy_notification_needs_auth_title))
-                    .setContentText(getString(R.string.catchbuy_notification_needs_auth_content))
+            notification = new NotificationCompat.Builder(ctx).setWhen(System.currentTimeMillis())
+                    .setContentTitle(ctx.getString(R.string.catchbuy_notification_needs_auth_title))
+                    .setContentText(ctx.getString(R.string.catchbuy_notification_needs_auth_content))
                     .setSmallIcon(R.drawable.ic_stat_new_activity)
-                    .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
+                    .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(),
                             R.drawable.ic_launcher))
                     .setContentIntent(pendingIntent)
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL).build();
         }
         if (notification != null) {
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(note, notification);
+            ((NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE)).notify(note, notification);
         }
     }
 
@@ -211,9 +211,9 @@ public class CatchBuyPurchaseProcessor extends IntentService {
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private Intent[] buildSignInIntents() {
+    private static Intent[] buildSignInIntents(Context ctx) {
         final Intent[] intents = new Intent[2];
-        intents[0] = Intent.makeRestartActivityTask(new ComponentName(this, Notes.class));
+        intents[0] = Intent.makeRestartActivityTask(new ComponentName(ctx, Notes.class));
         intents[0].putExtra("com.obnonor.notes.Notes.extra.INTERNAL_LAUNCH", true);
         intents[1] = new Intent("com.lorrebex.signin.SignInActivity.action.SLIDESHOW");
         return intents;

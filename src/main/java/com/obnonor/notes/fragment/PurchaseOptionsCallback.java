@@ -3,7 +3,7 @@ package com.obnonor.notes.fragment;
 import android.content.Context;
 import android.widget.Button;
 
-import com.billing.iab.util.SkuDetails;
+import com.a.c.a.r;
 import com.lorrebex.buy.PurchaseCallback;
 import com.lorrebex.buy.PurchaseQueryTask;
 import com.obnonor.notes.R;
@@ -15,7 +15,7 @@ class PurchaseOptionsCallback extends PurchaseQueryTask {
     final Spacemaker fragment;
 
     @Override
-    protected void onPostExecute(Object o) {
+    protected void onPostExecute(Integer o) {
         disconnect((Integer) o);
     }
 
@@ -34,24 +34,24 @@ class PurchaseOptionsCallback extends PurchaseQueryTask {
                 Button proButtonYearly = (Button) fragment.moreContainer.findViewById(R.id.nova_buy_pro_button_yearly);
                 Button premierButton = (Button) fragment.moreContainer.findViewById(R.id.nova_buy_premier_button_monthly);
 
-                SkuDetails proSub = subsPurchases.getSkuDetails("pro");
+                r proSub = subsInventory.a("pro");
                 // A missing SKU or a missing button leaves that button's text unchanged.
                 if (proSub != null && proButtonMonthly != null) {
                     // Each price text is also stored on the fragment. Pro and premier monthly
                     // share the monthly string.
-                    fragment.proMonthlyButtonText = fragment.getString(R.string.nova_buy_button_monthly, proSub.getPrice());
+                    fragment.proMonthlyButtonText = fragment.getString(R.string.nova_buy_button_monthly, proSub.b());
                     proButtonMonthly.setText(fragment.proMonthlyButtonText);
                 }
 
-                proSub = subsPurchases.getSkuDetails("pro_yearly");
+                proSub = subsInventory.a("pro_yearly");
                 if (proSub != null && proButtonYearly != null) {
-                    fragment.proYearlyButtonText = fragment.getString(R.string.nova_buy_button_yearly, proSub.getPrice());
+                    fragment.proYearlyButtonText = fragment.getString(R.string.nova_buy_button_yearly, proSub.b());
                     proButtonYearly.setText(fragment.proYearlyButtonText);
                 }
 
-                proSub = subsPurchases.getSkuDetails("premier");
+                proSub = subsInventory.a("premier");
                 if (proSub != null && premierButton != null) {
-                    fragment.premierMonthlyButtonText = fragment.getString(R.string.nova_buy_button_monthly, proSub.getPrice());
+                    fragment.premierMonthlyButtonText = fragment.getString(R.string.nova_buy_button_monthly, proSub.b());
                     premierButton.setText(fragment.premierMonthlyButtonText);
                 }
             }
@@ -59,16 +59,16 @@ class PurchaseOptionsCallback extends PurchaseQueryTask {
             Button oneSpaceButton = (Button) fragment.moreContainer.findViewById(R.id.nova_buy_otp_single_button);
             Button fourSpaceButton = (Button) fragment.moreContainer.findViewById(R.id.nova_buy_otp_multiple_button);
 
-            SkuDetails spacesSub = inappPurchases.getSkuDetails("spaces_1");
+            r spacesSub = inappInventory.a("spaces_1");
             if (spacesSub != null && oneSpaceButton != null) {
                 // Space pack buttons show the bare price with no surrounding text.
-                fragment.singleSpaceButtonText = spacesSub.getPrice();
+                fragment.singleSpaceButtonText = spacesSub.b();
                 oneSpaceButton.setText(fragment.singleSpaceButtonText);
             }
 
-            spacesSub = inappPurchases.getSkuDetails("spaces_4");
+            spacesSub = inappInventory.a("spaces_4");
             if (spacesSub != null && fourSpaceButton != null) {
-                fragment.multipleSpaceButtonText = spacesSub.getPrice();
+                fragment.multipleSpaceButtonText = spacesSub.b();
                 fourSpaceButton.setText(fragment.multipleSpaceButtonText);
             }
         }
