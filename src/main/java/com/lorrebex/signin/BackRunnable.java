@@ -12,6 +12,6 @@ class BackRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		listener.fragment.switchMode(listener.fragment.getActivity());
+		listener.fragment.toggleFormMode(listener.fragment.getActivity());
 	}
 }

@@ -518,16 +518,16 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
         // The mode changes before the text animations start, so the validators and submitForm see
         // the new mode immediately.
         mode = FormType.SignIn;
-        animSet.playTogether(TextAnimations.animateText(headerText, ctx.getString(R.string.sign_in_header_text), shortAnimTime),
-          TextAnimations.animateText(signUpButton, ctx.getString(R.string.sign_in_button), shortAnimTime),
-          TextAnimations.animateSpannedText(footerButton, forgotText, shortAnimTime),
-          TextAnimations.animateSpannedText(switchFormButton, needAccountText, shortAnimTime));
+        animSet.playTogether(TextAnimations.crossfadeTextWithShadow(headerText, ctx.getString(R.string.sign_in_header_text), shortAnimTime),
+          TextAnimations.crossfadeTextWithShadow(signUpButton, ctx.getString(R.string.sign_in_button), shortAnimTime),
+          TextAnimations.crossfadeText(footerButton, forgotText, shortAnimTime),
+          TextAnimations.crossfadeText(switchFormButton, needAccountText, shortAnimTime));
       } else {
         mode = FormType.SignUp;
-        animSet.playTogether(TextAnimations.animateText(headerText, ctx.getString(R.string.sign_up_header_text), shortAnimTime),
-          TextAnimations.animateText(signUpButton, ctx.getString(R.string.sign_up_button), shortAnimTime),
-          TextAnimations.animateSpannedText(footerButton, termsText, shortAnimTime),
-          TextAnimations.animateSpannedText(switchFormButton, haveAccountText, shortAnimTime));
+        animSet.playTogether(TextAnimations.crossfadeTextWithShadow(headerText, ctx.getString(R.string.sign_up_header_text), shortAnimTime),
+          TextAnimations.crossfadeTextWithShadow(signUpButton, ctx.getString(R.string.sign_up_button), shortAnimTime),
+          TextAnimations.crossfadeText(footerButton, termsText, shortAnimTime),
+          TextAnimations.crossfadeText(switchFormButton, haveAccountText, shortAnimTime));
       }
       animSet.addListener(new SignModeChangeListener(this));
       animSet.start();

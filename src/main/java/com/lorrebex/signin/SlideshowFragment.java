@@ -271,7 +271,7 @@ public class SlideshowFragment extends SherlockFragment {
 		}
 	}
 
-	private Fragment createSignInFragment(FormType form) {
+	Fragment createSignInFragment(FormType form) {
 		Fragment signInFragment = SignInFragment.newInstance(form);
 		// Logo geometry is passed only from the first page in portrait.
 		if (pager.getCurrentItem() == 0
@@ -309,7 +309,7 @@ public class SlideshowFragment extends SherlockFragment {
 		}
 	}
 
-	private void cancelAdvance(int advanceMessage) {
+	void cancelAdvance(int advanceMessage) {
 		if (getActivity() instanceof SignInActivity) {
 			SlideshowAdvanceHandler handler = ((SignInActivity) getActivity()).handler;
 			if (handler != null) {
