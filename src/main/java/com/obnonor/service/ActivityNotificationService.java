@@ -89,7 +89,7 @@ public class ActivityNotificationService extends IntentService {
     private void showNotification(int numNew, List<RecentActivity> newActivities) {
         if (numNew != 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean allowNotification = prefs.getBoolean(NotePreferencesController.NOTIFICATIONS_ENABLED, true);
+            boolean allowNotification = prefs.getBoolean(NotePreferencesController.KEY_ACTIVITY_NOTIFICATIONS_ENABLE, true);
             boolean inQuietHours = NotificationPrefs.isQuietHoursActive(this);
 
             boolean allowBigImage = android.os.Build.VERSION.SDK_INT >= 16;
@@ -286,7 +286,7 @@ public class ActivityNotificationService extends IntentService {
                             "sync_last_audible_activity_notification",
                             0L);
 
-                    String delayPref = prefs.getString(NotePreferencesController.NOTIFICATION_DELAY, "600000");
+                    String delayPref = prefs.getString(NotePreferencesController.KEY_ACTIVITY_SQUELCH, "600000");
                     long delay = 600000L;
                     try {
                         delay = Long.parseLong(delayPref);
@@ -295,12 +295,12 @@ public class ActivityNotificationService extends IntentService {
                     }
 
                     if (delay + lastAudibleNotificationTime < now) {
-                        String soundPref = prefs.getString(NotePreferencesController.NOTIFICATION_SOUND, null);
+                        String soundPref = prefs.getString(NotePreferencesController.KEY_ACTIVITY_RINGTONE, null);
                         sound = soundPref != null ? Uri.parse(soundPref)
                                 : Settings.System.DEFAULT_NOTIFICATION_URI;
 
                         // Do we play a vibration?
-                        if (prefs.getBoolean(NotePreferencesController.NOTIFICATION_VIBRATE, true)) {
+                        if (prefs.getBoolean(NotePreferencesController.KEY_ACTIVITY_VIBRATE, true)) {
                             flags |= Notification.DEFAULT_VIBRATE;
                         }
 

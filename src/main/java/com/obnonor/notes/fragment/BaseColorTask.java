@@ -6,17 +6,17 @@ import android.os.AsyncTask;
 
 import com.obnonor.notes.provider.StreamsContract;
 
-class BaseColorTask extends AsyncTask {
+class BaseColorTask extends AsyncTask<Void, Void, String> {
     final Spacemaker fragment;
 
     @Override
-    protected Object doInBackground(Object[] o) {
-       return findBaseColor((Void[]) o);
+    protected String doInBackground(Void... o) {
+       return findBaseColor(o);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        applyColor((String) o);
+    protected void onPostExecute(String o) {
+        applyColor(o);
     }
 
     /**

@@ -52,8 +52,8 @@ public abstract class CaptureTask extends AsyncTask<String, Void, Uri>{
         }
 
         if (fragment.spaceSelector != null) {
-            spaceIds = fragment.spaceSelector.getSelectedSpaceIds();
-            spaceNames = fragment.spaceSelector.getSelectedSpaceNames();
+            spaceIds = fragment.spaceSelector.getSelectedIds();
+            spaceNames = fragment.spaceSelector.getSelectedNames();
         }
         // With no fragment arguments, reminderTime and starred keep their defaults of 0 and false.
         if (fragment.getArguments() != null) {
@@ -137,7 +137,7 @@ public abstract class CaptureTask extends AsyncTask<String, Void, Uri>{
                     if (spaceIds.length > 0) {                        
                         // Spaces are linked only after the note row exists, because the link needs
                         // noteId.
-                        Note.addNoteToSpaces(context.getContentResolver(), noteId, fragment.spaceSelector.getSelectedSpaceIds());
+                        Note.addToSpaces(context.getContentResolver(), noteId, fragment.spaceSelector.getSelectedIds());
                     }
                 }
 

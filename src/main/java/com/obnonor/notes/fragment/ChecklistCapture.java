@@ -60,7 +60,7 @@ public class ChecklistCapture extends CaptureFragment implements OnItemMovedList
 		checklist.setHeaderView(header);		
 	
 		super.onActivityCreated(savedInstanceState);	
-		setupCapture(captureConfig);
+		setLocationVisible(locationAvailable);
 		
 		setSpacesVisible(true);
 		setTagsVisible(false);

@@ -26,18 +26,18 @@ import org.json.JSONObject;
  * Inserts a new space and its contributor row in the background, then returns the new space URI to
  * the calling activity or shows a failure toast.
  */
-class CreateSpaceTask extends AsyncTask {
+class CreateSpaceTask extends AsyncTask<String, Void, Long> {
     final Spacemaker fragment;
     private Context context;
 
     @Override
-    protected Object doInBackground(Object[] o) {
-        return createSpace((String[]) o);
+    protected Long doInBackground(String... o) {
+        return createSpace(o);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        finishCreate((Long) o);
+    protected void onPostExecute(Long o) {
+        finishCreate(o);
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * Copies a file into the media directory and attaches it to an existing note. The note id is the
  * first task parameter.
  */
-class FileAttachmentSaveTask extends AsyncTask {
+class FileAttachmentSaveTask extends AsyncTask<Long, Void, Void> {
     
     private Context context;
     
@@ -139,12 +139,12 @@ class FileAttachmentSaveTask extends AsyncTask {
     }
 
     @Override
-    protected Object doInBackground(Object[] paramArrayOfObjects) {
-        return insertAttachment((Long[]) paramArrayOfObjects);
+    protected Void doInBackground(Long... paramArrayOfObjects) {
+        return insertAttachment(paramArrayOfObjects);
     }
 
     @Override
-    protected void onPostExecute(Object paramObject) {
-        finishAttachment((Void) paramObject);
+    protected void onPostExecute(Void paramObject) {
+        finishAttachment(paramObject);
     }
 }

@@ -45,7 +45,7 @@ public class FileCapture extends CaptureFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setupCapture(captureConfig);
+		setLocationVisible(locationAvailable);
 		setSpacesVisible(true);
 		setTagsVisible(true);
 		

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Claims a space invite on the server, or queues it in preferences when it cannot, then reports
  * the result with toasts.
  */
-public class InviteClaimTask extends AsyncTask {
+public class InviteClaimTask extends AsyncTask<String, Void, Integer> {
     private boolean silent;
     private Invite api;
     private MPWrapper metrics;
@@ -33,13 +33,13 @@ public class InviteClaimTask extends AsyncTask {
 
 
     @Override
-    protected Object doInBackground(Object[] o) {
-        return claimInvite((String[]) o);
+    protected Integer doInBackground(String... o) {
+        return claimInvite(o);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        showClaimResult((Integer) o);
+    protected void onPostExecute(Integer o) {
+        showClaimResult(o);
     }
 
     // -1: not registered, -2: no network, -3: skipped silently; otherwise the API result.

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * Sends an email invite for a local space through the API. Result 1 means sent; 0 or any other
  * value shows the failure toast.
  */
-public class InviteSendTask extends AsyncTask {
+public class InviteSendTask extends AsyncTask<String, Void, Integer> {
     public boolean reinvite = false;
 
     private Context context;
@@ -32,13 +32,13 @@ public class InviteSendTask extends AsyncTask {
 
 
     @Override
-    protected Object doInBackground(Object[] o) {
-        return sendInvite((String[]) o);
+    protected Integer doInBackground(String... o) {
+        return sendInvite(o);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        showInviteResult((Integer) o);
+    protected void onPostExecute(Integer o) {
+        showInviteResult(o);
     }
 
     protected Integer sendInvite(String... params) {

@@ -58,9 +58,9 @@ class LoadAttachmentsTask extends AsyncTask<Void, Void, ArrayList>{
 
                     boolean isPro = false;
 
-                    // Objects of type 1 may fall back to the large, medium or small paths. Other
-                    // types use localPath only.
-                    if (object.type == 1) {
+                    // Images may fall back to the large, medium or small paths. Other types use
+                    // localPath only.
+                    if ("image".equals(object.type)) {
                         isPro = true;
                     }
 

@@ -32,7 +32,7 @@ public class NoteCapture extends CaptureFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setupCapture(captureConfig);
+		setLocationVisible(locationAvailable);
 		
 		setSpacesVisible(true);
 		setTagsVisible(true);

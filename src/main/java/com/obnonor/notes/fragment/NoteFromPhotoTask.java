@@ -57,7 +57,7 @@ class NoteFromPhotoTask extends CaptureTask {
 			if (insertedNoteUri != null) {
 				long noteId = ContentUris.parseId(insertedNoteUri);
 				if (spaceIds != null && spaceIds.length > 0) {
-					Note.addToSpaces(context.getContentResolver(), noteId, capture.spaceSelection.getSpaceIds());
+					Note.addToSpaces(context.getContentResolver(), noteId, capture.spaceSelector.getSelectedIds());
 				}
 				
 				Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
@@ -204,9 +204,9 @@ class NoteFromPhotoTask extends CaptureTask {
 	}
 	
 	@Override
-	protected Object doInBackground(Object[] params) {
+	protected Uri doInBackground(String... params) {
 		// The parameters must be a String[] at runtime, or this cast throws.
-		return insertNote((String[]) params);
+		return insertNote(params);
 	}
 
 }

@@ -17,9 +17,8 @@ class ReferralCountTask extends AccountRefreshTask {
     }
 
     @Override
-    protected void onPostExecute(Object ret) {
-        // The refresh result must be an Integer or null; any other type fails the cast.
-        updateReferralCount((Integer)ret);
+    protected void onPostExecute(Integer ret) {
+        updateReferralCount(ret);
     }
 
     protected void updateReferralCount(Integer ret) {

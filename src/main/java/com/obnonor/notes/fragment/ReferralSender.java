@@ -20,11 +20,11 @@ class ReferralSender extends AsyncTask<Void, Void, Integer> {
     final ReferralsFragment fragment;
 
     private Context context;
-    private ArrayList<CharSequence> contacts;
+    private ArrayList<String> contacts;
     private ArrayList<Integer> results;
     private boolean hasInvalid;
 
-    public ReferralSender(ReferralsFragment fragment, Context context, ArrayList<CharSequence> contacts, boolean hasInvalid) {
+    public ReferralSender(ReferralsFragment fragment, Context context, ArrayList<String> contacts, boolean hasInvalid) {
         this.fragment = fragment;
         // Application context, so the toasts shown after the background work do not depend on an
         // activity.

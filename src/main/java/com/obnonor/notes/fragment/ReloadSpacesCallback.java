@@ -8,8 +8,8 @@ class ReloadSpacesCallback extends AccountRefreshTask {
     final Spacemaker fragment;
 
     @Override
-    protected void onPostExecute(Object o) {
-        reloadSpaces((Integer) o);
+    protected void onPostExecute(Integer o) {
+        reloadSpaces(o);
     }
 
     /**

@@ -11,7 +11,7 @@ import com.obnonor.notes.provider.StreamsContract;
 /**
  * Counts the spaces this user created, then shows dialog 31 or opens CreateSpace.
  */
-class SpaceCountTask extends AsyncTask {
+class SpaceCountTask extends AsyncTask<Void, Void, Integer> {
     final SpacesList fragment;
     private final String[] projection = {
             "_id",
@@ -23,13 +23,13 @@ class SpaceCountTask extends AsyncTask {
 
 
     @Override
-    protected Object doInBackground(Object[] o) {
-        return countStreams((Void[]) o);
+    protected Integer doInBackground(Void... o) {
+        return countStreams(o);
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        showCreateOrLimit((Integer) o);
+    protected void onPostExecute(Integer o) {
+        showCreateOrLimit(o);
     }
 
     protected Integer countStreams(Void... params) {

@@ -17,7 +17,7 @@ class ListFontSizeChangeListener implements Preference.OnPreferenceChangeListene
     public boolean onPreferenceChange(Preference preference, Object obj)
     {
         float f = Float.parseFloat(obj.toString());
-        prefs.listFontSizePref.setSummary(prefs.fontSizeLabel(f));
+        prefs.textScalePref.setSummary(prefs.fontSizeLabel(f));
         com.google.analytics.tracking.android.n.b().a("NotePreferences", "SetListFontSize", (String) obj, Long.valueOf(0L));
         return true;
     }

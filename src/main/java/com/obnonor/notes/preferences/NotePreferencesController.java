@@ -508,7 +508,7 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 	 * about hourly. Zero or less cancels the alarm. The intent's action, target and request code 0
 	 * stay fixed, so a new call replaces the previous schedule.
 	 */
-	private void scheduleAutoSync(long interval) {
+	void scheduleAutoSync(long interval) {
 		final AlarmManager alarms = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
 		final Intent syncReceiverIntent = new Intent(activity, SyncHandler.class);
 		syncReceiverIntent.setAction("com.obnonor.intent.action.AUTO_SYNC");
@@ -529,7 +529,7 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 	}
 
 	@TargetApi(11)
-	private void signOut(boolean isClearNotes) {
+	void signOut(boolean isClearNotes) {
 		NotesApplication.unregisterGcm(activity);
 		
 		final NotificationManager mgr = (NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE);
@@ -671,7 +671,7 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 	 * This returns null for a null value or a value that is not in the list. The summary then
 	 * shows nothing.
 	 */
-	private String sortOrderLabel(String value) {
+	String sortOrderLabel(String value) {
 		String label = null;
 		if (value != null) {
 			for (int i = 0; i < sortOrderValues.length; i++) {
@@ -684,7 +684,7 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 		return label;
 	}
 	
-	private String photoCaptureLabel(String value) {
+	String photoCaptureLabel(String value) {
 		String label = null;
 		if (value != null) {
 			for (int i = 0; i < photoCaptureValues.length; i++) {
@@ -702,7 +702,7 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 	 * The comparison is an exact float match against the parsed list values. "1" and "1.0" both
 	 * match 1.0f, but a scale that is not in the list gives a null summary.
 	 */
-	private String fontSizeLabel(float value) {
+	String fontSizeLabel(float value) {
 		String label = null;
 		for (int i=0; i<fontValues.length; i++) {
 			if (value == Float.parseFloat(fontValues[i])) {
@@ -714,7 +714,7 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 		return label;
 	}
 	
-	private String syncIntervalLabel(String value) {
+	String syncIntervalLabel(String value) {
 		String label = null;
 		if (value != null) {
 			for (int i = 0; i < syncIntervalValues.length; i++) {
@@ -727,7 +727,7 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 		return label;
 	}
 	
-	private String syncPolicyLabel(String value) {
+	String syncPolicyLabel(String value) {
 		String label = null;
 		if (value != null) {
 			for (int i = 0; i < syncPolicyValues.length; i++) {
@@ -740,7 +740,7 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 		return label;
 	}
 	
-	private String mediaDirLabel(String value) {
+	String mediaDirLabel(String value) {
 		String label = null;
 		if (value != null) {
 			for (int i = 0; i < mediaDirValues.length; i++) {
@@ -791,7 +791,7 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 	/**
 	 * Only "int" or "ext" start the media mover. Any other destination is ignored.
 	 */
-	private void moveMedia(String destination) {
+	void moveMedia(String destination) {
 		if ("int".equals(destination) ||
 			"ext".equals(destination)) {
 			Intent imageMove = new Intent();
@@ -896,10 +896,10 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 	private static final int DIALOG_RECENT_ACTIVITY_CAT = 7;
 
 	/* (non-Javadoc)
-	 * @see com.obnonor.notes.preferences.AccountInfoCallbacks#onCreateDialog(int)
+	 * @see com.obnonor.notes.preferences.AccountInfoCallbacks#createDialog(int)
 	 */
 	@Override
-	public Dialog onCreateDialog(int id) {
+	public Dialog createDialog(int id) {
 		Dialog outReturn = null;
 		switch(id) {
 			case DIALOG_FEEDBACK:

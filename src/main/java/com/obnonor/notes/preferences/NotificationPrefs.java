@@ -266,10 +266,10 @@ public class NotificationPrefs implements Preference.OnPreferenceChangeListener,
 		int stopHour = stopPicker.getCurrentHour();
 		int stopMin = stopPicker.getCurrentMinute();
 		SharedPreferences.Editor ed = prefs.edit();
-		ed.putInt(NotePreferencesController.KEY_QUIET_START_HOUR, startHour);
-		ed.putInt(NotePreferencesController.KEY_QUIET_START_MINUTE, startMin);
-		ed.putInt(NotePreferencesController.KEY_QUIET_STOP_HOUR, stopHour);
-		ed.putInt(NotePreferencesController.KEY_QUIET_STOP_MINUTE, stopMin);
+		ed.putInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_START_H, startHour);
+		ed.putInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_START_M, startMin);
+		ed.putInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_STOP_H, stopHour);
+		ed.putInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_STOP_M, stopMin);
 		PreferenceUtils.commitEditor(ed);
 		updateQuietHoursSummary();
 	}
@@ -279,10 +279,10 @@ public class NotificationPrefs implements Preference.OnPreferenceChangeListener,
 		if (enable) {
 			// The defaults of 22:00 start and 07:00 stop must match buildQuietHoursDialog and
 			// isQuietHoursActive.
-			int startHour = prefs.getInt(NotePreferencesController.KEY_QUIET_START_HOUR, 22);
-			int startMin = prefs.getInt(NotePreferencesController.KEY_QUIET_START_MINUTE, 0);
-			int stopHour = prefs.getInt(NotePreferencesController.KEY_QUIET_STOP_HOUR, 7);
-			int stopMin = prefs.getInt(NotePreferencesController.KEY_QUIET_STOP_MINUTE, 0);
+			int startHour = prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_START_H, 22);
+			int startMin = prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_START_M, 0);
+			int stopHour = prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_STOP_H, 7);
+			int stopMin = prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_STOP_M, 0);
 			// Must use calendars to use the formatter
 			Calendar startCal = Calendar.getInstance();
 			startCal.set(Calendar.HOUR_OF_DAY, startHour);
@@ -307,10 +307,10 @@ public class NotificationPrefs implements Preference.OnPreferenceChangeListener,
 		stopPicker = (TimePicker) contentView.findViewById(R.id.time_stop);
 		startPicker.setIs24HourView(is24Hour);
 		stopPicker.setIs24HourView(is24Hour);
-		startPicker.setCurrentHour(prefs.getInt(NotePreferencesController.KEY_QUIET_START_HOUR, 22));
-		startPicker.setCurrentMinute(prefs.getInt(NotePreferencesController.KEY_QUIET_START_MINUTE, 0));
-		stopPicker.setCurrentHour(prefs.getInt(NotePreferencesController.KEY_QUIET_STOP_HOUR, 7));
-		stopPicker.setCurrentMinute(prefs.getInt(NotePreferencesController.KEY_QUIET_STOP_MINUTE, 0));
+		startPicker.setCurrentHour(prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_START_H, 22));
+		startPicker.setCurrentMinute(prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_START_M, 0));
+		stopPicker.setCurrentHour(prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_STOP_H, 7));
+		stopPicker.setCurrentMinute(prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_STOP_M, 0));
 		
 		quietHoursDialog = new AlertDialog.Builder(activity)
 			.setTitle(R.string.noteprefs_activity_quiet_hours_title)
@@ -330,12 +330,12 @@ public class NotificationPrefs implements Preference.OnPreferenceChangeListener,
 		boolean isQuiet = false;
 		if (appContext != null) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-			boolean quietEnabled = prefs.getBoolean(NotePreferencesController.KEY_QUIET_ENABLED, false);
+			boolean quietEnabled = prefs.getBoolean(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_ENABLE, false);
 			if (quietEnabled) {
-				int startHour = prefs.getInt(NotePreferencesController.KEY_QUIET_START_HOUR, 22);
-				int startMin = prefs.getInt(NotePreferencesController.KEY_QUIET_START_MINUTE, 0);
-				int stopHour = prefs.getInt(NotePreferencesController.KEY_QUIET_STOP_HOUR, 7);
-				int stopMin = prefs.getInt(NotePreferencesController.KEY_QUIET_STOP_MINUTE, 0);
+				int startHour = prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_START_H, 22);
+				int startMin = prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_START_M, 0);
+				int stopHour = prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_STOP_H, 7);
+				int stopMin = prefs.getInt(NotePreferencesController.KEY_ACTIVITY_QUIET_HOURS_STOP_M, 0);
 				
 				long now = System.currentTimeMillis();
 				

@@ -19,7 +19,7 @@ class PasscodeToggleListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference preference)
     {
-        if (prefs.passcodePref.isChecked())
+        if (prefs.usePasscodePref.isChecked())
         {
             // The flag is written false before the passcode screen opens. Request code 111
             // identifies its result in the host's onActivityResult.

@@ -19,7 +19,7 @@ class SignOutClearNotesListener implements OnClickListener {
 			dialog.dismiss();
 			// signOut returns before ClearNotes is started, so the clearing screen opens on a
 			// signed-out account.
-			NotePreferencesController.signOut(owner, true);
+			owner.signOut(true);
 			owner.activity.startActivity(new Intent(owner.activity, ClearNotes.class));
 			com.google.analytics.tracking.android.n.b().a("NotePreferences", "SignOutDialogClearedNotes", "", 0L);			
 		}

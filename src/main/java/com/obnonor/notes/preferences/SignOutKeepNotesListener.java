@@ -15,7 +15,7 @@ class SignOutKeepNotesListener implements OnClickListener {
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
 			// Passing false keeps local notes; SignOutClearNotesListener passes true instead.
-			NotePreferencesController.signOut(owner, false);
+			owner.signOut(false);
 			com.google.analytics.tracking.android.n.b().a("NotePreferences", "SignOutDialogKeptNotes", "", 0L);
 		}
 	}

@@ -16,7 +16,7 @@ class SummaryChangeListener implements OnPreferenceChangeListener {
 			// The sort-order value must arrive as a String. Returning true lets the preference
 			// store it.
 			String value = (String) newValue;
-			owner.sortOrderPref.setSummary(NotePreferencesController.sortOrderLabel(owner, value));
+			owner.sortOrderPref.setSummary(owner.sortOrderLabel(value));
 			return true;
 		}
 	}

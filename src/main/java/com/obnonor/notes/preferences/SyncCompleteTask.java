@@ -9,10 +9,9 @@ class SyncCompleteTask extends com.lorrebex.account.AccountRefreshTask
 {
 
     @Override
-    protected void onPostExecute(Object obj)
+    protected void onPostExecute(Integer obj)
     {
-        // The result must be an Integer, or this cast throws.
-        onSyncFinished((Integer)obj);
+        onSyncFinished(obj);
     }
 
     public SyncCompleteTask(AccountInfoPreferences accountinfopreferences, Context context)

@@ -18,9 +18,9 @@ class SyncIntervalChangeListener implements OnPreferenceChangeListener {
 			// The summary updates even when sync is off. Rescheduling happens only when
 			// KEY_SYNC_ENABLED is true, which is the default when unset, and the value must parse
 			// as a long.
-			owner.syncIntervalPref.setSummary(NotePreferencesController.syncIntervalLabel(owner, value));
+			owner.syncIntervalPref.setSummary(owner.syncIntervalLabel(value));
 			if(owner.prefs.getBoolean(NotePreferencesController.KEY_SYNC_ENABLED, true)) {
-				NotePreferencesController.scheduleAutoSync(owner, Long.parseLong(value));
+				owner.scheduleAutoSync(Long.parseLong(value));
 			}
 			com.google.analytics.tracking.android.n.b().a("NotePreferences", "SetSyncInterval", value, 0L);
 			return true;

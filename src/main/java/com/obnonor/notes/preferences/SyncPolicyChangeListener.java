@@ -17,7 +17,7 @@ class SyncPolicyChangeListener implements OnPreferenceChangeListener {
 			final String value = (String) newValue;
 			// Only the summary changes here; returning true lets the preference store the new
 			// policy.
-			owner.syncPolicyPref.setSummary(NotePreferencesController.syncPolicyLabel(owner, value));
+			owner.syncPolicyPref.setSummary(owner.syncPolicyLabel(value));
 			com.google.analytics.tracking.android.n.b().a("NotePreferences", "SetSyncPolicy", value, 0L);
 			return true;
 		}

@@ -19,7 +19,7 @@ class SyncToggleListener implements OnPreferenceChangeListener {
 			// Enabling reschedules with the stored interval string, which defaults to "0";
 			// disabling schedules 0. The stored value must parse as a long.
 			long syncInterval = value ? Long.parseLong(owner.prefs.getString(NotePreferencesController.KEY_SYNC_INTERVAL, "0")) : 0; 
-			NotePreferencesController.scheduleAutoSync(owner, syncInterval);
+			owner.scheduleAutoSync(syncInterval);
 
 			com.google.analytics.tracking.android.n.b().a("NotePreferences", value ? "EnabledSync" : "DisabledSync", "", 0L);	
 			
