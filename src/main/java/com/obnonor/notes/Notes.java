@@ -623,10 +623,10 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		    if (noteFrag == null || !noteFrag.handleBackPressed()) {
 			    final NoteList noteListFrag = (NoteList) getSupportFragmentManager().findFragmentById(
 				    R.id.note_list_fragment);
-			    if (noteListFrag == null || !noteListFrag.handleBackPressed()) {
+			    if (noteListFrag == null || !noteListFrag.isIrising()) {
 				    final SpacesList spaceListFrag = (SpacesList) getSupportFragmentManager().findFragmentById(
 					    R.id.space_list_fragment);
-				    if (spaceListFrag == null || !spaceListFrag.handleBackPressed()) {
+				    if (spaceListFrag == null || !spaceListFrag.isIrising()) {
 					    super.onBackPressed();
 				    }
 			    }
@@ -648,7 +648,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 
 		hideColorPicker(false);
 
-		listFragment.dismissPopups();
+		listFragment.dismissPendingUndo();
 		fragment.dismissPopups();
 
 		boolean handled = false;
@@ -660,11 +660,11 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 				R.id.space_list_fragment);
 			// The innermost expanded level is collapsed first: an open note list also closes the
 			// note.
-			if (listFragment.isExpanded()) {
+			if (listFragment.isHidden()) {
 				fragment.closeNote();
-				listFragment.collapse();
-			} else if (spacesFragment.isExpanded()) {
-				spacesFragment.collapse();
+				listFragment.onIrisFinished();
+			} else if (spacesFragment.isHidden()) {
+				spacesFragment.onIrisFinished();
 			}
 
 			handled = true;
@@ -915,7 +915,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		showSpaceBackground(clickedId, false);
 		setBottombarMode(0, false);
 		listFragment.showListMode();
-		listFragment.showSpace(clickedId);
+		listFragment.selectSpace(clickedId);
 		spacesFragment.onSpaceSelected();
 		invalidateOptionsMenu();
 	}
@@ -939,7 +939,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 
 		// A shared note is shown only when it belongs to the space the expanded list is filtered
 		// to. Otherwise a toast names its spaces and the current view stays as it is.
-		if (isShared && spacesFragment.isExpanded() && !containsId(streams, listFragment.getSpaceId())) {
+		if (isShared && spacesFragment.isHidden() && !containsId(streams, listFragment.getLoadedSpaceId())) {
 			// New note is not in the filtered space - show toast
 			final String streamsList = StreamMap.describeStreams(this, streamNames, true, 4);
 			Toast.makeText(this, getString(R.string.note_added_outside_space_context, streamsList), Toast.LENGTH_SHORT)
@@ -949,7 +949,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 			setBottombarMode(1, false);
 			noteFragment.showNote(addedNoteId);
 			listFragment.showNoteMode();
-			listFragment.showSpace(firstStreamId);
+			listFragment.selectSpace(firstStreamId);
 			spacesFragment.onSpaceSelected();
 			invalidateOptionsMenu();
 		}
@@ -974,7 +974,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		long spaceId = 1L;
 
 		if (listFragment != null) {
-			spaceId = listFragment.getSpaceId();
+			spaceId = listFragment.getLoadedSpaceId();
 			spaceId = (spaceId > 0L ? spaceId : 1L);
 		}
 
@@ -988,7 +988,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		long captureSpaceId = 1L;
 
 		// Captures go to space 1 unless a list is expanded. Then they go to the current space.
-		if ((listFragment != null && listFragment.isExpanded()) || (spacesFragment != null && spacesFragment.isExpanded())) {
+		if ((listFragment != null && listFragment.isHidden()) || (spacesFragment != null && spacesFragment.isHidden())) {
 			// Use the current space when a list is expanded
 			captureSpaceId = getCurrentSpaceId();
 		}
@@ -1133,7 +1133,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		}
 
 		if (listFragment != null) {
-			listFragment.dismissPopups();
+			listFragment.dismissPendingUndo();
 		}
 
 		hideColorPicker(false);
@@ -1154,7 +1154,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 
 		hideColorPicker(false);
 
-		listFragment.dismissPopups();
+		listFragment.dismissPendingUndo();
 		fragment.dismissPopups();
 
 		boolean needToHideKeyboard = true;
@@ -1197,7 +1197,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		case 5:
 			// Delete
 			final NoteList list = (NoteList) getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
-			final long currentSpace = list.getSpaceId();
+			final long currentSpace = list.getLoadedSpaceId();
 			// A dialog is shown for an editable note, or for a read-only note in a filtered list
 			// of a space other than 0. For example, space 5 filtered and read-only gives dialog 3
 			// with stream_id 5. Space 0 and read-only gives nothing.
@@ -1277,7 +1277,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 				R.id.space_list_fragment);
 
 			if (spacesFragment != null) {
-				final int colorResId = spacesFragment.getCachedColorResource(streamId);
+				final int colorResId = spacesFragment.colorForSpaceId(streamId);
 
 				if (colorResId != 0) {
 					// Color is cached
@@ -1537,13 +1537,13 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 			R.id.space_list_fragment);
 		final Intent search = new Intent(this, Search.class);
 
-		if (spacesFragment != null && spacesFragment.isExpanded()) {
+		if (spacesFragment != null && spacesFragment.isHidden()) {
 			final NoteList listFragment = (NoteList) getSupportFragmentManager().findFragmentById(
 				R.id.note_list_fragment);
 			// Only real spaces (1 and above) scope the search. All Notes (0) searches everything.
 			// The list fragment is assumed present whenever the spaces list is expanded.
-			if (listFragment.getSpaceId() >= 1L) {
-				search.putExtra("com.lorrebex.nova.Search.extra.SPACE", listFragment.getSpaceId());
+			if (listFragment.getLoadedSpaceId() >= 1L) {
+				search.putExtra("com.lorrebex.nova.Search.extra.SPACE", listFragment.getLoadedSpaceId());
 			}
 		}
 

@@ -109,13 +109,13 @@ public class Search extends PasscodeProtectedActivity {
 
 		//Load the selected note, or the filter (search query, tag, space, etc)
 		if (filterNoteId > -1) {
-			noteList.openNote(filterNoteId, filterSpaceId);
+			noteList.openNoteInSpace(filterNoteId, filterSpaceId);
 		} else {
-			if (noteList.isNoteOpen()) {
-				noteList.returnToList();
+			if (noteList.isHidden()) {
+				noteList.onIrisFinished();
 			}
 
-			noteList.setFilter(filterSpaceId, filterSearchQuery, filterStarred, filterTags);
+			noteList.setFilters(filterSpaceId, filterSearchQuery, filterStarred, filterTags);
 		}
 
 		//Load the space background theme
@@ -208,7 +208,7 @@ public class Search extends PasscodeProtectedActivity {
 		// if neither consumes it.
 		if (fragment == null || !fragment.handleBackPressed()) {
 			final NoteList listFragment = (NoteList) getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
-			if (listFragment == null || !listFragment.handleBackPressed()) {
+			if (listFragment == null || !listFragment.isIrising()) {
 				super.onBackPressed();
 			}
 		}
@@ -223,9 +223,9 @@ public class Search extends PasscodeProtectedActivity {
 				final Note note = (Note) getSupportFragmentManager().findFragmentById(R.id.note_fragment);
 
 				//Back out of the current note if a note is open
-				if (list.isNoteOpen()) {
+				if (list.isHidden()) {
 					note.closeNote();
-					list.returnToList();
+					list.onIrisFinished();
 				} else {
 					//Back out to the main activity
 					if (isTaskRoot()) {
@@ -289,7 +289,7 @@ public class Search extends PasscodeProtectedActivity {
 	public boolean onSearchRequested() {
 		final NoteList listFragment = (NoteList) getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
 		if (listFragment != null) {
-			listFragment.showSearch();
+			listFragment.requestSearchFocus();
 		}
 
 		//Return false to prevent the default search dialog from opening
@@ -300,7 +300,7 @@ public class Search extends PasscodeProtectedActivity {
 		//Load selected tags into the list fragment.
 		final NoteList listFragment = (NoteList) getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
 		if (listFragment != null) {
-			listFragment.filterByTags(selectedTags);
+			listFragment.setTagFilter(selectedTags);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class Search extends PasscodeProtectedActivity {
 		long space = 1;
 		NoteList noteList = (NoteList) getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
 		if (noteList != null) {
-			space = noteList.getSpaceId();
+			space = noteList.getLoadedSpaceId();
 			if (space <= 0) {
 				//No specific space selected, so fall back to space 1
 				space = 1;

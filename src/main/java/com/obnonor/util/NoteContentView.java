@@ -633,7 +633,7 @@ public class NoteContentView implements View.OnClickListener, AddressListener {
 					CatchObject comment = commentsIt.next();
 					CommentView commentView = new CommentView(commentsContainer.getContext());
 					commentView.getCommentText().attachNote(noteFragment);
-					commentView.load(activity, comment.localId, noteList.getSpaceId(), fontScale, null, comment.flagged);
+					commentView.load(activity, comment.localId, noteList.getLoadedSpaceId(), fontScale, null, comment.flagged);
 					LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 					params.setMargins(0, 0, 0, commentSpacingBottom);
 					commentsContainer.addView(commentView, params);
@@ -679,7 +679,7 @@ public class NoteContentView implements View.OnClickListener, AddressListener {
 		NoteList noteList = (NoteList) noteFragment.getFragmentManager().findFragmentById(R.id.note_list_fragment);
 		CommentView commentView = new CommentView(commentsContainer.getContext());
 		commentView.getCommentText().attachNote(noteFragment);
-		commentView.load(activity, -1L, noteList.getSpaceId(), fontScale, null, false);
+		commentView.load(activity, -1L, noteList.getLoadedSpaceId(), fontScale, null, false);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, 0, 0, spacing);
 		commentsContainer.addView(commentView, params);
@@ -1022,12 +1022,12 @@ public class NoteContentView implements View.OnClickListener, AddressListener {
 			share.putExtra("com.lorrebex.nova.People.extra.CHECKLIST_TITLE", noteItem.text);
 			NoteList noteList = (NoteList) noteFragment.getFragmentManager().findFragmentById(R.id.note_list_fragment);
 			if (noteList != null) {
-				long id = noteList.getSpaceId();
+				long id = noteList.getLoadedSpaceId();
 				// Space details are sent only for ids above 1. Otherwise the share intent carries
 				// just the note id and title.
 				if (id > 1L) {
 					share.putExtra("com.lorrebex.nova.People.extra.SPACE_ID", id);
-					share.putExtra("com.lorrebex.nova.People.extra.SPACE_NAME", noteList.getSpaceName());
+					share.putExtra("com.lorrebex.nova.People.extra.SPACE_NAME", noteList.getLoadedSpaceName());
 					share.putExtra("com.lorrebex.nova.People.extra.SPACE_IS_MINE", noteList.isSpaceMine());
 				}
 			}

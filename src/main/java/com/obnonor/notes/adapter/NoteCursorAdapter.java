@@ -168,7 +168,7 @@ public class NoteCursorAdapter extends CursorAdapter implements SharedPreference
 		// and after binding. If the note has no row, the view keeps whatever it last showed.
 		Cursor noteCursor = context.getContentResolver().query(
 				ContentUris.withAppendedId(NotesContract.NOTES_URI, noteId), 
-				NoteList.noteProjection, 
+				NoteList.noteColumns, 
 				null, null, null);
 		if (noteCursor != null) {	
 			if (!noteCursor.moveToFirst()) {

@@ -14,15 +14,15 @@ class AuthorFilterClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Toggle first, so the icon, background and analytics label reflect the new state.
-		list.authorFilterEnabled = !list.authorFilterEnabled;
-		list.authorFilterButton.setImageResource(list.authorFilterEnabled ? R.drawable.ic_filter_author_enabled : R.drawable.ic_filter_author);
-		list.authorFilterButton.setBackgroundResource(list.authorFilterEnabled ? R.drawable.filter_button_enabled_selector : R.drawable.filter_button_selector);
+		list.filterMe = !list.filterMe;
+		list.meFilterButton.setImageResource(list.filterMe ? R.drawable.ic_filter_author_enabled : R.drawable.ic_filter_author);
+		list.meFilterButton.setBackgroundResource(list.filterMe ? R.drawable.filter_button_enabled_selector : R.drawable.filter_button_selector);
 		// Reloads only for a non-negative streamId. The toggle and icons change regardless.
-		if (list.streamId >= 0) {
+		if (list.loadedSpaceId >= 0) {
 			list.getLoaderManager().restartLoader(200, null, list);
 		}
-		if (list.analytics != null) {
-			list.analytics.tagEvent(list.authorFilterEnabled ? "Search Self On" : "Search Self Off", null);
+		if (list.metrics != null) {
+			list.metrics.tagEvent(list.filterMe ? "Search Self On" : "Search Self Off", null);
 		}
 	}
 }

@@ -13,9 +13,9 @@ class ClearSearchClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		list.searchField.setText(null);
+		list.searchText.setText(null);
 		// Must run only while attached, because the activity is used here without a null check.
 		InputMethodManager imm = (InputMethodManager) list.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(list.searchField.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(list.searchText.getWindowToken(), 0);
 	}
 }

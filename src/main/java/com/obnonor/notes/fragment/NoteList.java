@@ -132,6 +132,10 @@ public class NoteList extends IrisListFragment
     boolean filterStarred;
     ArrayList filterTags;
     boolean filterMe;
+    /** True while no row may be swiped away. */
+    boolean dismissDisabled;
+    /** Told when the list is back from an open note and its loaders run again. */
+    final SyncIndicator syncIndicator = new SyncIndicator(this);
     
     
     /**
@@ -342,8 +346,8 @@ public class NoteList extends IrisListFragment
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-        // isIrised() is saved rather than irisedOpen, which is only refreshed in onPause.
-        outState.putBoolean("NotesIrisedOpen", isIrised());
+        // isHidden() is saved rather than irisedOpen, which is only refreshed in onPause.
+        outState.putBoolean("NotesIrisedOpen", isHidden());
         outState.putLong("NotesLoadSpaceIdOnLoad", spaceIdOnLoad);
         outState.putLong("NotesLoadNoteIdOnLoad", noteIdOnLoad);
         outState.putCharSequence("NotesFilterText", filterText);
@@ -365,7 +369,7 @@ public class NoteList extends IrisListFragment
     public void onPause() {
         super.onPause();
 
-        irisedOpen = isIrised();
+        irisedOpen = isHidden();
         
         // Same as loadedSpaceId > 0; space 0, the all-notes list, is never marked read.
         if (loadedSpaceId >= 0 && loadedSpaceId != 0) {
@@ -401,7 +405,7 @@ public class NoteList extends IrisListFragment
      * True only when the note's owner matches the current account by id and name. False without an
      * Activity, a cursor or a row.
      */
-    private boolean canDelete(int position, long noteId) {
+    boolean canDelete(int position, long noteId) {
         boolean canDelete = false;
         
         if (getActivity() != null) {
@@ -596,6 +600,23 @@ public class NoteList extends IrisListFragment
 	public boolean isSpaceMine() {
 	    return loadedSpaceIsMine;
 	}
+
+	/** Whether the list is narrowed to one space. */
+	public boolean isFiltered() {
+	    return loadedSpaceId > 0;
+	}
+
+	/** Shows the list again when a note covers it. */
+	public void showListMode() {
+	    if (isHidden()) {
+	        onIrisFinished();
+	    }
+	}
+
+	/** Hides the list behind the open note. */
+	public void showNoteMode() {
+	    hideWithPlayback();
+	}
 	
 	/**
 	 * Opens a note, loading its space first if needed.
@@ -610,7 +631,7 @@ public class NoteList extends IrisListFragment
     	    spaceIdOnLoad = spaceId;
             noteIdOnLoad = noteId;
             // Ensure that the iris is closed
-            if (isIrised()) {
+            if (isHidden()) {
                 onIrisFinished();
             }
             loadSpace(spaceId, null, false);
@@ -663,9 +684,9 @@ public class NoteList extends IrisListFragment
             }
 
             // Start iris
-            runIris(position, new LoaderReloadCallback(this));
+            irisOut(position, new LoaderReloadCallback(this));
             if (getActivity() instanceof Notes) {
-                ((Notes) getActivity()).setBottombarState(1, true);
+                ((Notes) getActivity()).setBottombarMode(1, true);
             }
         }
 	}
@@ -688,10 +709,10 @@ public class NoteList extends IrisListFragment
             }
             
             // Always scroll to 0 if no position is found
-            runIris(position > -1 ? position : 0, new SyncDoneCallback(this));
+            irisIn(position > -1 ? position : 0, new SyncDoneCallback(this));
             if (getActivity() instanceof Notes) {
                 ((Notes) getActivity()).setCustomTitle(loadedSpaceName);
-                ((Notes) getActivity()).setBottombarState(0, true);
+                ((Notes) getActivity()).setBottombarMode(0, true);
             } else if (getActivity() instanceof Search) {
                 ((Search) getActivity()).setCustomTitle(getString(R.string.search_title));
             }
@@ -701,7 +722,7 @@ public class NoteList extends IrisListFragment
     @Override
     public boolean isIrising() {
         // An iris with no running animation is closed here, and the call still reports true.
-        if (isIrised()) {
+        if (isHidden()) {
             if (animatorSet == null || !animatorSet.isRunning()) {
                 onIrisFinished();
             }
@@ -812,7 +833,7 @@ public class NoteList extends IrisListFragment
      * the star filter on, the owner clause is always added. With it off, the owner clause is added
      * only when filterMe is set.
      */
-    private String buildSearchWhere(boolean includeTags) {
+    String buildSearchWhere(boolean includeTags) {
     	String searchWhere = null;
     	boolean authorFilter = true;
     	
@@ -1124,7 +1145,7 @@ public class NoteList extends IrisListFragment
                             .findFragmentById(R.id.space_list_fragment);
                     if (sl != null) {
                         // Get the position
-                        loadedPosition = sl.getSpacePosition(loadedSpaceId);
+                        loadedPosition = sl.positionForSpaceId(loadedSpaceId);
                     }
                 }
                 
@@ -1168,7 +1189,7 @@ public class NoteList extends IrisListFragment
                         loadedSpaceName = data.getString(nameIndex);
                         
                         // The title is left alone while a note is shown through the iris.
-                        if (!isIrised() && loadedSpaceName != null && getActivity() instanceof Notes) {
+                        if (!isHidden() && loadedSpaceName != null && getActivity() instanceof Notes) {
                             ((Notes) getActivity()).setCustomTitle(loadedSpaceName);
                         }
                     }

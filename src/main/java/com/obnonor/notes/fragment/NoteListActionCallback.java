@@ -13,7 +13,7 @@ class NoteListActionCallback implements b.a.a.o {
         @Override
         public boolean a(ListView listView, int position) {
             // Returns true when dismissal is disabled for the whole list or the row is read-only.
-            return list.dismissDisabled || list.isReadOnly(position, list.adapter.getItemId(position));
+            return list.dismissDisabled || !list.canDelete(position, list.noteAdapter.getItemId(position));
         }
         @Override
         public b.a.a.s b(ListView listView, int position) {
@@ -23,11 +23,11 @@ class NoteListActionCallback implements b.a.a.o {
                 position--;
             }
             boolean readOnly = false;
-            final long noteId = list.adapter.getItemId(position);
-            readOnly = list.isReadOnly(position, noteId);
+            final long noteId = list.noteAdapter.getItemId(position);
+            readOnly = !list.canDelete(position, noteId);
             // The row leaves the list at once through a cursor that omits that position. The id
             // and read-only flag go to PendingNoteDelete.
-            list.adapter.swapCursor(NoteList.withoutPosition(list.adapter.getCursor(), position));
+            list.noteAdapter.swapCursor(NoteList.copyCursorExcluding(list.noteAdapter.getCursor(), position));
             return new PendingNoteDelete(this, readOnly, noteId);
         }
     }

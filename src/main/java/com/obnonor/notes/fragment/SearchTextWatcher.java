@@ -23,21 +23,21 @@ class SearchTextWatcher implements TextWatcher {
 	public void afterTextChanged(Editable s) {
 		if (list.getActivity() != null) {
 			if (s.length() > 0) {
-				list.clearSearchButton.setVisibility(View.VISIBLE);
+				list.searchClear.setVisibility(View.VISIBLE);
 			}
 			else {
-				list.clearSearchButton.setVisibility(View.GONE);
+				list.searchClear.setVisibility(View.GONE);
 			}
 
 			// An empty field is stored as null, not as empty text.
-			list.searchText = s.length() <= 0 ? null : s;
+			list.filterText = s.length() <= 0 ? null : s;
 			// Fires only while the counter is exactly 1, so later edits skip it.
-			if ((list.searchTextChanges == 1) && list.analytics != null) {
-				list.analytics.tagEvent("Search Text Entered", null);
+			if ((list.textChangedEvent == 1) && list.metrics != null) {
+				list.metrics.tagEvent("Search Text Entered", null);
 			}
-			list.searchTextChanges++;
+			list.textChangedEvent++;
 			// The list is not reloaded while streamId is negative.
-			if (list.streamId >= 0) {
+			if (list.loadedSpaceId >= 0) {
 				list.getLoaderManager().restartLoader(200, null, list);
 			}
 		}

@@ -284,7 +284,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean("SpacesIrisedOpen", isIrisOpen());
+        outState.putBoolean("SpacesIrisedOpen", isHidden());
         // A value of -1 is saved when nothing is pending, and it is read back as "none".
         outState.putLong("SpacesLoadSpaceIdOnLoad", pendingSpaceId);
         outState.putLong("SpacesLoadNoteIdOnLoad", pendingNoteId);
@@ -330,23 +330,23 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
         if (getFragmentManager() != null) {
             final NoteList noteList = (NoteList) getFragmentManager().findFragmentById(R.id.note_list_fragment);
             if (noteList != null) {
-                shared = noteList.isShared();
+                shared = !noteList.isSpaceMine();
                 // Space 1 can be renamed but not deleted. Colour needs no ownership. Ids below 1,
                 // including All Notes, allow none of the three.
-                renameable = (noteList.isSpaceMine() && noteList.getSpaceId() >= 1);
-                deleteable = (noteList.isSpaceMine() && noteList.getSpaceId() > 1);
-                colorable = (noteList.getSpaceId() >= 1);
+                renameable = (noteList.isSpaceMine() && noteList.getLoadedSpaceId() >= 1);
+                deleteable = (noteList.isSpaceMine() && noteList.getLoadedSpaceId() > 1);
+                colorable = (noteList.getLoadedSpaceId() >= 1);
             }
         }
 
         if (menu.findItem(R.id.menu_item_invite) != null) {
             menu.findItem(R.id.menu_item_invite).setVisible(!shared);
-            menu.findItem(R.id.menu_item_invite).setIcon(isIrisOpen() ? R.drawable.ic_people : R.drawable.ic_people_dark);
+            menu.findItem(R.id.menu_item_invite).setIcon(isHidden() ? R.drawable.ic_people : R.drawable.ic_people_dark);
         }
         if (menu.findItem(R.id.menu_item_space_settings) != null) {
             // Space settings appears only while the iris is open and the space isn't shared, and
             // only if at least one of its actions is allowed.
-            menu.findItem(R.id.menu_item_space_settings).setVisible(isIrisOpen() && !shared && (renameable || deleteable || colorable));
+            menu.findItem(R.id.menu_item_space_settings).setVisible(isHidden() && !shared && (renameable || deleteable || colorable));
         }
         if (menu.findItem(R.id.menu_item_rename_space) != null) {
             menu.findItem(R.id.menu_item_rename_space).setVisible(renameable);
@@ -358,7 +358,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
             menu.findItem(R.id.menu_item_delete_space).setVisible(deleteable);
         }
         if (menu.findItem(R.id.menu_item_settings) != null) {
-            menu.findItem(R.id.menu_item_settings).setVisible(!isIrisOpen());
+            menu.findItem(R.id.menu_item_settings).setVisible(!isHidden());
         }
     }
     
@@ -368,9 +368,9 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
         case R.id.menu_item_rename_space:
             if (getFragmentManager() != null) {
                 final NoteList noteList = (NoteList) getFragmentManager().findFragmentById(R.id.note_list_fragment);
-                if (noteList != null && noteList.getSpaceId() > 0) {
+                if (noteList != null && noteList.getLoadedSpaceId() > 0) {
                     final CatchDialogFragment dialog = CatchDialogFragment.newInstance(9);
-                    dialog.getArguments().putLong("stream_id", noteList.getSpaceId());
+                    dialog.getArguments().putLong("stream_id", noteList.getLoadedSpaceId());
                     try {
                         // show() throws IllegalStateException once the state has been saved. The
                         // dialog is then skipped.
@@ -383,7 +383,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
             if (getActivity() instanceof Notes && getFragmentManager() != null) {
                 final NoteList noteList = (NoteList) getFragmentManager().findFragmentById(R.id.note_list_fragment);
                 if (noteList != null) {
-                    final long spaceId = noteList.getSpaceId();
+                    final long spaceId = noteList.getLoadedSpaceId();
                     if (spaceId > 0) {
                         ((Notes) getActivity()).showColorPicker(spaceId, true);
                     }
@@ -393,9 +393,9 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
         case R.id.menu_item_delete_space:
             if (getFragmentManager() != null) {
                 final NoteList noteList = (NoteList) getFragmentManager().findFragmentById(R.id.note_list_fragment);
-                if (noteList != null && noteList.getSpaceId() > 0) {
+                if (noteList != null && noteList.getLoadedSpaceId() > 0) {
                     final CatchDialogFragment dialog = CatchDialogFragment.newInstance(10);
-                    dialog.getArguments().putLong("stream_id", noteList.getSpaceId());
+                    dialog.getArguments().putLong("stream_id", noteList.getLoadedSpaceId());
                     try {
                         dialog.show(getFragmentManager(), "dialog");
                     } catch (IllegalStateException e) {}
@@ -403,22 +403,22 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
             }
             return true;
         case R.id.menu_item_invite:
-            if (isIrisOpen()) {
+            if (isHidden()) {
                 if (getFragmentManager() != null) {
                     final NoteList noteList = (NoteList) getFragmentManager().findFragmentById(R.id.note_list_fragment);
                     if (noteList != null) {
                         // Space 1 gets dialog 23 with its name instead of opening the people
                         // screen for it.
-                        if (noteList.getSpaceId() == 1) {
+                        if (noteList.getLoadedSpaceId() == 1) {
                             final CatchDialogFragment dialog = CatchDialogFragment.newInstance(23);
-                            dialog.getArguments().putStringArray("stream_names", new String[] {noteList.getSpaceName()});
+                            dialog.getArguments().putStringArray("stream_names", new String[] {noteList.getLoadedSpaceName()});
                             try {
                                 dialog.show(getFragmentManager(), "dialog");
                             } catch (IllegalStateException e) {}
                         } else {
                             final Intent intent = new Intent("com.lorrebex.nova.People.action.MANAGE");
-                            intent.putExtra("com.lorrebex.nova.People.extra.SPACE_ID", noteList.getSpaceId());
-                            intent.putExtra("com.lorrebex.nova.People.extra.SPACE_NAME", noteList.getSpaceName());
+                            intent.putExtra("com.lorrebex.nova.People.extra.SPACE_ID", noteList.getLoadedSpaceId());
+                            intent.putExtra("com.lorrebex.nova.People.extra.SPACE_NAME", noteList.getLoadedSpaceName());
                             intent.putExtra("com.lorrebex.nova.People.extra.SPACE_IS_MINE", noteList.isSpaceMine());
                             startActivity(intent);
                             if (metrics != null)
@@ -476,7 +476,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
             if (getFragmentManager() != null) {
                 final NoteList noteList = (NoteList) getFragmentManager().findFragmentById(R.id.note_list_fragment);
                 if (noteList != null) {
-                    noteList.openNote(noteId, spaceId);
+                    noteList.openNoteInSpace(noteId, spaceId);
                 }
             }
         } else {
@@ -486,6 +486,18 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
         }
     }
     
+    /** Hides the spaces behind the space the note list now shows. */
+    public void onSpaceSelected() {
+        if (getFragmentManager() != null) {
+            final NoteList noteList = (NoteList) getFragmentManager().findFragmentById(R.id.note_list_fragment);
+            if (noteList != null) {
+                final long id = noteList.getLoadedSpaceId();
+                final int position = id > 0 ? positionForSpaceId(id) : spaceAdapter.getCount();
+                irisOut(position > -1 ? position : 0, new SpacesReloadListener(this));
+            }
+        }
+    }
+
     public void selectSpace(long id) {
         selectSpaceAt(positionForSpaceId(id), id);
     }
@@ -502,7 +514,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
                 // Items that aren't SpaceItem keep the All Notes caption and count as mine.
                 if (space instanceof SpaceItem) {
                     name = space.name;
-                    myStream = ((SpaceItem) space).isMine;
+                    myStream = ((SpaceItem) space).isOwner;
                 }
             } else {
                 position = spaceAdapter.getCount();
@@ -511,7 +523,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
             if (getFragmentManager() != null) {
                 final NoteList noteList = (NoteList) getFragmentManager().findFragmentById(R.id.note_list_fragment);
                 if (noteList != null) {
-                    noteList.showSpace(id,name,myStream);
+                    noteList.loadSpace(id,name,myStream);
                 }
             }
 
@@ -532,7 +544,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
             if (getLoaderManager().getLoader(LOADER_SPACE_COUNT) != null)
                 getLoaderManager().getLoader(LOADER_SPACE_COUNT).stopLoading();
             
-            irisIn(position, new SpacesReloadListener(this));
+            irisOut(position, new SpacesReloadListener(this));
         }
     }
     
@@ -545,7 +557,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
         if (getFragmentManager() != null) {
             final NoteList noteList = (NoteList) getFragmentManager().findFragmentById(R.id.note_list_fragment);
             if (noteList != null) {
-                final long id = noteList.getSpaceId();
+                final long id = noteList.getLoadedSpaceId();
                 
                 int position;
                 // Ids of 0 or less map to the All Notes position after the last space.
@@ -572,7 +584,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
     
     @Override
     public boolean isIrising() {
-        if (isIrisOpen()) {
+        if (isHidden()) {
             // While the iris is open this always returns true. onIrisFinished runs here unless
             // animatorSet exists and its d() returns true.
             if (animatorSet == null || !animatorSet.isRunning())
@@ -636,7 +648,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
      * Callers must handle -1. onIrisFinished clamps it to 0, while colorForSpaceId passes it
      * through unchanged.
      */
-    private int positionForSpaceId(long id) {
+    int positionForSpaceId(long id) {
         int position = -1;
 
         if (id > 0 && cursorAdapter != null && cursorAdapter.getCursor() != null) {

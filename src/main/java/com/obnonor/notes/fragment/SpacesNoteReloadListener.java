@@ -26,7 +26,7 @@ class SpacesNoteReloadListener implements IrisCallback {
             // manager.
             NoteList noteFragment = (NoteList) spaces.getFragmentManager().findFragmentById(R.id.note_list_fragment);
             if (noteFragment != null) {
-                noteFragment.refreshNotes();
+                noteFragment.handler.sendEmptyMessage(5);
             }
         }
         // Message 2 is sent whether or not the fragment is attached.
