@@ -55,7 +55,9 @@ public class MediaMover extends Activity {
     long bytesMoved;
     File targetDir;
     private File sourceDir;
-    ListIterator itemIterator;
+    ListIterator<MediaMoveItem> itemIterator;
+    long requiredBytes;
+    long startTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -24,6 +24,8 @@ public class Migrator extends SherlockActivity {
   ProgressBar progressBar;
   SharedPreferences prefs;
   int totalSteps, currentStep, lastStep;
+  // item counters of the running phase
+  int total, processed, progress;
   Handler handler = new MigrationHandler(this);
   private long startTime;
 

@@ -1169,7 +1169,7 @@ public final class NotePreferences extends PreferenceActivity {
 
 		mPrefFeedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
-				Feedback.send(NotePreferences.this, null);
+				Feedback.sendFeedback(NotePreferences.this, null, (NotesApplication) getApplication());
 				tracker.trackEvent("NotePreferences", "ClickedFeedback", "", 0);
 				return true;
 			}

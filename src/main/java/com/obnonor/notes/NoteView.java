@@ -235,7 +235,7 @@ public class NoteView extends android.support.v4.app.FragmentActivity {
                 handled = true;
                 break;
             case R.id.menu_item_send_feedback:
-                Feedback.send(this, null);
+                Feedback.sendFeedback(this, null, (NotesApplication) getApplication());
                 mTracker.trackEvent("NoteView", "Menu", "Feedback", 0);
                 handled = true;
                 break;

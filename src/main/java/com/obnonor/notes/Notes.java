@@ -214,21 +214,21 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 			uiState = savedInstanceState.getParcelable("Notes.ui_state");
 
 			// Restore state for bottombar, which has to be synced up with core
-			bottombar.setMode(uiState.bottombarMode, false);
+			bottombar.setMode(uiState.bottomBarMode, false);
 
 			// Restore state for background
-			if (!uiState.isDefaultBackground) {
+			if (!uiState.isDefault) {
 				// fromSelection is false, so the colored layers are shown at once, without the
 				// fade animation.
-				applySpaceTheme(uiState.backgroundResId, false);
+				applySpaceTheme(uiState.barResourceId, false);
 			}
 
 			// Restore state for burstpad, if necessary
-			if (uiState.burstPadOpen) {
+			if (uiState.captureOpen) {
 				burstPad.open(false);
-			} else if (uiState.colorPickerVisible && uiState.colorPickerSpaceId > 0) {
+			} else if (uiState.colorPickerOpen && uiState.colorPickerId > 0) {
 				// Show the color picker for the saved space
-				handler.sendMessage(Message.obtain(handler, 7, uiState.colorPickerSpaceId));
+				handler.sendMessage(Message.obtain(handler, 7, uiState.colorPickerId));
 			}
 
 			// Restore the flag that indicates if the app had synced early in its lifecycle
@@ -248,15 +248,15 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		} else {
 			// Establish the default application state
 			uiState = new CoreUIState();
-			uiState.bottombarMode = 0;
-			uiState.isDefaultBackground = true;
+			uiState.bottomBarMode = 0;
+			uiState.isDefault = true;
 
 			// Runs only on a fresh creation, never when restoring.
 			Crittercism.b();
 		}
 
 		// The wheel-display event is sampled only when the burst pad is not restored open.
-		if (!uiState.burstPadOpen) {
+		if (!uiState.captureOpen) {
 			metrics.trackSampledEvent("Wheel Displayed", null);
 		}
 
@@ -516,10 +516,10 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
     @Override
     protected void onSaveInstanceState(Bundle outState) {
 	    // Save application state for activity recreation
-	    uiState.bottombarMode = bottombar.getMode();
-	    uiState.burstPadOpen = burstPad.isOpen();
-	    uiState.colorPickerVisible = (colorPicker.getVisibility() == View.VISIBLE);
-	    uiState.colorPickerSpaceId = colorPicker.getSpaceId();
+	    uiState.bottomBarMode = bottombar.getMode();
+	    uiState.captureOpen = burstPad.isOpen();
+	    uiState.colorPickerOpen = (colorPicker.getVisibility() == View.VISIBLE);
+	    uiState.colorPickerId = colorPicker.getSpaceId();
 
 	    outState.putParcelable("Notes.ui_state", uiState);
 	    outState.putBoolean("Notes.synced_on_startup", syncedOnStartup);
@@ -562,7 +562,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 			}
 			break;
 		case 2:
-			PhotoCapture.handleResult(data, this);
+			PhotoCapture.attachFromIntent(data, this);
 			break;
 		case 3:
 			if (getSupportFragmentManager() != null) {
@@ -1017,7 +1017,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 	}
 
 	private void startCameraGalleryCapture() {
-		final String defaultAction = NotePreferencesController.getCameraGalleryCaptureDefault(this);
+		final String defaultAction = NotePreferencesController.getPhotoCapturePref(this);
 		// The stored preference is compared with the displayed option strings. Any other value
 		// asks the user each time.
 		if (defaultAction.equals(getString(R.string.noteprefs_camera_gallery_capture_camera))) {
@@ -1148,7 +1148,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 	}
 
 	@Override
-	public void onBottombarButtonClicked(int index) {
+	public void onIndexChanged2(int index) {
 		final Note fragment = (Note) getSupportFragmentManager().findFragmentById(R.id.note_fragment);
 		final NoteList listFragment = (NoteList) getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
 
@@ -1423,8 +1423,8 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		bottombar.getColoredBackground().setBackgroundResource(resId);
 
 		// Set default background flag
-		uiState.isDefaultBackground = false;
-		uiState.backgroundResId = resId;
+		uiState.isDefault = false;
+		uiState.barResourceId = resId;
 
 		final Note fragment = (Note) getSupportFragmentManager().findFragmentById(R.id.note_fragment);
 
@@ -1482,9 +1482,9 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 
 	public void restoreDefaultBackground(boolean fromSelection) {
 		// Set default background flag
-		uiState.isDefaultBackground = true;
+		uiState.isDefault = true;
 		// 0 pairs with isDefaultBackground, so a restored state applies no space theme.
-		uiState.backgroundResId = 0;
+		uiState.barResourceId = 0;
 
 		if (fromSelection) {
 			int duration = getResources().getInteger(R.integer.nova_irising_duration);

@@ -237,7 +237,7 @@ public class Passcode extends Activity {
                         passcode0.requestFocus();
                         passcodeBuffer = null;
                         state = SET_PASSCODE_FIRST;
-                        LinearLayout container = (LinearLayout) findViewById(R.id.passcode_container);
+                        container = (LinearLayout) findViewById(R.id.passcode_container);
                         container.startAnimation(AnimationUtils.makeInAnimation(Passcode.this, false));
                     }
                     break;

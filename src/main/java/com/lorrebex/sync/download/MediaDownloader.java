@@ -314,7 +314,7 @@ public class MediaDownloader {
         }
         logSync("checking for attachment data that needs to be fetched");
         List downloads = new ArrayList<DownloadTask>();
-        int model = BitmapUtils.getDeviceClass(context);
+        int model = BitmapUtils.getScreenLayoutBits(context);
         Cursor cursor = context.getContentResolver().query(
                 MediaContract.MEDIA_URI,
                 mediaColumns,

@@ -80,7 +80,7 @@ class FoursquareSearchTask extends AsyncTask<Void, Void, List<FoursquareVenue>> 
 			}
 			InputStream inputStream = new BufferedInputStream(connection.getInputStream(), 8192);
 			String jsonResponse = readStream(inputStream);
-			venues = placesList.parseResponse(jsonResponse);
+			venues = placesList.parseVenues(jsonResponse);
 			placesList.jsonResponse = jsonResponse;
 			// Read after the body has been parsed. If anything above throws, responseCode stays 0
 			// and the error branch shows errorMessage.

@@ -285,7 +285,7 @@ public class PlacesList extends SherlockListFragment implements
      * Never returns null. Venues without a name are skipped. If any exception occurs, the venues
      * parsed so far are returned.
      */
-    private ArrayList parseVenues(String jsonString) {
+    ArrayList parseVenues(String jsonString) {
         ArrayList venues = new ArrayList();
 
         try {

@@ -65,7 +65,7 @@ import com.obnonor.notes.Notes;
 import com.obnonor.notes.R;
 import com.obnonor.notes.SignIn;
 import com.obnonor.notes.Web;
-import com.obnonor.notes.adapter.EmailSpinnerAdapter;
+import com.lorrebex.signin.SpinnerItemAdapter;
 import com.obnonor.notes.adapter.OnboardingPagerAdapter;
 import com.obnonor.notes.preferences.NotePreferencesController;
 import com.obnonor.notes.provider.NotesContract;
@@ -666,7 +666,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 			new NoteSyncTask(mActivity, ContentUris.parseId(newRootItem), NoteSyncTask.syncMode).execute();
 			
 			// Snooze reminder for a week
-			PreferenceUtils.putLong(preferences, "preferences_account_reminder_timestamp", System.currentTimeMillis() + 604800000L);
+			PreferenceUtils.putLongPreference(preferences, "preferences_account_reminder_timestamp", System.currentTimeMillis() + 604800000L);
 			
 			// Bail out to main screen
 			final Intent newIntent = new Intent(Intent.ACTION_MAIN, null, mActivity, Notes.class)
@@ -685,7 +685,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 					: System.currentTimeMillis() + 604800000L;
 			
 			// Snooze reminders
-			PreferenceUtils.putLong(preferences, "preferences_account_reminder_timestamp", timestamp);
+			PreferenceUtils.putLongPreference(preferences, "preferences_account_reminder_timestamp", timestamp);
 		}
 		
 		// Bail out of sign-in
@@ -934,7 +934,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 			
 			// Load collection and populate Spinner
 			final Spinner emailSpinner = (Spinner) getView().findViewById(R.id.form_emails);
-			final EmailSpinnerAdapter emailSpinnerAdapter = new EmailSpinnerAdapter(mActivity, accounts);
+			final SpinnerItemAdapter emailSpinnerAdapter = new SpinnerItemAdapter(mActivity, accounts);
 			emailSpinner.setAdapter(emailSpinnerAdapter);
 			
 			// Save stats for analytics

@@ -847,7 +847,7 @@ public class Spacemaker extends SherlockFragment implements SharedPreferences.On
 	}
 
 	/** Adds a global layout listener to the view */
-	private void watchLayout(View view) {
+	void watchLayout(View view) {
 		view.getViewTreeObserver().addOnGlobalLayoutListener(new ScrollToViewListener(this, view));
 	}
 
