@@ -660,10 +660,10 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 				R.id.space_list_fragment);
 			// The innermost expanded level is collapsed first: an open note list also closes the
 			// note.
-			if (listFragment.isHidden()) {
+			if (listFragment.isIrisOpen()) {
 				fragment.closeNote();
 				listFragment.onIrisFinished();
-			} else if (spacesFragment.isHidden()) {
+			} else if (spacesFragment.isIrisOpen()) {
 				spacesFragment.onIrisFinished();
 			}
 
@@ -939,7 +939,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 
 		// A shared note is shown only when it belongs to the space the expanded list is filtered
 		// to. Otherwise a toast names its spaces and the current view stays as it is.
-		if (isShared && spacesFragment.isHidden() && !containsId(streams, listFragment.getLoadedSpaceId())) {
+		if (isShared && spacesFragment.isIrisOpen() && !containsId(streams, listFragment.getLoadedSpaceId())) {
 			// New note is not in the filtered space - show toast
 			final String streamsList = StreamMap.describeStreams(this, streamNames, true, 4);
 			Toast.makeText(this, getString(R.string.note_added_outside_space_context, streamsList), Toast.LENGTH_SHORT)
@@ -988,7 +988,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		long captureSpaceId = 1L;
 
 		// Captures go to space 1 unless a list is expanded. Then they go to the current space.
-		if ((listFragment != null && listFragment.isHidden()) || (spacesFragment != null && spacesFragment.isHidden())) {
+		if ((listFragment != null && listFragment.isIrisOpen()) || (spacesFragment != null && spacesFragment.isIrisOpen())) {
 			// Use the current space when a list is expanded
 			captureSpaceId = getCurrentSpaceId();
 		}
@@ -1537,7 +1537,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 			R.id.space_list_fragment);
 		final Intent search = new Intent(this, Search.class);
 
-		if (spacesFragment != null && spacesFragment.isHidden()) {
+		if (spacesFragment != null && spacesFragment.isIrisOpen()) {
 			final NoteList listFragment = (NoteList) getSupportFragmentManager().findFragmentById(
 				R.id.note_list_fragment);
 			// Only real spaces (1 and above) scope the search. All Notes (0) searches everything.

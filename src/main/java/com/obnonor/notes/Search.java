@@ -111,7 +111,7 @@ public class Search extends PasscodeProtectedActivity {
 		if (filterNoteId > -1) {
 			noteList.openNoteInSpace(filterNoteId, filterSpaceId);
 		} else {
-			if (noteList.isHidden()) {
+			if (noteList.isIrisOpen()) {
 				noteList.onIrisFinished();
 			}
 
@@ -223,7 +223,7 @@ public class Search extends PasscodeProtectedActivity {
 				final Note note = (Note) getSupportFragmentManager().findFragmentById(R.id.note_fragment);
 
 				//Back out of the current note if a note is open
-				if (list.isHidden()) {
+				if (list.isIrisOpen()) {
 					note.closeNote();
 					list.onIrisFinished();
 				} else {

@@ -190,7 +190,7 @@ public abstract class IrisListFragment extends SherlockListFragment
 		return false;
 	}
 	
-	public boolean isHidden() {
+	public boolean isIrisOpen() {
 		boolean hidden = false;
 		try {
 			hidden = this.getView().getVisibility() != View.VISIBLE;

@@ -346,8 +346,8 @@ public class NoteList extends IrisListFragment
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-        // isHidden() is saved rather than irisedOpen, which is only refreshed in onPause.
-        outState.putBoolean("NotesIrisedOpen", isHidden());
+        // isIrisOpen() is saved rather than irisedOpen, which is only refreshed in onPause.
+        outState.putBoolean("NotesIrisedOpen", isIrisOpen());
         outState.putLong("NotesLoadSpaceIdOnLoad", spaceIdOnLoad);
         outState.putLong("NotesLoadNoteIdOnLoad", noteIdOnLoad);
         outState.putCharSequence("NotesFilterText", filterText);
@@ -369,7 +369,7 @@ public class NoteList extends IrisListFragment
     public void onPause() {
         super.onPause();
 
-        irisedOpen = isHidden();
+        irisedOpen = isIrisOpen();
         
         // Same as loadedSpaceId > 0; space 0, the all-notes list, is never marked read.
         if (loadedSpaceId >= 0 && loadedSpaceId != 0) {
@@ -608,7 +608,7 @@ public class NoteList extends IrisListFragment
 
 	/** Shows the list again when a note covers it. */
 	public void showListMode() {
-	    if (isHidden()) {
+	    if (isIrisOpen()) {
 	        onIrisFinished();
 	    }
 	}
@@ -631,7 +631,7 @@ public class NoteList extends IrisListFragment
     	    spaceIdOnLoad = spaceId;
             noteIdOnLoad = noteId;
             // Ensure that the iris is closed
-            if (isHidden()) {
+            if (isIrisOpen()) {
                 onIrisFinished();
             }
             loadSpace(spaceId, null, false);
@@ -722,7 +722,7 @@ public class NoteList extends IrisListFragment
     @Override
     public boolean isIrising() {
         // An iris with no running animation is closed here, and the call still reports true.
-        if (isHidden()) {
+        if (isIrisOpen()) {
             if (animatorSet == null || !animatorSet.isRunning()) {
                 onIrisFinished();
             }
@@ -1189,7 +1189,7 @@ public class NoteList extends IrisListFragment
                         loadedSpaceName = data.getString(nameIndex);
                         
                         // The title is left alone while a note is shown through the iris.
-                        if (!isHidden() && loadedSpaceName != null && getActivity() instanceof Notes) {
+                        if (!isIrisOpen() && loadedSpaceName != null && getActivity() instanceof Notes) {
                             ((Notes) getActivity()).setCustomTitle(loadedSpaceName);
                         }
                     }

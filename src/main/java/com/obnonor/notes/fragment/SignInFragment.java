@@ -923,7 +923,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 				googleAccountList.length > 0 || emailAccountList.length > 0 || corpAccountList.length > 0;
 		if (hasEmails) {
 			// Collect e-mail addresses in one storage collection
-			final List<CharSequence> accounts = new ArrayList<CharSequence>(
+			final List<String> accounts = new ArrayList<String>(
 					googleAccountList.length + emailAccountList.length + corpAccountList.length + 1);
 			// Only names containing "@" are listed, so the Spinner may hold just the "enter new"
 			// entry even when hasEmails is true.

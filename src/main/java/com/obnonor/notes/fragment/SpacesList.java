@@ -284,7 +284,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        outState.putBoolean("SpacesIrisedOpen", isHidden());
+        outState.putBoolean("SpacesIrisedOpen", isIrisOpen());
         // A value of -1 is saved when nothing is pending, and it is read back as "none".
         outState.putLong("SpacesLoadSpaceIdOnLoad", pendingSpaceId);
         outState.putLong("SpacesLoadNoteIdOnLoad", pendingNoteId);
@@ -341,12 +341,12 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
 
         if (menu.findItem(R.id.menu_item_invite) != null) {
             menu.findItem(R.id.menu_item_invite).setVisible(!shared);
-            menu.findItem(R.id.menu_item_invite).setIcon(isHidden() ? R.drawable.ic_people : R.drawable.ic_people_dark);
+            menu.findItem(R.id.menu_item_invite).setIcon(isIrisOpen() ? R.drawable.ic_people : R.drawable.ic_people_dark);
         }
         if (menu.findItem(R.id.menu_item_space_settings) != null) {
             // Space settings appears only while the iris is open and the space isn't shared, and
             // only if at least one of its actions is allowed.
-            menu.findItem(R.id.menu_item_space_settings).setVisible(isHidden() && !shared && (renameable || deleteable || colorable));
+            menu.findItem(R.id.menu_item_space_settings).setVisible(isIrisOpen() && !shared && (renameable || deleteable || colorable));
         }
         if (menu.findItem(R.id.menu_item_rename_space) != null) {
             menu.findItem(R.id.menu_item_rename_space).setVisible(renameable);
@@ -358,7 +358,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
             menu.findItem(R.id.menu_item_delete_space).setVisible(deleteable);
         }
         if (menu.findItem(R.id.menu_item_settings) != null) {
-            menu.findItem(R.id.menu_item_settings).setVisible(!isHidden());
+            menu.findItem(R.id.menu_item_settings).setVisible(!isIrisOpen());
         }
     }
     
@@ -403,7 +403,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
             }
             return true;
         case R.id.menu_item_invite:
-            if (isHidden()) {
+            if (isIrisOpen()) {
                 if (getFragmentManager() != null) {
                     final NoteList noteList = (NoteList) getFragmentManager().findFragmentById(R.id.note_list_fragment);
                     if (noteList != null) {
@@ -584,7 +584,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
     
     @Override
     public boolean isIrising() {
-        if (isHidden()) {
+        if (isIrisOpen()) {
             // While the iris is open this always returns true. onIrisFinished runs here unless
             // animatorSet exists and its d() returns true.
             if (animatorSet == null || !animatorSet.isRunning())
@@ -900,7 +900,6 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
     /**
      * Stops space list and all notes loaders
      */
-    @Override
     public void stopSpaceLoaders() {
     	// Any queued sync start is dropped along with the loader pause.
     	handler.removeMessages(HANDLE_START_SYNC);

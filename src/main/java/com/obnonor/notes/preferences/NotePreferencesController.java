@@ -131,7 +131,7 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 		return activity.getResources();
 	}
 	
-	private String formatString(int resId, Object... formatArgs) {
+	String formatString(int resId, Object... formatArgs) {
 		return activity.getString(resId, formatArgs);
 	}
 
