@@ -18,8 +18,7 @@ class ReferralCountTask extends AccountRefreshTask {
 
     @Override
     protected void onPostExecute(Integer ret) {
-        // The refresh result must be an Integer or null; any other type fails the cast.
-        updateReferralCount((Integer)ret);
+        updateReferralCount(ret);
     }
 
     protected void updateReferralCount(Integer ret) {

@@ -9,7 +9,7 @@ class ReloadSpacesCallback extends AccountRefreshTask {
 
     @Override
     protected void onPostExecute(Integer o) {
-        reloadSpaces((Integer) o);
+        reloadSpaces(o);
     }
 
     /**
