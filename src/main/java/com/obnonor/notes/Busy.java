@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
+import com.lorrebex.sync.FacebookAuthTask;
 
 /**
  * An activity that appears when we're performing a lengthy, non-cancelable 

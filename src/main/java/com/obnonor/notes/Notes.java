@@ -192,8 +192,8 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 
 		defaultCircle = findViewById(R.id.bottombar_default_circle);
 		coloredCircle = findViewById(R.id.bottombar_colored_circle);
-		defaultCircle.getViewTreeObserver().addOnGlobalLayoutListener(new DefaultCircleLayoutListener(this));
-		coloredCircle.getViewTreeObserver().addOnGlobalLayoutListener(new ColoredCircleLayoutListener(this));
+		defaultCircle.getViewTreeObserver().addOnGlobalLayoutListener(new SearchBarLayoutListener(this));
+		coloredCircle.getViewTreeObserver().addOnGlobalLayoutListener(new PanelLayoutListener(this));
 
 		tagPicker = (TagPickerFragment) getSupportFragmentManager().findFragmentById(R.id.tag_picker);
 		tagPicker.show(false, -1L, null);
@@ -833,7 +833,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		}
 
 		// Drain all touches until we're hidden again
-		colorPicker.setOnTouchListener(new ColorPickerTouchListener(this));
+		colorPicker.setOnTouchListener(new NotesTouchListener(this));
 
 		if (animate) {
 			// Prepare the appear animation
@@ -848,7 +848,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 
 			// Run the appear animation
 			showAnimator = new AnimatorSet();
-			showAnimator.addListener(new ColorPickerShowListener(this));
+			showAnimator.addListener(new PanelStateListener(this));
 			showAnimator.playTogether(slideDown);
 			showAnimator.start();
 		} else {
@@ -886,7 +886,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 
 			// Run the hide animation
 			hideAnimator = new AnimatorSet();
-			hideAnimator.addListener(new ColorPickerHideListener(this));
+			hideAnimator.addListener(new PanelCloseListener(this));
 			hideAnimator.playTogether(slideUp);
 			hideAnimator.start();
 		} else {
@@ -898,7 +898,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 
 	}
 
-	private void selectSpace(long clickedId) {
+	void selectSpace(long clickedId) {
 		// Negative ids are ignored, and nothing changes unless both list fragments are present.
 		if (clickedId <= -1L) {
 			return;
@@ -920,7 +920,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		invalidateOptionsMenu();
 	}
 
-	private void addNoteToSpaces(boolean isShared, long addedNoteId, long[] streams, String[] streamNames) {
+	void addNoteToSpaces(boolean isShared, long addedNoteId, long[] streams, String[] streamNames) {
 		if (addedNoteId <= -1L) {
 			return;
 		}
@@ -1148,7 +1148,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 	}
 
 	@Override
-	public void onBottombarButtonClicked(int index) {
+	public void onIndexChanged2(int index) {
 		final Note fragment = (Note) getSupportFragmentManager().findFragmentById(R.id.note_fragment);
 		final NoteList listFragment = (NoteList) getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
 
@@ -1502,7 +1502,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 			defaultBottombarFade.setInterpolator(new LinearInterpolator());
 
 			AnimatorSet setColorAnimator = new AnimatorSet();
-			setColorAnimator.addListener(new BackgroundRestoreListener(this));
+			setColorAnimator.addListener(new SearchModeListener(this));
 			setColorAnimator.playTogether(defaultBackgroundFade, defaultCircleFade, defaultBottombarFade);
 			setColorAnimator.start();
 		} else {

@@ -162,7 +162,7 @@ public class Search extends PasscodeProtectedActivity {
 						final Note fragment = (Note) getSupportFragmentManager().
 								findFragmentById(R.id.note_fragment);
 						if (fragment != null) {
-							fragment.loadNote(id);
+							fragment.showNote(id);
 						}
 					}
 				}
@@ -177,7 +177,7 @@ public class Search extends PasscodeProtectedActivity {
 					final Note fragment = (Note) getSupportFragmentManager().
 							findFragmentById(R.id.note_fragment);
 					if (fragment != null) {
-						final long noteId = fragment.getAttachNoteId();
+						final long noteId = fragment.getPendingAttachmentNoteId();
 						// The attach target id is reset to -1 whatever the result, so a cancelled
 						// or failed pick leaves no pending attach for the next result. When
 						// FileCapture does not take the data, the returned MIME type goes to the
@@ -189,7 +189,7 @@ public class Search extends PasscodeProtectedActivity {
 										Message.obtain(handler, 0, 35, 0, data.getType()));
 							}
 						}
-						fragment.setAttachNoteId(-1);
+						fragment.setPendingAttachmentNoteId(-1);
 					}
 				}
 				break;

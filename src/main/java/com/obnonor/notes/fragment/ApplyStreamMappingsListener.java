@@ -5,7 +5,7 @@ import android.support.v4.app.Fragment;
 
 import com.lorrebex.sync.SyncService;
 import com.obnonor.notes.R;
-import com.obnonor.notes.StreamSelectionReceiver;
+import com.obnonor.notes.ResultCallback;
 import com.obnonor.util.StreamMap;
 
 /**
@@ -29,9 +29,9 @@ class ApplyStreamMappingsListener implements DialogInterface.OnClickListener {
         // Without a fragment manager (detached), nothing happens beyond closing the dialog.
         if (fragment.getFragmentManager() != null) {
             Fragment captureFrag = fragment.getFragmentManager().findFragmentById(R.id.capture_fragment);
-            if (captureFrag instanceof StreamSelectionReceiver) {
+            if (captureFrag instanceof ResultCallback) {
                 // Notify of selection results
-                ((StreamSelectionReceiver)captureFrag).onResult(enabledStreams);
+                ((ResultCallback)captureFrag).onResult(enabledStreams);
             }
             // Storing and syncing happen only when update_stream_mappings is true. Otherwise only
             // the receiver sees the result.

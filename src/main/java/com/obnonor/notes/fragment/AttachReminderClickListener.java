@@ -19,8 +19,8 @@ class AttachReminderClickListener implements View.OnClickListener {
             final Intent i = new Intent("com.lorrebex.nova.Capture.action.REMINDER");
             i.putExtra("com.lorrebex.nova.Capture.extra.ATTACH_NOTE_ID", note.noteId);
             
-            // noteData.note must be non-null by the time of the click.
-            i.putExtra("com.lorrebex.intent.extra.REMINDER", note.noteData.note.reminder);
+            // noteData.noteItem must be non-null by the time of the click.
+            i.putExtra("com.lorrebex.intent.extra.REMINDER", note.noteData.noteItem.sortOrder);
 
             if (note.getActivity() != null) {
                 // Uses startActivity, so no result comes back to the note.

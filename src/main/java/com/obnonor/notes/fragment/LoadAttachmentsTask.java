@@ -58,22 +58,22 @@ class LoadAttachmentsTask extends AsyncTask<Void, Void, ArrayList>{
 
                     boolean isPro = false;
 
-                    // Objects of type 1 may fall back to the large, medium or small paths. Other
-                    // types use localPath only.
-                    if (object.type == 1) {
+                    // Photos (media type 1) may fall back to the large, medium or small paths.
+                    // Other types use the original file only.
+                    if (object.priority == 1) {
                         isPro = true;
                     }
 
-                    // localPath comes first, then larger sizes before smaller ones. An empty
+                    // The original comes first, then larger sizes before smaller ones. An empty
                     // string counts as missing.
-                    if (object.localPath != null && object.localPath.length() > 0) {
-                        filepath = object.localPath;
-                    } else if (isPro && object.largePath != null && object.largePath.length() > 0) {
-                        filepath = object.largePath;
-                    } else if (isPro && object.mediumPath != null && object.mediumPath.length() > 0) {
-                        filepath = object.mediumPath;
-                    } else if (isPro && object.smallPath != null && object.smallPath.length() > 0) {
-                        filepath = object.smallPath;
+                    if (object.extra != null && object.extra.length() > 0) {
+                        filepath = object.extra;
+                    } else if (isPro && object.source != null && object.source.length() > 0) {
+                        filepath = object.source;
+                    } else if (isPro && object.sourceId != null && object.sourceId.length() > 0) {
+                        filepath = object.sourceId;
+                    } else if (isPro && object.lastAction != null && object.lastAction.length() > 0) {
+                        filepath = object.lastAction;
                     }
 
                     if (filepath != null) {
@@ -83,13 +83,13 @@ class LoadAttachmentsTask extends AsyncTask<Void, Void, ArrayList>{
                             File target = src;
 
                             // Files under external storage are used in place. Other files are
-                            // copied to a cache file named object.fileName, and if the copy fails
+                            // copied to a cache file named object.filename, and if the copy fails
                             // the original file is used.
                             if (filepath.startsWith(Environment.getExternalStorageDirectory().getPath())) {
                                 // No need to copy to the cache dir
                                 target = src;
                             } else {
-                                File tmpTarget = FileUtils.getCacheFile(context, object.fileName, true);
+                                File tmpTarget = FileUtils.getCacheFile(context, object.filename, true);
                                 if (tmpTarget != null && FileUtils.copyFile(context, src, tmpTarget)) {
                                     target = tmpTarget;
                                 }

@@ -51,7 +51,7 @@ class ReminderInsertTask extends CaptureTask {
                 // Spaces are assigned only after a successful insert and only when spaceIds is
                 // non-empty.
                 if (spaceIds != null && spaceIds.length > 0) {
-                    Note.assignSpaces(context.getContentResolver(), noteId, capture.spaceSelector.getSelectedSpaces());
+                    Note.addToSpaces(context.getContentResolver(), noteId, capture.spaceSelector.getSelectedIds());
                 }
 
                 // Recorded only for a note that was inserted.
