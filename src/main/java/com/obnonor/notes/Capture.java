@@ -283,7 +283,7 @@ public class Capture extends SherlockFragmentActivity {
         }
     }
 
-    private void showBusyIndicator(boolean show) {
+    void showBusyIndicator(boolean show) {
         if (show) {
             // The pop-in animation runs only on the change to visible, so repeated show requests
             // do not restart it.

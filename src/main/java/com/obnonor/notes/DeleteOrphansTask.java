@@ -38,7 +38,7 @@ class DeleteOrphansTask extends AsyncTask<Void, Integer, Void> {
 				return null;
 			}
 
-			migrator.log("notes table has " + cursor.getCount() + " orphans to delete");
+			migrator.logInfo("notes table has " + cursor.getCount() + " orphans to delete");
 
 			long startTime = System.currentTimeMillis();
 
@@ -56,7 +56,7 @@ class DeleteOrphansTask extends AsyncTask<Void, Integer, Void> {
 				migrator.processed++;
 			} while (cursor.moveToNext());
 
-			migrator.log("finished deleting orphans in " + (System.currentTimeMillis() - startTime) + "ms");
+			migrator.logInfo("finished deleting orphans in " + (System.currentTimeMillis() - startTime) + "ms");
 
 			cursor.close();
 		}

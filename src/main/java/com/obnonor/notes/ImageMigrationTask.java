@@ -39,7 +39,7 @@ class ImageMigrationTask extends AsyncTask<Void, Integer, Void> {
       cursor = handler.getContentResolver().query(NotesContract.NOTES_URI, projection,
             "photo NOT NULL AND photo != ''", null, null);
       if (cursor != null) {
-         handler.progressDialog.setMax(cursor.getCount());
+         handler.progressBar.setMax(cursor.getCount());
          handler.total = cursor.getCount();
       }
    }
@@ -48,7 +48,7 @@ class ImageMigrationTask extends AsyncTask<Void, Integer, Void> {
    protected Void doInBackground(final Void... unused) {
       if (cursor != null) {
          if (cursor.moveToFirst()) {
-            migrator.log("notes table has " + cursor.getCount() + " rows with images to migrate");
+            migrator.logInfo("notes table has " + cursor.getCount() + " rows with images to migrate");
 
             final long start = System.currentTimeMillis();
             final int idCol = cursor.getColumnIndex("_id");
@@ -151,7 +151,7 @@ class ImageMigrationTask extends AsyncTask<Void, Integer, Void> {
                      // image_thumb.
                      if (!thumbFile.exists()) {
                         try {
-                           migrator.log("creating missing thumbnail for " + photoFile);
+                           migrator.logInfo("creating missing thumbnail for " + photoFile);
                            final int density = BitmapUtils.getScreenDensity(migrator);
                            final int thumbSize =
                                  BitmapUtils.getThumbnailSize(density, true);
@@ -220,7 +220,7 @@ class ImageMigrationTask extends AsyncTask<Void, Integer, Void> {
                }
             } while (cursor.moveToNext());
 
-            migrator.log("finished migrating images in " + (System.currentTimeMillis() - start)
+            migrator.logInfo("finished migrating images in " + (System.currentTimeMillis() - start)
                   + "ms");
          }
 
@@ -233,7 +233,7 @@ class ImageMigrationTask extends AsyncTask<Void, Integer, Void> {
    @Override
    protected void onProgressUpdate(final Integer... progress) {
       super.onProgressUpdate(progress);
-      migrator.progressDialog.incrementProgressBy(progress[0]);
+      migrator.progressBar.incrementProgressBy(progress[0]);
    }
 
    @Override

@@ -28,9 +28,9 @@ class MediaMoveHandler extends Handler {
 		// the first file.
 		case 0: // start the move
 			// before we process the list of items, determine whether there's enough space on the target volume
-			long bytesRequired = mover.getRequiredBytes();
+			long bytesRequired = mover.computeMediaSize();
 			
-			StatFs stat = new StatFs(mover.destination.getPath());
+			StatFs stat = new StatFs(mover.targetDir.getPath());
 			// The cast makes the product long; 1,000,000 blocks of 4096 bytes is about 4.1e9,
 			// which exceeds int.
 			if (bytesRequired > ((long)stat.getAvailableBlocks() * stat.getBlockSize())) {
@@ -40,7 +40,7 @@ class MediaMoveHandler extends Handler {
 			}
 			
 			mover.requiredBytes = bytesRequired;
-			mover.movedBytes = 0;
+			mover.bytesMoved = 0;
 			mover.startTime = System.currentTimeMillis();
 
 			// start the progress updates after 5 seconds
@@ -50,21 +50,21 @@ class MediaMoveHandler extends Handler {
 		case 1: // continue moving
 			// Each MediaMoveTask sends message 1 when it ends, so files move one at a time; an
 			// empty iterator stops the progress updates and finishes.
-			if (mover.pendingItems.hasNext()) {
-				MediaMoveItem item = mover.pendingItems.next();
+			if (mover.itemIterator.hasNext()) {
+				MediaMoveItem item = mover.itemIterator.next();
 				Uri modifyUri = ContentUris.withAppendedId(MediaContract.MEDIA_URI, item.id);
 				new MediaMoveTask(mover, mover).execute(new String[] { item.path, modifyUri.toString(), item.column });
 
 				// update the displayed thumbnail
-				if (item.id != mover.currentId) {
-					mover.currentId = item.id;
+				if (item.id != mover.currentMediaId) {
+					mover.currentMediaId = item.id;
 					
-					String thumbnailPath = mover.thumbnailPaths.get(mover.currentId);
+					String thumbnailPath = mover.mediaPathsById.get(mover.currentMediaId);
 					if (thumbnailPath != null) {
 						Bitmap thumbnailBitmap = BitmapUtils.decodeFitted(thumbnailPath, 128, false);
-						mover.thumbnail.setImageBitmap(thumbnailBitmap);
+						mover.imageView.setImageBitmap(thumbnailBitmap);
 					} else {
-						mover.thumbnail.setImageBitmap(null);
+						mover.imageView.setImageBitmap(null);
 					}
 				}
 			} else {
@@ -78,17 +78,17 @@ class MediaMoveHandler extends Handler {
 			long timeNow = System.currentTimeMillis();
 			// Example: 10,000,000 bytes moved in 5000 ms gives 2000 bytes/ms; 20,000,000 bytes
 			// left then yields 10,000 ms.
-			float bytesPerMillisecond = (float)mover.movedBytes / ((long)(timeNow - mover.startTime));
-			long millisecondsRemaining = (long)(((float)(mover.requiredBytes - mover.movedBytes)) / bytesPerMillisecond);
+			float bytesPerMillisecond = (float)mover.bytesMoved / ((long)(timeNow - mover.startTime));
+			long millisecondsRemaining = (long)(((float)(mover.requiredBytes - mover.bytesMoved)) / bytesPerMillisecond);
 			
 			// At one second or less the text is cleared.
 			CharSequence text = millisecondsRemaining > 1000L ? 
 					DateUtils.getRelativeTimeSpanString(timeNow+millisecondsRemaining, timeNow, DateUtils.SECOND_IN_MILLIS) : "";
-			mover.remainingTimeText.setText(text);
+			mover.textView.setText(text);
 			
 			// show the text if more than 5 seconds remain and we haven't already
-			if (mover.remainingTimeText.getVisibility() != View.VISIBLE && millisecondsRemaining > 5000L) {
-				mover.remainingTimeText.setVisibility(View.VISIBLE);
+			if (mover.textView.getVisibility() != View.VISIBLE && millisecondsRemaining > 5000L) {
+				mover.textView.setVisibility(View.VISIBLE);
 			}
 			
 			// remove the progress message to ensure it is not sent twice

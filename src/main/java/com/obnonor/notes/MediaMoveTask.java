@@ -40,7 +40,7 @@ class MediaMoveTask extends AsyncTask<String, Integer, String> {
 		String resultPath = null;
 		// The destination keeps the source file name, and FileOutputStream overwrites any file
 		// already there.
-		File destinationFile = new File(mover.destination, sourceFile.getName());
+		File destinationFile = new File(mover.targetDir, sourceFile.getName());
 		
 		try {
 			BufferedInputStream in = new BufferedInputStream(new FileInputStream(sourceFile), 4096);
@@ -52,7 +52,7 @@ class MediaMoveTask extends AsyncTask<String, Integer, String> {
 				out.write(buffer, 0, read);
 				// movedBytes is written on this worker thread and read by the handler's time
 				// estimate on the UI thread.
-				mover.movedBytes += read;
+				mover.bytesMoved += read;
 				publishProgress(read);
 			}
 				

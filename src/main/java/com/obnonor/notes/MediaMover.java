@@ -53,9 +53,11 @@ public class MediaMover extends Activity {
     long fileCount;
     long movedCount;
     long bytesMoved;
+    long requiredBytes;
+    long startTime;
     File targetDir;
     private File sourceDir;
-    ListIterator itemIterator;
+    ListIterator<MediaMoveItem> itemIterator;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -17,8 +17,8 @@ class MigrationHandler extends Handler {
 		// ReparentCommentsTask sends 3, so phases run in sequence.
 		switch (msg.what) {
 		case 0: // migrate images
-			migrator.phaseLabel = migrator.getString(R.string.migration_phase, 1, migrator.phaseCount);
-			migrator.phaseView.setText(migrator.phaseLabel);
+			migrator.pendingMessage = migrator.getString(R.string.migration_phase, 1, migrator.totalSteps);
+			migrator.subtextView.setText(migrator.pendingMessage);
 
 			// Counters are reset before the task is created, because its constructor sets total
 			// from its own query.
@@ -30,8 +30,8 @@ class MigrationHandler extends Handler {
 			break;
 
 		case 1: // delete orphans
-			migrator.phaseLabel = migrator.getString(R.string.migration_phase, 2, migrator.phaseCount);
-			migrator.phaseView.setText(migrator.phaseLabel);
+			migrator.pendingMessage = migrator.getString(R.string.migration_phase, 2, migrator.totalSteps);
+			migrator.subtextView.setText(migrator.pendingMessage);
 
 			migrator.total = 0;
 			migrator.processed = 0;
@@ -41,8 +41,8 @@ class MigrationHandler extends Handler {
 			break;
 
 		case 2: // reparent comments
-			migrator.phaseLabel = migrator.getString(R.string.migration_phase, 3, migrator.phaseCount);
-			migrator.phaseView.setText(migrator.phaseLabel);
+			migrator.pendingMessage = migrator.getString(R.string.migration_phase, 3, migrator.totalSteps);
+			migrator.subtextView.setText(migrator.pendingMessage);
 
 			migrator.total = 0;
 			migrator.processed = 0;
@@ -52,8 +52,8 @@ class MigrationHandler extends Handler {
 			break;
 
 		case 3: // migrate pending tables
-			migrator.phaseLabel = migrator.getString(R.string.migration_phase, 4, migrator.phaseCount);
-			migrator.phaseView.setText(migrator.phaseLabel);
+			migrator.pendingMessage = migrator.getString(R.string.migration_phase, 4, migrator.totalSteps);
+			migrator.subtextView.setText(migrator.pendingMessage);
 
 			migrator.total = 0;
 			migrator.processed = 0;
@@ -66,8 +66,8 @@ class MigrationHandler extends Handler {
 			// Phase 5 runs only when this preference is set; otherwise migration ends after phase
 			// 4.
 			if (migrator.prefs.getBoolean("key_v17_migration_needed", false)) {
-				migrator.phaseLabel = migrator.getString(R.string.migration_phase, 5, migrator.phaseCount);
-				migrator.phaseView.setText(migrator.phaseLabel);
+				migrator.pendingMessage = migrator.getString(R.string.migration_phase, 5, migrator.totalSteps);
+				migrator.subtextView.setText(migrator.pendingMessage);
 
 				migrator.total = 0;
 				migrator.processed = 0;
@@ -80,8 +80,8 @@ class MigrationHandler extends Handler {
 
 		// Used when only the tag rebuild is needed, so it is labelled phase 1.
 		case 5: // start the tag rebuild alone
-			migrator.phaseLabel = migrator.getString(R.string.migration_phase, 1, migrator.phaseCount);
-			migrator.phaseView.setText(migrator.phaseLabel);
+			migrator.pendingMessage = migrator.getString(R.string.migration_phase, 1, migrator.totalSteps);
+			migrator.subtextView.setText(migrator.pendingMessage);
 
 			migrator.total = 0;
 			migrator.processed = 0;

@@ -24,6 +24,8 @@ public class Migrator extends SherlockActivity {
   ProgressBar progressBar;
   SharedPreferences prefs;
   int totalSteps, currentStep, lastStep;
+  // rows of the running phase: total, handled so far (processed), and the published progress
+  int total, processed, progress;
   Handler handler = new MigrationHandler(this);
   private long startTime;
 

@@ -237,8 +237,8 @@ public class Passcode extends Activity {
                         passcode0.requestFocus();
                         passcodeBuffer = null;
                         state = SET_PASSCODE_FIRST;
-                        LinearLayout container = (LinearLayout) findViewById(R.id.passcode_container);
-                        container.startAnimation(AnimationUtils.makeInAnimation(Passcode.this, false));
+                        LinearLayout retryContainer = (LinearLayout) findViewById(R.id.passcode_container);
+                        retryContainer.startAnimation(AnimationUtils.makeInAnimation(Passcode.this, false));
                     }
                     break;
                 case PASSWORD_SUCCESS:

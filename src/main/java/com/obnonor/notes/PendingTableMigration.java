@@ -40,7 +40,7 @@ class PendingTableMigration extends AsyncTask<Void, Integer, Void> {
       cursor = handler.getContentResolver().query(PendingNotesContract.PENDING_NOTES_URI, projection,
             null, null, null);
       if (cursor != null) {
-         handler.progressDialog.setMax(cursor.getCount());
+         handler.progressBar.setMax(cursor.getCount());
          handler.total = cursor.getCount();
       }
    }
@@ -51,7 +51,7 @@ class PendingTableMigration extends AsyncTask<Void, Integer, Void> {
       // migration flag.
       if (cursor != null) {
          if (cursor.moveToFirst()) {
-            migrator.log("pending table has " + cursor.getCount() + " rows to migrate");
+            migrator.logInfo("pending table has " + cursor.getCount() + " rows to migrate");
 
             long start = System.currentTimeMillis();
             // iterate through the pending cursor and classify each of the rows
@@ -131,7 +131,7 @@ class PendingTableMigration extends AsyncTask<Void, Integer, Void> {
             // insertNew is also in updateNew and is counted in both loops.
             migrator.total = insertNew.size() + updateNew.size() + deleteNew.size()
                   + insertImage.size() + deleteImage.size();
-            migrator.progressDialog.setMax(migrator.total);
+            migrator.progressBar.setMax(migrator.total);
 
             // mark notes as needing to be synced
             for (Long id : updateNew) {
@@ -145,7 +145,7 @@ class PendingTableMigration extends AsyncTask<Void, Integer, Void> {
                   final int updated = migrator.getContentResolver().update(
                         ContentUris.withAppendedId(NotesContract.NOTES_NODEID_SILENT_URI, id), values,
                         null, null);
-                  migrator.log("note with ID " + id + " set to needs-sync" + " (" + updated + ")");
+                  migrator.logInfo("note with ID " + id + " set to needs-sync" + " (" + updated + ")");
                } catch (Exception e) {
                   Log.e(migrator.getString(R.string.app_name),
                         "migration activity caught an exception", e);
@@ -167,10 +167,10 @@ class PendingTableMigration extends AsyncTask<Void, Integer, Void> {
                   // findNoteId gives -1 when no note has the parent's node ID, and -1 is then
                   // stored as parent_id.
                   values.put("parent_id", findNoteId(parentId));
-                  migrator.log("comment with ID " + id + " and parent ID " + parentId
+                  migrator.logInfo("comment with ID " + id + " and parent ID " + parentId
                         + " set to needs-deletion");
                } else {
-                  migrator.log("note with ID " + id + " set to needs-deletion");
+                  migrator.logInfo("note with ID " + id + " set to needs-deletion");
                }
 
                try {
@@ -192,7 +192,7 @@ class PendingTableMigration extends AsyncTask<Void, Integer, Void> {
                   final int updated = migrator.getContentResolver().update(
                         ContentUris.withAppendedId(NotesContract.NOTES_NODEID_URI, id), values, null,
                         null);
-                  migrator.log("note with ID " + id + " set to never-synced" + " (" + updated
+                  migrator.logInfo("note with ID " + id + " set to never-synced" + " (" + updated
                         + ")");
                } catch (Exception e) {
                   Log.e(migrator.getString(R.string.app_name),
@@ -216,7 +216,7 @@ class PendingTableMigration extends AsyncTask<Void, Integer, Void> {
                   final int updated = migrator.getContentResolver().update(
                         Uri.withAppendedPath(MediaContract.MEDIA_API_ID_URI, hexId), values, null,
                         null);
-                  migrator.log("image with ID " + hexId + " set to needs-sync" + " (" + updated
+                  migrator.logInfo("image with ID " + hexId + " set to needs-sync" + " (" + updated
                         + ")");
                } catch (Exception e) {
                   Log.e(migrator.getString(R.string.app_name),
@@ -239,7 +239,7 @@ class PendingTableMigration extends AsyncTask<Void, Integer, Void> {
                   migrator.getContentResolver().insert(
                         ContentUris.withAppendedId(NotesContract.ADD_MEDIA_FOR_NOTE_SILENT_URI, noteId),
                         values);
-                  migrator.log("image with ID " + hexId + " set to needs-deletion");
+                  migrator.logInfo("image with ID " + hexId + " set to needs-deletion");
                } catch (Exception e) {
                   Log.e(migrator.getString(R.string.app_name),
                         "migration activity caught an exception", e);
@@ -248,7 +248,7 @@ class PendingTableMigration extends AsyncTask<Void, Integer, Void> {
                migrator.progress++;
             }
 
-            migrator.log("finished migrating pending table in "
+            migrator.logInfo("finished migrating pending table in "
                   + (System.currentTimeMillis() - start) + "ms");
          }
 
@@ -261,7 +261,7 @@ class PendingTableMigration extends AsyncTask<Void, Integer, Void> {
    @Override
    protected void onProgressUpdate(final Integer... progress) {
       super.onProgressUpdate(progress);
-      migrator.progressDialog.incrementProgressBy(progress[0]);
+      migrator.progressBar.incrementProgressBy(progress[0]);
    }
 
    @Override

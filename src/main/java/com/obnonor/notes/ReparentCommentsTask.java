@@ -42,7 +42,7 @@ class ReparentCommentsTask extends AsyncTask<Void, Integer, Void> {
 				return null;
 			}
 
-			migrator.log("notes table has " + cursor.getCount() + " comments to reparent");
+			migrator.logInfo("notes table has " + cursor.getCount() + " comments to reparent");
 
 			long startTime = System.currentTimeMillis();
 			int idColumn = cursor.getColumnIndex(BaseColumns._ID);
@@ -87,7 +87,7 @@ class ReparentCommentsTask extends AsyncTask<Void, Integer, Void> {
 				migrator.processed++;
 			} while (cursor.moveToNext());
 
-			migrator.log("finished reparenting comments in " + (System.currentTimeMillis() - startTime) + "ms");
+			migrator.logInfo("finished reparenting comments in " + (System.currentTimeMillis() - startTime) + "ms");
 
 			cursor.close();
 		}

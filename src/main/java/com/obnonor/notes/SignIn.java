@@ -201,7 +201,7 @@ public class SignIn extends SherlockFragmentActivity {
 			// recorded once; if the package lookup fails, it stays unset.
 			try {
 				PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-				PreferenceUtils.saveInt(preferences, "preferences_help_version_shown", packageInfo.versionCode);
+				PreferenceUtils.putIntPreference(preferences, "preferences_help_version_shown", packageInfo.versionCode);
 			} catch (PackageManager.NameNotFoundException e) {
 				/* Ignore */
 			}
@@ -217,7 +217,7 @@ public class SignIn extends SherlockFragmentActivity {
 		if (welcomeViewedWhenFinished && preferences.getInt("preferences_help_version_shown", 0) == 0) {
 			try {
 				PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-				PreferenceUtils.saveInt(preferences, "preferences_help_version_shown", packageInfo.versionCode);
+				PreferenceUtils.putIntPreference(preferences, "preferences_help_version_shown", packageInfo.versionCode);
 			} catch (PackageManager.NameNotFoundException e) {
 				/* Ignore */
 			}

@@ -37,7 +37,7 @@ class TagRebuildTask extends AsyncTask<Void, Integer, Void> {
       cursor = handler.getContentResolver().query(NotesContract.NOTES_URI, projection, null, null,
             null);
       if (cursor != null) {
-         migrator.progressDialog.setMax(cursor.getCount());
+         migrator.progressBar.setMax(cursor.getCount());
          migrator.total = cursor.getCount();
          migrator.progress = 0;
       }
@@ -55,14 +55,14 @@ class TagRebuildTask extends AsyncTask<Void, Integer, Void> {
       final Map<CharSequence, List<Long>> tags = new HashMap<CharSequence, List<Long>>();
       if (cursor != null) {
          if (cursor.moveToFirst()) {
-            migrator.log("notes table has " + cursor.getCount() + " rows to scan for tags");
+            migrator.logInfo("notes table has " + cursor.getCount() + " rows to scan for tags");
 
             final int idCol = cursor.getColumnIndex("_id");
             final int textCol = cursor.getColumnIndex("text");
 
             do {
                final long noteId = cursor.getLong(idCol);
-               final List<CharSequence> noteTags =
+               final List<String> noteTags =
                      Hashtags.extractHashtags(cursor.getString(textCol), false);
                // record this note under each of the tags it contains
                for (CharSequence tag : noteTags) {
@@ -103,7 +103,7 @@ class TagRebuildTask extends AsyncTask<Void, Integer, Void> {
       // Publishes 0 with the new total so the bar restarts for the insert phase.
       publishProgress(migrator.progress, migrator.total);
 
-      migrator.log("adding " + migrator.total + " tags and tag/note entries to the database");
+      migrator.logInfo("adding " + migrator.total + " tags and tag/note entries to the database");
 
       // iterate through the hash and insert all tag entries
       for (CharSequence tagText : tags.keySet()) {
@@ -124,7 +124,7 @@ class TagRebuildTask extends AsyncTask<Void, Integer, Void> {
          }
       }
 
-      migrator.log("finished migrating tags");
+      migrator.logInfo("finished migrating tags");
 
       return null;
    }
@@ -134,10 +134,10 @@ class TagRebuildTask extends AsyncTask<Void, Integer, Void> {
       super.onProgressUpdate(progress);
       // The maximum changes only when the published total differs, as at the start of the insert
       // phase.
-      if (migrator.progressDialog.getMax() != progress[1]) {
-         migrator.progressDialog.setMax(progress[1]);
+      if (migrator.progressBar.getMax() != progress[1]) {
+         migrator.progressBar.setMax(progress[1]);
       }
-      migrator.progressDialog.setProgress(progress[0]);
+      migrator.progressBar.setProgress(progress[0]);
    }
 
    @Override
