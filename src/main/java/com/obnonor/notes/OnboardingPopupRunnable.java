@@ -59,6 +59,6 @@ class OnboardingPopupRunnable implements Runnable {
       }
 
       // Centered over core_root; the popup fills the whole window.
-      notes.onboardingPopup.showAtLocation(notes.findViewById(R.id.core_root), Gravity.CENTER, 0, 0);
+      notes.onboardingPopup.showAtLocation((View) notes.findViewById(R.id.core_root), Gravity.CENTER, 0, 0);
    }
 }
