@@ -1,6 +1,9 @@
 package com.obnonor.notes;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.support.v4.app.FragmentManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -67,6 +70,14 @@ import com.obnonor.service.PlaybackService;
 import com.obnonor.util.CoreUIState;
 import com.obnonor.util.PreferenceUtils;
 import com.obnonor.util.StreamMap;
+import com.obnonor.notes.fragment.CopyNoteTextTask;
+import com.obnonor.notes.fragment.CreateShortcutTask;
+import com.obnonor.notes.provider.MediaContract;
+import com.obnonor.service.ReminderService;
+import com.obnonor.util.LocationTracker;
+import com.obnonor.util.NoteTextUtils;
+
+import java.io.File;
 
 /**
  * Main screen. It hosts the space list, note list and note fragments, the capture wheel, the
@@ -122,6 +133,9 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 	private boolean wasSyncEnabled = false;
 
 	boolean tooltipPending = false;
+
+	/** Tag of the fragment that opened the last context menu (older note screens). */
+	public String mLastFragmentCreatingContextMenu;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1557,6 +1571,216 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		// Update the recent activity button if the number of notifications or the login has changed
 		if (key.equals("num_activity_notifications") || key.equals("com.snaptic.account.AccountPreferences.LOGINTYPE")) {
 			handler.sendEmptyMessage(3);
+		}
+	}
+
+	// ---- Statics for the older note screens (NoteView, QuickNote, NoteViewFragment, NoteListFragment)
+
+	/** Note columns the older note view loads. */
+	public static final String[] PROJECTION_NOTES = {
+		"_id", "text", "created", "timestamp", "reminder", "owner", "note_mode", "latitude", "longitude",
+		"annotation_starred"
+	};
+
+	/** Media columns, with the owner and type the provider joins in, that the older note view loads. */
+	public static final String[] PROJECTION_MEDIA_JOINED = {
+		"_id", "image_thumb", "image_medium", "image_large", "media_original", "media_owner_id",
+		"media_type_synth", "media_mime_type", "media_created_at", "filename", "voice_hint", "is_new"
+	};
+
+	/** The note row (all columns), moved to its first row, or null when there is none. */
+	public static Cursor queryNote(Context context, long noteId) {
+		return queryFirst(context, ContentUris.withAppendedId(NotesContract.NOTES_URI, noteId));
+	}
+
+	/** The media row (all columns), moved to its first row, or null when there is none. */
+	public static Cursor queryMedia(Context context, long mediaId) {
+		return queryFirst(context, ContentUris.withAppendedId(MediaContract.MEDIA_URI, mediaId));
+	}
+
+	private static Cursor queryFirst(Context context, Uri uri) {
+		final Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
+		if (cursor != null && !cursor.moveToFirst()) {
+			cursor.close();
+			return null;
+		}
+		return cursor;
+	}
+
+	/** Inserts a note with the given text, geotagged when the preference asks for it. */
+	public static Uri addNote(Context context, String text) {
+		final long now = System.currentTimeMillis();
+		final ContentValues values = new ContentValues();
+		values.put("created", now);
+		values.put("timestamp", now);
+		values.put("text", text);
+		if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(NotePreferencesController.KEY_GEOTAG,
+			false)) {
+			LocationTracker.putLastKnownLocation(context, values);
+		}
+		final Uri uri = context.getContentResolver().insert(NotesContract.NOTES_URI, values);
+		SyncService.startSyncIfEnabled(context);
+		return uri;
+	}
+
+	/** Starts a sync when the preferences allow one. */
+	public static void sync(Context context) {
+		SyncService.startSyncIfEnabled(context);
+	}
+
+	/** Opens the note in the editor. */
+	public static void editNote(Context context, long noteId) {
+		context.startActivity(new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(NotesContract.NOTES_URI,
+			noteId), context, NoteEditor.class));
+	}
+
+	/** Opens the editor for a new comment on the note. */
+	public static void addComment(Activity activity, long noteId) {
+		final Intent comment = new Intent(Intent.ACTION_INSERT, NotesContract.NOTES_URI, activity, NoteEditor.class);
+		comment.putExtra(NoteEditor.EXTRA_PARENT_ID, noteId);
+		final Cursor note = queryNote(activity, noteId);
+		if (note != null) {
+			comment.putExtra(Intent.EXTRA_TITLE, note.getString(note.getColumnIndex("text")));
+			note.close();
+		}
+		activity.startActivity(comment);
+	}
+
+	/** Asks for the note's reminder time; the result comes back as request code 0. */
+	public static void setReminder(Activity activity, long noteId) {
+		final Intent reminder = new Intent(activity, SetReminder.class);
+		reminder.putExtra(SetReminder.EXTRA_PARENT_NOTE_ID, noteId);
+		final Cursor note = queryNote(activity, noteId);
+		if (note != null) {
+			reminder.putExtra(SetReminder.EXTRA_REMINDER_TIME, note.getLong(note.getColumnIndex("reminder")));
+			note.close();
+		}
+		activity.startActivityForResult(reminder, 0);
+	}
+
+	/** Offers the apps the note can be shared with. */
+	public static void shareNote(Activity activity, FragmentManager fragmentManager, long noteId) {
+		final CatchDialogFragment dialog = CatchDialogFragment.newInstance(4);
+		dialog.getArguments().putLong("note_id", noteId);
+		try {
+			dialog.show(fragmentManager, "dialog");
+		} catch (IllegalStateException e) {
+		}
+	}
+
+	/** Makes a private note shared, or a shared one private. */
+	public static void toggleMode(Activity activity, long noteId) {
+		final Cursor note = queryNote(activity, noteId);
+		if (note != null) {
+			final String mode = note.getString(note.getColumnIndex("note_mode"));
+			note.close();
+			final ContentValues values = new ContentValues(1);
+			values.put("note_mode", (mode == null || mode.length() == 0) ? "shared" : "");
+			activity.getContentResolver().update(ContentUris.withAppendedId(NotesContract.NOTES_URI, noteId), values,
+				null, null);
+			SyncService.startSyncIfEnabled(activity);
+		}
+	}
+
+	/** Shows the note's location in a map app. */
+	public static void mapNote(Activity activity, long noteId) {
+		final Cursor note = queryNote(activity, noteId);
+		if (note != null) {
+			final Uri geo = LocationTracker.buildGeoUri(note.getString(note.getColumnIndex("text")),
+				note.getDouble(note.getColumnIndex("latitude")), note.getDouble(note.getColumnIndex("longitude")));
+			note.close();
+			try {
+				activity.startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, geo),
+					activity.getString(R.string.menu_item_map_label)));
+			} catch (ActivityNotFoundException e) {
+			}
+		}
+	}
+
+	/** Copies the note's text to the clipboard. */
+	public static void copyText(Context context, long noteId) {
+		new CopyNoteTextTask(context.getApplicationContext()).execute(noteId);
+	}
+
+	/** Puts a shortcut to the note on the home screen, or takes it away. */
+	public static void pinOrUnpinNote(Context context, long noteId, boolean pin) {
+		if (pin) {
+			new CreateShortcutTask(context.getApplicationContext()).execute(noteId);
+		} else {
+			final Cursor note = queryNote(context, noteId);
+			final String text = note != null ? note.getString(note.getColumnIndex("text")) : null;
+			if (note != null) {
+				note.close();
+			}
+			final Intent shortcutIntent = new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(
+				NotesContract.NOTES_URI, noteId));
+			shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			final Intent intent = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
+			intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+			intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, NoteTextUtils.getNoteTitle(context, text));
+			context.sendBroadcast(intent);
+		}
+	}
+
+	/** Shows the photo full screen, among the other photos of its note. */
+	public static void viewImage(Context context, long mediaId) {
+		long noteId = -1L;
+		final Cursor link = context.getContentResolver().query(
+			ContentUris.withAppendedId(MediaContract.PARENT_NOTE_OF_MEDIA_URI, mediaId), null, null, null, null);
+		if (link != null) {
+			if (link.moveToFirst()) {
+				noteId = link.getLong(link.getColumnIndex("note_id"));
+			}
+			link.close();
+		}
+		if (noteId > -1L) {
+			final Intent view = new Intent(null, ContentUris.withAppendedId(MediaContract.IMAGES_FOR_NOTE_URI, noteId),
+				context, ViewImage.class);
+			view.putExtra("com.obnonor.notes.ViewImage.extra.ID", mediaId);
+			context.startActivity(view);
+		}
+	}
+
+	/** SetReminder's result: the note's reminder is stored and scheduled (0 removes it). */
+	public static void processReminderAttachResult(Activity activity, int resultCode, Intent data) {
+		if (resultCode != RESULT_OK || data == null || !data.hasExtra(SetReminder.EXTRA_PARENT_NOTE_ID)) {
+			return;
+		}
+		final long noteId = data.getLongExtra(SetReminder.EXTRA_PARENT_NOTE_ID, -1L);
+		final long reminder = data.getLongExtra(SetReminder.EXTRA_REMINDER_TIME, 0L);
+		final Uri noteUri = ContentUris.withAppendedId(NotesContract.NOTES_URI, noteId);
+		final ContentValues values = new ContentValues(1);
+		values.put("reminder", reminder);
+		activity.getContentResolver().update(noteUri, values, null, null);
+		if (reminder > 0L) {
+			ReminderService.setReminder(activity, noteUri, reminder);
+		} else {
+			ReminderService.cancelReminder(activity, noteUri);
+		}
+		SyncService.startSyncIfEnabled(activity);
+	}
+
+	/** VoiceRecorder's result: the recording is attached to its note. */
+	public static void processVoiceAttachResult(Activity activity, int resultCode, Intent data) {
+		if (resultCode == RESULT_OK && data != null && data.hasExtra(VoiceRecorder.EXTRA_VOICE_FILE)) {
+			FileCapture.uploadFile(data.getLongExtra(VoiceRecorder.EXTRA_PARENT_NOTE_ID, -1L),
+				Uri.fromFile(new File(data.getStringExtra(VoiceRecorder.EXTRA_VOICE_FILE))),
+				data.getStringExtra(VoiceRecorder.EXTRA_VOICE_MIME_TYPE), true, activity);
+		}
+	}
+
+	/** The camera's result: the photo in the capture file is attached to the note. */
+	public static void processCameraAttachResult(Activity activity, int resultCode, Intent data, long noteId,
+		File captureFile) {
+		if (resultCode == RESULT_OK && captureFile != null && noteId > -1L) {
+			PhotoCapture.attachPhoto(noteId, null, captureFile, activity);
+		}
+	}
+
+	/** The gallery's result: the picked image is attached to the note. */
+	public static void processGalleryAttachResult(Activity activity, int resultCode, Intent data, long noteId) {
+		if (resultCode == RESULT_OK && data != null && data.getData() != null && noteId > -1L) {
+			PhotoCapture.attachPhoto(noteId, data.getData(), null, activity);
 		}
 	}
 }
