@@ -1,0 +1,57 @@
+package com.obnonor.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Home-screen entry points (job 23): the launcher's "new note" shortcut.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class HomeScreenTest {
+
+	@Test
+	public void launcherShortcutOpensTheNoteCapture() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent create = new Intent(Intent.ACTION_CREATE_SHORTCUT).setPackage(app.getPackageName());
+		Activity activity = Robolectric.buildActivity(offered(create, "com.obnonor.notes.LauncherShortcuts"), create)
+				.create().get();
+
+		ShadowActivity shadow = shadowOf(activity);
+		assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+		Intent shortcut = shadow.getResultIntent();
+		assertEquals(app.getString(R.string.shortcut_name_new_note), shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		assertNotNull(shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE));
+		Intent inner = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals("com.obnonor.notes.Capture", app.getPackageManager()
+				.resolveActivity(inner, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+	}
+
+	/** The named activity among those the manifest offers for the intent, as a launcher lists them. */
+	@SuppressWarnings("unchecked")
+	static Class<? extends Activity> offered(Intent intent, String name) throws ClassNotFoundException {
+		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager()
+				.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)) {
+			if (info.activityInfo.name.equals(name)) {
+				return (Class<? extends Activity>) Class.forName(name);
+			}
+		}
+		throw new AssertionError(name + " is not offered for " + intent);
+	}
+}
