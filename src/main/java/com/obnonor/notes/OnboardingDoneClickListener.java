@@ -12,8 +12,8 @@ class OnboardingDoneClickListener implements View.OnClickListener {
    @Override
    public void onClick(View v) {
       // popupWindow may already be null. dismiss also runs the dismiss listener.
-      if (owner.notes.popupWindow != null) {
-         owner.notes.popupWindow.dismiss();
+      if (owner.notes.onboardingPopup != null) {
+         owner.notes.onboardingPopup.dismiss();
       }
    }
 }

@@ -23,16 +23,16 @@ class OnboardingPopupRunnable implements Runnable {
    public void run() {
       final View view =
             LayoutInflater.from(notes).inflate(R.layout.onboarding_popup, null);
-      notes.popupWindow =
+      notes.onboardingPopup =
             new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
       // A saved page selects the other animation style.
-      notes.popupWindow
+      notes.onboardingPopup
             .setAnimationStyle((notes.onboardingPage > -1)
                   ? R.style.OnboardingOverlayAnimationConfigChange
                   : R.style.OnboardingOverlayAnimation);
       // An empty background drawable lets the focusable popup react to outside touches and the
       // back key.
-      notes.popupWindow.setBackgroundDrawable(new BitmapDrawable());
+      notes.onboardingPopup.setBackgroundDrawable(new BitmapDrawable());
 
       notes.onboardingButton = (Button) view.findViewById(R.id.button_done);
       notes.onboardingButton.setOnClickListener(new OnboardingDoneClickListener(this));
@@ -44,7 +44,7 @@ class OnboardingPopupRunnable implements Runnable {
       pageIndicator.setViewPager(notes.onboardingPager);
       pageIndicator.setOnPageChangeListener(new OnboardingPageChangeListener(this));
 
-      notes.popupWindow.setOnDismissListener(new OnboardingDismissListener(this));
+      notes.onboardingPopup.setOnDismissListener(new OnboardingDismissListener(this));
 
       // A saved visibility and page are applied once, then reset to -1 so the next popup starts
       // fresh.
@@ -59,6 +59,6 @@ class OnboardingPopupRunnable implements Runnable {
       }
 
       // Centered over core_root; the popup fills the whole window.
-      notes.popupWindow.showAtLocation(notes.findViewById(R.id.core_root), Gravity.CENTER, 0, 0);
+      notes.onboardingPopup.showAtLocation(notes.findViewById(R.id.core_root), Gravity.CENTER, 0, 0);
    }
 }
