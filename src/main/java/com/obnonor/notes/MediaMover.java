@@ -53,11 +53,11 @@ public class MediaMover extends Activity {
     long fileCount;
     long movedCount;
     long bytesMoved;
+    long requiredBytes;
+    long startTime;
     File targetDir;
     private File sourceDir;
     ListIterator<MediaMoveItem> itemIterator;
-    long requiredBytes;
-    long startTime;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

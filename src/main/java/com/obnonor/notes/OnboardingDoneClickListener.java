@@ -11,7 +11,7 @@ class OnboardingDoneClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-      // popupWindow may already be null. dismiss also runs the dismiss listener.
+      // onboardingPopup may already be null. dismiss also runs the dismiss listener.
       if (owner.notes.onboardingPopup != null) {
          owner.notes.onboardingPopup.dismiss();
       }

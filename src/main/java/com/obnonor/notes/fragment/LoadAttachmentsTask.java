@@ -58,8 +58,8 @@ class LoadAttachmentsTask extends AsyncTask<Void, Void, ArrayList>{
 
                     boolean isPro = false;
 
-                    // Objects of type 1 may fall back to the large, medium or small paths. Other
-                    // types use localPath only.
+                    // Photos (media type 1) may fall back to the large, medium or small paths.
+                    // Other types use the original file only.
                     if (object.priority == 1) {
                         isPro = true;
                     }
