@@ -39,7 +39,7 @@ public final class AndroidHttpClient implements HttpClient {
 		if (userAgent != null) {
 			HttpProtocolParams.setUserAgent(params, userAgent);
 		}
-		mDelegate = new DefaultHttpClient(new PoolingClientConnectionManager(), params);
+		mDelegate = new DefaultHttpClient(new PoolingClientConnectionManager(TlsSocketFactory.schemes()), params);
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent) {
