@@ -1,0 +1,29 @@
+package com.obnonor.notes;
+
+import android.os.Bundle;
+
+import com.actionbarsherlock.view.MenuItem;
+import com.lorrebex.security.PasscodeProtectedActivity;
+
+/**
+ * The people of a space or a shared checklist (com.lorrebex.nova.People.action.MANAGE): it hosts
+ * PeopleManager, which reads the space and checklist extras of this screen's intent.
+ */
+public class People extends PasscodeProtectedActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.people);
+		getSupportActionBar().setHomeButtonEnabled(true);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
