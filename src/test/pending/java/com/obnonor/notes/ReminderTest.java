@@ -1,0 +1,57 @@
+package com.obnonor.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.obnonor.notes.provider.NotesContract;
+import com.obnonor.notes.receiver.InitializeReminders;
+import com.obnonor.service.ReminderService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Reminders (job 9): a note saved with a reminder arms an alarm for it that goes to the reminder
+ * receiver with the note, and after a reboot the alarm is armed again.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ReminderTest {
+
+	@Test
+	public void reminderIsArmedAndReArmedAfterBoot() {
+		Application app = RuntimeEnvironment.getApplication();
+		long at = System.currentTimeMillis() + 3600000L;
+		ContentValues values = new ContentValues();
+		values.put("text", "Dentist");
+		values.put("reminder", at);
+		Uri note = app.getContentResolver().insert(NotesContract.NOTES_URI, values);
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(at, alarm.getTriggerAtMs());
+		Intent fires = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(note, fires.getData());
+		assertEquals("com.obnonor.notes.receiver.ReminderHandler", fires.getComponent().getClassName());
+
+		// a reboot drops the alarm; the boot receiver has the reminders armed again
+		((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+		new InitializeReminders().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		Robolectric.buildIntentService(ReminderService.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+		ShadowAlarmManager.ScheduledAlarm again = alarms.peekNextScheduledAlarm();
+		assertEquals(at, again.getTriggerAtMs());
+		assertEquals(note, shadowOf(again.operation).getSavedIntent().getData());
+	}
+}
