@@ -172,7 +172,7 @@ public class CheckList extends com.c.a.a.d implements com.c.a.a.h, com.c.a.a.n, 
 
         if (!isCapture) {
             TouchToEditText tete = (TouchToEditText) view.findViewById(R.id.checklist_title);
-            tete.attachNote(note);
+            tete.addEditModeListener(note);
             tete.getEditText()
                     .setOnEditorActionListener(new CheckListEditorActionListener(this, note));
         }
@@ -517,7 +517,6 @@ public class CheckList extends com.c.a.a.d implements com.c.a.a.h, com.c.a.a.n, 
         }
     }
 
-    @Override
     public void closeIfOpen() {
         // Pending deletes are committed only when i() is true; the note is closed either way.
         if (i())

@@ -136,7 +136,7 @@ public class NoteContentView implements View.OnClickListener, AddressListener {
 		locationView = (TextView) contentView.findViewById(R.id.note_location);
 		locationView.setOnClickListener(this);
 		noteTextEdit = (TouchToEditText) contentView.findViewById(R.id.edit);
-		noteTextEdit.attachNote(noteFragment);
+		noteTextEdit.addEditModeListener(noteFragment);
 		noteTextEdit.getEditText().setOnEditorActionListener(new EditorActionHandler(this));
 		mediaContainer = (LinearLayout) contentView.findViewById(R.id.media_container);
 		flavorContainer = (LinearLayout) contentView.findViewById(R.id.flavor_container);
@@ -632,7 +632,7 @@ public class NoteContentView implements View.OnClickListener, AddressListener {
 				while (commentsIt.hasNext()) {
 					CatchObject comment = commentsIt.next();
 					CommentView commentView = new CommentView(commentsContainer.getContext());
-					commentView.getCommentText().attachNote(noteFragment);
+					commentView.getCommentText().addEditModeListener(noteFragment);
 					commentView.load(activity, comment.localId, noteList.getLoadedSpaceId(), fontScale, null, comment.flagged);
 					LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 					params.setMargins(0, 0, 0, commentSpacingBottom);
@@ -678,7 +678,7 @@ public class NoteContentView implements View.OnClickListener, AddressListener {
 		int spacing = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, context.getResources().getDisplayMetrics());
 		NoteList noteList = (NoteList) noteFragment.getFragmentManager().findFragmentById(R.id.note_list_fragment);
 		CommentView commentView = new CommentView(commentsContainer.getContext());
-		commentView.getCommentText().attachNote(noteFragment);
+		commentView.getCommentText().addEditModeListener(noteFragment);
 		commentView.load(activity, -1L, noteList.getLoadedSpaceId(), fontScale, null, false);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, 0, 0, spacing);

@@ -16,6 +16,9 @@ public class Passcode extends SherlockFragmentActivity {
 	public static final String	ACTION_REQUEST	= "com.obnonor.notes.Passcode.action.REQUEST";
 	public static final String	ACTION_SET		= "com.obnonor.notes.Passcode.action.SET";
 
+	/** Set by "lock now": the next protected screen asks for the passcode whatever the idle time. */
+	static boolean				userLocked;
+
 	/** The passcode lock is on: the setting is checked and a passcode is stored. */
 	static boolean isPasscodeSet(Context context) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);

@@ -214,6 +214,7 @@ public class PasscodeFragment extends SherlockFragment {
 		if (activity == null) {
 			return;
 		}
+		Passcode.userLocked = false;
 		((NotesApplication) activity.getApplication()).unlock();
 		activity.setResult(Activity.RESULT_OK);
 		activity.finish();

@@ -17,7 +17,7 @@ public class PasscodeProtectedActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (Passcode.isPasscodeSet(this) && ((NotesApplication) getApplication()).needsUnlock()) {
+		if (Passcode.isPasscodeSet(this) && (Passcode.userLocked || ((NotesApplication) getApplication()).needsUnlock())) {
 			passcodeHandler.sendEmptyMessage(0);
 		}
 	}

@@ -17,9 +17,16 @@ public class PasscodeProtectedPreferenceActivity extends SherlockPreferenceActiv
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (Passcode.isPasscodeSet(this) && ((NotesApplication) getApplication()).needsUnlock()) {
+		if (Passcode.isPasscodeSet(this) && (Passcode.userLocked || ((NotesApplication) getApplication()).needsUnlock())) {
 			passcodeHandler.sendEmptyMessage(0);
 		}
+	}
+
+	/**
+	 * Locks the app at once (or lifts that lock): the next protected screen asks for the passcode.
+	 */
+	public void setUserLocked(boolean locked) {
+		Passcode.userLocked = locked;
 	}
 
 	@Override
