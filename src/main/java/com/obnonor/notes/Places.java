@@ -16,7 +16,7 @@ public class Places extends SherlockFragmentActivity {
 	public static final String EXTRA_COLOR_CODE = "com.lorrebex.nova.Places.extra.COLOR_CODE";
 
 	/** Whether the caller shows a space colour; PlacesList picks its theme by it. */
-	boolean hasColorCode;
+	public boolean hasColorCode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
