@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.Fragment;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -71,6 +72,7 @@ import com.obnonor.util.CoreUIState;
 import com.obnonor.util.PreferenceUtils;
 import com.obnonor.util.StreamMap;
 import com.obnonor.notes.fragment.CopyNoteTextTask;
+import com.obnonor.notes.fragment.NoteListFragment;
 import com.obnonor.notes.fragment.CreateShortcutTask;
 import com.obnonor.notes.provider.MediaContract;
 import com.obnonor.service.ReminderService;
@@ -1781,6 +1783,31 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 	public static void processGalleryAttachResult(Activity activity, int resultCode, Intent data, long noteId) {
 		if (resultCode == RESULT_OK && data != null && data.getData() != null && noteId > -1L) {
 			PhotoCapture.attachPhoto(noteId, data.getData(), null, activity);
+		}
+	}
+
+	/** The workspace page the older note screens last chose (0 starred notes, 1 all notes); -1 before any. */
+	private int workspaceScreen = -1;
+
+	public int getWorkspaceScreen() {
+		return workspaceScreen;
+	}
+
+	public void setWorkspaceScreen(int screen) {
+		workspaceScreen = screen;
+	}
+
+	/** The older note list's header follows the page it shows. */
+	public void updateWorkspaceHeader(int screen) {
+		setWorkspaceScreen(screen);
+	}
+
+	/** Clears the older note list's tag filter, if that list is shown, and reloads it. */
+	public static void clearFilters(FragmentManager fragmentManager) {
+		Fragment list = fragmentManager.findFragmentByTag("NoteListFragment");
+		if (list instanceof NoteListFragment) {
+			list.getArguments().remove(NoteListFragment.ARG_FILTER);
+			((NoteListFragment) list).mHandler.sendEmptyMessage(NoteListFragment.RESET_ADAPTER);
 		}
 	}
 }
