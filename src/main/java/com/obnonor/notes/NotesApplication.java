@@ -1,5 +1,6 @@
 package com.obnonor.notes;
 
+import com.obnonor.notes.preferences.NotePreferencesController;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -45,6 +46,7 @@ public class NotesApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NotePreferencesController.loadPreferenceKeys(this);
 
 		final PackageManager pm = getPackageManager();
 		hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
