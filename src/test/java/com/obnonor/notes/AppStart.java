@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -31,9 +32,9 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
 		String server = System.getProperty("notes.server");
 		if (server != null && server.length() > 0) {
-			android.app.Application app = RuntimeEnvironment.getApplication();
 			// the app's own hidden server option; pref_key_server names NotePreferencesController.KEY_SERVER
 			String key = app.getString(app.getResources().getIdentifier("pref_key_server", "string", app.getPackageName()));
 			android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -47,8 +48,14 @@ public class AppStart {
 		Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 		launch.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 		Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+		// as the system would, show the screen that a finishing activity hands on to
+		for (Intent next; activity.isFinishing() && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+			ResolveInfo target = app.getPackageManager().resolveActivity(next, PackageManager.MATCH_ALL);
+			next.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+			activity = Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), next).setup().get();
+		}
 		View root = activity.getWindow().getDecorView();
-		System.out.println("Started " + launcher.getName() + "; on screen:");
+		System.out.println("Started " + launcher.getName() + "; on screen: " + activity.getClass().getName());
 		printTexts(root);
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
