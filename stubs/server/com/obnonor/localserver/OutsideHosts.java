@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -40,21 +41,32 @@ public final class OutsideHosts {
 	private OutsideHosts() {
 	}
 
-	/** Starts both stand-ins once per JVM (443 and 80 on 127.0.0.1). */
+	/**
+	 * Starts both stand-ins once per JVM (443 and 80 on 127.0.0.1). A port another process holds
+	 * already (another run's stand-ins) is left to it, with a warning.
+	 */
 	public static synchronized void start() throws IOException {
 		InetAddress loopback = InetAddress.getLoopbackAddress();
 		if (venues == null) {
-			HttpsServer s = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
-			s.setHttpsConfigurator(new HttpsConfigurator(NotesServer.tls()));
-			s.createContext("/v2/venues/search", OutsideHosts::venues);
-			s.start();
-			venues = s;
+			try {
+				HttpsServer s = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+				s.setHttpsConfigurator(new HttpsConfigurator(NotesServer.tls()));
+				s.createContext("/v2/venues/search", OutsideHosts::venues);
+				s.start();
+				venues = s;
+			} catch (BindException e) {
+				System.err.println("OutsideHosts: port 443 is taken, the venue search stays with its holder: " + e.getMessage());
+			}
 		}
 		if (products == null) {
-			HttpServer s = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
-			s.createContext("/m/products", OutsideHosts::product);
-			s.start();
-			products = s;
+			try {
+				HttpServer s = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
+				s.createContext("/m/products", OutsideHosts::product);
+				s.start();
+				products = s;
+			} catch (BindException e) {
+				System.err.println("OutsideHosts: port 80 is taken, the product lookup stays with its holder: " + e.getMessage());
+			}
 		}
 	}
 

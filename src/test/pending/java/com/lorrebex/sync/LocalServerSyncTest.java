@@ -1,0 +1,138 @@
+package com.lorrebex.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.lorrebex.account.AccountPrefs;
+import com.obnonor.localserver.NotesServer;
+import com.obnonor.localserver.Store;
+import com.obnonor.notes.R;
+import com.obnonor.notes.provider.NoteStreamsContract;
+import com.obnonor.notes.provider.NotesContract;
+import com.obnonor.notes.provider.StreamContributorsContract;
+import com.obnonor.notes.provider.StreamsContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The app against the local notes server (stubs/server): signs up by email through EmailAuthTask,
+ * creates a space and a note in it through the app's provider, syncs through SyncService and
+ * CatchSyncAdapter and finds both on the server, then gets a note added on the server back into
+ * the provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalServerSyncTest {
+
+	private static final String EMAIL = "ann@example.org";
+
+	private NotesServer server;
+	private Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = NotesServer.start(0);
+		app = RuntimeEnvironment.getApplication();
+		// the app's own server option
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putBoolean("preferences_show_server_option", true)
+				.putString(app.getString(R.string.pref_key_server), server.host())
+				.commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void signUpSyncAndBack() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Fragment form = new Fragment();
+		host.getSupportFragmentManager().beginTransaction().add(form, "sign-up").commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+
+		int signedUp = new EmailAuthTask(form, FormType.SignUp).validateToken(EMAIL, "tent-and-map", "Ann");
+		assertTrue("sign-up result " + signedUp, signedUp == 1 || signedUp == 20);
+		Store.Account account = server.store().accountByEmail(EMAIL);
+		assertNotNull(account);
+		AccountPrefs prefs = AccountPrefs.from(app);
+		assertTrue(prefs.isRegistered());
+		assertEquals(Long.parseLong(account.id), prefs.userId);
+		assertEquals(0, prefs.accountLevel);
+
+		ContentResolver resolver = app.getContentResolver();
+		ContentValues values = new ContentValues();
+		values.put("stream_name", "Trips");
+		values.put("stream_color_code", "base_3");
+		long space = ContentUris.parseId(resolver.insert(StreamsContract.STREAMS_URI, values));
+		values.clear();
+		values.put("contributors_stream_id", space);
+		values.put("contributors_user_id", 1L);
+		resolver.insert(StreamContributorsContract.STREAM_CONTRIBUTORS_URI, values);
+		values.clear();
+		values.put("text", "Pack the tent");
+		long note = ContentUris.parseId(resolver.insert(NotesContract.NOTES_URI, values));
+		values.clear();
+		values.put("note_id", note);
+		values.put("stream_id", space);
+		resolver.insert(NoteStreamsContract.NOTE_STREAMS_URI, values);
+
+		sync();
+
+		Store.Stream trips = server.store().findStream("Trips");
+		assertNotNull("the space on the server", trips);
+		assertEquals(account.id, trips.ownerId);
+		Store.Item tent = server.store().findItem("Pack the tent");
+		assertNotNull("the note on the server", tent);
+		assertTrue("the note in its space on the server", tent.streams.contains(trips.id));
+
+		server.store().addNote(EMAIL, "Bring the map");
+		sync();
+
+		try (Cursor cursor = resolver.query(NotesContract.NOTES_URI, new String[] { "_id", "text" }, "text = ?",
+				new String[] { "Bring the map" }, null)) {
+			assertNotNull(cursor);
+			assertEquals("the server's note in the app", 1, cursor.getCount());
+		}
+	}
+
+	/** One run of the sync service, on a worker thread as its IntentService would do it. */
+	private void sync() throws Exception {
+		Intent intent = new Intent(app, SyncService.class).setAction("com.obnonor.intent.action.SYNC")
+				.putExtra("com.obnonor.intent.extra.SYNC_USER_INITIATED", true);
+		SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
+		Throwable[] failure = new Throwable[1];
+		Thread worker = new Thread(() -> {
+			try {
+				service.onHandleIntent(intent);
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		}, "sync");
+		worker.start();
+		worker.join(120000);
+		shadowOf(Looper.getMainLooper()).idle();
+		if (failure[0] != null) {
+			throw new AssertionError("sync failed", failure[0]);
+		}
+	}
+}
