@@ -158,7 +158,7 @@ public class CheckList extends com.c.a.a.d implements com.c.a.a.h, com.c.a.a.n, 
     }
 
     public void setFloatViewContainer(View container) {
-        floatViewManager.setContainer(container);
+        floatViewManager.setDragView(container);
     }
 
     /**
