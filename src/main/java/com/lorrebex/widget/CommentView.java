@@ -11,6 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.lorrebex.account.AccountPrefs;
 import com.obnonor.notes.R;
 import com.obnonor.notes.fragment.Note;
@@ -80,6 +81,16 @@ public class CommentView extends FrameLayout implements EditModeListener {
 		deleteButton.setOnClickListener(new CommentDeleteClickListener(this));
 		commentText.addEditModeListener(this);
 		commentText.getEditText().setOnEditorActionListener(new CommentEditorActionListener(this));
+	}
+
+	/**
+	 * The older note viewer's form of load: shows the stored comment with its texts at textSize
+	 * (sp).
+	 */
+	public void init(FragmentActivity activity, long commentId, float textSize, GoogleAnalyticsTracker tracker, String tag) {
+		header.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+		commentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+		load(activity, commentId, 0, 1.0F, null, false);
 	}
 
 	public void load(FragmentActivity activity, long commentId, long timestamp, float textScale, String authorName, boolean newComment) {
