@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +29,6 @@ import java.nio.file.Files;
  * text file in the app's folder on external storage and says so.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ExportTest {
 
 	@Test

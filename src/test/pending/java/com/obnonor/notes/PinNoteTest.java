@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -26,7 +25,6 @@ import java.util.List;
  * note's first line that opens the note, and deleting the note asks for the same shortcut's removal.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PinNoteTest {
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,19 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Reminders (job 9): a note saved with a reminder arms an alarm for it that goes to the reminder
- * receiver with the note, and after a reboot the alarm is armed again.
+ * receiver with the note, after a reboot the alarm is armed again, and when it goes off a
+ * notification with the note's text opens the note.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ReminderTest {
 
 	@Test
-	public void reminderIsArmedAndReArmedAfterBoot() {
+	public void reminderIsArmedReArmedAfterBootAndNotifies() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		long at = System.currentTimeMillis() + 3600000L;
 		ContentValues values = new ContentValues();
@@ -53,5 +55,16 @@ public class ReminderTest {
 		ShadowAlarmManager.ScheduledAlarm again = alarms.peekNextScheduledAlarm();
 		assertEquals(at, again.getTriggerAtMs());
 		assertEquals(note, shadowOf(again.operation).getSavedIntent().getData());
+
+		// the alarm goes off: a notification with the note's text that opens the note
+		again.operation.send();
+		ShadowLooper.idleMainLooper();
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+		assertEquals("Dentist", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		Intent opens = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(note, opens.getData());
+		assertEquals("com.obnonor.notes.Notes", app.getPackageManager().resolveActivity(
+				opens.setDataAndType(note, app.getContentResolver().getType(note)), 0).activityInfo.name);
 	}
 }
