@@ -18,6 +18,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.BindException;
+
 /**
  * Barcode scan into a note (job 25): a scanned product code in the note's text is looked up on the
  * product search (the outside host's stand-in) and replaced by the product's name, price and link;
@@ -29,7 +31,11 @@ public class BarcodeScanTest {
 
 	@BeforeClass
 	public static void startProductSearch() throws Exception {
-		OutsideHosts.start();
+		try {
+			OutsideHosts.start();
+		} catch (BindException e) {
+			// the stand-in already runs on this machine (NotesServer --outside), and answers the same
+		}
 	}
 
 	@Test
