@@ -567,7 +567,7 @@ public class NoteViewFragment extends Fragment implements
 				CommentView view = new CommentView(getActivity());
 				// Comment views copy the sub text size when they are built, which is why a text
 				// size change restarts this loader.
-				view.load(getActivity(), data.getLong(idxComment), 0L, mTextSubSize, null, false);
+				view.init(getActivity(), data.getLong(idxComment), mTextSubSize, mTracker, TAG);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 				params.setMargins(0, 0, 0, margin);
 				comments.addView(view, params);
