@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,7 +25,6 @@ import java.net.BindException;
  * a code that finds nothing stays and a toast says so.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class BarcodeScanTest {
 
 	@BeforeClass

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Home-screen entry points (job 23): the launcher's "new note" shortcut.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HomeScreenTest {
 
 	@Test

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,7 +26,6 @@ import java.io.File;
  * and arms itself to run again every week.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HousekeepingTest {
 
 	private static final long DAY = 24L * 60 * 60 * 1000;

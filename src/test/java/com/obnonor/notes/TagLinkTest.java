@@ -17,14 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * A note's hashtags shown as links (job 10): each tag links to the tag view, and following the
  * link goes to the app's own link handler as the manifest names it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TagLinkTest {
 
 	@Test
