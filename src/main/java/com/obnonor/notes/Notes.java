@@ -1628,16 +1628,17 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		SyncService.startSyncIfEnabled(context);
 	}
 
-	/** Opens the note in the editor. */
+	/** Opens the note in the older editor (named, so that Notes does not need that screen to build). */
 	public static void editNote(Context context, long noteId) {
 		context.startActivity(new Intent(Intent.ACTION_EDIT, ContentUris.withAppendedId(NotesContract.NOTES_URI,
-			noteId), context, NoteEditor.class));
+			noteId)).setClassName(context, "com.obnonor.notes.NoteEditor"));
 	}
 
 	/** Opens the editor for a new comment on the note. */
 	public static void addComment(Activity activity, long noteId) {
-		final Intent comment = new Intent(Intent.ACTION_INSERT, NotesContract.NOTES_URI, activity, NoteEditor.class);
-		comment.putExtra(NoteEditor.EXTRA_PARENT_ID, noteId);
+		final Intent comment = new Intent(Intent.ACTION_INSERT, NotesContract.NOTES_URI).setClassName(activity,
+			"com.obnonor.notes.NoteEditor");
+		comment.putExtra("com.obnonor.notes.NoteEditor.EXTRA_PARENT_ID", noteId);
 		final Cursor note = queryNote(activity, noteId);
 		if (note != null) {
 			comment.putExtra(Intent.EXTRA_TITLE, note.getString(note.getColumnIndex("text")));
