@@ -23,9 +23,4 @@ public class o {
 	public r a(String sku) {
 		return null;
 	}
-
-	/** The store details of the product, as the renamed helpers give them: none. */
-	public com.billing.iab.util.SkuDetails getSkuDetails(String sku) {
-		return null;
-	}
 }
