@@ -47,6 +47,7 @@ public class NotesApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		NotePreferencesController.loadPreferenceKeys(this);
+		NotePreferencesController.migrateTextScale(this);
 
 		final PackageManager pm = getPackageManager();
 		hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
