@@ -1,6 +1,5 @@
 package com.obnonor.notes;
 
-import com.obnonor.notes.preferences.NotePreferencesController;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -17,12 +16,13 @@ import android.util.DisplayMetrics;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.google.android.gcm.GCMRegistrar;
 import com.lorrebex.account.AccountPrefs;
+import com.obnonor.notes.preferences.NotePreferencesController;
 
 /**
- * The application object. It probes the device features and sketch add-ons at start, keeps the
- * idle lock the passcode rests on (locked at start and after a long time in the background),
- * keeps the push registration in line with the account and gives device details for feedback
- * mails.
+ * The application object. At start it loads the preference keys and probes the device features
+ * and sketch add-ons. It keeps the idle lock the passcode rests on (locked at start and after a
+ * long time in the background), keeps the push registration in line with the account and gives
+ * device details for feedback mails.
  */
 public class NotesApplication extends Application {
 
