@@ -1,0 +1,61 @@
+package com.obnonor.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.Browser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * Deep links (job 28): a tag link from the app opens the search filtered by that tag (and one from
+ * elsewhere does nothing), and the hidden switch turns on the server option.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void tagLinkFromTheAppOpensTheTagSearchOnly() {
+		Intent own = view("catch://notes/tags?name=Milk").putExtra(Browser.EXTRA_APPLICATION_ID, app.getPackageName());
+		Intent search = shadowOf(Robolectric.buildActivity(CatchURI.class, own).setup().get()).getNextStartedActivity();
+		assertEquals(Search.class.getName(), search.getComponent().getClassName());
+		assertEquals(List.of("milk"), search.getStringArrayListExtra("com.lorrebex.intent.extra.VIEW_FILTER_TAGS"));
+
+		Intent foreign = view("catch://notes/tags?name=Milk").putExtra(Browser.EXTRA_APPLICATION_ID, "com.example.other");
+		assertNull(shadowOf(Robolectric.buildActivity(CatchURI.class, foreign).setup().get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void hiddenSwitchShowsTheServerOption() {
+		Activity handler = Robolectric.buildActivity(CatchURI.class, view("catch://easteregg/showServerOption")).setup().get();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		assertTrue(prefs.getBoolean("preferences_show_server_option", false));
+		assertEquals("api.notes.example", prefs.getString(app.getString(R.string.pref_key_server), null));
+		assertTrue(handler.isFinishing());
+	}
+
+	/** A VIEW intent for the link, sent to the activity the manifest names for it. */
+	private Intent view(String link) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		String handler = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+		assertEquals(CatchURI.class.getName(), handler);
+		return intent.setClassName(app, handler);
+	}
+}
