@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -15,11 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import com.obnonor.notes.receiver.NoteWidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Home-screen entry points (job 23): the launcher's "new note" shortcut.
+ * Home-screen entry points (job 23): the launcher's "new note" shortcut and the widget's buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -39,6 +43,18 @@ public class HomeScreenTest {
 		Intent inner = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
 		assertEquals("com.obnonor.notes.Capture", app.getPackageManager()
 				.resolveActivity(inner, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+	}
+
+	@Test
+	public void widgetButtonsOpenTheVoiceCapture() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+		int id = widgets.createWidget(NoteWidget.class, R.layout.widget);
+		widgets.getViewFor(id).findViewById(R.id.widget_btn_voice).performClick();
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.lorrebex.nova.Capture.action.VOICE", started.getAction());
+		assertEquals("com.obnonor.notes.Capture", app.getPackageManager()
+				.resolveActivity(started, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
 	}
 
 	/** The named activity among those the manifest offers for the intent, as a launcher lists them. */
