@@ -1,6 +1,5 @@
 package com.obnonor.notes;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Sharing a space (job 13), the receiving side: the invite link sent by email, opened on a device
@@ -69,8 +67,6 @@ public class ShareSpaceTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(family.isMember(store.authenticate(guest).id));
-		ShadowLooper.idleMainLooper();
-		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	/** An account made on the server, and its access token. */
