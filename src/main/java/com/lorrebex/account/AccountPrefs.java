@@ -102,6 +102,9 @@ public class AccountPrefs {
     }
 
     public AccountPrefs loadPreferences() {
+        // Expired pending keys are removed from storage first, so this load falls back to their
+        // defaults of -1 and false.
+        clearExpiredPending();
         email = preferences.getString("com.snaptic.account.AccountPreferences.EMAIL", "");
         userId = preferences.getLong("com.snaptic.account.AccountPreferences.USER_ID", -1);
         username = preferences.getString("com.snaptic.account.AccountPreferences.USERNAME", "");
@@ -136,10 +139,6 @@ public class AccountPrefs {
                 "[\"audio\\/*\", \"application\\/ogg\", \"image\\/*\", \"video\\/*\"]");
         allowedFileExtensions = preferences.getString("com.snaptic.account.AccountPreferences.KEY_ALLOWED_FILE_EXTENSIONS",
                 "[\".3gp\", \".3gpp\", \".amr\", \".bmp\", \".gif\", \".jpg\", \".jpe\", \".jpeg\", \".mp3\", \".mp4\", \".m4a\", \".png\", \".rtf\", \".tif\", \".tiff\", \".txt\", \".wav\"]");
-
-        // Expired pending keys are removed from storage here, so the next load falls back to their
-        // defaults of -1 and false.
-        clearExpiredPending();
 
         return this;
     }

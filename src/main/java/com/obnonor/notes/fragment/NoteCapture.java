@@ -50,7 +50,6 @@ public class NoteCapture extends CaptureFragment {
 					} catch (IndexOutOfBoundsException e) {}
 				}
 			}
-		} else {
 			if (isAutosave()) {
 				submit();
 			}
