@@ -1,0 +1,75 @@
+package com.obnonor.notes.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.lorrebex.widget.CheckListItem;
+import com.obnonor.notes.Capture;
+import com.obnonor.notes.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Capturing a checklist (job 4): items typed on the checklist screen, one checked and one removed,
+ * are saved as the note's check items in list order when the user taps done.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChecklistTest {
+
+	@Test
+	public void capturedItemsAreSavedCheckedAndInOrder() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent("com.lorrebex.nova.Capture.action.CHECKLIST").setClass(app, Capture.class);
+		Capture capture = Robolectric.buildActivity(Capture.class, intent).setup().get();
+		ChecklistCapture fragment = (ChecklistCapture) capture.getSupportFragmentManager().findFragmentById(R.id.capture_fragment);
+
+		type(fragment, 0, "Milk");
+		type(fragment, 1, "Bread"); // the trailing new item becomes an item, a new one is added
+		type(fragment, 2, "Eggs");
+		assertEquals(4, fragment.checkItems.size());
+		((CheckBox) item(fragment, 2).getView().findViewById(R.id.checkbox)).setChecked(true);
+		item(fragment, 1).getView().findViewById(R.id.remove).performClick();
+
+		Shadows.shadowOf(capture).clickMenuItem(R.id.menu_item_done);
+		for (int i = 0; i < 20 && !capture.isFinishing(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		assertTrue(capture.isFinishing());
+		try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.obnonor.notes.provider.NotePad/checkitems"),
+				new String[] { "text", "checked", "position" }, null, null, "position")) {
+			assertEquals(2, c.getCount());
+			c.moveToFirst();
+			assertEquals("Milk", c.getString(0));
+			assertEquals(0, c.getInt(1));
+			long first = c.getLong(2);
+			c.moveToNext();
+			assertEquals("Eggs", c.getString(0));
+			assertEquals(1, c.getInt(1));
+			assertTrue(c.getLong(2) > first);
+		}
+	}
+
+	private static CheckListItem item(ChecklistCapture fragment, int index) {
+		return (CheckListItem) fragment.checkItems.get(index);
+	}
+
+	private static void type(ChecklistCapture fragment, int index, String text) {
+		((EditText) item(fragment, index).getView().findViewById(R.id.text)).setText(text);
+	}
+}
