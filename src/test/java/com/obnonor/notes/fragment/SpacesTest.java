@@ -1,0 +1,129 @@
+package com.obnonor.notes.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obnonor.notes.CreateSpace;
+import com.obnonor.notes.Notes;
+import com.obnonor.notes.R;
+import com.obnonor.notes.provider.StreamsContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Spaces (job 12): a space made on the create screen becomes a stream row in the chosen colour with
+ * the user as contributor; the create cell of the spaces list lets a free account make at most
+ * three spaces of its own.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpacesTest {
+
+	@Test
+	public void createScreenSavesTheNamedColouredSpace() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		CreateSpace activity = Robolectric.buildActivity(CreateSpace.class, new Intent(app, CreateSpace.class)).setup().get();
+		((EditText) activity.findViewById(R.id.space_name)).setText("Garden");
+		swatches(activity.findViewById(R.id.color_picker), new ArrayList<View>()).get(3).performClick(); // base_3
+		shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+		try (Cursor c = waitForRows(app, "stream_name = ?", "Garden")) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("base_3", c.getString(c.getColumnIndexOrThrow("stream_color_code")));
+		}
+	}
+
+	@Test
+	public void freeAccountWithThreeOwnSpacesGetsTheLimitDialog() throws Exception {
+		addOwnSpaces(3);
+		Notes notes = startNotes();
+		clickCreateCell(notes);
+		assertNull(shadowOf(notes).getNextStartedActivity());
+		CatchDialogFragment dialog = (CatchDialogFragment) notes.getSupportFragmentManager().findFragmentByTag("dialog");
+		assertEquals(31, dialog.getArguments().getInt("id"));
+	}
+
+	@Test
+	public void freeAccountWithTwoOwnSpacesOpensTheCreateScreen() throws Exception {
+		addOwnSpaces(2);
+		Notes notes = startNotes();
+		clickCreateCell(notes);
+		Intent started = shadowOf(notes).getNextStartedActivity();
+		assertEquals(CreateSpace.class.getName(), started.getComponent().getClassName());
+	}
+
+	private static void addOwnSpaces(int count) {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < count; i++) {
+			ContentValues values = new ContentValues();
+			values.put("stream_name", "Space " + i);
+			values.put("stream_created_by", 1);
+			app.getContentResolver().insert(StreamsContract.STREAMS_URI, values);
+		}
+	}
+
+	private static Notes startNotes() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preferences_help_version_shown", version).commit();
+		return Robolectric.buildActivity(Notes.class, new Intent(app, Notes.class)).setup().get();
+	}
+
+	private static void clickCreateCell(Notes notes) throws Exception {
+		SpacesList spaces = (SpacesList) notes.getSupportFragmentManager().findFragmentById(R.id.space_list_fragment);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ListView list = spaces.getListView();
+		int last = list.getAdapter().getCount() - 1;
+		list.performItemClick(list.getAdapter().getView(last, null, list), last, list.getAdapter().getItemId(last));
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+	}
+
+	/** The clickable swatches of the colour picker, in palette order. */
+	private static List<View> swatches(View view, List<View> found) {
+		if (view.hasOnClickListeners()) {
+			found.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				swatches(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+		return found;
+	}
+
+	private static Cursor waitForRows(Application app, String selection, String arg) throws Exception {
+		for (int i = 0; i < 20; i++) {
+			Cursor c = app.getContentResolver().query(StreamsContract.STREAMS_URI, null, selection, new String[] { arg }, null);
+			if (c.getCount() > 0) {
+				return c;
+			}
+			c.close();
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		return app.getContentResolver().query(StreamsContract.STREAMS_URI, null, selection, new String[] { arg }, null);
+	}
+}
