@@ -1,0 +1,135 @@
+package com.obnonor.notes.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.obnonor.notes.Notes;
+import com.obnonor.notes.R;
+import com.obnonor.notes.Search;
+import com.obnonor.notes.provider.NotesContract;
+import com.obnonor.notes.provider.StreamsContract;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Browsing notes by space (job 2): tapping a space on the home screen lists its notes in the chosen
+ * sort order; in a space's list the star, author and tag filters narrow it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseNotesTest {
+
+	private Application app;
+	private long home;
+	private long apple;
+	private long banana;
+	private long date;
+
+	@Before
+	public void notesInTwoSpaces() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		home = addSpace("Home");
+		long work = addSpace("Work");
+		banana = addNote("banana", home, 1, -1);
+		apple = addNote("Apple", home, 0, -1);
+		date = addNote("date", home, 0, 42);
+		addNote("cherry", work, 1, -1);
+		int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preferences_help_version_shown", version)
+				.putString(app.getString(R.string.pref_key_sort_order), "noteprefs_sort_order_alpha_asc").commit();
+	}
+
+	@Test
+	public void tappingASpaceListsItsNotesInSortOrder() throws Exception {
+		Notes notes = Robolectric.buildActivity(Notes.class, new Intent(app, Notes.class)).setup().get();
+		SpacesList spaces = (SpacesList) notes.getSupportFragmentManager().findFragmentById(R.id.space_list_fragment);
+		settle();
+		ListView list = spaces.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItemId(i) == home) {
+				list.performItemClick(adapter.getView(i, null, list), i, home);
+			}
+		}
+		settle();
+		NoteList noteList = (NoteList) notes.getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
+		assertArrayEquals(new long[] { apple, banana, date }, ids(noteList));
+	}
+
+	@Test
+	public void filtersNarrowTheSpaceList() throws Exception {
+		Intent view = new Intent("com.lorrebex.intent.action.VIEW").setClass(app, Search.class)
+				.putExtra("com.lorrebex.nova.Search.extra.SPACE", home);
+		Search search = Robolectric.buildActivity(Search.class, view).setup().get();
+		NoteList list = (NoteList) search.getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
+		settle();
+		assertArrayEquals(new long[] { apple, banana, date }, ids(list));
+
+		list.meFilterButton.performClick();
+		settle();
+		assertArrayEquals(new long[] { apple, banana }, ids(list));
+
+		list.meFilterButton.performClick();
+		list.starFilterButton.performClick();
+		settle();
+		assertArrayEquals(new long[] { banana }, ids(list));
+
+		list.tagFilterButton.performClick();
+		settle();
+		CatchDialogFragment picker = (CatchDialogFragment) search.getSupportFragmentManager().findFragmentByTag("dialog");
+		assertEquals(12, picker.getArguments().getInt("id"));
+		assertEquals(home, picker.getArguments().getLong("stream_id"));
+	}
+
+	private static long[] ids(NoteList list) {
+		long[] ids = new long[list.noteAdapter.getCount()];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = list.noteAdapter.getItemId(i);
+		}
+		return ids;
+	}
+
+	private static void settle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(30);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+	}
+
+	private long addSpace(String name) {
+		ContentValues values = new ContentValues();
+		values.put("stream_name", name);
+		values.put("stream_created_by", 1);
+		return ContentUris.parseId(app.getContentResolver().insert(StreamsContract.STREAMS_URI, values));
+	}
+
+	private long addNote(String text, long space, int starred, long owner) {
+		ContentValues values = new ContentValues();
+		values.put("text", text);
+		values.put("annotation_starred", starred);
+		if (owner != -1) { // a note of another member of the space
+			values.put("owner_id", owner);
+			values.put("owner", "ann");
+		}
+		values.put("created", System.currentTimeMillis());
+		values.put("timestamp", System.currentTimeMillis());
+		long id = ContentUris.parseId(app.getContentResolver().insert(NotesContract.NOTES_URI, values));
+		Note.addToSpaces(app.getContentResolver(), id, new long[] { space });
+		return id;
+	}
+}
