@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.lorrebex.widget.CheckListItem;
 import com.obnonor.notes.Capture;
 import com.obnonor.notes.R;
+import com.obnonor.notes.provider.CheckItemsContract;
+import com.obnonor.notes.provider.NotesContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +30,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Capturing a checklist (job 4): items typed on the checklist screen, one checked and one removed,
- * are saved as the note's check items in list order when the user taps done.
+ * are saved as the note's check items in list order when the user taps done. In a saved note,
+ * items are checked, dragged to another place and deleted through the provider's check item URIs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistTest {
@@ -51,7 +56,7 @@ public class ChecklistTest {
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		}
 		assertTrue(capture.isFinishing());
-		try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.obnonor.notes.provider.NotePad/checkitems"),
+		try (Cursor c = app.getContentResolver().query(CheckItemsContract.CHECKITEMS_URI,
 				new String[] { "text", "checked", "position" }, null, null, "position")) {
 			assertEquals(2, c.getCount());
 			c.moveToFirst();
@@ -63,6 +68,47 @@ public class ChecklistTest {
 			assertEquals(1, c.getInt(1));
 			assertTrue(c.getLong(2) > first);
 		}
+	}
+
+	@Test
+	public void savedItemsAreCheckedMovedAndDeleted() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		ContentValues note = new ContentValues();
+		note.put("text", "Shopping");
+		long noteId = ContentUris.parseId(resolver.insert(NotesContract.NOTES_URI, note));
+		long milk = addItem(resolver, noteId, "Milk", 1000);
+		long bread = addItem(resolver, noteId, "Bread", 2000);
+		long eggs = addItem(resolver, noteId, "Eggs", 3000);
+
+		ContentValues checked = new ContentValues();
+		checked.put("checked", true);
+		resolver.update(ContentUris.withAppendedId(CheckItemsContract.CHECKITEMS_URI, bread), checked, null, null);
+		// as CheckList does when Eggs is dropped at the top: nothing before it, Milk after it
+		ContentValues move = new ContentValues();
+		move.put("_id", eggs);
+		move.put("parent_id", noteId);
+		move.put("position_after", -1L);
+		move.put("position_before", milk);
+		resolver.update(CheckItemsContract.CHECKITEMS_SWAP_POSITION_URI, move, null, null);
+		resolver.delete(ContentUris.withAppendedId(CheckItemsContract.CHECKITEMS_URI, milk), null, null);
+
+		try (Cursor c = resolver.query(ContentUris.withAppendedId(CheckItemsContract.CHECKITEMS_FOR_NOTE_URI, noteId),
+				new String[] { "_id", "checked" }, null, null, "position")) {
+			assertEquals(2, c.getCount());
+			c.moveToFirst();
+			assertEquals(eggs, c.getLong(0));
+			c.moveToNext();
+			assertEquals(bread, c.getLong(0));
+			assertEquals(1, c.getInt(1));
+		}
+	}
+
+	private static long addItem(ContentResolver resolver, long noteId, String text, long position) {
+		ContentValues values = new ContentValues();
+		values.put("text", text);
+		values.put("checked", false);
+		values.put("position", position);
+		return ContentUris.parseId(resolver.insert(ContentUris.withAppendedId(NotesContract.ADD_CHECKITEM_FOR_NOTE_URI, noteId), values));
 	}
 
 	private static CheckListItem item(ChecklistCapture fragment, int index) {
