@@ -5,14 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.obnonor.notes.CreateSpace;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -32,24 +37,24 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Spaces (job 12): a space made on the create screen becomes a stream row in the chosen colour with
- * the user as contributor; the create cell of the spaces list lets a free account make at most
- * three spaces of its own.
+ * Spaces (job 12): a space made on the create screen becomes a stream row made by the user; the
+ * create cell of the spaces list lets a free account make at most three spaces of its own; the
+ * space menu renames, colours and deletes the open space, and dragging a space stores the new order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpacesTest {
 
 	@Test
-	public void createScreenSavesTheNamedColouredSpace() throws Exception {
+	public void createScreenSavesTheNamedSpace() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		CreateSpace activity = Robolectric.buildActivity(CreateSpace.class, new Intent(app, CreateSpace.class)).setup().get();
+		idle();
 		((EditText) activity.findViewById(R.id.space_name)).setText("Garden");
-		swatches(activity.findViewById(R.id.color_picker), new ArrayList<View>()).get(3).performClick(); // base_3
 		shadowOf(activity).clickMenuItem(R.id.menu_item_done);
 		try (Cursor c = waitForRows(app, "stream_name = ?", "Garden")) {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
-			assertEquals("base_3", c.getString(c.getColumnIndexOrThrow("stream_color_code")));
+			assertEquals(1, c.getLong(c.getColumnIndexOrThrow("stream_created_by")));
 		}
 	}
 
@@ -72,14 +77,78 @@ public class SpacesTest {
 		assertEquals(CreateSpace.class.getName(), started.getComponent().getClassName());
 	}
 
-	private static void addOwnSpaces(int count) {
+	@Test
+	public void spaceMenuRenamesColoursAndDeletesAndDragReorders() throws Exception {
+		long[] ids = addOwnSpaces(3);
+		Notes notes = startNotes();
+		SpacesList spaces = (SpacesList) notes.getSupportFragmentManager().findFragmentById(R.id.space_list_fragment);
+		open(spaces, ids[1]);
+
+		shadowOf(notes).clickMenuItem(R.id.menu_item_rename_space);
+		idle();
+		AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(android.R.id.edit)).setText("Holidays");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Holidays", column(ids[1], "stream_name"));
+
+		shadowOf(notes).clickMenuItem(R.id.menu_item_change_space_color);
+		idle();
+		swatches(notes.findViewById(R.id.color_picker), new ArrayList<View>()).get(3).performClick(); // base_3
+		idle();
+		assertEquals("base_3", column(ids[1], "stream_color_code"));
+
+		spaces.c(0, 2); // the drop of the first space below the third
+		idle();
+		assertEquals("2", column(ids[0], "stream_position"));
+		assertEquals("0", column(ids[1], "stream_position"));
+
+		shadowOf(notes).clickMenuItem(R.id.menu_item_delete_space);
+		idle();
+		AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
+		delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(column(ids[1], "stream_name"));
+	}
+
+	private static void open(SpacesList spaces, long id) throws Exception {
+		idle();
+		ListView list = spaces.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItemId(i) == id) {
+				list.performItemClick(adapter.getView(i, null, list), i, id);
+			}
+		}
+		idle();
+	}
+
+	/** The column of the space, null when the space is gone. */
+	private static String column(long id, String name) {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(StreamsContract.STREAMS_URI,
+				new String[] { name }, "streams._id = ?", new String[] { Long.toString(id) }, null)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	private static void idle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(30);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+	}
+
+	private static long[] addOwnSpaces(int count) {
 		Application app = RuntimeEnvironment.getApplication();
+		long[] ids = new long[count];
 		for (int i = 0; i < count; i++) {
 			ContentValues values = new ContentValues();
 			values.put("stream_name", "Space " + i);
 			values.put("stream_created_by", 1);
-			app.getContentResolver().insert(StreamsContract.STREAMS_URI, values);
+			values.put("stream_position", i);
+			ids[i] = ContentUris.parseId(app.getContentResolver().insert(StreamsContract.STREAMS_URI, values));
 		}
+		return ids;
 	}
 
 	private static Notes startNotes() throws Exception {
