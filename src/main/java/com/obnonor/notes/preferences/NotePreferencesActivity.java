@@ -26,8 +26,8 @@ public class NotePreferencesActivity extends PreferencesHostActivity {
 			// single pane, add preferences
 			addPreferencesFromResource(R.xml.note_preferences);
 			noteController = new NotePreferencesController(this, this);
-			noteController.onCreate();
 			setController(noteController);
+			noteController.onCreate();
 		}
 
 		// start tracking
