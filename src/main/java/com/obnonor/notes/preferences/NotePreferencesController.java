@@ -179,16 +179,17 @@ public final class NotePreferencesController implements AccountInfoCallbacks {
 		serverEntries = getResources().getStringArray(R.array.noteprefs_server_entries);
 
 		// When the screen opens with the reauthenticate action, the stored account is reset first.
-		// The dialog is then picked from loginType as read after reset(). Any other login type
+		// The dialog is then picked from the login type in use before reset(). Any other login type
 		// only shows a signed-out toast.
 		Intent i = activity.getIntent();
 		if (i != null && "com.obnonor.notes.NotePreferences.REAUTHENTICATE".equals(i.getAction())) {
 			AccountPrefs account = AccountPrefs.from(activity);
+			String loginType = account.loginType;
 			account.reset();
-			if ("snaptic".equals(account.loginType)) {
+			if ("snaptic".equals(loginType)) {
 				activity.showDialog(DIALOG_REAUTH_CATCH);
 				
-			} else if ("google".equals(account.loginType)) {
+			} else if ("google".equals(loginType)) {
 				activity.showDialog(DIALOG_REAUTH_GOOGLE);
 				
 			} else {
