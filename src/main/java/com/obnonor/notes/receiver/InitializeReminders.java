@@ -20,9 +20,9 @@ public class InitializeReminders extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent broadcastMessage) {
 		try {
-			// The service is started by an implicit action. Only SecurityException is caught, so
-			// the receiver does not crash when the start is denied; other exceptions propagate.
-			context.startService(new Intent("com.snaptic.obnonor.intent.action.INITIALIZE_REMINDERS"));
+			// The service is started by its action within this package. Only SecurityException is caught,
+			// so the receiver does not crash when the start is denied; other exceptions propagate.
+			context.startService(new Intent("com.snaptic.obnonor.intent.action.INITIALIZE_REMINDERS").setPackage(context.getPackageName()));
 		} catch (SecurityException e) {
 			Log.e(context.getString(R.string.app_name), "unable to start reminder service", e);
 			Crittercism.logHandledException(e);
