@@ -103,7 +103,7 @@ public class CatchBuyService extends Service implements ServiceConnection {
      */
     final boolean bindBillingService() {
         try {
-            final Intent billingIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND");
+            final Intent billingIntent = new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending");
             if (bindService(billingIntent, this, Context.BIND_AUTO_CREATE)) {
                 return true;
             } else {
