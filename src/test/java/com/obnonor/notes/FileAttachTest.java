@@ -1,0 +1,59 @@
+package com.obnonor.notes;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.lorrebex.account.AccountPrefs;
+import com.obnonor.notes.fragment.FileCapture;
+import com.obnonor.notes.provider.NotesContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Attaching a file (job 8): a file picked for a note is attached only when its extension or type
+ * is among the account's allowed ones; a free account may attach a text file but not a PDF, an
+ * account whose capabilities list PDFs may.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileAttachTest {
+
+	@Test
+	public void freeAccountAttachesTextButNotPdf() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		long note = note();
+		assertFalse(FileCapture.handleIncomingIntent(note, picked("report.pdf", "application/pdf"), host));
+		assertTrue(FileCapture.handleIncomingIntent(note, picked("list.txt", null), host));
+	}
+
+	@Test
+	public void paidAccountAttachesPdf() {
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		// set by the test alone, as the server's account info would for a paid account
+		AccountPrefs paid = AccountPrefs.from(host);
+		paid.accountLevel = 1;
+		paid.allowedFileExtensions = "[\".pdf\", \".doc\", \".txt\"]";
+		paid.savePreferences();
+		assertTrue(FileCapture.handleIncomingIntent(note(), picked("REPORT.PDF", null), host));
+	}
+
+	private static Intent picked(String name, String type) {
+		Uri file = Uri.parse("file:///sdcard/Download/" + name);
+		return new Intent().setDataAndType(file, type);
+	}
+
+	private static long note() {
+		ContentValues values = new ContentValues();
+		values.put("text", "Quarterly");
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver().insert(NotesContract.NOTES_URI, values));
+	}
+}
