@@ -1,0 +1,88 @@
+package com.obnonor.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.obnonor.notes.provider.MediaContract;
+import com.obnonor.notes.provider.NotesContract;
+import com.obnonor.service.PlaybackService;
+import com.obnonor.service.VoiceCaptureService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Recording a voice note (job 5): the voice capture attached to a note records through the
+ * recording service and, when the user stops, saves the clip as the note's audio, which the
+ * playback service then plays.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceNoteTest {
+
+	@Test
+	public void stoppedRecordingIsAttachedToTheNoteAndPlaysBack() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		VoiceCaptureService recorder = Robolectric.setupService(VoiceCaptureService.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoiceCaptureService.class),
+				recorder.onBind(null));
+		ContentValues values = new ContentValues();
+		values.put("text", "Standup");
+		long note = ContentUris.parseId(app.getContentResolver().insert(NotesContract.NOTES_URI, values));
+
+		Intent voice = new Intent("com.lorrebex.nova.Capture.action.VOICE")
+				.putExtra("com.lorrebex.nova.Capture.extra.ATTACH_NOTE_ID", note);
+		String handler = app.getPackageManager().resolveActivity(voice, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+		Activity capture = Robolectric.buildActivity(Capture.class, voice.setClassName(app, handler)).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertTrue(recorder.isRecording());
+
+		capture.findViewById(R.id.stop_button).performClick();
+		for (int i = 0; i < 20 && !capture.isFinishing(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		assertTrue(capture.isFinishing());
+		String recording;
+		Thread.sleep(200);
+		ShadowLooper.idleMainLooper();
+		try (Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(MediaContract.VOICE_FOR_NOTE_URI, note),
+				null, null, null, null)) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("video/mp4", c.getString(c.getColumnIndexOrThrow("media_mime_type")));
+			recording = c.getString(c.getColumnIndexOrThrow("media_original"));
+			assertTrue(new java.io.File(recording).isFile());
+		}
+
+		// play it back as the note's play button does: the playback service plays and shows its notification
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording), new ShadowMediaPlayer.MediaInfo(4000, 0));
+		PlaybackService playback = Robolectric.setupService(PlaybackService.class);
+		new Messenger(playback.onBind(null)).send(Message.obtain(null, 2, recording));
+		ShadowLooper.idleMainLooper();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(Shadows.shadowOf(notifications).getNotification(R.id.audio_playback_notification));
+	}
+}
