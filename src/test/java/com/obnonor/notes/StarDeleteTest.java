@@ -1,0 +1,121 @@
+package com.obnonor.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorrebex.widget.CommentView;
+
+import com.obnonor.notes.provider.NotesContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Starring, commenting on and deleting an open note from the bottom bar (job 10): the star button marks the note
+ * starred in the provider; delete asks first and, confirmed, the note is gone from the notes. A comment
+ * added under the note and saved is stored as the note's comment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StarDeleteTest {
+
+	@Test
+	public void commentOnTheOpenNote() throws Exception {
+		Uri note = newNote("Call the plumber");
+		Notes notes = open(note);
+		notes.findViewById(R.id.add_comment).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		CommentView comment = find(notes.getWindow().getDecorView());
+		comment.getCommentText().setText("He comes on Monday");
+		comment.getCommentText().exitEditMode();
+		for (int i = 0; i < 40 && comments(note) == 0; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+				ContentUris.withAppendedId(NotesContract.COMMENTS_URI, ContentUris.parseId(note)), new String[] { "text" },
+				null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			assertEquals("He comes on Monday", cursor.getString(0));
+		}
+	}
+
+	@Test
+	public void starThenDeleteTheOpenNote() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Uri note = newNote("Call the plumber");
+		Notes notes = open(note);
+		notes.onIndexChanged2(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		try (Cursor cursor = app.getContentResolver().query(note, new String[] { "annotation_starred" }, null, null, null)) {
+			assertTrue(cursor.moveToFirst());
+			assertEquals(1, cursor.getInt(0));
+		}
+
+		notes.onIndexChanged2(5);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		try (Cursor cursor = app.getContentResolver().query(NotesContract.NOTES_URI, new String[] { "_id" }, "_id = ?",
+				new String[] { Long.toString(ContentUris.parseId(note)) }, null)) {
+			assertEquals(0, cursor.getCount());
+		}
+	}
+
+	private static Uri newNote(String text) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preferences_help_version_shown",
+				app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
+		ContentValues values = new ContentValues();
+		values.put("text", text);
+		return app.getContentResolver().insert(NotesContract.NOTES_URI, values);
+	}
+
+	/** Notes showing the note, as its VIEW link opens it. */
+	private static Notes open(Uri note) {
+		Notes notes = Robolectric.buildActivity(Notes.class, new Intent(Intent.ACTION_VIEW, note)
+				.setClass(RuntimeEnvironment.getApplication(), Notes.class)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return notes;
+	}
+
+	private static int comments(Uri note) {
+		try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+				ContentUris.withAppendedId(NotesContract.COMMENTS_URI, ContentUris.parseId(note)), null, null, null, null)) {
+			return cursor.getCount();
+		}
+	}
+
+	private static CommentView find(View view) {
+		if (view instanceof CommentView) {
+			return (CommentView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				CommentView found = find(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
