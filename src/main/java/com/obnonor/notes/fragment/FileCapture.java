@@ -272,7 +272,10 @@ public class FileCapture extends CaptureFragment {
 				JSONArray jray = new JSONArray(prefs.allowedContentTypes);
 				if (jray != null) {
 					for (int x = 0; x < jray.length(); x++) {
-						if (mimeType.equalsIgnoreCase(jray.getString(x))) {
+						String type = jray.getString(x);
+						// "video/*" stands for every video type
+						if (mimeType.equalsIgnoreCase(type) || type.endsWith("/*")
+								&& mimeType.regionMatches(true, 0, type, 0, type.length() - 1)) {
 							allowed = true;
 							break;
 						}
