@@ -7,11 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.location.Location;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.lorrebex.api.FoursquareVenue;
 import com.obnonor.localserver.OutsideHosts;
+import com.obnonor.notes.provider.NotesContract;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,8 +30,9 @@ import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Picking a place for a note (job 14): the venue picker, opened on the note's position, lists the
- * venues the venue search finds there, nearest first, and returns the one tapped with the position.
+ * Places on a note (job 14): the venue picker, opened on the note's position, lists the venues the
+ * venue search finds there, nearest first, and returns the one tapped with the position; a captured
+ * note keeps its position only while geotagging is on in the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -69,5 +73,35 @@ public class GeotagTest {
 		assertTrue(venue.name, venue.name.endsWith(" Street"));
 		Location returned = result.getParcelableExtra("com.lorrebex.nova.Places.extra.LOCATION");
 		assertEquals(51.5074, returned.getLatitude(), 1e-6);
+	}
+
+	@Test
+	public void captureCarriesThePositionOnlyWhileGeotaggingIsOn() throws Exception {
+		NotesApplication app = (NotesApplication) RuntimeEnvironment.getApplication();
+		app.hasLocation = true;
+		String geotag = app.getString(R.string.pref_key_geotag);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(geotag, true).commit();
+		assertEquals(51.5074, latitudeOfCaptured("Met at the cafe"), 1e-6);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(geotag, false).commit();
+		assertEquals(0, latitudeOfCaptured("At home"), 0);
+	}
+
+	private static double latitudeOfCaptured(String text) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Location here = new Location("gps");
+		here.setLatitude(51.5074);
+		here.setLongitude(-0.1278);
+		Intent add = new Intent("com.lorrebex.intent.action.ADD").putExtra(Intent.EXTRA_TEXT, text)
+				.putExtra("com.lorrebex.intent.extra.LOCATION", here).putExtra("com.lorrebex.intent.extra.AUTOSAVE", true);
+		Activity capture = Robolectric.buildActivity(Capture.class, add.setClass(app, Capture.class)).setup().get();
+		for (int i = 0; i < 20 && !capture.isFinishing(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		try (Cursor c = app.getContentResolver().query(NotesContract.ALL_NOTES_URI, new String[] { "latitude" },
+				"text = ?", new String[] { text }, null)) {
+			assertTrue(c.moveToFirst());
+			return c.getDouble(0);
+		}
 	}
 }
