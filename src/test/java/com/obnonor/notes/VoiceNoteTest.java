@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Message;
 import android.os.Messenger;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -45,6 +47,7 @@ public class VoiceNoteTest {
 	@Test
 	public void stoppedRecordingIsAttachedToTheNoteAndPlaysBack() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		VoiceCaptureService recorder = Robolectric.setupService(VoiceCaptureService.class);
 		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VoiceCaptureService.class),
 				recorder.onBind(null));
@@ -74,7 +77,7 @@ public class VoiceNoteTest {
 			c.moveToFirst();
 			assertEquals("video/mp4", c.getString(c.getColumnIndexOrThrow("media_mime_type")));
 			recording = c.getString(c.getColumnIndexOrThrow("media_original"));
-			assertTrue(new java.io.File(recording).isFile());
+			assertTrue(recording, new java.io.File(recording).isAbsolute() && new java.io.File(recording).isFile());
 		}
 
 		// play it back as the note's play button does: the playback service plays and shows its notification
