@@ -20,19 +20,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Sketching (job 7): the sketch capture hands over to the installed sketch add-on, telling it the
- * account level; with no add-on it tells the user and closes.
+ * account level (the HTC one first when both are there); with no add-on it tells the user and closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SketchTest {
 
 	@Test
-	public void sketchCaptureStartsTheAddOnWithTheAccountLevel() {
-		NotesApplication app = (NotesApplication) RuntimeEnvironment.getApplication();
-		ComponentName addOn = new ComponentName("com.lorrebex.sketch.samsung", "com.lorrebex.sketch.samsung.Sketch");
-		Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(addOn);
-		Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(addOn,
-				new IntentFilter("com.lorrebex.sketch.samsung.action.SKETCH"));
-		app.detectSketchApps();
+	public void sketchCaptureStartsTheAddOnWithTheAccountLevel() throws Exception {
+		install("samsung");
 
 		Activity capture = start();
 		Intent sketch = Shadows.shadowOf(capture).getNextStartedActivity();
@@ -41,11 +36,28 @@ public class SketchTest {
 	}
 
 	@Test
+	public void withBothAddOnsTheHtcOneSketches() throws Exception {
+		install("samsung");
+		install("htc");
+		Intent sketch = Shadows.shadowOf(start()).getNextStartedActivity();
+		assertEquals("com.lorrebex.sketch.htc.action.SKETCH", sketch.getAction());
+	}
+
+	@Test
 	public void withoutAnAddOnTheCaptureTellsTheUserAndCloses() {
 		Activity capture = start();
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.toast_no_sketch_add_on), ShadowToast.getTextOfLatestToast());
 		assertTrue(capture.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(capture).getResultCode());
+	}
+
+	private static void install(String maker) throws Exception {
+		NotesApplication app = (NotesApplication) RuntimeEnvironment.getApplication();
+		ComponentName addOn = new ComponentName("com.lorrebex.sketch." + maker, "com.lorrebex.sketch." + maker + ".Sketch");
+		Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(addOn);
+		Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(addOn,
+				new IntentFilter("com.lorrebex.sketch." + maker + ".action.SKETCH"));
+		app.detectSketchApps();
 	}
 
 	private static Activity start() {
