@@ -69,15 +69,23 @@ public class VoiceNoteTest {
 		}
 		assertTrue(capture.isFinishing());
 		String recording;
-		Thread.sleep(200);
-		ShadowLooper.idleMainLooper();
-		try (Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(MediaContract.VOICE_FOR_NOTE_URI, note),
-				null, null, null, null)) {
+		Cursor c = null;
+		for (int i = 0; i < 40 && (c == null || c.getCount() == 0 || c.moveToFirst() && c.isNull(c.getColumnIndexOrThrow("media_original"))); i++) {
+			if (c != null) {
+				c.close();
+				Thread.sleep(50);
+			}
+			// the clip is saved in the background
+			c = app.getContentResolver().query(ContentUris.withAppendedId(MediaContract.VOICE_FOR_NOTE_URI, note), null, null, null, null);
+		}
+		try {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
 			assertEquals("video/mp4", c.getString(c.getColumnIndexOrThrow("media_mime_type")));
 			recording = c.getString(c.getColumnIndexOrThrow("media_original"));
 			assertTrue(recording, new java.io.File(recording).isAbsolute() && new java.io.File(recording).isFile());
+		} finally {
+			c.close();
 		}
 
 		// play it back as the note's play button does: the playback service plays and shows its notification
