@@ -64,6 +64,12 @@ public class NotePreferencesActivity extends PreferencesHostActivity {
 		}
 	}
 
+	/** The headers' fragments, all of this package, may be shown (the platform asks from Android 4.4 on). */
+	@Override
+	protected boolean isValidFragment(String fragmentName) {
+		return fragmentName.startsWith(getClass().getPackage().getName() + ".");
+	}
+
 	@Override
 	public void onPause() {
 		super.onPause();
