@@ -11,16 +11,19 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import com.obnonor.notes.provider.MediaContract;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -35,6 +38,12 @@ import java.util.concurrent.TimeUnit;
 public class PhotoCaptureTest {
 
 	private static final byte[] PHOTO = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, 1, 2, 3, 4, 5 };
+
+	@Before
+	public void mountStorage() {
+		// a device with its shared storage mounted, where the app keeps its media
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	@Test
 	public void cameraPhotoBecomesANote() throws Exception {
