@@ -4,12 +4,15 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.lorrebex.security.PasscodeProtectedActivity;
+import com.obnonor.notes.fragment.PeopleCallback;
+import com.obnonor.notes.fragment.PeopleManager;
 
 /**
  * The people of a space or a shared checklist (com.lorrebex.nova.People.action.MANAGE): it hosts
- * PeopleManager, which reads the space and checklist extras of this screen's intent.
+ * PeopleManager, which reads the space and checklist extras of this screen's intent, and hears
+ * back from its invite tasks (PeopleCallback): a sent invite clears the address field.
  */
-public class People extends PasscodeProtectedActivity {
+public class People extends PasscodeProtectedActivity implements PeopleCallback {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,5 +28,14 @@ public class People extends PasscodeProtectedActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onComplete() {
+		((PeopleManager) getSupportFragmentManager().findFragmentById(R.id.people_fragment)).setEmailText("");
+	}
+
+	@Override
+	public void onError(String errorMessage) {
 	}
 }
