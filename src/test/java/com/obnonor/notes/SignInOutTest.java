@@ -1,0 +1,124 @@
+package com.obnonor.notes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.lorrebex.account.AccountPrefs;
+import com.lorrebex.sync.EmailAuthTask;
+import com.lorrebex.sync.FormType;
+import com.obnonor.localserver.NotesServer;
+import com.obnonor.notes.preferences.NotePreferencesActivity;
+import com.obnonor.notes.provider.NotesContract;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Sign in by email to an account on the local server (job 15, EmailAuthTask in SignIn mode), then
+ * sign out from the settings, keeping the notes or clearing them (ClearNotes).
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SignInOutTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private NotesServer server;
+	private String userId;
+
+	@Before
+	public void signIn() throws Exception {
+		server = NotesServer.start(0);
+		prefs().edit().putBoolean("preferences_show_server_option", true)
+				.putString(app.getString(R.string.pref_key_server), server.host()).commit();
+		server.store().createAccount("cy@example.org", "hill-top", "Cy", server.store().ticket());
+		userId = server.store().accountByEmail("cy@example.org").id;
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Fragment form = new Fragment();
+		host.getSupportFragmentManager().beginTransaction().add(form, "sign-in").commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		new EmailAuthTask(form, FormType.SignIn).execute("cy@example.org", "hill-top");
+		for (int i = 0; i < 200 && !AccountPrefs.from(app).isRegistered(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		AccountPrefs account = AccountPrefs.from(app);
+		assertTrue(account.isRegistered());
+		assertEquals("cy@example.org", account.email);
+		assertEquals(Long.parseLong(userId), account.userId);
+		ContentValues values = new ContentValues();
+		values.put("text", "Walk the hill");
+		app.getContentResolver().insert(NotesContract.NOTES_URI, values);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void signOutKeepingNotes() {
+		signOutAnswering(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(AccountPrefs.from(app).isRegistered());
+		assertEquals(1, notes());
+		assertEquals(Long.parseLong(userId), prefs().getLong("preferences_last_user_id", -1));
+	}
+
+	@Test
+	public void signOutClearingNotes() throws Exception {
+		PreferenceActivity settings = signOutAnswering(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(AccountPrefs.from(app).isRegistered());
+		Intent clear = shadowOf(settings).getNextStartedActivity();
+		assertEquals(ClearNotes.class.getName(), clear.getComponent().getClassName());
+		ClearNotes clearing = Robolectric.buildActivity(ClearNotes.class, clear).setup().get();
+		for (int i = 0; i < 100 && notes() > 0; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(0, notes());
+	}
+
+	private PreferenceActivity signOutAnswering(int button) {
+		PreferenceActivity settings = Robolectric.buildActivity(NotePreferencesActivity.class,
+				new Intent("com.obnonor.notes.NotePreferences.SETTINGS").setClass(app, NotePreferencesActivity.class))
+				.setup().get();
+		Preference logout = settings.findPreference(app.getString(R.string.pref_key_logout));
+		logout.getOnPreferenceClickListener().onPreferenceClick(logout);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		ask.getButton(button).performClick();
+		ShadowLooper.idleMainLooper();
+		return settings;
+	}
+
+	private int notes() {
+		try (Cursor c = app.getContentResolver().query(NotesContract.NOTES_URI, new String[] { "_id" }, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
+	private SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+}
