@@ -2,7 +2,6 @@ package com.lorrebex.sync;
 
 import android.support.v4.app.Fragment;
 
-import com.lorrebex.account.AccountPrefs;
 import com.lorrebex.api.LorreBexApiClient;
 import com.lorrebex.api.UserAccount;
 
@@ -57,14 +56,7 @@ public class EmailAuthTask extends ValidateTokenTask {
 		}
 
 		if (result == 1) {
-			AccountPrefs pref = AccountPrefs.from(context);
-			pref.applyResponse(response);
-			pref.loginType = "snaptic";
-			pref.savePreferences();
-
-			if (SyncHelper.trySync(context)) {
-				result = 20;
-			}
+			result = saveAccount(response, "snaptic");
 		}
 		return result;
 	}

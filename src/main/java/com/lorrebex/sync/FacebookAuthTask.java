@@ -3,7 +3,6 @@ package com.lorrebex.sync;
 import android.app.Activity;
 import android.support.v4.app.Fragment;
 
-import com.lorrebex.account.AccountPrefs;
 import com.lorrebex.api.LorreBexApiClient;
 import com.lorrebex.api.UserAccount;
 
@@ -46,14 +45,7 @@ public class FacebookAuthTask extends ValidateTokenTask {
 		c.close();
 
 		if (result == 1) {
-			AccountPrefs pref = AccountPrefs.from(context);
-			pref.applyResponse(response);
-			pref.loginType = "facebook";
-			pref.savePreferences();
-
-			if (SyncHelper.trySync(context)) {
-				result = 20;
-			}
+			result = saveAccount(response, "facebook");
 		}
 		return result;
 	}

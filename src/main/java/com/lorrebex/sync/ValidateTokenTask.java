@@ -102,19 +102,7 @@ public class ValidateTokenTask extends AsyncTask<String, Void, Integer> {
             // The account is saved before trySync, which gets only the context, so anything it
             // needs from the new login must already be in the preferences.
             if (result == 1) {
-                // save prefs, for subsequent calls
-
-                AccountPrefs pref = AccountPrefs.from(context);
-                pref.applyResponse(response);
-                pref.loginType = "google";
-                pref.savePreferences();
-
-
-                if (SyncHelper.trySync(context)) {
-                    // 20 replaces 1, so the success toast and the "Registration Completed" event
-                    // in showResult run only when trySync returned false.
-                    result = 20;
-                }
+                result = saveAccount(response, "google");
             } else {
                 // Since it failed, invalidate the token
                 GoogleAuthUtil.invalidateToken(context, accountToken);
@@ -123,6 +111,19 @@ public class ValidateTokenTask extends AsyncTask<String, Void, Integer> {
         } while (false);
 
         return result;
+    }
+
+    /**
+     * Saves a login's account with its login type, for subsequent calls, then tries a sync. 20
+     * replaces 1 when the sync starts, so the success toast and the "Registration Completed" event
+     * in showResult run only when trySync returned false.
+     */
+    protected int saveAccount(UserAccount response, String loginType) {
+        AccountPrefs pref = AccountPrefs.from(context);
+        pref.applyResponse(response);
+        pref.loginType = loginType;
+        pref.savePreferences();
+        return SyncHelper.trySync(context) ? 20 : 1;
     }
 
     @Override
