@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import com.lorrebex.account.AccountPrefs;
 import com.obnonor.notes.fragment.FileCapture;
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Attaching a file (job 8): a file picked for a note is attached only when its extension or type
@@ -28,15 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 public class FileAttachTest {
 
 	@Test
-	public void freeAccountAttachesTextButNotPdf() {
+	public void freeAccountAttachesTextButNotPdf() throws InterruptedException {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		long note = note();
 		assertFalse(FileCapture.handleIncomingIntent(note, picked("report.pdf", "application/pdf"), host));
 		assertTrue(FileCapture.handleIncomingIntent(note, picked("list.txt", null), host));
+		settle();
 	}
 
 	@Test
-	public void paidAccountAttachesPdf() {
+	public void paidAccountAttachesPdf() throws InterruptedException {
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		// set by the test alone, as the server's account info would for a paid account
 		AccountPrefs paid = AccountPrefs.from(host);
@@ -44,6 +49,17 @@ public class FileAttachTest {
 		paid.allowedFileExtensions = "[\".pdf\", \".doc\", \".txt\"]";
 		paid.savePreferences();
 		assertTrue(FileCapture.handleIncomingIntent(note(), picked("REPORT.PDF", null), host));
+		settle();
+	}
+
+	/** Lets the started save task end within this test, not after its teardown. */
+	private static void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 100 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	private static Intent picked(String name, String type) {
