@@ -9,17 +9,23 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.lorrebex.account.AccountPrefs;
+import com.lorrebex.sync.download.MediaDownloader;
 import com.obnonor.localserver.NotesServer;
 import com.obnonor.localserver.Store;
 import com.obnonor.notes.R;
+import com.obnonor.notes.fragment.FileCapture;
+import com.obnonor.notes.provider.MediaContract;
 import com.obnonor.notes.provider.NoteStreamsContract;
 import com.obnonor.notes.provider.NotesContract;
 import com.obnonor.notes.provider.StreamContributorsContract;
@@ -32,12 +38,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /**
  * The app against the local notes server (stubs/server): signs up by email through EmailAuthTask,
  * creates a space and a note in it through the app's provider, syncs through SyncService and
  * CatchSyncAdapter and finds both on the server, then gets a note added on the server back into
- * the provider.
+ * the provider; an attached file goes up with its note and comes down again into the media folder
+ * when the device has lost it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerSyncTest {
@@ -65,19 +77,11 @@ public class LocalServerSyncTest {
 
 	@Test
 	public void signUpSyncAndBack() throws Exception {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		Fragment form = new Fragment();
-		host.getSupportFragmentManager().beginTransaction().add(form, "sign-up").commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-
-		int signedUp = new EmailAuthTask(form, FormType.SignUp).validateToken(EMAIL, "tent-and-map", "Ann");
-		assertTrue("sign-up result " + signedUp, signedUp == 1 || signedUp == 20);
-		Store.Account account = server.store().accountByEmail(EMAIL);
-		assertNotNull(account);
+		Store.Account account = signUp();
 		AccountPrefs prefs = AccountPrefs.from(app);
-		assertTrue(prefs.isRegistered());
 		assertEquals(Long.parseLong(account.id), prefs.userId);
 		assertEquals(0, prefs.accountLevel);
+
 
 		ContentResolver resolver = app.getContentResolver();
 		ContentValues values = new ContentValues();
@@ -113,6 +117,66 @@ public class LocalServerSyncTest {
 			assertNotNull(cursor);
 			assertEquals("the server's note in the app", 1, cursor.getCount());
 		}
+	}
+
+	@Test
+	public void attachmentUploadsAndComesBackWhenItsFileIsGone() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the downloader keeps the server it was first made with; this test's server is another
+		Field downloader = MediaDownloader.class.getDeclaredField("instance");
+		downloader.setAccessible(true);
+		downloader.set(null, null);
+		signUp();
+		ContentValues values = new ContentValues();
+		values.put("text", "Route");
+		long note = ContentUris.parseId(app.getContentResolver().insert(NotesContract.NOTES_URI, values));
+		File picked = new File(app.getCacheDir(), "route.txt");
+		Files.write(picked.toPath(), "north ridge".getBytes("UTF-8"));
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		FileCapture.uploadFile(note, Uri.fromFile(picked), "text/plain", false, host);
+		File attached = null;
+		for (int i = 0; i < 100 && attached == null; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+			attached = attachment();
+		}
+		assertNotNull("the attachment saved", attached);
+
+		sync();
+		Store.Item media = null;
+		for (Store.Item item : server.store().items()) {
+			media = item.isMedia() ? item : media;
+		}
+		assertNotNull("the attachment on the server", media);
+		assertEquals("north ridge", new String(media.data(), "UTF-8"));
+
+		assertTrue(attached.delete());
+		sync();
+		// the downloader names its file after the media row and points the row at it
+		for (int i = 0; i < 100 && !attachment().exists(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("north ridge", new String(Files.readAllBytes(attachment().toPath()), "UTF-8"));
+	}
+
+	private File attachment() {
+		try (Cursor c = app.getContentResolver().query(MediaContract.MEDIA_URI, new String[] { "media_original" },
+				"media_original IS NOT NULL", null, null)) {
+			return c.moveToFirst() ? new File(c.getString(0)) : null;
+		}
+	}
+
+	private Store.Account signUp() throws Exception {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		Fragment form = new Fragment();
+		host.getSupportFragmentManager().beginTransaction().add(form, "sign-up").commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		int signedUp = new EmailAuthTask(form, FormType.SignUp).validateToken(EMAIL, "tent-and-map", "Ann");
+		assertTrue("sign-up result " + signedUp, signedUp == 1 || signedUp == 20);
+		assertTrue(AccountPrefs.from(app).isRegistered());
+		Store.Account account = server.store().accountByEmail(EMAIL);
+		assertNotNull(account);
+		return account;
 	}
 
 	/** One run of the sync service, on a worker thread as its IntentService would do it. */

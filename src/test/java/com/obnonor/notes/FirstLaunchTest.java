@@ -1,16 +1,21 @@
 package com.obnonor.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 
 import com.lorrebex.signin.AddWelcomeNotes;
 import com.lorrebex.signin.SignInActivity;
 import com.obnonor.notes.provider.NotesContract;
+import com.obnonor.notes.provider.TagsContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * First launch (job 1): the launcher's first start shows the slideshow instead of the notes, and
- * backing out of it leaves the welcome notes.
+ * backing out of it leaves the welcome notes; a migration left by a database upgrade runs first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
@@ -43,6 +48,33 @@ public class FirstLaunchTest {
 		ShadowLooper.idleMainLooper();
 		try (Cursor c = app.getContentResolver().query(NotesContract.ALL_NOTES_URI, null, null, null, null)) {
 			assertTrue(c.getCount() >= 2);
+		}
+	}
+
+	@Test
+	public void pendingMigrationRunsBeforeTheNotesAndRebuildsTags() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ContentValues values = new ContentValues();
+		values.put("text", "Buy #apples");
+		app.getContentResolver().insert(NotesContract.NOTES_URI, values);
+		app.getContentResolver().delete(TagsContract.TAGS_URI, null, null);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putBoolean("key_v15_migration_needed", true).putBoolean("key_v17_migration_needed", true).commit();
+
+		Notes notes = Robolectric.buildActivity(Notes.class).setup().get();
+		Intent migrate = shadowOf(notes).getNextStartedActivity();
+		assertEquals(Migrator.class.getName(), migrate.getComponent().getClassName());
+		Migrator migrator = Robolectric.buildActivity(Migrator.class, migrate).setup().get();
+		for (int i = 0; i < 200 && !migrator.isFinishing(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(migrator.isFinishing());
+		assertFalse(prefs.getBoolean("key_v15_migration_needed", true) || prefs.getBoolean("key_v17_migration_needed", true));
+		assertEquals(Notes.class.getName(), shadowOf(migrator).getNextStartedActivity().getComponent().getClassName());
+		try (Cursor c = app.getContentResolver().query(TagsContract.TAGS_URI, new String[] { "tag" }, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals("apples", c.getString(0));
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.obnonor.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.support.v4.app.FragmentActivity;
 import com.lorrebex.account.AccountPrefs;
 import com.lorrebex.sync.EmailAuthTask;
 import com.lorrebex.sync.FormType;
+import com.lorrebex.sync.SyncService;
 import com.obnonor.localserver.NotesServer;
 import com.obnonor.notes.preferences.NotePreferencesActivity;
 import com.obnonor.notes.provider.NotesContract;
@@ -38,7 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Sign in by email to an account on the local server (job 15, EmailAuthTask in SignIn mode), then
- * sign out from the settings, keeping the notes or clearing them (ClearNotes).
+ * sign out from the settings, keeping the notes or clearing them (ClearNotes); a token that the
+ * server refuses in a sync asks the user to sign in again.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -98,6 +101,34 @@ public class SignInOutTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertEquals(0, notes());
+	}
+
+	@Test
+	public void refusedTokenAsksToSignInAgain() throws Exception {
+		AccountPrefs account = AccountPrefs.from(app);
+		account.authToken = "expired";
+		account.savePreferences();
+		Intent sync = new Intent(app, SyncService.class).setAction("com.obnonor.intent.action.SYNC")
+				.putExtra("com.obnonor.intent.extra.SYNC_USER_INITIATED", true);
+		Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
+		ShadowLooper.idleMainLooper();
+		Intent reauth = started("com.obnonor.notes.NotePreferences.REAUTHENTICATE");
+
+		Robolectric.buildActivity(NotePreferencesActivity.class, reauth.setClass(app, NotePreferencesActivity.class)).setup();
+		assertFalse(AccountPrefs.from(app).isRegistered());
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.noteprefs_dialog_reauth_title), shadowOf(ask).getTitle());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNotNull(started("com.lorrebex.signin.SignInActivity.action.SLIDESHOW"));
+	}
+
+	/** The next started activity with this action, past others (the sign-in's own start of the notes). */
+	private Intent started(String action) {
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null && !action.equals(next.getAction())) {
+		}
+		return next;
 	}
 
 	private PreferenceActivity signOutAnswering(int button) {
