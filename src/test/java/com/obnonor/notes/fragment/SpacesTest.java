@@ -51,6 +51,12 @@ public class SpacesTest {
 		idle();
 		((EditText) activity.findViewById(R.id.space_name)).setText("Garden");
 		shadowOf(activity).clickMenuItem(R.id.menu_item_done);
+		// the space's row comes before its contributor row; the screen closes after both
+		for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		assertTrue(activity.isFinishing());
 		try (Cursor c = waitForRows(app, "stream_name = ?", "Garden")) {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
