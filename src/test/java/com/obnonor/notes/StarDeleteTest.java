@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 
 import com.lorrebex.widget.CommentView;
 
+import com.lorrebex.widget.TouchToEditText;
 import com.obnonor.notes.provider.NotesContract;
 
 import org.junit.Test;
@@ -29,7 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Starring, commenting on and deleting an open note from the bottom bar (job 10): the star button marks the note
+ * Editing, sharing, starring, commenting on and deleting an open note from the bottom bar (job 10):
+ * an edited text is saved to the provider and shared as it now reads; the star button marks the note
  * starred in the provider; delete asks first and, confirmed, the note is gone from the notes. A comment
  * added under the note and saved is stored as the note's comment.
  */
@@ -77,6 +79,38 @@ public class StarDeleteTest {
 		try (Cursor cursor = app.getContentResolver().query(NotesContract.NOTES_URI, new String[] { "_id" }, "_id = ?",
 				new String[] { Long.toString(ContentUris.parseId(note)) }, null)) {
 			assertEquals(0, cursor.getCount());
+		}
+	}
+
+	@Test
+	public void editThenShareTheOpenNote() throws Exception {
+		Uri note = newNote("Call the plumber");
+		Notes notes = open(note);
+		TouchToEditText text = (TouchToEditText) notes.getSupportFragmentManager().findFragmentById(R.id.note_fragment)
+				.getView().findViewById(R.id.edit);
+		text.setEditMode(true);
+		text.setText("Call the plumber at nine");
+		text.exitEditMode();
+		for (int i = 0; i < 40 && !"Call the plumber at nine".equals(textOf(note)); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("Call the plumber at nine", textOf(note));
+		// the share button reads the note as reloaded after the save
+		Intent send = null;
+		for (int i = 0; i < 40 && (send == null || !"Call the plumber at nine".equals(send.getStringExtra(Intent.EXTRA_TEXT))); i++) {
+			Thread.sleep(50);
+			notes.onIndexChanged2(2);
+			shadowOf(Looper.getMainLooper()).idle();
+			send = shadowOf(notes).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		}
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Call the plumber at nine", send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	private static String textOf(Uri note) {
+		try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(note, new String[] { "text" }, null, null, null)) {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
 		}
 	}
 
