@@ -13,6 +13,8 @@ class NoteListActionCallback implements b.a.a.o {
         @Override
         public boolean a(ListView listView, int position) {
             // Returns true when dismissal is disabled for the whole list or the row is read-only.
+            // In Search the list position is one past the adapter position, as in b.
+            position -= list.getActivity() instanceof Search ? 1 : 0;
             return list.dismissDisabled || !list.canDelete(position, list.noteAdapter.getItemId(position));
         }
         @Override

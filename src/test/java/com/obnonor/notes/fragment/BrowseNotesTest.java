@@ -2,14 +2,21 @@ package com.obnonor.notes.fragment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.obnonor.notes.Notes;
 import com.obnonor.notes.R;
@@ -29,7 +36,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Browsing notes by space (job 2): tapping a space on the home screen lists its notes in the chosen
- * sort order; in a space's list the star, author and tag filters narrow it.
+ * sort order; in a space's list the star, author and tag filters narrow it. A note swiped out of the
+ * list comes back on undo, and is deleted once the undo offer is gone (job 10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseNotesTest {
@@ -94,6 +102,42 @@ public class BrowseNotesTest {
 		CatchDialogFragment picker = (CatchDialogFragment) search.getSupportFragmentManager().findFragmentByTag("dialog");
 		assertEquals(12, picker.getArguments().getInt("id"));
 		assertEquals(home, picker.getArguments().getLong("stream_id"));
+	}
+
+	@Test
+	public void swipedNoteIsDeletedUnlessUndone() throws Exception {
+		Intent view = new Intent("com.lorrebex.intent.action.VIEW").setClass(app, Search.class)
+				.putExtra("com.lorrebex.nova.Search.extra.SPACE", home);
+		Search search = Robolectric.buildActivity(Search.class, view).setup().get();
+		NoteList list = (NoteList) search.getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
+		settle();
+		// rows below the search header: apple, banana, then date of another member
+		swipe(list.getListView(), 2);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertArrayEquals(new long[] { apple, date }, ids(list));
+		PopupWindow undo = shadowOf(app).getLatestPopupWindow();
+		((ViewGroup) undo.getContentView()).getChildAt(1).performClick();
+		assertArrayEquals(new long[] { apple, banana, date }, ids(list));
+
+		swipe(list.getListView(), 2);
+		settle();
+		assertArrayEquals(new long[] { apple, date }, ids(list));
+		try (Cursor c = app.getContentResolver().query(NotesContract.NOTES_URI, new String[] { "_id" }, "_id = ?",
+				new String[] { Long.toString(banana) }, null)) {
+			assertEquals(0, c.getCount());
+		}
+	}
+
+	/** A finger drawn across most of the list's row at this position, left to right. */
+	private static void swipe(ListView list, int position) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		float[] xs = { 10, list.getWidth() * 0.4f, list.getWidth() * 0.9f };
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xs[0], y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, xs[1], y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, xs[2], y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, xs[2], y, 0));
 	}
 
 	private static long[] ids(NoteList list) {
