@@ -180,8 +180,8 @@ public class LocalServerSyncTest {
 	}
 
 	/** One run of the sync service, on a worker thread as its IntentService would do it. */
-	private void sync() throws Exception {
-		Intent intent = new Intent(app, SyncService.class).setAction("com.obnonor.intent.action.SYNC")
+	static void sync() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncService.class).setAction("com.obnonor.intent.action.SYNC")
 				.putExtra("com.obnonor.intent.extra.SYNC_USER_INITIATED", true);
 		SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
 		Throwable[] failure = new Throwable[1];

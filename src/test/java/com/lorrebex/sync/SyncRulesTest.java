@@ -2,15 +2,12 @@ package com.lorrebex.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.lorrebex.account.AccountPrefs;
@@ -23,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -71,7 +67,7 @@ public class SyncRulesTest {
 		ContentValues values = new ContentValues();
 		values.put("text", "Pack the tent");
 		Uri note = app.getContentResolver().insert(NotesContract.NOTES_URI, values);
-		sync();
+		LocalServerSyncTest.sync();
 		Store.Item tent = store.findItem("Pack the tent");
 		assertNotNull("the note on the server", tent);
 
@@ -82,7 +78,7 @@ public class SyncRulesTest {
 		values.clear();
 		values.put("text", "Pack the tent and poles");
 		app.getContentResolver().update(note, values, null, null);
-		sync();
+		LocalServerSyncTest.sync();
 
 		assertEquals("the server's version stays", "Pack the tent", tent.text);
 		assertNotNull("the phone's edit as a new note", store.findItem("Pack the tent and poles"));
@@ -95,7 +91,7 @@ public class SyncRulesTest {
 		for (int i = 0; i < 130; i++) {
 			store.addNote(EMAIL, "Paged note " + i);
 		}
-		sync();
+		LocalServerSyncTest.sync();
 		assertEquals(130, count("text LIKE ?", "Paged note %"));
 	}
 
@@ -103,27 +99,6 @@ public class SyncRulesTest {
 		try (Cursor cursor = app.getContentResolver().query(NotesContract.NOTES_URI, new String[] { "_id" }, where,
 				new String[] { arg }, null)) {
 			return cursor.getCount();
-		}
-	}
-
-	/** One run of the sync service, on a worker thread as its IntentService would do it. */
-	private void sync() throws Exception {
-		Intent intent = new Intent(app, SyncService.class).setAction("com.obnonor.intent.action.SYNC")
-				.putExtra("com.obnonor.intent.extra.SYNC_USER_INITIATED", true);
-		SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
-		Throwable[] failure = new Throwable[1];
-		Thread worker = new Thread(() -> {
-			try {
-				service.onHandleIntent(intent);
-			} catch (Throwable t) {
-				failure[0] = t;
-			}
-		}, "sync");
-		worker.start();
-		worker.join(120000);
-		shadowOf(Looper.getMainLooper()).idle();
-		if (failure[0] != null) {
-			throw new AssertionError("sync failed", failure[0]);
 		}
 	}
 }

@@ -52,8 +52,8 @@ public class FileAttachTest {
 		settle();
 	}
 
-	/** Lets the started save task end within this test, not after its teardown. */
-	private static void settle() throws InterruptedException {
+	/** Lets the background tasks a test started end within it, not after its teardown. */
+	static void settle() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		for (int i = 0; i < 100 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
 			Thread.sleep(20);

@@ -92,12 +92,7 @@ public class PhotoCaptureTest {
 					assertArrayEquals(PHOTO, Files.readAllBytes(new File(c.getString(1)).toPath()));
 					assertTrue(capture.isFinishing());
 					// let the capture's background work end here, not after this test's teardown
-					java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-					for (int j = 0; j < 100 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); j++) {
-						Thread.sleep(20);
-						ShadowLooper.idleMainLooper();
-					}
-					ShadowLooper.idleMainLooper();
+					FileAttachTest.settle();
 					return;
 				}
 			}

@@ -57,7 +57,7 @@ public class SpacesTest {
 			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		}
 		assertTrue(activity.isFinishing());
-		try (Cursor c = waitForRows(app, "stream_name = ?", "Garden")) {
+		try (Cursor c = app.getContentResolver().query(StreamsContract.STREAMS_URI, null, "stream_name = ?", new String[] { "Garden" }, null)) {
 			assertEquals(1, c.getCount());
 			c.moveToFirst();
 			assertEquals(1, c.getLong(c.getColumnIndexOrThrow("stream_created_by")));
@@ -187,18 +187,5 @@ public class SpacesTest {
 			}
 		}
 		return found;
-	}
-
-	private static Cursor waitForRows(Application app, String selection, String arg) throws Exception {
-		for (int i = 0; i < 20; i++) {
-			Cursor c = app.getContentResolver().query(StreamsContract.STREAMS_URI, null, selection, new String[] { arg }, null);
-			if (c.getCount() > 0) {
-				return c;
-			}
-			c.close();
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		}
-		return app.getContentResolver().query(StreamsContract.STREAMS_URI, null, selection, new String[] { arg }, null);
 	}
 }
