@@ -16,10 +16,10 @@ import java.util.Set;
 /**
  * Part of the stand-in of the notes server (stubs/server): the in-memory store behind it. Accounts
  * with their tickets, auth codes and access tokens; spaces (streams) with contributors; objects
- * (notes, comments, check items, media) mapped to spaces; invites, activities and devices. Every
- * change takes a fresh server stamp (a 16-digit number, growing, so that stamps compare as text
- * and as numbers alike); deletions leave tombstones so that later syncs see them. Callers hold the
- * store's lock (every public method is synchronized).
+ * (notes, comments, check items, media) mapped to spaces; invites, activities, devices and the
+ * server's notices. Every change takes a fresh server stamp (a 16-digit number, growing, so that
+ * stamps compare as text and as numbers alike); deletions leave tombstones so that later syncs see
+ * them. Callers hold the store's lock (every public method is synchronized).
  */
 public final class Store {
 
@@ -195,6 +195,23 @@ public final class Store {
 		}
 	}
 
+	/** A notice of the server's own (news, an offer) that the app shows while it is live. */
+	public static final class Notice {
+		public final String id;
+		public final String message;
+		public final String uri;
+		public final String startAt;
+		public final String stopAt;
+
+		Notice(String id, String message, String uri, String startAt, String stopAt) {
+			this.id = id;
+			this.message = message;
+			this.uri = uri;
+			this.startAt = startAt;
+			this.stopAt = stopAt;
+		}
+	}
+
 	/** Limits of a free account: the largest file, all files together, the media it takes. */
 	static final long UPLOAD_SIZE = 20971520L;
 	static final long STORAGE_LIMIT = 104857600L;
@@ -216,6 +233,7 @@ public final class Store {
 	final Map<String, Item> items = new LinkedHashMap<String, Item>();
 	final Map<String, Invite> invites = new LinkedHashMap<String, Invite>();
 	final List<Activity> activities = new ArrayList<Activity>();
+	final List<Notice> notices = new ArrayList<Notice>();
 	final Map<String, String> devices = new LinkedHashMap<String, String>();
 	private final Set<String> tickets = new LinkedHashSet<String>();
 	private final Map<String, String> authCodes = new LinkedHashMap<String, String>();
@@ -766,6 +784,17 @@ public final class Store {
 				a.read = true;
 			}
 		}
+	}
+
+	/** Publishes a notice, live from startAt (RFC 3339; null: now) until stopAt (null: no end). */
+	public synchronized Notice publishNotice(String message, String uri, String startAt, String stopAt) {
+		Notice n = new Notice(newId(), message, uri, startAt == null ? now() : startAt, stopAt);
+		notices.add(n);
+		return n;
+	}
+
+	synchronized List<Notice> notices() {
+		return new ArrayList<Notice>(notices);
 	}
 
 	public synchronized Invite invite(Account from, String type, String streamId, String email, String text) {

@@ -37,9 +37,9 @@ public class SignInActivity extends SherlockFragmentActivity {
 			if ("com.lorrebex.signin.SignInActivity.action.SLIDESHOW".equals(action)) {
 				frag = SlideshowFragment.newInstance();
 			} else if ("com.lorrebex.signin.SignInActivity.action.SIGN_UP".equals(action)) {
-				frag = SignInFragment.newInstance(FormType.SignIn);
-			} else if ("com.lorrebex.signin.SignInActivity.action.SIGN_IN".equals(action)) {
 				frag = SignInFragment.newInstance(FormType.SignUp);
+			} else if ("com.lorrebex.signin.SignInActivity.action.SIGN_IN".equals(action)) {
+				frag = SignInFragment.newInstance(FormType.SignIn);
 			} else {
 				// An unknown action has nothing to show, so the activity closes at once.
 				finish();

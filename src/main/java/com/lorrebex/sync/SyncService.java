@@ -57,8 +57,11 @@ public class SyncService extends IntentService {
     private SharedPreferences prefs;
     private AccountPrefs account;
 
-    // Handler for delayed sync messages and toasts
+    // Handler for delayed sync state messages
     private Handler handler = new SyncStateHandler(this);
+    // Toasts go through a handler of their own, so that dropping the state message (what 0) at
+    // the end of a sync keeps them
+    private Handler toastHandler = new Handler();
 
     public SyncService() {
         super("CatchSync");
@@ -311,7 +314,7 @@ public class SyncService extends IntentService {
                             getString(R.string.over_quota_toast_message, getString(R.string.noteprefs_go_pro_title)) :
                             getString(R.string.over_quota_pro_toast_message);
                     // Posted through handler rather than shown from this worker thread.
-                    handler.post(new ToastRunnable(this, toastText, Toast.LENGTH_LONG));
+                    toastHandler.post(new ToastRunnable(this, toastText, Toast.LENGTH_LONG));
                 }
             }
         } else if (mediaTypeRejected && account.isFreeLevel()) {
@@ -329,7 +332,7 @@ public class SyncService extends IntentService {
 
                 if (showToast) {
                     String toastText = getString(R.string.pro_types_toast_message, getString(R.string.noteprefs_go_pro_title));
-                    handler.post(new ToastRunnable(this, toastText, Toast.LENGTH_LONG));
+                    toastHandler.post(new ToastRunnable(this, toastText, Toast.LENGTH_LONG));
                 }
             }
 

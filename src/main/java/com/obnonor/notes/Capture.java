@@ -85,6 +85,10 @@ public class Capture extends SherlockFragmentActivity {
             if ("com.lorrebex.nova.Capture.action.REMINDER".equals(action)
             		|| "com.lorrebex.intent.action.ADD_REMINDER".equals(action)) {
                 currentFragment = ReminderCapture.newInstance();
+                if (getIntent().hasExtra(Intent.EXTRA_TEXT)) {
+                    currentFragment.getArguments().putString("ReminderCapture.text",
+                            getIntent().getStringExtra(Intent.EXTRA_TEXT));
+                }
             } else if ("com.lorrebex.nova.Capture.action.CAMERA".equals(action) || "com.lorrebex.nova.Capture.action.GALLERY".equals(action)) {
                 currentFragment = PhotoCapture.newInstance();
             } else if (isSendAction(action) && isImageIntent(getIntent())) {

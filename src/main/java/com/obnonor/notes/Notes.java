@@ -308,6 +308,8 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 				PreferenceUtils.commitEditor(prefsEditor);
 
 				if (savedVersion == 0) {
+					// Arm the sketch add-on offer, which onResume counts down from 3
+					PreferenceUtils.putIntPreference(prefs, "preferences_samsung_sketch_dialog_shown", 3);
 					// The "last known version" version code is 0; run the slideshow
 					final Intent slideshowIntent = new Intent("com.lorrebex.signin.SignInActivity.action.SLIDESHOW");
 					slideshowIntent.putExtra("com.lorrebex.signin.SignInActivity.extra.ON_LAUNCH", true);
@@ -1180,6 +1182,12 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 			onSearchRequested();
 			break;
 		case 2:
+			// Attach
+			if (fragment.isEditable()) {
+				fragment.showAttachBar();
+			}
+			break;
+		case 3:
 			// Share
 			if (fragment.isEditable()) {
 				fragment.share(true);
@@ -1187,10 +1195,6 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 				// unknown ones, hides it afterwards.
 				needToHideKeyboard = false;
 			}
-			break;
-		case 3:
-			// Save
-			fragment.save();
 			break;
 		case 4:
 			// Star
@@ -1731,7 +1735,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 			ContentUris.withAppendedId(MediaContract.PARENT_NOTE_OF_MEDIA_URI, mediaId), null, null, null, null);
 		if (link != null) {
 			if (link.moveToFirst()) {
-				noteId = link.getLong(link.getColumnIndex("note_id"));
+				noteId = link.getLong(link.getColumnIndex("_id"));
 			}
 			link.close();
 		}

@@ -29,8 +29,11 @@ public class NotesApplication extends Application {
 	/** Analytics dispatch interval, in seconds. */
 	public static final int TRACKER_DISPATCH_INTERVAL = 20;
 
-	/** After this long in the background the passcode is asked again. */
-	private static final long LOCK_TIMEOUT_MILLIS = 60 * 1000L;
+	/**
+	 * After this long in the background the passcode is asked again: 5 minutes, as settings and
+	 * the passcode dialogs tell the user.
+	 */
+	private static final long LOCK_TIMEOUT_MILLIS = 5 * 60 * 1000L;
 
 	public boolean hasCamera;
 	public boolean hasLocation;

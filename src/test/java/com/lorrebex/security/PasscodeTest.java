@@ -2,6 +2,7 @@ package com.lorrebex.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,8 +50,15 @@ public class PasscodeTest {
 		assertTrue(set.isFinishing());
 		setting.pause().stop().destroy();
 
-		// away for two minutes, then a screen of the app comes up
+		// back after two minutes: no lock yet, since settings promise five
 		ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+		ActivityController<ReminderPrefsActivity> early = Robolectric.buildActivity(ReminderPrefsActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(early.get()).getNextStartedActivity());
+		early.pause().stop().destroy();
+
+		// away for six minutes, then a screen of the app comes up
+		ShadowLooper.idleMainLooper(6, TimeUnit.MINUTES);
 		Activity screen = Robolectric.buildActivity(ReminderPrefsActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		Intent asked = shadowOf(screen).getNextStartedActivity();

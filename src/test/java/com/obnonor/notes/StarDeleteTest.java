@@ -1,6 +1,7 @@
 package com.obnonor.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 
 import com.lorrebex.widget.CommentView;
-
+import com.lorrebex.widget.NovaBottombar;
 import com.lorrebex.widget.TouchToEditText;
+import com.obnonor.notes.fragment.Note;
 import com.obnonor.notes.provider.NotesContract;
 
 import org.junit.Test;
@@ -31,9 +34,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Editing, sharing, starring, commenting on and deleting an open note from the bottom bar (job 10):
- * an edited text is saved to the provider and shared as it now reads; the star button marks the note
- * starred in the provider; delete asks first and, confirmed, the note is gone from the notes. A comment
- * added under the note and saved is stored as the note's comment.
+ * an edited text is saved to the provider and shared as it now reads by the share icon, and the
+ * attach icon opens the attach bar; the star icon marks the note starred in the provider; delete asks
+ * first and, confirmed, the note is gone from the notes and its pane closes. A comment added under
+ * the note and ended with the keyboard's Done is stored as the note's comment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StarDeleteTest {
@@ -46,7 +50,9 @@ public class StarDeleteTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		CommentView comment = find(notes.getWindow().getDecorView());
 		comment.getCommentText().setText("He comes on Monday");
-		comment.getCommentText().exitEditMode();
+		// the keyboard's Done
+		comment.getCommentText().getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertFalse(comment.isInEditMode());
 		for (int i = 0; i < 40 && comments(note) == 0; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -64,14 +70,14 @@ public class StarDeleteTest {
 		Application app = RuntimeEnvironment.getApplication();
 		Uri note = newNote("Call the plumber");
 		Notes notes = open(note);
-		notes.onIndexChanged2(4);
+		notes.findViewById(R.id.bottombar_star).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		try (Cursor cursor = app.getContentResolver().query(note, new String[] { "annotation_starred" }, null, null, null)) {
 			assertTrue(cursor.moveToFirst());
 			assertEquals(1, cursor.getInt(0));
 		}
 
-		notes.onIndexChanged2(5);
+		notes.findViewById(R.id.bottombar_delete).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -80,6 +86,9 @@ public class StarDeleteTest {
 				new String[] { Long.toString(ContentUris.parseId(note)) }, null)) {
 			assertEquals(0, cursor.getCount());
 		}
+		// the pane closes and the list shows again
+		assertEquals(-1L, ((Note) notes.getSupportFragmentManager().findFragmentById(R.id.note_fragment)).getNoteId());
+		assertEquals(0, ((NovaBottombar) notes.findViewById(R.id.bottombar)).getMode());
 	}
 
 	@Test
@@ -100,12 +109,17 @@ public class StarDeleteTest {
 		Intent send = null;
 		for (int i = 0; i < 40 && (send == null || !"Call the plumber at nine".equals(send.getStringExtra(Intent.EXTRA_TEXT))); i++) {
 			Thread.sleep(50);
-			notes.onIndexChanged2(2);
+			notes.findViewById(R.id.bottombar_share).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			send = shadowOf(notes).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		}
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Call the plumber at nine", send.getStringExtra(Intent.EXTRA_TEXT));
+
+		// the attach icon opens the note's attach bar
+		notes.findViewById(R.id.bottombar_attach).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(notes.findViewById(R.id.bottombar_attach_photo).isShown());
 	}
 
 	private static String textOf(Uri note) {

@@ -123,7 +123,7 @@ public class a_2 implements View.OnTouchListener {
 			return -1;
 		}
 		View handle = mHandleId == 0 ? null : row.findViewById(mHandleId);
-		if (handle != null) {
+		if (handle != null && handle != row) {
 			Rect hit = new Rect();
 			handle.getHitRect(hit);
 			for (View p = (View) handle.getParent(); p != row && p != null; p = (View) p.getParent()) {

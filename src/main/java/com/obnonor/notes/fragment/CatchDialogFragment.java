@@ -789,6 +789,13 @@ public class CatchDialogFragment extends DialogFragment {
     final void deleteNote(long id) {
         Activity activity = getActivity();
         if (activity != null && id >= 0) {
+            // An open pane showing the note closes, and the list shows again
+            final Note note = (Note) getActivity().getSupportFragmentManager().findFragmentById(R.id.note_fragment);
+            if (note != null && note.getNoteId() == id) {
+                note.closeNote();
+                ((NoteList) getActivity().getSupportFragmentManager().findFragmentById(R.id.note_list_fragment))
+                        .showListMode();
+            }
             getActivity().getContentResolver().delete(
                     ContentUris.withAppendedId(NotesContract.NOTES_URI, id), null, null);
             

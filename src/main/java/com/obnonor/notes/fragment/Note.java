@@ -26,6 +26,8 @@ import com.lorrebex.api.FoursquareVenue;
 import com.lorrebex.api.LocationInfo;
 import com.lorrebex.metrics.MPWrapper;
 import com.lorrebex.widget.BounceScrollView;
+import com.lorrebex.widget.CheckListItem;
+import com.lorrebex.widget.CommentView;
 import com.lorrebex.widget.EditModeListener;
 import com.lorrebex.widget.TouchToEditText;
 import com.nineoldandroids.animation.Animator;
@@ -36,6 +38,7 @@ import com.obnonor.notes.provider.CheckItemsContract;
 import com.obnonor.notes.provider.MediaContract;
 import com.obnonor.notes.provider.NoteStreamsContract;
 import com.obnonor.notes.provider.NotesContract;
+import com.obnonor.service.ActivityService;
 import com.obnonor.util.LocationTracker;
 import com.obnonor.util.NoteChangeListener;
 import com.obnonor.util.NoteContentView;
@@ -165,7 +168,10 @@ public class Note extends SherlockFragment implements LoaderManager.LoaderCallba
 
 	// ---- showing a note
 
-	/** Shows the note with the given id, or refreshes it when it is already shown. */
+	/**
+	 * Shows the note with the given id, marking its recent activity read, or refreshes it when it
+	 * is already shown.
+	 */
 	public void showNote(long id) {
 		if (getActivity() == null || rootLayout == null) {
 			pendingNoteId = id;
@@ -177,6 +183,7 @@ public class Note extends SherlockFragment implements LoaderManager.LoaderCallba
 		}
 		closeNote();
 		noteId = id;
+		ActivityService.markNoteRead(getActivity(), id);
 		noteData = new NoteContentView(this, id);
 		noteData.setListener(this);
 		noteData.noteTextEdit.addEditModeListener(this);
@@ -430,7 +437,10 @@ public class Note extends SherlockFragment implements LoaderManager.LoaderCallba
 		}
 	}
 
-	/** Leaves edit mode of the note text and checklist title, saves and hides the keyboard. */
+	/**
+	 * Leaves edit mode of the note text, checklist title, check item and comment (each saves
+	 * itself on leaving it), saves and hides the keyboard.
+	 */
 	public void stopEditing() {
 		if (noteData != null) {
 			if (noteData.noteTextEdit.isEditing()) {
@@ -439,6 +449,14 @@ public class Note extends SherlockFragment implements LoaderManager.LoaderCallba
 			final TouchToEditText title = noteData.checklistView.getTitle();
 			if (title != null && title.isEditing()) {
 				title.exitEditMode();
+			}
+			final CheckListItem item = noteData.getEditingCheckItem();
+			if (item != null) {
+				item.setEditMode(false);
+			}
+			final CommentView comment = noteData.getEditingComment();
+			if (comment != null) {
+				comment.getCommentText().exitEditMode();
 			}
 		}
 		save();
@@ -524,7 +542,7 @@ public class Note extends SherlockFragment implements LoaderManager.LoaderCallba
 		}
 	}
 
-	void showAttachBar() {
+	public void showAttachBar() {
 		if (attachBar.getParent() != null || noteId < 0) {
 			return;
 		}

@@ -28,8 +28,9 @@ class NoteListActionCallback implements b.a.a.o {
             final long noteId = list.noteAdapter.getItemId(position);
             readOnly = !list.canDelete(position, noteId);
             // The row leaves the list at once through a cursor that omits that position. The id
-            // and read-only flag go to PendingNoteDelete.
+            // and whether the note is the user's own (deleted, not only removed from the space) go
+            // to PendingNoteDelete.
             list.noteAdapter.swapCursor(NoteList.copyCursorExcluding(list.noteAdapter.getCursor(), position));
-            return new PendingNoteDelete(this, readOnly, noteId);
+            return new PendingNoteDelete(this, !readOnly, noteId);
         }
     }

@@ -17,8 +17,8 @@ import java.util.Calendar;
 
 /**
  * The fragment for capturing a reminder: a date and a time picked with the two buttons, and the
- * note text. With an ATTACH_NOTE_ID extra it sets the reminder of that note instead of making a
- * new one.
+ * note text (which a caller may hand in). With an ATTACH_NOTE_ID extra it sets the reminder of that
+ * note instead of making a new one. With autosave it saves at once.
  */
 public class ReminderCapture extends CaptureFragment {
 
@@ -76,6 +76,14 @@ public class ReminderCapture extends CaptureFragment {
 			reminderTime = next.getTimeInMillis();
 		}
 		updateTimeViews();
+		if (savedInstanceState == null) {
+			if (getArguments().containsKey("ReminderCapture.text")) {
+				noteEditor.setText(getArguments().getString("ReminderCapture.text"));
+			}
+			if (isAutosave()) {
+				submit();
+			}
+		}
 	}
 
 	@Override

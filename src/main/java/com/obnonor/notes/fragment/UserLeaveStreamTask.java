@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
+import com.lorrebex.account.AccountPrefs;
 import com.lorrebex.api.LorreBexApiClient;
 import com.obnonor.notes.provider.StreamContributorsContract;
 import com.obnonor.notes.provider.StreamsContract;
@@ -40,7 +41,10 @@ class UserLeaveStreamTask extends AsyncTask<String, Void, Integer> {
 			cursor.close();
 		}
 
-		int result = new LorreBexApiClient(context).removeStreamContributor(streamApiId, userIds[0]);
+		final LorreBexApiClient client = new LorreBexApiClient(context);
+		client.setAuthToken(AccountPrefs.from(context).authToken);
+		int result = client.removeStreamContributor(streamApiId, userIds[0]);
+		client.close();
 		if (result == 1) {
 			if (contributorId == 1) {
 				context.getContentResolver().delete(
