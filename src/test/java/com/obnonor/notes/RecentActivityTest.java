@@ -2,16 +2,26 @@ package com.obnonor.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.lorrebex.api.RecentActivity;
+import com.obnonor.notes.provider.ActivitiesContract;
+import com.obnonor.notes.provider.NotesContract;
 import com.obnonor.service.ActivityNotificationService;
+import com.obnonor.service.ActivityService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +33,8 @@ import java.util.ArrayList;
 
 /**
  * Recent activity (job 17): new activity that sync hands over posts the "new activity" notification,
- * which opens the app.
+ * which opens the app. Opening a note by its link marks the note's unread activity read, pending sync
+ * so the next sync tells the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecentActivityTest {
@@ -42,6 +53,36 @@ public class RecentActivityTest {
 				.getNotification(R.id.new_activity_notification);
 		assertNotNull(shown);
 		assertEquals(app.getPackageName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getPackageName());
+	}
+
+	@Test
+	public void openingANoteMarksItsActivityRead() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preferences_help_version_shown",
+				app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
+		ContentValues values = new ContentValues();
+		values.put("text", "Call the plumber");
+		Uri note = app.getContentResolver().insert(NotesContract.NOTES_URI, values);
+		ContentValues row = new ContentValues();
+		row.put("type", "note");
+		row.put("action", "added");
+		row.put("read", 0);
+		row.put("note_id", ContentUris.parseId(note));
+		Uri activity = app.getContentResolver().insert(ActivitiesContract.ACTIVITIES_URI, row);
+
+		Robolectric.buildActivity(Notes.class, new Intent(Intent.ACTION_VIEW, note).setClass(app, Notes.class)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		while (started != null && !ActivityService.class.getName().equals(started.getComponent().getClassName())) {
+			started = shadowOf(app).getNextStartedService();
+		}
+		assertNotNull(started);
+		Robolectric.buildIntentService(ActivityService.class, started).create().handleIntent();
+		try (Cursor c = app.getContentResolver().query(activity, new String[] { "read", "pending_sync" }, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(1, c.getInt(0));
+			assertEquals(1, c.getInt(1));
+		}
 	}
 
 	private static RecentActivity activity(String type, String action) {

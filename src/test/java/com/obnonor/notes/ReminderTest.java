@@ -1,8 +1,10 @@
 package com.obnonor.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -10,6 +12,8 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.obnonor.notes.provider.NotesContract;
@@ -24,10 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Reminders (job 9): a note saved with a reminder arms an alarm for it that goes to the reminder
  * receiver with the note, after a reboot the alarm is armed again, and when it goes off a
- * notification with the note's text opens the note.
+ * notification with the note's text opens the note. Another app's add-reminder intent with text and
+ * autosave (job 24) is saved at once as a note with that text and a reminder, and the capture closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
@@ -66,5 +73,26 @@ public class ReminderTest {
 		assertEquals(note, opens.getData());
 		assertEquals("com.obnonor.notes.Notes", app.getPackageManager().resolveActivity(
 				opens.setDataAndType(note, app.getContentResolver().getType(note)), 0).activityInfo.name);
+	}
+
+	@Test
+	public void addReminderIntentWithAutosaveSavesTheTextWithAReminder() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent add = new Intent("com.lorrebex.intent.action.ADD_REMINDER").putExtra(Intent.EXTRA_TEXT, "Water the plants")
+				.putExtra("com.lorrebex.intent.extra.AUTOSAVE", true);
+		String handler = app.getPackageManager().resolveActivity(add, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
+		Activity capture = Robolectric.buildActivity(Capture.class, add.setClassName(app, handler)).setup().get();
+		for (int i = 0; i < 20 && !capture.isFinishing(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		assertTrue(capture.isFinishing());
+		try (Cursor c = app.getContentResolver().query(NotesContract.ALL_NOTES_URI, new String[] { "text", "reminder" },
+				null, null, null)) {
+			assertEquals(1, c.getCount());
+			c.moveToFirst();
+			assertEquals("Water the plants", c.getString(0));
+			assertTrue(c.getLong(1) > 0);
+		}
 	}
 }
