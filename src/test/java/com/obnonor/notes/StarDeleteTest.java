@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * an edited text is saved to the provider and shared as it now reads by the share icon, and the
  * attach icon opens the attach bar; the star icon marks the note starred in the provider; delete asks
  * first and, confirmed, the note is gone from the notes and its pane closes. A comment added under
- * the note and ended with the keyboard's Done is stored as the note's comment.
+ * the note and ended with the keyboard's Done is stored as the note's comment. The share and star
+ * icons lie on either side of the centre capture button, clear of it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StarDeleteTest {
@@ -70,6 +71,12 @@ public class StarDeleteTest {
 		Application app = RuntimeEnvironment.getApplication();
 		Uri note = newNote("Call the plumber");
 		Notes notes = open(note);
+		// the share and star icons lie clear of the centre capture button, one on each side
+		int[] share = edges(notes, R.id.bottombar_share);
+		int[] centre = edges(notes, R.id.burstpad_center);
+		int[] star = edges(notes, R.id.bottombar_star);
+		assertTrue(share[0] < share[1] && share[1] <= centre[0]);
+		assertTrue(centre[1] <= star[0] && star[0] < star[1]);
 		notes.findViewById(R.id.bottombar_star).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		try (Cursor cursor = app.getContentResolver().query(note, new String[] { "annotation_starred" }, null, null, null)) {
@@ -143,6 +150,14 @@ public class StarDeleteTest {
 				.setClass(RuntimeEnvironment.getApplication(), Notes.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return notes;
+	}
+
+	/** The left and right edges of the activity's view with this id, on screen. */
+	private static int[] edges(Notes notes, int id) {
+		View view = notes.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		return new int[] { at[0], at[0] + view.getWidth() };
 	}
 
 	private static int comments(Uri note) {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.obnonor.notes.Notes;
 import com.obnonor.notes.R;
@@ -37,7 +38,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Browsing notes by space (job 2): tapping a space on the home screen lists its notes in the chosen
  * sort order; in a space's list the star, author and tag filters narrow it. A note swiped out of the
- * list comes back on undo, and is deleted once the undo offer is gone (job 10).
+ * list comes back on undo, and is deleted once the undo offer is gone; the undo offer of the user's
+ * own note says it is deleted (job 10).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseNotesTest {
@@ -116,7 +118,9 @@ public class BrowseNotesTest {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertArrayEquals(new long[] { apple, date }, ids(list));
 		PopupWindow undo = shadowOf(app).getLatestPopupWindow();
-		((ViewGroup) undo.getContentView()).getChildAt(1).performClick();
+		ViewGroup bar = (ViewGroup) undo.getContentView();
+		assertEquals(app.getString(R.string.swipe_note_caption_deleted), ((TextView) bar.getChildAt(0)).getText().toString());
+		bar.getChildAt(1).performClick();
 		assertArrayEquals(new long[] { apple, banana, date }, ids(list));
 
 		swipe(list.getListView(), 2);

@@ -1,7 +1,9 @@
 package com.obnonor.notes.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -9,11 +11,19 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.lorrebex.widget.CheckList;
 import com.lorrebex.widget.CheckListItem;
+import com.lorrebex.widget.TouchToEditText;
 import com.obnonor.notes.Capture;
+import com.obnonor.notes.Notes;
 import com.obnonor.notes.R;
 import com.obnonor.notes.provider.CheckItemsContract;
 import com.obnonor.notes.provider.NotesContract;
@@ -26,12 +36,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Capturing a checklist (job 4): items typed on the checklist screen, one checked and one removed,
  * are saved as the note's check items in list order when the user taps done. In a saved note,
  * items are checked, dragged to another place and deleted through the provider's check item URIs.
+ * In the open note, an item typed into the new item row after a tap on it is saved when the
+ * checklist's share button ends the edit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistTest {
@@ -101,6 +116,55 @@ public class ChecklistTest {
 			assertEquals(bread, c.getLong(0));
 			assertEquals(1, c.getInt(1));
 		}
+	}
+
+	@Test
+	public void newItemTypedInTheOpenNoteIsSavedOnSharing() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preferences_help_version_shown",
+				app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
+		ContentValues note = new ContentValues();
+		note.put("text", "Shopping");
+		long noteId = ContentUris.parseId(app.getContentResolver().insert(NotesContract.NOTES_URI, note));
+		addItem(app.getContentResolver(), noteId, "Milk", 1000);
+		Notes notes = Robolectric.buildActivity(Notes.class, new Intent(Intent.ACTION_VIEW,
+				ContentUris.withAppendedId(NotesContract.NOTES_URI, noteId)).setClass(app, Notes.class)).setup().get();
+		CheckList list = (CheckList) notes.findViewById(R.id.checkitem_container);
+		for (int i = 0; i < 40 && list.getChildCount() < 3; i++) { // header, Milk, the new item row
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// a tap on the new item row's text starts editing it
+		View row = list.getChildAt(list.getChildCount() - 1);
+		TouchToEditText text = (TouchToEditText) row.findViewById(R.id.text);
+		long t = SystemClock.uptimeMillis();
+		float x = row.getLeft() + text.getLeft() + text.getWidth() / 2f;
+		float y = row.getTop() + row.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(text.isEditing());
+		text.getEditText().setText("Bread");
+		// sharing the checklist ends the edit first, and the item saves itself
+		list.findViewById(R.id.share_checklist).performClick();
+		assertFalse(text.isEditing());
+		for (int i = 0; i < 40 && texts(noteId).size() < 2; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(Arrays.asList("Milk", "Bread"), texts(noteId));
+	}
+
+	/** The stored texts of the note's check items, in list order. */
+	private static List<String> texts(long noteId) {
+		List<String> texts = new ArrayList<>();
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ContentUris.withAppendedId(
+				CheckItemsContract.CHECKITEMS_FOR_NOTE_URI, noteId), new String[] { "text" }, null, null, "position")) {
+			while (c.moveToNext()) {
+				texts.add(c.getString(0));
+			}
+		}
+		return texts;
 	}
 
 	private static long addItem(ContentResolver resolver, long noteId, String text, long position) {

@@ -12,11 +12,12 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.obnonor.notes.CreateSpace;
@@ -38,8 +39,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Spaces (job 12): a space made on the create screen becomes a stream row made by the user; the
- * create cell of the spaces list lets a free account make at most three spaces of its own; the
- * space menu renames, colours and deletes the open space, and dragging a space stores the new order.
+ * create cell of the spaces list lets a free account make at most three spaces of its own; a space
+ * dragged by a long press on its row to another place stores the new order, a tap on a space's row
+ * opens its notes, and the space menu renames, colours and deletes the open space.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpacesTest {
@@ -84,11 +86,25 @@ public class SpacesTest {
 	}
 
 	@Test
-	public void spaceMenuRenamesColoursAndDeletesAndDragReorders() throws Exception {
+	public void dragReordersThenTapOpensASpaceForItsMenu() throws Exception {
 		long[] ids = addOwnSpaces(3);
 		Notes notes = startNotes();
 		SpacesList spaces = (SpacesList) notes.getSupportFragmentManager().findFragmentById(R.id.space_list_fragment);
-		open(spaces, ids[1]);
+		idle();
+		ListView list = spaces.getListView();
+		// the first space held and dropped on the third
+		long t = touch(list, MotionEvent.ACTION_DOWN, 0, 0, 0);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		touch(list, MotionEvent.ACTION_MOVE, 2, t, 0);
+		touch(list, MotionEvent.ACTION_UP, 2, t, 20);
+		idle();
+		assertEquals("2", column(ids[0], "stream_position"));
+		assertEquals("0", column(ids[1], "stream_position"));
+
+		t = touch(list, MotionEvent.ACTION_DOWN, 0, 0, 0); // now the second space's row
+		touch(list, MotionEvent.ACTION_UP, 0, t, 50);
+		idle();
+		assertEquals(ids[1], ((NoteList) notes.getSupportFragmentManager().findFragmentById(R.id.note_list_fragment)).getLoadedSpaceId());
 
 		shadowOf(notes).clickMenuItem(R.id.menu_item_rename_space);
 		idle();
@@ -104,11 +120,6 @@ public class SpacesTest {
 		idle();
 		assertEquals("base_3", column(ids[1], "stream_color_code"));
 
-		spaces.c(0, 2); // the drop of the first space below the third
-		idle();
-		assertEquals("2", column(ids[0], "stream_position"));
-		assertEquals("0", column(ids[1], "stream_position"));
-
 		shadowOf(notes).clickMenuItem(R.id.menu_item_delete_space);
 		idle();
 		AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -117,16 +128,16 @@ public class SpacesTest {
 		assertNull(column(ids[1], "stream_name"));
 	}
 
-	private static void open(SpacesList spaces, long id) throws Exception {
-		idle();
-		ListView list = spaces.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItemId(i) == id) {
-				list.performItemClick(adapter.getView(i, null, list), i, id);
-			}
-		}
-		idle();
+	/**
+	 * A finger event at the centre of the list's row at this position, the given ms from now, in the
+	 * touch that went down at down (0: this event starts it); returns the touch's down time.
+	 */
+	private static long touch(ListView list, int action, int position, long down, long after) {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		long t = down == 0 ? SystemClock.uptimeMillis() : down;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis() + after, action,
+				row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0));
+		return t;
 	}
 
 	/** The column of the space, null when the space is gone. */
