@@ -1,27 +1,39 @@
 package com.lorrebex.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 
+import com.obnonor.localserver.NotesServer;
+import com.obnonor.notes.R;
 import com.obnonor.notes.provider.Notifications;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The server's promo notifications as the app keeps them (the blob and the notifications
  * provider's state rows): only one inside its live window and not yet dismissed or clicked is
- * shown, and a notice sent again keeps the state it had.
+ * shown, and a notice sent again keeps the state it had; a notice published on the local server
+ * reaches the app through the notification check (the alarm's broadcast to NotificationReceiver,
+ * which starts NotificationService).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class PromoNotificationsTest {
 
 	@Test
@@ -45,6 +57,28 @@ public class PromoNotificationsTest {
 
 		CatchNotification.storeNotifications(app, fromServer);
 		assertNull(CatchNotification.getActiveNotification(app));
+	}
+
+	@Test
+	public void noticePublishedOnTheServerIsShownAfterTheCheck() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		NotesServer server = NotesServer.start(0);
+		try {
+			PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preferences_show_server_option", true)
+					.putString(app.getString(R.string.pref_key_server), server.host()).commit();
+			server.store().publishNotice("Spaces are free this week", "catch://notes", "2001-01-01T00:00:00.000Z", null);
+			// the daily alarm's broadcast, which starts the check
+			app.sendBroadcast(new Intent(NotificationReceiver.ACTION_CHECK_NOTIFICATIONS).setClass(app, NotificationReceiver.class));
+			ShadowLooper.idleMainLooper();
+			Intent check = shadowOf(app).getNextStartedService();
+			assertEquals(NotificationService.class.getName(), check.getComponent().getClassName());
+			Robolectric.buildIntentService(NotificationService.class, check).create().handleIntent();
+			CatchNotification shown = CatchNotification.getActiveNotification(app);
+			assertNotNull("the server's notice", shown);
+			assertEquals("Spaces are free this week", shown.message);
+		} finally {
+			server.stop();
+		}
 	}
 
 	private static JSONObject notice(String id, String startAt, String stopAt) throws Exception {

@@ -23,6 +23,7 @@ import com.lorrebex.account.AccountPrefs;
 import com.lorrebex.sync.download.MediaDownloader;
 import com.obnonor.localserver.NotesServer;
 import com.obnonor.localserver.Store;
+import com.obnonor.notes.Capture;
 import com.obnonor.notes.R;
 import com.obnonor.notes.fragment.FileCapture;
 import com.obnonor.notes.provider.MediaContract;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,7 +51,8 @@ import java.nio.file.Files;
  * creates a space and a note in it through the app's provider, syncs through SyncService and
  * CatchSyncAdapter and finds both on the server, then gets a note added on the server back into
  * the provider; an attached file goes up with its note and comes down again into the media folder
- * when the device has lost it.
+ * when the device has lost it; a file the server refuses a free account, shared into the app and
+ * synced by the sync its saving starts (a local change), brings the "go pro" toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerSyncTest {
@@ -159,6 +162,23 @@ public class LocalServerSyncTest {
 		assertEquals("north ridge", new String(Files.readAllBytes(attachment().toPath()), "UTF-8"));
 	}
 
+	@Test
+	public void sharedFileTheServerRefusesAFreeAccountBringsTheGoProToast() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		signUp();
+		// another app shares a PDF into the notes, and the user saves it as a note
+		File shared = new File(app.getCacheDir(), "budget.pdf");
+		Files.write(shared.toPath(), "%PDF-1.4".getBytes("UTF-8"));
+		Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared))
+				.setClass(app, Capture.class);
+		Capture capture = Robolectric.buildActivity(Capture.class, send).setup().get();
+		shadowOf(capture).clickMenuItem(R.id.menu_item_done);
+		// the saved note starts a sync of the local change
+		sync(startedLocalChangeSync());
+		assertEquals(app.getString(R.string.pro_types_toast_message, app.getString(R.string.noteprefs_go_pro_title)),
+				ShadowToast.getTextOfLatestToast());
+	}
+
 	private File attachment() {
 		try (Cursor c = app.getContentResolver().query(MediaContract.MEDIA_URI, new String[] { "media_original" },
 				"media_original IS NOT NULL", null, null)) {
@@ -179,10 +199,29 @@ public class LocalServerSyncTest {
 		return account;
 	}
 
+	/** The sync the app started for a local change, past other started services; waits for it a while. */
+	public static Intent startedLocalChangeSync() throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < 100; i++) {
+			for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+				if (next.hasExtra("com.obnonor.intent.extra.SYNC_ON_LOCAL_CHANGE")) {
+					return next;
+				}
+			}
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		throw new AssertionError("no sync started for a local change");
+	}
+
 	/** One run of the sync service, on a worker thread as its IntentService would do it. */
 	static void sync() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SyncService.class).setAction("com.obnonor.intent.action.SYNC")
-				.putExtra("com.obnonor.intent.extra.SYNC_USER_INITIATED", true);
+		sync(new Intent(RuntimeEnvironment.getApplication(), SyncService.class).setAction("com.obnonor.intent.action.SYNC")
+				.putExtra("com.obnonor.intent.extra.SYNC_USER_INITIATED", true));
+	}
+
+	/** One run of the sync service for this intent (e.g. one the app started), as sync() does it. */
+	public static void sync(Intent intent) throws Exception {
 		SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
 		Throwable[] failure = new Throwable[1];
 		Thread worker = new Thread(() -> {

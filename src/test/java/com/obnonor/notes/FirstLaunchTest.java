@@ -2,6 +2,7 @@ package com.obnonor.notes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,30 +26,35 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * First launch (job 1): the launcher's first start shows the slideshow instead of the notes, and
- * backing out of it leaves the welcome notes; a migration left by a database upgrade runs first.
+ * First launch (job 1): the launcher's first start shows the slideshow instead of the notes; backing
+ * out of it leaves the welcome notes, and so does the one button of its footer, defer (no "No
+ * thanks" beside it), which also opens the home screen; a migration left by a database upgrade runs
+ * first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
 
 	@Test
 	public void firstStartShowsTheSlideshowAndBackingOutLeavesWelcomeNotes() {
-		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Notes.class);
-		Notes notes = Robolectric.buildActivity(Notes.class, launch).setup().get();
-		Intent slideshow = shadowOf(notes).getNextStartedActivity();
-		assertEquals("com.lorrebex.signin.SignInActivity.action.SLIDESHOW", slideshow.getAction());
-		assertTrue(notes.isFinishing());
-
-		SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, slideshow).setup().get();
+		SignInActivity signIn = firstStartSlideshow();
 		signIn.onBackPressed();
-		Intent welcome = shadowOf(signIn).getNextStartedService();
-		assertEquals(AddWelcomeNotes.class.getName(), welcome.getComponent().getClassName());
-		Robolectric.buildIntentService(AddWelcomeNotes.class, welcome).create().handleIntent();
+		addWelcomeNotes(signIn);
+	}
+
+	@Test
+	public void slideshowFooterOffersDeferAloneWhichLeavesWelcomeNotesAndTheHomeScreen() {
+		SignInActivity signIn = firstStartSlideshow();
+		assertNull(signIn.findViewById(R.id.never_again));
+		signIn.findViewById(R.id.defer).performClick();
 		ShadowLooper.idleMainLooper();
-		try (Cursor c = app.getContentResolver().query(NotesContract.ALL_NOTES_URI, null, null, null, null)) {
-			assertTrue(c.getCount() >= 2);
-		}
+		assertTrue(signIn.isFinishing());
+		addWelcomeNotes(signIn);
+		Intent home = shadowOf(signIn).getNextStartedActivity();
+		assertEquals(Notes.class.getName(), home.getComponent().getClassName());
+		assertTrue(home.getBooleanExtra("com.obnonor.notes.Notes.extra.HOME_SCREEN_ONBOARDING", false));
+		Notes notes = Robolectric.buildActivity(Notes.class, home).setup().get();
+		assertFalse(notes.isFinishing());
+		assertNull(shadowOf(notes).getNextStartedActivity());
 	}
 
 	@Test
@@ -75,6 +81,28 @@ public class FirstLaunchTest {
 		try (Cursor c = app.getContentResolver().query(TagsContract.TAGS_URI, new String[] { "tag" }, null, null, null)) {
 			assertTrue(c.moveToFirst());
 			assertEquals("apples", c.getString(0));
+		}
+	}
+
+	/** The launcher's first start of the notes, and the slideshow it opens instead. */
+	private static SignInActivity firstStartSlideshow() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Notes.class);
+		Notes notes = Robolectric.buildActivity(Notes.class, launch).setup().get();
+		Intent slideshow = shadowOf(notes).getNextStartedActivity();
+		assertEquals("com.lorrebex.signin.SignInActivity.action.SLIDESHOW", slideshow.getAction());
+		assertTrue(notes.isFinishing());
+		return Robolectric.buildActivity(SignInActivity.class, slideshow).setup().get();
+	}
+
+	/** Runs the welcome notes service the slideshow started, and finds its notes. */
+	private static void addWelcomeNotes(SignInActivity signIn) {
+		Intent welcome = shadowOf(signIn).getNextStartedService();
+		assertEquals(AddWelcomeNotes.class.getName(), welcome.getComponent().getClassName());
+		Robolectric.buildIntentService(AddWelcomeNotes.class, welcome).create().handleIntent();
+		ShadowLooper.idleMainLooper();
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(NotesContract.ALL_NOTES_URI, null, null, null, null)) {
+			assertTrue(c.getCount() >= 2);
 		}
 	}
 }

@@ -16,12 +16,11 @@ import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.lorrebex.account.AccountPrefs;
-import com.lorrebex.sync.EmailAuthTask;
-import com.lorrebex.sync.FormType;
+import com.lorrebex.signin.SignInActivity;
 import com.lorrebex.sync.SyncService;
 import com.obnonor.localserver.NotesServer;
 import com.obnonor.notes.preferences.NotePreferencesActivity;
@@ -39,9 +38,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Sign in by email to an account on the local server (job 15, EmailAuthTask in SignIn mode), then
- * sign out from the settings, keeping the notes or clearing them (ClearNotes); a token that the
- * server refuses in a sync asks the user to sign in again.
+ * Sign in by email to an account on the local server (job 15): the sign-in screen started for
+ * action SIGN_IN shows the sign-in form, whose button signs in with the typed address and password
+ * (and SIGN_UP shows the sign-up form); then sign out from the settings, whose dialog offers to keep
+ * the notes or clear them (ClearNotes); a token that the server refuses in a sync asks the user to
+ * sign in again.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -58,15 +59,17 @@ public class SignInOutTest {
 				.putString(app.getString(R.string.pref_key_server), server.host()).commit();
 		server.store().createAccount("cy@example.org", "hill-top", "Cy", server.store().ticket());
 		userId = server.store().accountByEmail("cy@example.org").id;
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		Fragment form = new Fragment();
-		host.getSupportFragmentManager().beginTransaction().add(form, "sign-in").commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-		new EmailAuthTask(form, FormType.SignIn).execute("cy@example.org", "hill-top");
+		SignInActivity form = form("com.lorrebex.signin.SignInActivity.action.SIGN_IN");
+		assertEquals(app.getString(R.string.sign_in_header_text), text(form, R.id.sign_in_header_text));
+		((EditText) form.findViewById(R.id.sign_up_email)).setText("cy@example.org");
+		((EditText) form.findViewById(R.id.sign_up_password)).setText("hill-top");
+		form.findViewById(R.id.button_sign_up).performClick();
 		for (int i = 0; i < 200 && !AccountPrefs.from(app).isRegistered(); i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
+		FileAttachTest.settle();
+		assertTrue(form.isFinishing());
 		AccountPrefs account = AccountPrefs.from(app);
 		assertTrue(account.isRegistered());
 		assertEquals("cy@example.org", account.email);
@@ -79,6 +82,13 @@ public class SignInOutTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	@Test
+	public void signUpActionOpensTheSignUpForm() {
+		SignInActivity form = form("com.lorrebex.signin.SignInActivity.action.SIGN_UP");
+		assertEquals(app.getString(R.string.sign_up_header_text), text(form, R.id.sign_in_header_text));
+		assertEquals(app.getString(R.string.sign_up_button), text(form, R.id.button_sign_up));
 	}
 
 	@Test
@@ -138,9 +148,22 @@ public class SignInOutTest {
 		Preference logout = settings.findPreference(app.getString(R.string.pref_key_logout));
 		logout.getOnPreferenceClickListener().onPreferenceClick(logout);
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Keep notes", ask.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		ask.getButton(button).performClick();
 		ShadowLooper.idleMainLooper();
 		return settings;
+	}
+
+	/** The sign-in screen as the app starts it for this action. */
+	private SignInActivity form(String action) {
+		SignInActivity form = Robolectric.buildActivity(SignInActivity.class, new Intent(action).setClass(app, SignInActivity.class))
+				.setup().get();
+		ShadowLooper.idleMainLooper();
+		return form;
+	}
+
+	private static String text(SignInActivity form, int id) {
+		return ((TextView) form.findViewById(id)).getText().toString();
 	}
 
 	private int notes() {

@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Message;
 import android.os.Messenger;
+import android.widget.TextView;
 
 import com.obnonor.notes.provider.MediaContract;
 import com.obnonor.notes.provider.NotesContract;
@@ -38,8 +39,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Recording a voice note (job 5): the voice capture attached to a note records through the
- * recording service and, when the user stops, saves the clip as the note's audio, which the
- * playback service then plays.
+ * recording service and, when the user stops (the "Stop" button), saves the clip as the note's
+ * audio, which the playback service then plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceNoteTest {
@@ -62,6 +63,7 @@ public class VoiceNoteTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(recorder.isRecording());
 
+		assertEquals("Stop", ((TextView) capture.findViewById(R.id.stop_button)).getText().toString());
 		capture.findViewById(R.id.stop_button).performClick();
 		for (int i = 0; i < 20 && !capture.isFinishing(); i++) {
 			Thread.sleep(50);
