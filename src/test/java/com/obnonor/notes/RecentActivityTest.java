@@ -14,12 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.lorrebex.api.RecentActivity;
 import com.obnonor.notes.provider.ActivitiesContract;
-import com.obnonor.notes.provider.NotesContract;
 import com.obnonor.service.ActivityNotificationService;
 import com.obnonor.service.ActivityService;
 
@@ -58,11 +55,7 @@ public class RecentActivityTest {
 	@Test
 	public void openingANoteMarksItsActivityRead() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preferences_help_version_shown",
-				app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
-		ContentValues values = new ContentValues();
-		values.put("text", "Call the plumber");
-		Uri note = app.getContentResolver().insert(NotesContract.NOTES_URI, values);
+		Uri note = StarDeleteTest.newNote("Call the plumber");
 		ContentValues row = new ContentValues();
 		row.put("type", "note");
 		row.put("action", "added");
@@ -70,8 +63,7 @@ public class RecentActivityTest {
 		row.put("note_id", ContentUris.parseId(note));
 		Uri activity = app.getContentResolver().insert(ActivitiesContract.ACTIVITIES_URI, row);
 
-		Robolectric.buildActivity(Notes.class, new Intent(Intent.ACTION_VIEW, note).setClass(app, Notes.class)).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		StarDeleteTest.open(note);
 		Intent started = shadowOf(app).getNextStartedService();
 		while (started != null && !ActivityService.class.getName().equals(started.getComponent().getClassName())) {
 			started = shadowOf(app).getNextStartedService();

@@ -135,7 +135,8 @@ public class StarDeleteTest {
 		}
 	}
 
-	private static Uri newNote(String text) throws Exception {
+	/** A note with this text, past the first launch. */
+	public static Uri newNote(String text) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preferences_help_version_shown",
 				app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
@@ -145,7 +146,7 @@ public class StarDeleteTest {
 	}
 
 	/** Notes showing the note, as its VIEW link opens it. */
-	private static Notes open(Uri note) {
+	public static Notes open(Uri note) {
 		Notes notes = Robolectric.buildActivity(Notes.class, new Intent(Intent.ACTION_VIEW, note)
 				.setClass(RuntimeEnvironment.getApplication(), Notes.class)).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

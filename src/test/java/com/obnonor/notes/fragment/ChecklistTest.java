@@ -11,9 +11,9 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -25,6 +25,7 @@ import com.lorrebex.widget.TouchToEditText;
 import com.obnonor.notes.Capture;
 import com.obnonor.notes.Notes;
 import com.obnonor.notes.R;
+import com.obnonor.notes.StarDeleteTest;
 import com.obnonor.notes.provider.CheckItemsContract;
 import com.obnonor.notes.provider.NotesContract;
 
@@ -120,15 +121,10 @@ public class ChecklistTest {
 
 	@Test
 	public void newItemTypedInTheOpenNoteIsSavedOnSharing() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("preferences_help_version_shown",
-				app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode).commit();
-		ContentValues note = new ContentValues();
-		note.put("text", "Shopping");
-		long noteId = ContentUris.parseId(app.getContentResolver().insert(NotesContract.NOTES_URI, note));
-		addItem(app.getContentResolver(), noteId, "Milk", 1000);
-		Notes notes = Robolectric.buildActivity(Notes.class, new Intent(Intent.ACTION_VIEW,
-				ContentUris.withAppendedId(NotesContract.NOTES_URI, noteId)).setClass(app, Notes.class)).setup().get();
+		Uri note = StarDeleteTest.newNote("Shopping");
+		long noteId = ContentUris.parseId(note);
+		addItem(RuntimeEnvironment.getApplication().getContentResolver(), noteId, "Milk", 1000);
+		Notes notes = StarDeleteTest.open(note);
 		CheckList list = (CheckList) notes.findViewById(R.id.checkitem_container);
 		for (int i = 0; i < 40 && list.getChildCount() < 3; i++) { // header, Milk, the new item row
 			Thread.sleep(50);
