@@ -328,6 +328,7 @@ public class AccountPrefs {
         accountLevel = -1;
         accountLevelPending = -1;
         accountDescription = "";
+        accountPlanStore = "";
         otpSpaceSinglePending = false;
         otpSpaceMultiplePending = false;
         canPurchaseCount = 50;
