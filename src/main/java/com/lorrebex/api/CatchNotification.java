@@ -305,7 +305,7 @@ public class CatchNotification {
 					}
 				}
 			}
-		}).run();
+		}).start();
 	}
 	
 	/**

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 
 import com.obnonor.localserver.NotesServer;
@@ -51,9 +52,11 @@ public class PromoNotificationsTest {
 		assertEquals("live", shown.identifier);
 		assertEquals("promo-live", shown.analyticsId);
 		CatchNotification.setNotificationState(app, shown, Notifications.STATE_CLICKED, null, null);
+		awaitState(app, "live", Notifications.STATE_CLICKED);
 		assertEquals("open", CatchNotification.getActiveNotification(app).identifier);
 		CatchNotification.setNotificationState(app, CatchNotification.getActiveNotification(app),
 				Notifications.STATE_DISMISSED, null, null);
+		awaitState(app, "open", Notifications.STATE_DISMISSED);
 
 		CatchNotification.storeNotifications(app, fromServer);
 		assertNull(CatchNotification.getActiveNotification(app));
@@ -78,6 +81,22 @@ public class PromoNotificationsTest {
 			assertEquals("Spaces are free this week", shown.message);
 		} finally {
 			server.stop();
+		}
+	}
+
+	/** setNotificationState records the state on a thread of its own: wait until the row holds it. */
+	private static void awaitState(Application app, String identifier, int state) throws Exception {
+		for (int tries = 0; tries < 100; tries++) {
+			Cursor c = app.getContentResolver().query(Notifications.CONTENT_URI, null, Notifications.IDENTIFIER + " == ?",
+					new String[] { identifier }, null);
+			try {
+				if (c.moveToFirst() && c.getInt(c.getColumnIndex(Notifications.STATE)) == state) {
+					return;
+				}
+			} finally {
+				c.close();
+			}
+			Thread.sleep(50);
 		}
 	}
 
