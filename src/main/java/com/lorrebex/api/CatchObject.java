@@ -243,6 +243,7 @@ public class CatchObject {
             createdAt = other.createdAt;
             modifiedAt = other.modifiedAt;
             serverDeletedAt = other.serverDeletedAt;
+            parentId = other.parentId;
             parentApiId = other.parentApiId;
             isPublic = other.isPublic;
             text = other.text;
