@@ -220,7 +220,7 @@ public class CatchStream {
         int maxLength = 64;
 
         if (value != null && value.length() > maxLength) {
-            ret = value.substring(0, maxLength - 1);
+            ret = value.substring(0, maxLength);
         }
 
         return ret;
