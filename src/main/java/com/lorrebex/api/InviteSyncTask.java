@@ -66,6 +66,7 @@ public class InviteSyncTask extends AsyncTask<Void, Void, Void> {
 				// list and are still logged in onPostExecute.
 				if (result != 1) {
 					logError("failed to retrieve invites from the server (" + LorreBexApiClient.errorMessage(result) + ")");
+					client.close();
 					return null;
 				} else {
 					// An empty page also ends paging. This covers an account with no invites and a
