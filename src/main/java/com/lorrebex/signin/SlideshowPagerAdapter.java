@@ -60,13 +60,13 @@ public class SlideshowPagerAdapter extends PagerAdapter {
 		switch (position) {
 		case 0:
 			backgroundColor = context.getResources().getColor(R.color.sign_in_fragment_bg);
-			// Only the first page 0 ever inflated is kept. Pages built again later load the same
-			// resources but leave slideImage pointing at the first view.
+			// The most recently built page 0 is kept, so slideImage points at the current view.
 			if (slideImage == null) {
 				slideImage = pageImage;
 				imageResource = R.drawable.signin_slide1;
 				backgroundResource = R.drawable.bg_signin_slide1;
 			} else {
+				slideImage = pageImage;
 				imageResource = R.drawable.signin_slide1;
 				backgroundResource = R.drawable.bg_signin_slide1;
 			}
@@ -153,6 +153,7 @@ public class SlideshowPagerAdapter extends PagerAdapter {
 	 * the view width.
 	 */
 	public int getImageWidth() {
+		if (slideImage == null) return 0;
 		ViewGroup.LayoutParams params = slideImage.getLayoutParams();
 		if (params.width == ViewGroup.LayoutParams.MATCH_PARENT &&
 			params.height == ViewGroup.LayoutParams.MATCH_PARENT) {
@@ -165,6 +166,7 @@ public class SlideshowPagerAdapter extends PagerAdapter {
 	 * Same rule as getImageWidth, applied to height.
 	 */
 	public int getImageHeight() {
+		if (slideImage == null) return 0;
 		ViewGroup.LayoutParams params = slideImage.getLayoutParams();
 		if (params.width == ViewGroup.LayoutParams.MATCH_PARENT &&
 			params.height == ViewGroup.LayoutParams.MATCH_PARENT) {
