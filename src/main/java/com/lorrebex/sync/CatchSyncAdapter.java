@@ -1606,6 +1606,12 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 			saveStreamMarker(lastReturnedModifiedGTE);
 		}
 
+		if (status != 1) {
+			logError("failed to retrieve streams from the server (" +
+					LorreBexApiClient.describeError(status) + ")");
+			return null;
+		}
+
 		return nextServerModifiedGTE.toString();
 	}
 
@@ -1905,9 +1911,12 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 			ContentResolver provider = this.context.getContentResolver();
 			if (!results.isEmpty()) {
 				start = currentTimeOrZero();
-				// The first result is taken as the newest. Every local activity older than it is
-				// deleted, except "upgrade" messages.
+				// Every local activity older than the oldest result is deleted, except "upgrade"
+				// messages.
 				long latest = results.get(0).activityAt;
+				for(RecentActivity result : results) {
+					latest = Math.min(latest, result.activityAt);
+				}
 				// don't smoke upgrade messages
 				int deletedRows = provider.delete(ActivitiesContract.ACTIVITIES_URI,
 						"activity_at < ? AND type != \"upgrade\"",
