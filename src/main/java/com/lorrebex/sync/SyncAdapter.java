@@ -186,6 +186,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // anything local is changed, so no decisions are made from a partial server picture.
             if (syncStatusRemoteList == null) {
                 sync_trace("failed to retrieve note status list from the server");
+                tracker.stop();
                 return;
             }
             sync_trace("fetched remote note status list in " + (sync_timestamp() - t0) + "ms");
@@ -227,7 +228,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             boolean boolGetNextLocal = true;
             boolean boolGetNextRemote = true;
             // Walk both sorted lists side by side.
-            while (iterLocal.hasNext() && iterRemote.hasNext()) {
+            while ((iterLocal.hasNext() || !boolGetNextLocal) && (iterRemote.hasNext() || !boolGetNextRemote)) {
                 // A false flag keeps the element that did not match on the previous step. It is
                 // compared again against the next element of the other list instead of being
                 // skipped.
@@ -288,10 +289,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             
             // Remaining server entries have IDs beyond every local one, so they are all missing
             // locally.
+            if (!boolGetNextRemote) {
+                syncStatusRemoteChange.add(syncStatusRemote);
+            }
             while (iterRemote.hasNext()) {
                 syncStatusRemoteChange.add(iterRemote.next());
             }
             
+            if (!boolGetNextLocal) {
+                syncStatusLocalChange.add(syncStatusLocal);
+            }
             while (iterLocal.hasNext()) {
                 // Locally-created notes that didn't upload or that
                 // were deleted on the server.
@@ -349,6 +356,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                         null); // sortOrder
                 
                 if (cursor != null) {
+                    try {
                     if (cursor.moveToFirst()) {
                         
                         // Rows with no usable file are collected here and deleted only after the
@@ -547,8 +555,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             }
                         }
                     }
-                    
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 }
             }
             
@@ -653,8 +662,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                         int result = mCatchAPI.deleteNote(catchNote.id, catchNote.parentNodeId);
                                         if (result == 1) {
                                             sync_trace("forced local deletion to server for note ID " + catchNote.id);
-                                            updateLocalNodeId(catchNote);
-                                            syncCommentsMedia(mCatchAPI, catchNote, getIdForNodeId(catchNote.id));
+                                            deleteLocal(syncStatus);
                                         } else {
                                             sync_trace("failed to force local deletion to server for note ID " + catchNote.id);
                                             tracker.trackEvent("SyncErrors2", "DeleteNote", CatchAPI.resultToString(result), 0);
@@ -832,6 +840,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     private void syncCommentsMedia(CatchAPI catchAPI, CatchNote catchNote, long parentId) {
         StringBuffer localComment = new StringBuffer();
         List<String> localIds = new ArrayList<String>();
+        boolean commentsFetched = true;
+        boolean mediaDeferred = false;
         
         // children is the server's comment count; it only sizes the list.
         if (catchNote.children > 0) {
@@ -874,6 +884,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 // again on the next sync.
                 sync_trace("unable to download comments for note ID " + catchNote.id + " (" + CatchAPI.resultToString(result) + ")");
                 tracker.trackEvent("SyncErrors2", "GetComments", CatchAPI.resultToString(result), 0);
+                commentsFetched = false;
                 ContentValues values = new ContentValues();
                 values.put("server_modified_at", 0);
                 Uri noteIDUri = Uri.withAppendedPath(Notes.CONTENT_NODEID_SILENT_URI, catchNote.id);
@@ -895,7 +906,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // parentId is a long concatenated into the selection; the node IDs go in as bound
             // arguments. With an empty list the clause reads "NOT IN ()", which SQLite treats as
             // true for every row.
-            int retval = mContext.getContentResolver().delete(
+            int retval = !commentsFetched ? 0 : mContext.getContentResolver().delete(
                     Notes.CONTENT_SILENT_DELETE_URI,
                     "parent_id = " + parentId + " AND nodeid NOT IN (" + localComment.toString() + ") AND api_pending_op = " + 0,
                     localIds.toArray(new String[localIds.size()]));  // selectionArgs
@@ -940,6 +951,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     sync_trace("finished processing media items for note ID " + catchNote.id + " in " + (sync_timestamp() - t0) + "ms");
                 } else {
                     sync_trace("deferring media update for note ID " + catchNote.id + ": media storage directory not writable");
+                    mediaDeferred = true;
                 }
             }
             
@@ -951,7 +963,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // below.
             Uri noteUpdateMedia = ContentUris.withAppendedId(Media.CONTENT_MEDIA_FOR_NOTE_URI, parentId);
             
-            Cursor cursor = mContext.getContentResolver().query(
+            Cursor cursor = mediaDeferred ? null : mContext.getContentResolver().query(
                     noteUpdateMedia,
                     PROJECTION_MEDIA_JOINED,
                     "media_api_id NOT IN (" + localComment.toString() + ") AND media_pending_op = " + 0,
@@ -1088,6 +1100,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         values.put("media_api_src", catchMedia.src);
         values.put("media_mime_type", catchMedia.content_type);
         values.put("media_created_at", catchMedia.created_at);
+        values.put("media_size", catchMedia.size);
         values.put("filename", catchMedia.filename);
         values.put("voice_hint", catchMedia.voice_hint ? 1 : 0);
         
@@ -1193,7 +1206,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 } else if (result == 9) {
                     // The parent note of this comment no longer exists on the server.
                     sync_trace("unable to upload new comment to server, note ID " + catchNote.parentNodeId + " has been deleted");
-                    deleteLocal(catchNote);
+                    deleteLocal(syncStatus);
                     retval = catchNote;
                 } else if (result == 10) {
                     sync_trace("unable to upload new local " + note_type + " to server: over quota");
