@@ -56,9 +56,9 @@ public class ValidateTokenTask extends AsyncTask<String, Void, Integer> {
         this.mode = mode;
         this.metrics = MPWrapper.getInstance(context);
         this.params = new JSONObject();
-        Intent intent = hostActivity.getIntent();
-        onLaunch = intent.getBooleanExtra("com.lorrebex.signin.SignInActivity.extra.ON_LAUNCH", false);
-        boolean reminder = intent.getBooleanExtra("com.lorrebex.signin.SignInActivity.extra.ACCOUNT_REMINDER", false);
+        Intent intent = (hostActivity == null) ? null : hostActivity.getIntent();
+        onLaunch = intent != null && intent.getBooleanExtra("com.lorrebex.signin.SignInActivity.extra.ON_LAUNCH", false);
+        boolean reminder = intent != null && intent.getBooleanExtra("com.lorrebex.signin.SignInActivity.extra.ACCOUNT_REMINDER", false);
 
         // These are the base properties for every metrics event from this task. "problem_type" and
         // "Action" are added only for the failure event and removed after it.
