@@ -163,6 +163,7 @@ public class DownloadTask implements Comparable, Runnable {
                             output = new BufferedOutputStream(new FileOutputStream(targetFile),
                                     8192);
                             copy(stream, output);
+                            output.close();
                             this.retryCount = 0;
                             downloaded = true;
                         }
@@ -265,7 +266,9 @@ public class DownloadTask implements Comparable, Runnable {
         // Follows up to 5 redirects. Location must be an absolute URL, and a missing one makes new
         // URL throw MalformedURLException. A sixth 3xx falls through to the null return.
         while ((connection.getResponseCode() / 100 == 3) && (followCount < 5)) {
-            connection = openConnection2(connection.getHeaderField("Location"));
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            connection = openConnection2(location);
             followCount++;
         }
         if (MediaDownloader.loggingApi) {
@@ -274,6 +277,7 @@ public class DownloadTask implements Comparable, Runnable {
         }
         // Any non-2xx status gives null, which performDownload treats as a retryable failure.
         if (connection.getResponseCode() / 100 != 2) {
+            connection.disconnect();
             return null;
         }
         return connection.getInputStream();
