@@ -232,9 +232,9 @@ public class MediaDownloader {
      */
 
     boolean isAlreadyQueued(DownloadTask task) {
-        // Returns false whenever the executor queue is empty, whatever pending holds. The caller
+        // Checks pending, which also holds tasks already handed to the executor. The caller
         // holds pending's monitor.
-        if (queue.size() == 0 || task == null || task.item == null) {
+        if (task == null || task.item == null) {
             return false;
         }
         boolean isQueued = false;
