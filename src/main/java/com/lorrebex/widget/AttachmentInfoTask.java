@@ -68,7 +68,7 @@ class AttachmentInfoTask extends AsyncTask<Long, Void, Cursor> {
                 final String description = cursor.getString(cursor.getColumnIndex("filename"));
                 attachmentView.filePath = cursor.getString(cursor.getColumnIndex("media_original"));
                 attachmentView.mimeType = cursor.getString(cursor.getColumnIndex("media_mime_type"));
-                final long size = cursor.getInt(cursor.getColumnIndex("media_size"));
+                final long size = cursor.getLong(cursor.getColumnIndex("media_size"));
                 cursor.close();
 
                 attachmentView.icon.setImageResource(attachmentView.getIconResource(attachmentView.filePath, attachmentView.mimeType));
