@@ -291,7 +291,7 @@ public class AttachmentView extends LinearLayout {
 				}
 			} else if (type.equals("application/mspowerpoint")
 					|| type.equals("application/vnd.ms-powerpoint")
-					|| type.equals("application/openxmlformats-officedocument.presentationml.presentation")) {
+					|| type.equals("application/vnd.openxmlformats-officedocument.presentationml.presentation")) {
 				switch (attachment_state) {
 				case ATTACHMENT_OFFLINE:
 					id = R.drawable.attachment_ppt_sd_alert;
