@@ -236,7 +236,7 @@ public class BounceScrollView extends ScrollView {
         if (edgeNotified) {
             edgeNotified = false;
         }
-        currentTransition = transition;
+        currentTransition = transition == 1 ? 1 : 2;
         transitionContent = newView;
         // Measured unconstrained, before it is attached, to get its natural height.
         transitionContent.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
@@ -856,12 +856,12 @@ public class BounceScrollView extends ScrollView {
     }
 
     /**
-     * Part of the ScrollView's overscroll calculation, must be adjusted to include only
-     * the content size
+     * Part of the ScrollView's overscroll calculation; the extent is the visible height,
+     * measured against the content-only range
      */
     @Override
     protected int computeVerticalScrollExtent() {
-        return Math.max(super.computeVerticalScrollRange() - (headerHeight + footerHeight), 0);
+        return super.computeVerticalScrollExtent();
     }
 
     /**
