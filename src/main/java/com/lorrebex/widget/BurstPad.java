@@ -91,6 +91,7 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
 	 * Filled on first use in getSegmentAt and then reused, never recomputed.
 	 */
 	private Integer centerOffsetX = null;
+	private Integer centerOffsetY = null;
 	
 	private BurstAction pendingAction = BurstAction.NOPE;
 	private SharedPreferences preferences;
@@ -475,7 +476,7 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
 			
 			outerRing.setVisibility(View.VISIBLE);
             icons.setVisibility(VISIBLE);
-			com.nineoldandroids.view.ViewHelper.setAlpha(contentShadow, 0.5f);
+			com.nineoldandroids.view.ViewHelper.setAlpha(contentShadow, 0.3f);
 			contentShadow.setVisibility(VISIBLE);
             metrics.trackSampledEvent("Wheel Opened", null);
 		}
@@ -587,22 +588,25 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
 		x = Math.round(event.getX());
 		y = Math.round(event.getY());
 		
-		// Events from the center button arrive in its own coordinates. The cached horizontal
-		// offset between pad and button is subtracted from them.
+		// Events from the center button arrive in its own coordinates. The cached horizontal and
+		// vertical offsets between pad and button are subtracted from them.
 		if (centerButton == view) {
 			if (centerOffsetX == null) {
 				// find the offset of the pad relative to the center button
 				expanded.getLocationOnScreen(screenLocation);
 				int padX = screenLocation[0];
+				int padY = screenLocation[1];
 				
 				centerButton.getLocationOnScreen(screenLocation);
 				int centerX = screenLocation[0];
+				int centerY = screenLocation[1];
 							
 				centerOffsetX = padX - centerX;
+				centerOffsetY = padY - centerY;
 			}
 			
 			x -= centerOffsetX;
-			y -= centerOffsetX;
+			y -= centerOffsetY;
 		}
 		
 		return expanded.segmentAt(x, y);
