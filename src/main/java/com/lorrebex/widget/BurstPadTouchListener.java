@@ -23,6 +23,7 @@ class BurstPadTouchListener implements View.OnTouchListener {
         // If a badge animation exists and either check holds, it is interrupted and the new one
         // starts from the container's current value instead of 0.
         if (this.pad.badgeAnimation != null && (this.pad.badgeAnimation.isRunning() || this.pad.badgeAnimation.isStarted())) {
+            this.pad.badgeAnimation.removeAllListeners();
             this.pad.badgeAnimation.cancel();
             startY = com.nineoldandroids.view.ViewHelper.getTranslationY(this.pad.badgeContainer);
         }
