@@ -339,6 +339,9 @@ public class CatchActionBar extends RelativeLayout implements View.OnClickListen
 			if (note_id == EDITING_COMMENT) {
 				mControlsEditor.findViewById(R.id.topbar_divider_attach).setVisibility(View.GONE);
 				attach.setVisibility(View.GONE);
+			} else {
+				mControlsEditor.findViewById(R.id.topbar_divider_attach).setVisibility(View.VISIBLE);
+				attach.setVisibility(View.VISIBLE);
 			}
 			
 			mControlsEditor.findViewById(R.id.topbar_save).setOnClickListener(
