@@ -406,9 +406,9 @@ public class CheckListItem implements TextWatcher, View.OnClickListener, Compoun
     final void moveCursorTo(int i) {
         if (hasEditFocus()) {
             this.editor.requestFocus();
-            // Only positions strictly inside the text are applied; for "abc", 3, the end, is
-            // ignored.
-            if (i >= 0 && i < this.editor.getEditableText().length()) {
+            // Only positions within the text are applied; for "abc", 3, the end, is accepted and
+            // 4 is ignored.
+            if (i >= 0 && i <= this.editor.getEditableText().length()) {
                 Selection.setSelection(this.editor.getEditableText(), i, i);
             }
         }
