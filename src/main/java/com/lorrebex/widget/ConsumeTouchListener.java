@@ -15,10 +15,10 @@ class ConsumeTouchListener implements View.OnTouchListener {
     }
     
     /**
-     * Returning false lets the view's own onTouchEvent still receive every event during a
-     * transition.
+     * Returning true consumes every event during a transition, so the view's own
+     * onTouchEvent does not receive it.
      */
     public boolean onTouch(View v, MotionEvent event) {
-        return false; // the event is not consumed here
+        return true; // the event is consumed here
     }
 }
