@@ -110,6 +110,9 @@ public class PhotoView extends ImageView implements ViewTreeObserver.OnGlobalLay
         this.note = (Note) this.activity.getSupportFragmentManager()
                 .findFragmentById(R.id.note_fragment);
         
+        if (this.container != null) {
+            this.container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        }
         this.container = container;
         // Sizing and loading wait for the container's first layout with a non-zero width, which is
         // reported through onGlobalLayout.
@@ -319,6 +322,7 @@ public class PhotoView extends ImageView implements ViewTreeObserver.OnGlobalLay
             loadTask = new BitmapLoadTask(this);
             loadTask.execute(new Void[0]);
         } catch (RejectedExecutionException e) {
+            loadTask = null;
             Log.e(getContext().getString(R.string.app_name), "unable to load photo data into view", e);
         }
     }
@@ -379,6 +383,22 @@ public class PhotoView extends ImageView implements ViewTreeObserver.OnGlobalLay
             }
         }
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (container != null) {
+            ViewTreeObserver observer = container.getViewTreeObserver();
+            observer.removeGlobalOnLayoutListener(this);
+            observer.addOnGlobalLayoutListener(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (container != null) container.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        super.onDetachedFromWindow();
     }
 
     final void trackEvent(String action, String label, long value) {
