@@ -20,19 +20,21 @@ class PlayPauseClickListener implements View.OnClickListener {
 
     /**
      * Message 2 carries the current progress in arg1, the seek bar's max in arg2 and the file path
-     * as obj. It is sent on every click.
+     * as obj. It is sent on every click while the service is connected.
      */
     @Override
     public void onClick(View v) {
 
-        //send the service a message every time play button clicked.
+        //send the service a message every time play button clicked, if connected.
         Message playMessage = Message.obtain(null, 2,
             task.voiceView.seekBar.getProgress(), task.voiceView.seekBar.getMax(), task.voiceView.mediaPath);
         playMessage.replyTo = task.voiceView.replyMessenger;
-        try {
-            task.voiceView.serviceMessenger.send(playMessage);
-        } catch (RemoteException remote) {
-            //disconnected; don't play
+        if (task.voiceView.serviceMessenger != null) {
+            try {
+                task.voiceView.serviceMessenger.send(playMessage);
+            } catch (RemoteException remote) {
+                //disconnected; don't play
+            }
         }
 
         // Tracked on every click, whether or not the send succeeded.
