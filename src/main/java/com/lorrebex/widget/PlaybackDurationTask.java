@@ -80,18 +80,24 @@ class PlaybackDurationTask extends AsyncTask<Long, Void, Void> {
 
                     // Prepares the file once on a throwaway player that is released right away.
                     // Any failure here is ignored and hasMedia is still set.
+                    MediaPlayer quickPlayer = null;
                     try {
-                        MediaPlayer quickPlayer = new MediaPlayer();
+                        quickPlayer = new MediaPlayer();
                         quickPlayer.reset();
                         quickPlayer.setDataSource(voiceView.mediaPath);
                         quickPlayer.prepare();
-                        quickPlayer.release();
                     } catch (Exception e) {
                         //ignored
+                    } finally {
+                        if (quickPlayer != null) {
+                            quickPlayer.release();
+                        }
                     }
 
                     voiceView.hasMedia = true;
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
