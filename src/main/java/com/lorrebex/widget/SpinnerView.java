@@ -118,7 +118,7 @@ public class SpinnerView extends ImageButton {
 			} else if (conn != null && conn.getActiveNetworkInfo() == null) {
 				Toast.makeText(getContext(), R.string.toast_no_network, Toast.LENGTH_SHORT).show();
 			} else if (!"any".equals(prefs.getString("noteprefs_sync_policy", "any"))
-					|| conn.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI) {
+					&& conn.getActiveNetworkInfo().getType() != ConnectivityManager.TYPE_WIFI) {
 				Toast.makeText(getContext(), R.string.toast_sync_no_wifi, Toast.LENGTH_LONG).show();
 			}
 		}
