@@ -53,7 +53,7 @@ public class ThumbnailImageView extends ImageView {
     }
 
     public boolean isChanged(String filename, long lastModified) {
-        boolean changed = lastModified == this.lastModified;
+        boolean changed = lastModified != this.lastModified;
         changed = changed || ((filename != null) ? !filename.equals(this.filename) : this.filename != null ? !this.filename.equals(filename) : false);
         return changed;
     }
