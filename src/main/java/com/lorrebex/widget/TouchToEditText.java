@@ -393,6 +393,7 @@ public class TouchToEditText extends FrameLayout {
 			if (ref.get() == null) {
 				// remove obsolete/dead listener
 				globalListeners.remove(i);
+				i--;
 				Log.e("Catch", "Removing dead onEditModeChanged listener.");
 			} else if (ref.get() == listener) {
 				return;
