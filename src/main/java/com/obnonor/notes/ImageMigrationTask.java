@@ -123,6 +123,8 @@ class ImageMigrationTask extends AsyncTask<Void, Integer, Void> {
                   if (photoSrc != null && photoSrc.length() > 0) {
                      values.put("media_api_src", photoSrc);
                   }
+                  mediaId = -1;
+                  imageUri = null;
                   try {
                      imageUri = migrator.getContentResolver().insert(MediaContract.MEDIA_URI, values);
                      mediaId = ContentUris.parseId(imageUri);
@@ -159,8 +161,11 @@ class ImageMigrationTask extends AsyncTask<Void, Integer, Void> {
                                  thumbSize, true);
                            final BufferedOutputStream bos = new BufferedOutputStream(
                                  new FileOutputStream(thumbFile), 8192);
-                           thumb.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-                           bos.close();
+                           try {
+                              thumb.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                           } finally {
+                              bos.close();
+                           }
                         } catch (Exception e) {
                            Log.e(migrator.getString(R.string.app_name),
                                  "migration activity caught an exception", e);
