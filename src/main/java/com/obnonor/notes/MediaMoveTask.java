@@ -8,9 +8,11 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /** AsyncTask class that moves a media file to the destination volume **/
 class MediaMoveTask extends AsyncTask<String, Integer, String> {
@@ -42,9 +44,11 @@ class MediaMoveTask extends AsyncTask<String, Integer, String> {
 		// already there.
 		File destinationFile = new File(mover.targetDir, sourceFile.getName());
 		
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
 		try {
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(sourceFile), 4096);
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(destinationFile), 4096);
+			in = new BufferedInputStream(new FileInputStream(sourceFile), 4096);
+			out = new BufferedOutputStream(new FileOutputStream(destinationFile), 4096);
 		
 			int read;
 			byte[] buffer = new byte[4096];
@@ -76,9 +80,21 @@ class MediaMoveTask extends AsyncTask<String, Integer, String> {
 			// Exceptions are only logged and the result stays null; onMoveFinished still sends
 			// message 1, so the next item proceeds.
 			Log.e(mover.getString(R.string.app_name), "caught an exception moving media file", e);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 		
 		return resultPath;
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream == null) return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+			// already closed or unusable; nothing more to release
+		}
 	}
 
 	/** Hook into {@link AsyncTask} #doInBackground **/
