@@ -183,6 +183,10 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+
+		if (savedInstanceState != null && savedInstanceState.getString("capture_file") != null) {
+			mCaptureFile = new File(savedInstanceState.getString("capture_file"));
+		}
 		
 		// Analytics tracker
 		mTracker = GoogleAnalyticsTracker.getInstance();
@@ -418,6 +422,14 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (mCaptureFile != null) {
+			outState.putString("capture_file", mCaptureFile.getPath());
+		}
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 0:
@@ -461,8 +473,9 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 						Bitmap bitmap = null;
 						if (data != null && data.getExtras() != null) {
 							bitmap = (Bitmap) data.getExtras().get("data");
+							BufferedOutputStream out = null;
 							try {
-								BufferedOutputStream out = new BufferedOutputStream(
+								out = new BufferedOutputStream(
 										new FileOutputStream(mCaptureFile), BUFFER_SIZE);
 								bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
 								out.close();
@@ -470,6 +483,9 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 								mAttachedImages.add(new Attachment(mCaptureFile, "image/jpeg"));
 								updateAttachmentViews();
 							} catch (Exception e) {
+								if (out != null) {
+									try { out.close(); } catch (IOException ignored) {}
+								}
 								if (mCaptureFile != null) mCaptureFile.delete();
 							}
 						}
@@ -489,7 +505,7 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 			break;
 
 		case 3:
-			if (resultCode == RESULT_OK && data.getData() != null) {
+			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
 				Uri theUri = data.getData();
 				// Chosen files inside the app's private directory are rejected with a toast. A
 				// MIME type that cannot be determined reaches CopyMediaTask as null, and the copy
@@ -847,12 +863,13 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 			} else {
 				mIsVoiceRecording = Boolean.parseBoolean(params[3]);
 
+				BufferedOutputStream out = null;
 				try {
 					if (params[2] != null) {
 
 						// mimetype to convert e.g. to -> image/png
 						Bitmap bitmap = ImageUtil.processImageFromUri(getContentResolver(), source, Integer.MAX_VALUE);
-						BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file), BUFFER_SIZE);
+						out = new BufferedOutputStream(new FileOutputStream(file), BUFFER_SIZE);
 						if ("image/png".equals(params[2])) {
 							// PNG is lossless, so the quality value of 100 has no effect.
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -867,11 +884,16 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 						// simply copy over the file
 						if (!FileUtils.copyUriToFile(NoteEditor.this, source, file)) {
 							Log.e(getString(R.string.app_name), "failed to copy " + params[0] + " to " + file.getPath());
+							file.delete();
 							return null;
 						}
 					}
 				} catch (Exception e) {
 					Log.e(getString(R.string.app_name), "failed to convert " + params[0] + " as " + params[2] + " to " + file.getPath(), e);
+					if (out != null) {
+						try { out.close(); } catch (IOException ignored) {}
+					}
+					file.delete();
 					file = null;
 				}
 			}
