@@ -1449,7 +1449,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		final Note fragment = (Note) getSupportFragmentManager().findFragmentById(R.id.note_fragment);
 
 		if (fragment != null)
-			fragment.setSpaceColors(getSpaceBevelColor(this, resId, false), getSpaceBevelColor(this, resId, false),
+			fragment.setSpaceColors(getSpaceBevelColor(this, resId, true), getSpaceBevelColor(this, resId, false),
 				getSpaceColor(this, resId));
 
 		if (fromSelection) {
