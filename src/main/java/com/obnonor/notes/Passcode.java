@@ -392,6 +392,9 @@ public class Passcode extends Activity {
         forgotPassword.setOnTouchListener(new View.OnTouchListener() {
 
             public boolean onTouch(View view, MotionEvent event) {
+                if (event.getAction() != MotionEvent.ACTION_UP) {
+                    return true;
+                }
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(NotePreferences.getServerAddress(Passcode.this) + "/forgotPasswordMobile.action"));
                 browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(browserIntent);
