@@ -126,6 +126,7 @@ class PendingTableMigration extends AsyncTask<Void, Integer, Void> {
             ContentValues values = new ContentValues();
 
             // update the notes table to reflect the contents of the pending db
+            publishProgress(-migrator.progress);
             migrator.progress = 0;
             // The second phase counts one step per write. Through the fall-through, every ID in
             // insertNew is also in updateNew and is counted in both loops.
