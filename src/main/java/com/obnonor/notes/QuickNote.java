@@ -37,6 +37,9 @@ public class QuickNote extends FragmentActivity {
 	private static final int REQUEST_RESULT_CAMERA 	= 1; // QuickNote ACTION_CAMERA result
 	private static final int REQUEST_RESULT_GALLERY = 2; // QuickNote ACTION_GALLERY result
 
+	private static final String STATE_NOTE_ID 		= "com.obnonor.notes.QuickNote.state.NOTE_ID";
+	private static final String STATE_CAPTURE_FILE 	= "com.obnonor.notes.QuickNote.state.CAPTURE_FILE";
+
 	/**
 	 * -1 means no note has been created yet.
 	 */
@@ -55,6 +58,16 @@ public class QuickNote extends FragmentActivity {
 		mTracker.start(getString(R.string.google_analytics_code), 
 				NotesApplication.TRACKER_DISPATCH_INTERVAL, this);
 		mTracker.trackPageView("/QuickNote");
+
+		if (savedInstanceState != null) {
+			// recreated while waiting for a result, restore state instead of reprocessing the intent
+			mNoteId = savedInstanceState.getLong(STATE_NOTE_ID, -1);
+			String capturePath = savedInstanceState.getString(STATE_CAPTURE_FILE);
+			if (capturePath != null) {
+				mCaptureFile = new File(capturePath);
+			}
+			return;
+		}
 
 		// process intent
 		String action = getIntent().getAction();
@@ -155,6 +168,15 @@ public class QuickNote extends FragmentActivity {
 			super.onActivityResult(requestCode, resultCode, data);
 			finish();
 			break;
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong(STATE_NOTE_ID, mNoteId);
+		if (mCaptureFile != null) {
+			outState.putString(STATE_CAPTURE_FILE, mCaptureFile.getAbsolutePath());
 		}
 	}
 
