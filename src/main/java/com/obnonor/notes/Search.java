@@ -102,7 +102,7 @@ public class Search extends PasscodeProtectedActivity {
 		// gradient, no SpaceLoadTask.
 		long filterSpaceId;
 		if (getIntent().hasExtra("com.lorrebex.intent.extra.VIEW_FILTER_STREAM")) {
-			filterSpaceId = getIntent().getLongExtra("com.lorrebex.nova.Search.extra.SPACE", 0);
+			filterSpaceId = getIntent().getLongExtra("com.lorrebex.intent.extra.VIEW_FILTER_STREAM", 0);
 		} else {
 			filterSpaceId = getIntent().getLongExtra("com.lorrebex.nova.Search.extra.SPACE", 0);
 		}
