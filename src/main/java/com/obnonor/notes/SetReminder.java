@@ -183,6 +183,8 @@ public class SetReminder extends Activity {
         // default.
         if (savedInstanceState != null && savedInstanceState.containsKey(KEY_PICKED)) {
         	c.setTimeInMillis(savedInstanceState.getLong(KEY_PICKED));
+        	if (original.getTimeInMillis() < System.currentTimeMillis())
+        		original = null;
         	mYear = c.get(Calendar.YEAR);
         	mMonth = c.get(Calendar.MONTH);
         	mDay = c.get(Calendar.DAY_OF_MONTH);
