@@ -194,6 +194,9 @@ public class VoiceRecorder extends Activity {
 		if (tracker != null) {
 			tracker.stop();
 		}
+		if (mRecorder != null) {
+			mRecorder.release();
+		}
 	}
 
 
@@ -225,6 +228,9 @@ public class VoiceRecorder extends Activity {
     }
     
 	private void acceptRecording() {
+		if (!mSaveRecordingOnPause) {
+			return;
+		}
 		mSaveRecordingOnPause = false;
 		mVUMeter.mState = 1;
 		mHandler.removeMessages(UPDATE_ELAPSED_TIME);
@@ -250,16 +256,20 @@ public class VoiceRecorder extends Activity {
 	}
 
 	private void cancelRecording() {
+		if (!mSaveRecordingOnPause) {
+			return;
+		}
 		mSaveRecordingOnPause = false;
 		mVUMeter.mState = 2;
 		mHandler.removeMessages(UPDATE_ELAPSED_TIME);
 		try {
 			mRecorder.stop();
-			// The file is deleted only if stop() returns normally, because a throw skips this
-			// line.
-			mRecordingFile.delete();
 		} catch (Exception ex) {
 			// Same as in acceptRecording(); ignore
+		}
+		// The file is deleted even if stop() throws.
+		if (mRecordingFile != null) {
+			mRecordingFile.delete();
 		}
 		setResult(RESULT_CANCELED);
 	}
