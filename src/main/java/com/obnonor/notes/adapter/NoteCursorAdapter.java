@@ -314,8 +314,8 @@ public class NoteCursorAdapter extends CursorAdapter implements SharedPreference
 			thumbnailLoader.clear();
 		}
 		
-		this.spaceBase = spaceBase;
 		super.changeCursor(cursor);
+		this.spaceBase = spaceBase;
 	}
 	
 	@Override
@@ -519,7 +519,9 @@ public class NoteCursorAdapter extends CursorAdapter implements SharedPreference
 			}
 			break;
 		default:
-			bindPreview(preview, headline, byline);
+			if (preview != null) {
+				bindPreview(preview, headline, byline);
+			}
 			break;
 		}
 	}
