@@ -224,6 +224,7 @@ public class NoteListAdapter extends SimpleCursorAdapter
                                                     null);
 
         if (thisRow != null) {
+            try {
             if (!thisRow.isClosed() && thisRow.moveToFirst()) {
 
                 final String text = thisRow.getString(thisRow.getColumnIndex("text"));
@@ -238,7 +239,7 @@ public class NoteListAdapter extends SimpleCursorAdapter
 
                 // StringTokenizer never returns empty tokens, so blank lines are skipped. For
                 // example, "a\n\nb" counts as 2 lines.
-                StringTokenizer st = new StringTokenizer(TextUtil.htmlToPlainText(text.trim()), "\n");
+                StringTokenizer st = new StringTokenizer(TextUtil.htmlToPlainText(text == null ? "" : text.trim()), "\n");
                 int linesInNote = st.countTokens();
 
                 int line3visible = View.VISIBLE;
@@ -389,7 +390,9 @@ public class NoteListAdapter extends SimpleCursorAdapter
                 // only allow users to star their own notes
                 cbStar.setEnabled(isMine);
             }
-            thisRow.close();
+            } finally {
+                thisRow.close();
+            }
         }
 
         // if these checkboxes get clicked, mark the note as starred/unstarred
