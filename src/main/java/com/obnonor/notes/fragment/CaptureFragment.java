@@ -137,9 +137,9 @@ public abstract class CaptureFragment extends SherlockFragment implements Shared
 
         Location passedLocation = null;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appCtx);
-        boolean geoTag = prefs.getBoolean(NotePreferencesController.KEY_GEOTAG, false);
-        // The geotag preference is read here with a default of false, so no location is requested
-        // until the preference is stored as true.
+        boolean geoTag = prefs.getBoolean(NotePreferencesController.KEY_GEOTAG, true);
+        // The geotag preference is read here with a default of true, so a location is requested
+        // unless the preference is stored as false.
         if (locationAvailable && geoTag) {
             // A location passed in the arguments is used only on first creation. After a restore,
             // requestLocation falls back to the last known location.
@@ -477,7 +477,7 @@ public abstract class CaptureFragment extends SherlockFragment implements Shared
     }
 
     protected void updateLocationViews() {
-        if (getActivity() != null) {
+        if (getActivity() != null && locationText != null) {
             SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(getActivity().getApplicationContext());
             boolean geoTag = preferences.getBoolean(NotePreferencesController.KEY_GEOTAG, true);
