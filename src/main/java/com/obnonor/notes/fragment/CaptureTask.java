@@ -137,7 +137,7 @@ public abstract class CaptureTask extends AsyncTask<String, Void, Uri>{
                     if (spaceIds.length > 0) {                        
                         // Spaces are linked only after the note row exists, because the link needs
                         // noteId.
-                        Note.addToSpaces(context.getContentResolver(), noteId, fragment.spaceSelector.getSelectedIds());
+                        Note.addToSpaces(context.getContentResolver(), noteId, spaceIds);
                     }
                 }
 
