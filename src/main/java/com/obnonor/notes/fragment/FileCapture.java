@@ -194,7 +194,7 @@ public class FileCapture extends CaptureFragment {
 		// Returns true both for rejected arguments and for a started upload; it returns false only
 		// when the file type is not attachable.
 		boolean ignore = true;
-		if (noteId <= -1 || intent == null || context == null) {
+		if (noteId <= -1 || intent == null || context == null || intent.getData() == null) {
 			return ignore;
 		}
 		String mimeType = intent.getType();
