@@ -72,19 +72,23 @@ class FoursquareSearchTask extends AsyncTask<Void, Void, List<FoursquareVenue>> 
 			int tmpLimit = 32;
 			URL urlObject = new URL("https://api.foursquare.com/v2/venues/search?ll=" + ll + "&limit=" + tmpLimit + "&client_id=" + authClient  + "&client_secret=" + authSecret + "&v=" + tmpVersion);
 			connection = (HttpsURLConnection) urlObject.openConnection();
-			// Only the connect phase has a timeout; reads use the connection's default.
+			// Both the connect and the read phases have a timeout.
 			connection.setConnectTimeout(20000);
+			connection.setReadTimeout(20000);
 			if (localeString != null && localeString.length() > 0) {
 				// Only the language code is sent, for example "en", not the country.
 				connection.addRequestProperty("Accept-Language", localeString);
 			}
-			InputStream inputStream = new BufferedInputStream(connection.getInputStream(), 8192);
-			String jsonResponse = readStream(inputStream);
-			venues = placesList.parseVenues(jsonResponse);
-			placesList.jsonResponse = jsonResponse;
-			// Read after the body has been parsed. If anything above throws, responseCode stays 0
+			int code = connection.getResponseCode();
+			if (code == 200) {
+				InputStream inputStream = new BufferedInputStream(connection.getInputStream(), 8192);
+				String jsonResponse = readStream(inputStream);
+				venues = placesList.parseVenues(jsonResponse);
+				placesList.jsonResponse = jsonResponse;
+			}
+			// Stored after the body has been parsed. If anything above throws, responseCode stays 0
 			// and the error branch shows errorMessage.
-			responseCode = connection.getResponseCode();
+			responseCode = code;
 			
 		} catch (SocketTimeoutException e) {
 			Log.e(context.getString(R.string.app_name), "timed out retrieving foursquare venues", e);
