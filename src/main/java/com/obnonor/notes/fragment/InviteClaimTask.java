@@ -136,7 +136,7 @@ public class InviteClaimTask extends AsyncTask<String, Void, Integer> {
             try {
                 jsonArray = new JSONArray(inviteList);
             } catch (JSONException e) {
-                jsonArray = null;
+                jsonArray = new JSONArray();
             }
         }
 
