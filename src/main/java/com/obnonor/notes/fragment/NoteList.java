@@ -227,6 +227,7 @@ public class NoteList extends IrisListFragment
         // It is read before super.onInflate.
         TypedArray attributes = activity.obtainStyledAttributes(attrs, R.styleable.com_obnonor_notes_fragment_NoteList, 0, 0);
         hasSearchHeader = attributes.getBoolean(0, false);
+        attributes.recycle();
         super.onInflate(activity, attrs, savedInstanceState);
     }
 
@@ -800,6 +801,9 @@ public class NoteList extends IrisListFragment
             if (tags != null && tags.size() > 0 && tagFilterButton != null) {
                 tagFilterButton.setImageResource(R.drawable.ic_filter_tags_enabled);
                 tagFilterButton.setBackgroundResource(R.drawable.filter_button_enabled_selector);
+            } else if (tagFilterButton != null) {
+                tagFilterButton.setImageResource(R.drawable.ic_filter_tags);
+                tagFilterButton.setBackgroundResource(R.drawable.filter_button_selector);
             }
             if (loadedSpaceId >= 0) {
                 getLoaderManager().restartLoader(200, null, this);
@@ -1154,7 +1158,7 @@ public class NoteList extends IrisListFragment
                 }
                 
                 // The old cursor is closed here before the adapter takes the new one.
-                if (noteCursor != null) {
+                if (noteCursor != null && noteCursor != data) {
                     noteCursor.close();
                 }
                 noteCursor = data;
