@@ -719,7 +719,7 @@ public class NoteListFragment extends ListFragment implements LoaderManager.Load
                 mHelpDrawerStateRestored = true;
                 if (savedInstanceState.getBoolean("help_drawer_state", false) && !drawer.isOpened()) {
                     drawer.open();
-                } else if (drawer.isOpened()) {
+                } else if (!savedInstanceState.getBoolean("help_drawer_state", false) && drawer.isOpened()) {
                     drawer.close();
                 }
             }
