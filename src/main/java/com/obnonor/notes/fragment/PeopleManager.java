@@ -871,7 +871,10 @@ public class PeopleManager extends SherlockFragment implements LoaderManager.Loa
                 // the restore of the old selection did not fire onItemSelected. It is re-attached
                 // before this call so that restoring the saved position does run onItemSelected,
                 // which updates the blurbs and restarts the contributors loader.
-                spaceSpinner.setSelection(spinnerPosition, true);
+                if (spinnerPosition > -1 && spaceAdapter != null && spinnerPosition < spaceAdapter.getCount()) {
+                    spaceSpinner.setSelection(spinnerPosition, true);
+                    spinnerPosition = -1;
+                }
 
                 updateViewState();
                 // A selection that arrived before this space was in the list is replayed once.
