@@ -181,6 +181,7 @@ class PhotoSaveTask extends AsyncTask<Long, Void, Void> {
 
 				// if the media file move failed then delete the media row we just created
 				context.getContentResolver().delete(createdMediaUri, null, null);
+				errorResId = R.string.photo_capture_capture_file_failed;
 			}
 		}
 		return null;
