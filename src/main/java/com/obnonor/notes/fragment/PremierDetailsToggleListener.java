@@ -20,7 +20,7 @@ class PremierDetailsToggleListener implements View.OnClickListener {
     public void onClick(View v) {
         if (fragment.getActivity() != null && fragment.getView() != null) {
             // Update the header arrow for the details
-            TextView header = (TextView) fragment.getView().findViewById(R.id.nova_buy_pro_details_header);
+            TextView header = (TextView) fragment.getView().findViewById(R.id.nova_buy_premier_details_header);
             View details = fragment.getView().findViewById(R.id.nova_buy_premier_details_container);
             if (details != null) {
                 int vis = details.getVisibility();
@@ -29,6 +29,7 @@ class PremierDetailsToggleListener implements View.OnClickListener {
                         0, 0, vis == View.VISIBLE
                                 ? R.drawable.ic_buy_details_arrow_down
                                 : R.drawable.ic_buy_details_arrow_up, 0);
+                details.setVisibility(vis == View.VISIBLE ? View.GONE : View.VISIBLE);
 
                 // If the details are not visible, then scroll to them
                 if (vis != View.VISIBLE) {
