@@ -249,7 +249,7 @@ public class ReferralsFragment extends SherlockFragment implements View.OnClickL
 			if (email != null && email.length() > 0) {
 				imm.showSoftInput(emailsField, InputMethodManager.SHOW_IMPLICIT);
 			} else {
-				imm.hideSoftInputFromWindow(emailsField.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+				imm.hideSoftInputFromWindow(emailsField.getWindowToken(), 0);
 
 			}
 		}
