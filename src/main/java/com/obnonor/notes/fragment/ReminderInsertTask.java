@@ -51,7 +51,7 @@ class ReminderInsertTask extends CaptureTask {
                 // Spaces are assigned only after a successful insert and only when spaceIds is
                 // non-empty.
                 if (spaceIds != null && spaceIds.length > 0) {
-                    Note.addToSpaces(context.getContentResolver(), noteId, capture.spaceSelector.getSelectedIds());
+                    Note.addToSpaces(context.getContentResolver(), noteId, spaceIds);
                 }
 
                 // Recorded only for a note that was inserted.
