@@ -217,7 +217,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		final Intent intent;
 		final String intentAction;
 		
@@ -252,10 +252,11 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 			public void onGlobalLayout() {
 				final int w = pager.getWidth();
 				final int h = pager.getHeight();
-				// Records the first real size only after the adapter has added pages. The listener
+				// Records the first real size once the adapter has added pages, or at once when the
+				// pager is hidden and gets no pages. The listener
 				// then removes itself, so the size is taken once. removeGlobalOnLayoutListener is
 				// the name used before Jelly Bean.
-				if ((w != lastWidth || h != lastHeight) && pager.getChildCount() > 0) {
+				if ((w != lastWidth || h != lastHeight) && (pager.getChildCount() > 0 || pager.getVisibility() != View.VISIBLE)) {
 					lastWidth = w;
 					lastHeight = h;
 					if (VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
@@ -972,8 +973,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 					// Adjust IME buttons
 					emailField.setImeOptions(selectedNew ?
 							EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_NEXT | EditorInfo.IME_FLAG_NO_ENTER_ACTION);
-					passwordField.setImeOptions(selectedNew ?
-							EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_GO);
+					passwordField.setImeOptions(EditorInfo.IME_ACTION_GO);
 					
 					// Analytics
 					n.b().a("SignIn", "EmailSpinner", selectedNew ? "New" : "Choice", 0l);
