@@ -186,6 +186,9 @@ public class NotificationPrefs implements Preference.OnPreferenceChangeListener,
         		// Quiet hours dialog
         		activity.showDialog(0);
         	}
+        	else {
+        		quietHoursPref.setSummary(R.string.noteprefs_activity_quiet_hours_summary_off);
+        	}
         	handled = true;
         }
         return handled;
