@@ -78,7 +78,9 @@ public class QuotaPreference extends Preference {
 		if (progressBar != null) {
 			float storagePercentage = 0;
 			try {
-				storagePercentage = usage / ((float) limit);
+				if (limit > 0) {
+					storagePercentage = usage / ((float) limit);
+				}
 			} catch (ArithmeticException e) {
 			}
 			// Example: 250 MB used of 1000 MB gives 0.25, so the progress is 250 of 1000.
