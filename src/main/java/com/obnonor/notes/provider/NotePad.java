@@ -377,7 +377,7 @@ public final class NotePad {
         public static final String MIME_TYPE_RTF2 = "text/rtf";
         public static final String MIME_TYPE_RTF3 = "text/richtext";
         public static final String MIME_TYPE_PPTX =
-                "application/openxmlformats-officedocument.presentationml.presentation";
+                "application/vnd.openxmlformats-officedocument.presentationml.presentation";
         public static final String MIME_TYPE_PPT1 = "application/mspowerpoint";
         public static final String MIME_TYPE_PPT2 = "application/vnd.ms-powerpoint";
         public static final String MIME_TYPE_XLSX =
