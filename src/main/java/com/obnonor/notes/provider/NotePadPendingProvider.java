@@ -334,11 +334,11 @@ public class NotePadPendingProvider extends ContentProvider {
         case 3:
             String nodeId = uri.getPathSegments().get(1);
             count = 0;
-            // Any exception here yields a count of 0, the same result as no matching row.
+            // Any exception here is passed on to the caller.
             try {
                 count = db.update("notes_pending", values, PendingNotesContract.NODE_ID + " = " + nodeId
                         + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""), whereArgs);
-            } catch (Exception e) { }
+            } catch (RuntimeException e) { throw e; }
             break;
 
         default:
