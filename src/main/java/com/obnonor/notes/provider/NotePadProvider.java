@@ -1157,7 +1157,7 @@ public class NotePadProvider extends ContentProvider {
                         }
 
                         // analyze the incoming text for tags
-                        addNoteTags(db, new_id, values.getAsString("text"));
+                        addNoteTags(db, new_id, cv.getAsString("text"));
 
                         if (reminderDate > -1) {
                             scheduleReminder(new_id, reminderDate);
@@ -1175,13 +1175,9 @@ public class NotePadProvider extends ContentProvider {
 
                     db.setTransactionSuccessful();
                 } catch (Throwable e) {
-                    // a failure after the row id is known still returns its URI
+                    // the insert is rolled back, so no URI is returned
                     db.endTransaction();
-                    if (res == null) {
-                        throw e;
-                    }
-                    ret = res;
-                    break;
+                    throw e;
                 }
                 db.endTransaction();
                 if (res == null) {
@@ -2130,7 +2126,7 @@ public class NotePadProvider extends ContentProvider {
             }
 
             case MATCH_CHECKITEMS_API_ID:
-                values.put("media_pending_op", 1);
+                values.put("api_pending_op", 1);
 
             case MATCH_CHECKITEMS_API_ID_SILENT: {
 
@@ -2273,6 +2269,7 @@ public class NotePadProvider extends ContentProvider {
                             + db.delete("notes_streams", "1", null)
                             + db.delete("users", "_id != 1", null)
                             + db.delete("stream_contributors", "1", null)
+                            + db.delete("activities", "1", null)
                             + db.delete("notes", "1", null);
 
                     db.setTransactionSuccessful();
@@ -2399,7 +2396,7 @@ public class NotePadProvider extends ContentProvider {
 
                         count = db.delete(
                                 "notes",
-                                "_id == " + noteId + " OR parent_id == " + noteId
+                                "(_id == " + noteId + " OR parent_id == " + noteId + ")"
                                         + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                 whereArgs);
                     }
