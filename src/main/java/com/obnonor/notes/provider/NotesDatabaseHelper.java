@@ -84,8 +84,7 @@ class NotesDatabaseHelper extends SQLiteOpenHelper {
 	 * updated.
 	 */
 	private void assignStreamColors(SQLiteDatabase db) {
-		// The column is added first because a streams table built by the version 17 step has no
-		// stream_color_code column.
+		// The column is added first in case the streams table has no stream_color_code column.
 		this.addColumn(db, "streams", "stream_color_code TEXT");
 
 		// give every stream except the default one a rotating color code, in creation order
@@ -644,8 +643,9 @@ class NotesDatabaseHelper extends SQLiteOpenHelper {
 			        addColumn(db, "media", "media_parent_api_id" + 
 			        		" TEXT DEFAULT '-1' NOT NULL");
 
-	        		// Built without stream_color_code and stream_position; steps 22 and 25 add
-	        		// them.
+	        		// Built without stream_color_code and stream_position; stream_color_code is
+	        		// added below before the default stream is inserted, and step 25 adds
+	        		// stream_position.
 	        		createStatement = "CREATE TABLE IF NOT EXISTS streams (" +
 		        			"_id INTEGER PRIMARY KEY, " +
 		        			"stream_api_id TEXT, " +
@@ -660,6 +660,7 @@ class NotesDatabaseHelper extends SQLiteOpenHelper {
 		        			"stream_annotations TEXT" +  
 		        			")";
 	        		db.execSQL(createStatement);
+	        		addColumn(db, "streams", "stream_color_code TEXT");
 	    			insertDefaultStream(db);
 
 			        createStatement = "CREATE TABLE IF NOT EXISTS notes_streams (" +
