@@ -200,8 +200,8 @@ public class NotificationsProvider extends ContentProvider {
                 db = mOpenHelper.getWritableDatabase();
                 try {
                     // All rows share one transaction. If an exception escapes before
-                    // setTransactionSuccessful, endTransaction rolls back the whole batch, and the
-                    // exception is only logged.
+                    // setTransactionSuccessful, endTransaction rolls back the whole batch, the
+                    // exception is logged and 0 is returned.
                     db.beginTransaction();
                     for (ContentValues value : values) {
                         db.insert(
@@ -213,6 +213,7 @@ public class NotificationsProvider extends ContentProvider {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     Log.e(getContext().getString(R.string.app_name), "notifications content provider caught an exception", e);
+                    return 0;
                 } finally {
                     db.endTransaction();
                 }
@@ -269,7 +270,8 @@ public class NotificationsProvider extends ContentProvider {
         switch (URL_MATCHER.match(url)) {
             case NOTIFICATIONS:
                 db = mOpenHelper.getWritableDatabase();
-                count = db.delete(NOTIFICATIONS_TABLE_NAME, Integer.toString(1), null);
+                count = db.delete(NOTIFICATIONS_TABLE_NAME,
+                        !TextUtils.isEmpty(where) ? where : Integer.toString(1), whereArgs);
                 getContext().getContentResolver().notifyChange(url, null);
                 return count;
 
