@@ -80,8 +80,11 @@ public class ActivityNotificationService extends IntentService {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ActivityNotificationService");
             acquireWakeLock();
-            showNotification(intent.getIntExtra(EXTRA_NOTIFICATION_COUNT, 0), intent.getParcelableArrayListExtra(EXTRA_ACTIVITIES));
-            releaseWakeLock();
+            try {
+                showNotification(intent.getIntExtra(EXTRA_NOTIFICATION_COUNT, 0), intent.getParcelableArrayListExtra(EXTRA_ACTIVITIES));
+            } finally {
+                releaseWakeLock();
+            }
         }
     }
 
@@ -401,13 +404,14 @@ public class ActivityNotificationService extends IntentService {
                     }
                     InputStream response = DownloadTask.openStream(this, url);
                     if (response != null) {
-                        BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(
-                                mediaFile), 8192);
                         try {
+                            BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(
+                                    mediaFile), 8192);
                             try {
                                 DownloadTask.copy(response, output);
                             } catch (IOException e) {
                                 // file may be half-downloaded, ensure that it gets deleted!
+                                mediaFile.delete();
                                 Crittercism.logHandledException(e);
                             } finally {
                                 DownloadTask.closeQuietly(output);
