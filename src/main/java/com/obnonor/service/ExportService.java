@@ -106,6 +106,7 @@ public class ExportService extends IntentService {
                         Log.i("CatchExporter", "exporting notes to " + file.getAbsolutePath());
                         // Set up writing conciderations.
                         final BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF8"), 8192);
+                        try {
                         // Write header of the file.
                         writer.write("Catch Notes for ");
                         // Falls back to the email when the username is empty.
@@ -150,8 +151,10 @@ public class ExportService extends IntentService {
                         writer.write(getString(R.string.notes_export_file_separator));
                         writer.write('\n');
                         writer.flush();
-                        writer.close();
                         strFormat.close();
+                        } finally {
+                            writer.close();
+                        }
                         // Report and log success.
                         handler.sendEmptyMessage(1);
                         final long duration = now() - startTime;
