@@ -72,8 +72,8 @@ class PlaybackHandler extends Handler {
 	        case 2: // cue a track if it changed, then toggle play/pause
 	            String filepath = (String) msg.obj;
 	            if (filepath != null && !filepath.equals(service.currentTrack)) {
-	                // currentTrack is set before loading. If the load fails, a second request with
-	                // the same path skips the load and only toggles.
+	                // currentTrack is set before loading. If the load fails, it is cleared again so a
+	                // second request with the same path loads it anew.
 	                service.currentTrack = filepath;
 	                int seekPosition = msg.arg1;
 	                int trackLength = msg.arg2;
@@ -82,15 +82,20 @@ class PlaybackHandler extends Handler {
 						service.mediaPlayer.setDataSource(service.currentTrack);
 	                    service.log("has set source to \"" + service.currentTrack + "\"");
 	                    service.mediaPlayer.prepare();
-	                    if (seekPosition > 0) {
+	                    if (seekPosition > 0 && trackLength > 0) {
 	                        // arg1 is a position in the caller's units, out of arg2, scaled to the
 	                        // player's duration. For example, duration 200000 with arg1 30 and
 	                        // arg2 120 seeks to 50000.
-	                        int position = service.mediaPlayer.getDuration() * seekPosition / trackLength;
+	                        int position = (int) ((long) service.mediaPlayer.getDuration() * seekPosition / trackLength);
 	                        service.mediaPlayer.seekTo(position);
 	                        service.log("cued ahead to " + service.mediaPlayer.getCurrentPosition());
 	                    }
-	                } catch (Exception e) {}
+	                } catch (Exception e) {
+	                    service.currentTrack = null;
+	                    service.state = 0;
+	                    service.log("failed to load \"" + filepath + "\"");
+	                    sendToClients(7, 0, 0, filepath);
+	                }
 	            }
 	            try {
 	                if (service.mediaPlayer.isPlaying()) {
