@@ -28,6 +28,7 @@ import java.util.ArrayList;
 public class PlaybackService extends Service implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
     private HeadsetReceiver headsetReceiver;
+    private CallStateListener callListener;
     NotificationManager notificationManager;
 
     /**
@@ -62,7 +63,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         // Listens for phone calls so we can suspend playback.
-        final CallStateListener callListener = new CallStateListener(this);
+        callListener = new CallStateListener(this);
         ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
         // Listens for the headset being (un)plugged in.
         headsetReceiver = new HeadsetReceiver(this);
@@ -75,8 +76,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Clean-up the media player and headset receiver.
+        // Clean-up the media player, call listener and headset receiver.
         resetPlayback();
+        ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(callListener, PhoneStateListener.LISTEN_NONE);
         try {
             unregisterReceiver(headsetReceiver);
         } catch (IllegalArgumentException ex) { // Caused by the system trying to remove an unregistered receiver.
@@ -166,6 +168,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
                 // Make sure playback state is reseted and replace the existing incapacitated player.
                 mp.release();
                 mediaPlayer = new MediaPlayer();
+                mediaPlayer.setOnCompletionListener(this);
+                mediaPlayer.setOnErrorListener(this);
                 state = 0;
                 currentTrack = null;
                 notificationManager.cancel(R.id.audio_playback_notification);
