@@ -163,6 +163,10 @@ public class VoiceCaptureService extends Service {
             } catch (Exception ex) {
                 Log.e(getString(R.string.app_name), "VoiceCaptureService caught an exception trying to start recording", ex);
                 Crittercism.a(ex);
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
             }
         }
         if (!success && wakeLock.isHeld()) {
@@ -180,6 +184,7 @@ public class VoiceCaptureService extends Service {
                 // Stopped prematurely as the microphone was in use or we had some other kind of error.
             }
             // tempFile is kept so the caller can still read getOutputFile after stopping.
+            recorder.release();
             recorder = null;
             if (wakeLock.isHeld()) {
                 wakeLock.release();
