@@ -444,8 +444,14 @@ public class BitmapUtils
          try
          {
             InputStream sourceStream = source.openStream();
-            newBitmap = BitmapFactory.decodeStream(sourceStream, null, newOptions);
-            sourceStream.close();
+            try
+            {
+               newBitmap = BitmapFactory.decodeStream(sourceStream, null, newOptions);
+            }
+            finally
+            {
+               sourceStream.close();
+            }
          }
          catch (FileNotFoundException e)
          {
@@ -622,8 +628,14 @@ public class BitmapUtils
          try
          {
             InputStream sourceStream = source.openStream();
-            sampledBitmap = BitmapFactory.decodeStream(sourceStream, null, newOptions);
-            sourceStream.close();
+            try
+            {
+               sampledBitmap = BitmapFactory.decodeStream(sourceStream, null, newOptions);
+            }
+            finally
+            {
+               sourceStream.close();
+            }
          }
          catch (OutOfMemoryError e)
          {
