@@ -73,8 +73,12 @@ public class CheckItemPositioner {
 					testCursor.moveToFirst()) {
 					testCursor.moveToFirst();
 					noteId = testCursor.getLong(0);
+					testCursor.close();
 				}
 				else {
+					if (testCursor != null) {
+						testCursor.close();
+					}
 					Log.e("Catch", "Failed to find note id for checkitem: " + itemId);
 					return;
 				}
@@ -113,8 +117,8 @@ public class CheckItemPositioner {
 				}
 
 				// If positions are ordered, but even spaces are not available, try to renormalize.
-				else if (after >= before) {
-					// Here the neighbors are adjacent or equal. Nearby items are shifted by one to
+				else if (after > before) {
+					// Here the neighbors are adjacent. Nearby items are shifted by one to
 					// free a value, or -1 comes back.
 					position = calculatePosition();
 				}
@@ -194,7 +198,7 @@ public class CheckItemPositioner {
 					(afterId >= 0 || beforeId >= 0)) {
 					selectedItemPosition = currentItemPosition;
 				}
-				else {
+				else if (arrayPos < itemIds.length) {
 					itemIds[arrayPos] = currentItemId;
 					itemPositions[arrayPos] = currentItemPosition;
 
@@ -236,6 +240,9 @@ public class CheckItemPositioner {
 		else {
 			Log.e("Catch", "Failed to read check items for note: " + noteId);
 			success = false;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return success;
