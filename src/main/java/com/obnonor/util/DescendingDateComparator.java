@@ -24,6 +24,6 @@ class DescendingDateComparator implements Comparator
      */
     public int compareDescending(RecentActivityItem lhs, RecentActivityItem rhs)
     {
-        return (int) (rhs.timestamp - lhs.timestamp);
+        return Long.compare(rhs.timestamp, lhs.timestamp);
     }
 }
