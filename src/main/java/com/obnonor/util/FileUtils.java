@@ -135,7 +135,13 @@ public class FileUtils {
 	}
 
 	private static boolean copy(InputStream in, File target) throws IOException {
-		OutputStream out = new FileOutputStream(target);
+		OutputStream out;
+		try {
+			out = new FileOutputStream(target);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			byte[] buffer = new byte[8192];
 			int n;
