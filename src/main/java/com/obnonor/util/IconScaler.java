@@ -38,12 +38,14 @@ public class IconScaler {
 		int h = targetHeight;
 		int maxIconWidth = icon.getIntrinsicWidth();
 		int maxIconHeight = icon.getIntrinsicHeight();
-		// The PaintDrawable gets the target as its intrinsic size, but maxIconWidth/Height were
-		// read earlier, so scaling below uses its previous size.
+		// The PaintDrawable gets the target as its intrinsic size, and maxIconWidth/Height are
+		// read again, so scaling below uses its new size.
 		if (icon instanceof PaintDrawable) {
 			PaintDrawable painter = (PaintDrawable) icon;
 			painter.setIntrinsicWidth(w);
 			painter.setIntrinsicHeight(h);
+			maxIconWidth = painter.getIntrinsicWidth();
+			maxIconHeight = painter.getIntrinsicHeight();
 		}
 		if (w > 0 && h > 0) {
 			// Shrinks when either side is too large, keeping the aspect ratio. For example, a
