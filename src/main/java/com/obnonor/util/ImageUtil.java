@@ -35,6 +35,15 @@ public class ImageUtil {
 
 	private static final int BUFFER_SIZE = 8192;
 
+	private static void closeQuietly(BufferedInputStream input) {
+		if (input != null) {
+			try {
+				input.close();
+			} catch (IOException ioe) {
+			}
+		}
+	}
+
 	/*
 	 * The standard screen densities defined by Android.
 	 */
@@ -81,8 +90,9 @@ public class ImageUtil {
 	public static BitmapFactory.Options getImageSizeFromFile(String _imageFileName) {
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 		bitmapOptions.inJustDecodeBounds = true;
+		BufferedInputStream input = null;
 		try {
-			BufferedInputStream input = new BufferedInputStream(new FileInputStream(_imageFileName), BUFFER_SIZE);
+			input = new BufferedInputStream(new FileInputStream(_imageFileName), BUFFER_SIZE);
 			BitmapFactory.decodeStream(input, null, bitmapOptions);
 			input.close();
 		} catch (FileNotFoundException fnfe) {
@@ -93,6 +103,7 @@ public class ImageUtil {
 			bitmapOptions = null;
 		} catch (OutOfMemoryError oome) {
 			Log.e(LOGCAT_NAME, LOGCAT_MESSAGE, oome);
+			closeQuietly(input);
 			bitmapOptions = null;
 		}
 		return bitmapOptions;
@@ -115,9 +126,10 @@ public class ImageUtil {
 				bitmapOptions.inInputShareable = true;
 				bitmapOptions.inPurgeable = true;
 		
+				BufferedInputStream input = null;
 				try {
-					BufferedInputStream input = new BufferedInputStream(new FileInputStream(_imageFileName), BUFFER_SIZE);
-					bitmap = BitmapFactory.decodeStream(input);
+					input = new BufferedInputStream(new FileInputStream(_imageFileName), BUFFER_SIZE);
+					bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
 					input.close();
 				} catch (FileNotFoundException fnfe) {
 					Log.e(LOGCAT_NAME, LOGCAT_MESSAGE, fnfe); 
@@ -126,6 +138,7 @@ public class ImageUtil {
 					Log.e(LOGCAT_NAME, LOGCAT_MESSAGE, ioe);
 					return null;
 				} catch (OutOfMemoryError oome) {
+					closeQuietly(input);
 					bitmap = null;
 				}
 				if (bitmap != null) {
@@ -133,7 +146,11 @@ public class ImageUtil {
 					// Either step may return its input unchanged, or null on low memory. The
 					// reference check recycles the source only when a different object comes back,
 					// so a null result still frees it.
-					Bitmap correctedBitmap = rightedBitmap(_imageFileName, processImageFromBitmap(bitmap, _maxDimension));
+					Bitmap scaledBitmap = processImageFromBitmap(bitmap, _maxDimension);
+					Bitmap correctedBitmap = rightedBitmap(_imageFileName, scaledBitmap);
+					if ((scaledBitmap != null) && (scaledBitmap != bitmap) && (scaledBitmap != correctedBitmap)) {
+						scaledBitmap.recycle();
+					}
 					if (bitmap != correctedBitmap) {
 						bitmap.recycle();
 					}
@@ -166,8 +183,9 @@ public class ImageUtil {
 				bitmapOptions.inPurgeable = true;
 
 
+				BufferedInputStream input = null;
 				try {
-					BufferedInputStream input = new BufferedInputStream(new FileInputStream(_imageFileName), BUFFER_SIZE);
+					input = new BufferedInputStream(new FileInputStream(_imageFileName), BUFFER_SIZE);
 					bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
 					input.close();
 
@@ -184,6 +202,7 @@ public class ImageUtil {
 					return null;
 				} catch (OutOfMemoryError oome) {
 					Log.e(LOGCAT_NAME, LOGCAT_MESSAGE, oome);
+					closeQuietly(input);
 					return null;
 				}
 			}
@@ -239,8 +258,9 @@ public class ImageUtil {
 			BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 			bitmapOptions.inJustDecodeBounds = true;
 			
+			BufferedInputStream input = null;
 			try {
-				BufferedInputStream input = new BufferedInputStream(_contentResolver.openInputStream(_uri), BUFFER_SIZE);
+				input = new BufferedInputStream(_contentResolver.openInputStream(_uri), BUFFER_SIZE);
 				BitmapFactory.decodeStream(input, null, bitmapOptions);
 				input.close();
 			} catch (FileNotFoundException fnfe) {
@@ -251,6 +271,7 @@ public class ImageUtil {
 				return null;
 			} catch (OutOfMemoryError oome) {
 				Log.e(LOGCAT_NAME, LOGCAT_MESSAGE, oome);
+				closeQuietly(input);
 				return null;
 			}
 			int scale = 1;
@@ -267,7 +288,7 @@ public class ImageUtil {
 			
 
 			try {
-				BufferedInputStream input = new BufferedInputStream(_contentResolver.openInputStream(_uri), BUFFER_SIZE);
+				input = new BufferedInputStream(_contentResolver.openInputStream(_uri), BUFFER_SIZE);
 				bitmap = BitmapFactory.decodeStream(input, null, bitmapOptions);
 				input.close();
 
@@ -291,6 +312,7 @@ public class ImageUtil {
 				return null;
 			} catch (OutOfMemoryError oome) {
 				Log.e(LOGCAT_NAME, LOGCAT_MESSAGE, oome);
+				closeQuietly(input);
 				return null;
 			}
 		}
