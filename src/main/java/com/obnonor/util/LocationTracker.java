@@ -41,9 +41,13 @@ public class LocationTracker implements LocationListener {
 
         Location gpsLocation = null;
         Location networkLocation = null;
-        // If the GPS lookup throws, the network lookup is skipped, so networkLocation stays null.
+        // Each provider is looked up on its own, so a missing GPS provider does not skip the network lookup.
         try {
             gpsLocation = locManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        } catch (IllegalArgumentException e) {
+            // provider not available; keep whatever was obtained
+        }
+        try {
             networkLocation = locManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } catch (IllegalArgumentException e) {
             // provider not available; keep whatever was obtained
