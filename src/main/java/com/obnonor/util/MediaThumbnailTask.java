@@ -113,8 +113,8 @@ class MediaThumbnailTask extends AsyncTask<Void, Void, File> {
 			download = true;
 		}
 
-		// queue a download unless the image's API id is "-1"
-		if ((download == true) && ("-1".equals(apiId) == false)) {
+		// queue a download unless no image row was found or the image's API id is "-1"
+		if ((download == true) && (id != -1) && ("-1".equals(apiId) == false)) {
 			DownloaderItem downloadItem = new DownloaderItem(cache.context, id);
 			downloadItem.setImageSize(imageSize);
 			downloadItem.setPriority(DownloadPriority.HIGH);
