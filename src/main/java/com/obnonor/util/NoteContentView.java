@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
 import android.util.TypedValue;
@@ -424,7 +425,7 @@ public class NoteContentView implements View.OnClickListener, AddressListener {
 				dateTimeView.setText(updateDate);
 			} else {
 				dateTimeView.setText(Html.fromHtml("<b>" 
-						+ noteItem.ownerName + "</b>, " 
+						+ TextUtils.htmlEncode(String.valueOf(noteItem.ownerName)) + "</b>, " 
 						+ updateDate));
 			}
        		// Without coordinates, the location line offers to add a location instead.
