@@ -47,7 +47,7 @@ public class NoteTextUtils
         {
             String[] lines = clearBody.trim().split("\r\n|\r|\n");
 
-            if (clearBody.length() < 1 || lines.length < 1)
+            if (clearBody.trim().length() < 1 || lines.length < 1)
                 answer = context != null ? context.getString(R.string.generic_pinned_note_label) : "Pinned Note";
             else
                 answer = lines[0].length() > 24 ? lines[0].substring(0, 20) + "..." : lines[0];
