@@ -143,7 +143,8 @@ public class ProductLookupAsyncTask extends AsyncTask<String, Void, String> {
 			HttpUriRequest get = new HttpGet(uri);
 			String returnText;
 
-			HttpClient client = AndroidHttpClient.newInstance(null);
+			AndroidHttpClient client = AndroidHttpClient.newInstance(null);
+			try {
 			HttpResponse response = client.execute(get);
 			if (response.getStatusLine().getStatusCode() == 200) {
 				String content = consume(response.getEntity());
@@ -159,6 +160,9 @@ public class ProductLookupAsyncTask extends AsyncTask<String, Void, String> {
 				}
 			} else {
 				returnText = productID;
+			}
+			} finally {
+				client.close();
 			}
 			return returnText;
 		}
