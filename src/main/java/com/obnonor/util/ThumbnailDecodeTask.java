@@ -44,7 +44,9 @@ class ThumbnailDecodeTask extends AsyncTask<Void, Void, Bitmap> {
 	protected void applyBitmap(Bitmap bitmap) {
 		// A failed decode is neither cached nor shown, and the view keeps its tag.
 		if ((filename != null) && (bitmap != null)) {
-			cache.bitmapCache.put(filename, bitmap);
+			if (cache.bitmapCache != null) {
+				cache.bitmapCache.put(filename, bitmap);
+			}
 			// A view reused for another image carries a newer task in its tag. The bitmap is still
 			// cached but not applied here.
 			if ((view != null) && (view.getTag() == this)) {
