@@ -291,13 +291,16 @@ public class DownloadTask implements Comparable, Runnable {
         HttpsURLConnection connection = openConnection3(context, link);
         int followCount = 0;
         while ((connection.getResponseCode() / 100 == 3) && (followCount < 5)) {
-            connection = openConnection3(context, connection.getHeaderField("Location"));
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            connection = openConnection3(context, location);
             followCount++;
         }
         if (MediaDownloader.loggingApi) {
             MediaDownloader.logApi("GET " + stripQuery(link) + " returned " + connection.getResponseCode() + " " + connection.getResponseMessage());
         }
         if (connection.getResponseCode() / 100 != 2) {
+            connection.disconnect();
             return null;
         }
         return connection.getInputStream();
