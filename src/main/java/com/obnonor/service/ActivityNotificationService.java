@@ -409,6 +409,7 @@ public class ActivityNotificationService extends IntentService {
                                     mediaFile), 8192);
                             try {
                                 DownloadTask.copy(response, output);
+                                output.close();
                             } catch (IOException e) {
                                 // file may be half-downloaded, ensure that it gets deleted!
                                 mediaFile.delete();
