@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,7 +48,8 @@ import java.util.concurrent.TimeUnit;
  * are saved as the note's check items in list order when the user taps done. In a saved note,
  * items are checked, dragged to another place and deleted through the provider's check item URIs.
  * In the open note, an item typed into the new item row after a tap on it is saved when the
- * checklist's share button ends the edit.
+ * checklist's share button ends the edit. Pressing the capture wheel's centre and dragging onto the
+ * checklist slice starts the checklist capture.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistTest {
@@ -84,6 +86,29 @@ public class ChecklistTest {
 			assertEquals(1, c.getInt(1));
 			assertTrue(c.getLong(2) > first);
 		}
+	}
+
+	@Test
+	public void checklistSliceDraggedToFromTheWheelCentreStartsTheCapture() throws Exception {
+		// animations left running by earlier tests' screens would hold back the wheel's opening
+		com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
+		Notes notes = StarDeleteTest.open(StarDeleteTest.newNote("Shopping"));
+		View centre = notes.findViewById(R.id.burstpad_center);
+		int[] at = new int[2];
+		centre.getLocationOnScreen(at);
+		long t = SystemClock.uptimeMillis();
+		notes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
+				at[0] + centre.getWidth() / 2f, at[1] + centre.getHeight() / 2f, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the wheel opens
+		View slice = notes.findViewById(R.id.slice_icon_checklist);
+		slice.getLocationOnScreen(at);
+		float x = at[0] + slice.getWidth() / 2f;
+		float y = at[1] + slice.getHeight() / 2f;
+		notes.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y, 0));
+		notes.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(notes).getNextStartedActivity();
+		assertEquals("com.lorrebex.nova.Capture.action.CHECKLIST", started == null ? null : started.getAction());
 	}
 
 	@Test
