@@ -1,14 +1,18 @@
 package com.obnonor.notes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.text.format.Formatter;
+import android.widget.TextView;
 
 import com.lorrebex.account.AccountPrefs;
 import com.obnonor.notes.fragment.FileCapture;
@@ -26,7 +30,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 /**
  * Attaching a file (job 8): a file picked for a note is attached only when its extension or type
  * is among the account's allowed ones; a free account may attach a text file but not a PDF, an
- * account whose capabilities list PDFs may.
+ * account whose capabilities list PDFs may. An attached file larger than 2 GB shows its size in the
+ * open note.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileAttachTest {
@@ -50,6 +55,26 @@ public class FileAttachTest {
 		paid.savePreferences();
 		assertTrue(FileCapture.handleIncomingIntent(note(), picked("REPORT.PDF", null), host));
 		settle();
+	}
+
+	@Test
+	public void attachedFileOver2GbShowsItsSize() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Uri note = StarDeleteTest.newNote("Holiday");
+		ContentValues file = new ContentValues();
+		file.put("media_mime_type", "application/zip");
+		file.put("filename", "holiday-videos.zip");
+		file.put("media_original", "/sdcard/Download/holiday-videos.zip");
+		file.put("media_size", 3000000000L);
+		app.getContentResolver().insert(ContentUris.withAppendedId(NotesContract.ADD_MEDIA_FOR_NOTE_URI, ContentUris.parseId(note)), file);
+		Notes notes = StarDeleteTest.open(note);
+		TextView info = null;
+		for (int i = 0; i < 40 && (info == null || info.getText().length() == 0); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			info = (TextView) notes.findViewById(R.id.media_info);
+		}
+		assertEquals("(" + Formatter.formatShortFileSize(app, 3000000000L) + ")", info.getText().toString());
 	}
 
 	/** Lets the background tasks a test started end within it, not after its teardown. */
