@@ -12,11 +12,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obnonor.notes.provider.MediaContract;
@@ -97,5 +99,35 @@ public class VoiceNoteTest {
 		ShadowLooper.idleMainLooper();
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(Shadows.shadowOf(notifications).getNotification(R.id.audio_playback_notification));
+	}
+
+	@Test
+	public void tappingPlayAfterThePlaybackServiceWentAwayDoesNotCrash() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PlaybackService playback = Robolectric.setupService(PlaybackService.class);
+		ComponentName service = new ComponentName(app, PlaybackService.class);
+		Shadows.shadowOf(app).setComponentNameAndServiceForBindService(service, playback.onBind(null));
+		android.net.Uri note = StarDeleteTest.newNote("Standup");
+		java.io.File clip = new java.io.File(app.getCacheDir(), "standup.m4a");
+		clip.createNewFile();
+		ContentValues media = new ContentValues();
+		media.put("media_mime_type", "audio/mp4");
+		media.put("media_original", clip.getPath());
+		app.getContentResolver().insert(ContentUris.withAppendedId(NotesContract.ADD_MEDIA_FOR_NOTE_URI, ContentUris.parseId(note)), media);
+
+		Notes notes = StarDeleteTest.open(note);
+		View play = notes.findViewById(R.id.media_play_pause);
+		for (int i = 0; i < 40 && (play == null || !play.hasOnClickListeners()); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+			play = notes.findViewById(R.id.media_play_pause);
+		}
+		assertTrue(play.hasOnClickListeners());
+		// the playback service goes away while the note stays open
+		for (ServiceConnection connection : Shadows.shadowOf(app).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(service);
+		}
+		play.performClick();
+		ShadowLooper.idleMainLooper();
 	}
 }
