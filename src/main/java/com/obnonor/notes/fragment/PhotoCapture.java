@@ -352,8 +352,11 @@ public class PhotoCapture extends CaptureFragment {
                         final BufferedOutputStream bos = new BufferedOutputStream(
                                 new FileOutputStream(captureFile), 8192);
                         // JPEG at quality 80.
-                        bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-                        bos.close();
+                        try {
+                            bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+                        } finally {
+                            bos.close();
+                        }
                     } catch (Exception ex) {
                         Log.e(ctx.getString(R.string.app_name),
                                 "caught an exception processing a camera capture result (bitmap extra case)",
