@@ -35,6 +35,7 @@ class MigrationHandler extends Handler {
 
 			migrator.total = 0;
 			migrator.processed = 0;
+			migrator.progressBar.setProgress(0);
 
 			new DeleteOrphansTask(migrator).execute();
 
@@ -46,6 +47,7 @@ class MigrationHandler extends Handler {
 
 			migrator.total = 0;
 			migrator.processed = 0;
+			migrator.progressBar.setProgress(0);
 
 			new ReparentCommentsTask(migrator).execute();
 
@@ -57,6 +59,7 @@ class MigrationHandler extends Handler {
 
 			migrator.total = 0;
 			migrator.processed = 0;
+			migrator.progressBar.setProgress(0);
 
 			new PendingTableMigration(migrator).execute();
 
