@@ -107,6 +107,17 @@ public class BrowseNotesTest {
 	}
 
 	@Test
+	public void noteWithoutTextIsListed() throws Exception {
+		long blank = addNote(null, home, 0, -1);
+		Intent view = new Intent("com.lorrebex.intent.action.VIEW").setClass(app, Search.class)
+				.putExtra("com.lorrebex.nova.Search.extra.SPACE", home);
+		Search search = Robolectric.buildActivity(Search.class, view).setup().get();
+		NoteList list = (NoteList) search.getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
+		settle();
+		assertArrayEquals(new long[] { blank, apple, banana, date }, ids(list));
+	}
+
+	@Test
 	public void swipedNoteIsDeletedUnlessUndone() throws Exception {
 		Intent view = new Intent("com.lorrebex.intent.action.VIEW").setClass(app, Search.class)
 				.putExtra("com.lorrebex.nova.Search.extra.SPACE", home);
