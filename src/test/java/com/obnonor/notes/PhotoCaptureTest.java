@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import com.obnonor.notes.provider.MediaContract;
+import com.obnonor.notes.provider.NotesContract;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -70,6 +72,23 @@ public class PhotoCaptureTest {
 		Files.write(picked.toPath(), PHOTO);
 		shadowOf(capture).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		assertSaved(capture, "image/png");
+	}
+
+	@Test
+	public void quickCameraNoteSurvivesRecreationWhileTheCameraIsOpen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityController<QuickNote> quick = Robolectric.buildActivity(QuickNote.class,
+				new Intent(QuickNote.ACTION_CAMERA, null, app, QuickNote.class)).setup();
+		Intent camera = shadowOf(quick.get()).getNextStartedActivityForResult().intent;
+		// the screen turns while the camera is in front
+		quick.recreate();
+		Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(output.getPath()).toPath(), PHOTO);
+		shadowOf(quick.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertSaved(quick.get(), "image/jpeg");
+		try (Cursor c = app.getContentResolver().query(NotesContract.NOTES_URI, new String[] { "_id" }, null, null, null)) {
+			assertEquals(1, c.getCount());
+		}
 	}
 
 	private static Activity start(String action) {
