@@ -54,7 +54,7 @@ class FileCaptureTask extends CaptureTask {
 				long l2 = ContentUris.parseId(localUri2);
 				if ((this.spaceIds != null) && (this.spaceIds.length > 0)) {
 					Note.addToSpaces(this.context.getContentResolver(), l2,
-							this.capture.spaceSelector.getSelectedIds());
+							this.spaceIds);
 				}
 				// The last path segment is used as the file name as-is. FileAttachmentSaveTask
 				// strips characters from it first.
