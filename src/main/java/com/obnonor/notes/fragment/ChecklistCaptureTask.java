@@ -55,7 +55,7 @@ class ChecklistCaptureTask extends CaptureTask {
                 // Spaces are added only when spaceIds is non-empty. The ids actually written come
                 // from the picker.
                 if ((this.spaceIds != null) && (this.spaceIds.length > 0)) {
-                    Note.addToSpaces(localContentResolver, l2, this.capture.spaceSelector.getSelectedIds());
+                    Note.addToSpaces(localContentResolver, l2, this.spaceIds);
                 }
                 // spread the item positions evenly below 2^53
                 long l3 = 9007199254740992L / (1L + this.items.size());
