@@ -57,7 +57,7 @@ class NoteFromPhotoTask extends CaptureTask {
 			if (insertedNoteUri != null) {
 				long noteId = ContentUris.parseId(insertedNoteUri);
 				if (spaceIds != null && spaceIds.length > 0) {
-					Note.addToSpaces(context.getContentResolver(), noteId, capture.spaceSelector.getSelectedIds());
+					Note.addToSpaces(context.getContentResolver(), noteId, spaceIds);
 				}
 				
 				Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
