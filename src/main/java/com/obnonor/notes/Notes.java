@@ -1621,7 +1621,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 		values.put("timestamp", now);
 		values.put("text", text);
 		if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean(NotePreferencesController.KEY_GEOTAG,
-			false)) {
+			true)) {
 			LocationTracker.putLastKnownLocation(context, values);
 		}
 		final Uri uri = context.getContentResolver().insert(NotesContract.NOTES_URI, values);
