@@ -86,6 +86,13 @@ public class GeotagTest {
 		assertEquals(0, latitudeOfCaptured("At home"), 0);
 	}
 
+	@Test
+	public void captureCarriesThePositionOnAFreshInstall() throws Exception {
+		NotesApplication app = (NotesApplication) RuntimeEnvironment.getApplication();
+		app.hasLocation = true;
+		assertEquals(51.5074, latitudeOfCaptured("First note"), 1e-6);
+	}
+
 	private static double latitudeOfCaptured(String text) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Location here = new Location("gps");
