@@ -19,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
 /**
  * Deep links (job 28): a tag link from the app opens the search filtered by that tag (and one from
- * elsewhere does nothing), and the hidden switch turns on the server option.
+ * elsewhere does nothing), the hidden switch turns on the server option, and a space invite link
+ * followed while signed out is queued for later.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -49,6 +51,18 @@ public class DeepLinkTest {
 		assertTrue(prefs.getBoolean("preferences_show_server_option", false));
 		assertEquals("api.notes.example", prefs.getString(app.getString(R.string.pref_key_server), null));
 		assertTrue(handler.isFinishing());
+	}
+
+	@Test
+	public void inviteLinkWhileSignedOutIsQueuedPastAnUnreadableList() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putString("pending_stream_invites", "[{\"id\"").commit();
+		Robolectric.buildActivity(CatchURI.class, view("catch://streams/invite/42/garden-token")).setup();
+		for (int i = 0; i < 100 && !prefs.getString("pending_stream_invites", "").contains("garden-token"); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertTrue(prefs.getString("pending_stream_invites", "").contains("garden-token"));
 	}
 
 	/** A VIEW intent for the link, sent to the activity the manifest names for it. */
