@@ -2472,7 +2472,7 @@ public class NotePadProvider extends ContentProvider {
 
                             count = db.delete(
                                     "notes",
-                                    "_id == " + noteId + " OR parent_id == " + noteId
+                                    "(_id == " + noteId + " OR parent_id == " + noteId + ")"
                                             + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
                                     whereArgs);
                         }
