@@ -113,6 +113,16 @@ public class ProviderUrisTest {
 		assertEquals(List.of(b, a, c), checklist(note));
 	}
 
+	@Test
+	public void wipingAllDataLeavesNoActivitiesOfTheOldNotes() {
+		long note = ContentUris.parseId(resolver.insert(NotesContract.NOTES_URI, values("text", "Shared agenda")));
+		resolver.insert(ActivitiesContract.ACTIVITIES_URI, values("type", "note", "action", "create", "read", 0L, "note_id", note));
+		resolver.delete(WipeContract.WIPE_URI, null, null);
+		try (Cursor c = resolver.query(ActivitiesContract.ACTIVITIES_URI, null, null, null, null)) {
+			assertEquals(0, c.getCount());
+		}
+	}
+
 	private void move(long note, long item, long after, long before) {
 		ContentValues v = values("_id", item, "parent_id", note, "position_after", after, "position_before", before);
 		resolver.update(CheckItemsContract.CHECKITEMS_SWAP_POSITION_URI, v, null, null);
