@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -121,6 +122,17 @@ public class ProviderUrisTest {
 		try (Cursor c = resolver.query(ActivitiesContract.ACTIVITIES_URI, null, null, null, null)) {
 			assertEquals(0, c.getCount());
 		}
+	}
+
+	@Test
+	public void databaseUpgradedFromVersion17HasTheDefaultSpace() {
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("note_pad.db"), null);
+		old.execSQL("CREATE TABLE notes (_id INTEGER PRIMARY KEY, nodeid TEXT DEFAULT -1 NOT NULL, parent_id INTEGER DEFAULT -1 NOT NULL, text TEXT)");
+		old.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, media_api_id TEXT)");
+		old.execSQL("INSERT INTO notes (text) VALUES ('Buy milk')");
+		old.setVersion(17);
+		old.close();
+		assertEquals(List.of(1L), ids(StreamsContract.STREAMS_URI));
 	}
 
 	private void move(long note, long item, long after, long before) {
