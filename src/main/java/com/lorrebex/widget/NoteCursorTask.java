@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.Html;
+import android.text.TextUtils;
 
 import com.lorrebex.account.AccountPrefs;
 import com.obnonor.notes.provider.NotesContract;
@@ -69,7 +70,7 @@ class NoteCursorTask extends AsyncTask<Long, Void, Cursor> {
                 final long timestamp = cursor.getLong(
                     cursor.getColumnIndex("timestamp"));
 
-                final String headerText = "<b>" + owner + ",</b> " +
+                final String headerText = "<b>" + TextUtils.htmlEncode(String.valueOf(owner)) + ",</b> " +
                         NoteTextUtils.getRelativeTime(noteView.getContext(), timestamp);
                 noteView.header.setText(Html.fromHtml(headerText));
 
