@@ -16,9 +16,11 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.lorrebex.api.RecentActivity;
+import com.obnonor.notes.fragment.RecentActivityItem;
 import com.obnonor.notes.provider.ActivitiesContract;
 import com.obnonor.service.ActivityNotificationService;
 import com.obnonor.service.ActivityService;
+import com.obnonor.util.RecentActivityLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +77,26 @@ public class RecentActivityTest {
 			assertEquals(1, c.getInt(0));
 			assertEquals(1, c.getInt(1));
 		}
+	}
+
+	@Test
+	public void activityAMonthApartListsNewestFirst() {
+		Application app = RuntimeEnvironment.getApplication();
+		long now = System.currentTimeMillis();
+		long monthAgo = now - 30L * 24 * 60 * 60 * 1000;
+		for (long[] noteAndTime : new long[][] { { 1, monthAgo }, { 2, now } }) {
+			ContentValues row = new ContentValues();
+			row.put("type", "comment");
+			row.put("action", "added");
+			row.put("read", 0);
+			row.put("note_id", noteAndTime[0]);
+			row.put("activity_at", noteAndTime[1]);
+			app.getContentResolver().insert(ActivitiesContract.ACTIVITIES_URI, row);
+		}
+		ArrayList items = new RecentActivityLoader(app, false).loadActivities();
+		assertEquals(2, items.size());
+		assertEquals(now, ((RecentActivityItem) items.get(0)).timestamp);
+		assertEquals(monthAgo, ((RecentActivityItem) items.get(1)).timestamp);
 	}
 
 	private static RecentActivity activity(String type, String action) {
