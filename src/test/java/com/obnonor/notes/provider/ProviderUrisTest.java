@@ -135,6 +135,17 @@ public class ProviderUrisTest {
 		assertEquals(List.of(1L), ids(StreamsContract.STREAMS_URI));
 	}
 
+	@Test
+	public void checklistItemDraggedBetweenItemsOfEqualPositionKeepsItsPlace() {
+		long note = ContentUris.parseId(resolver.insert(NotesContract.NOTES_URI, values("text", "Packing")));
+		Uri add = ContentUris.withAppendedId(NotesContract.ADD_CHECKITEM_FOR_NOTE_URI, note);
+		long a = ContentUris.parseId(resolver.insert(add, values("text", "A", "position", 5L)));
+		long b = ContentUris.parseId(resolver.insert(add, values("text", "B", "position", 5L)));
+		long c = ContentUris.parseId(resolver.insert(add, values("text", "C", "position", 5L)));
+		move(note, c, a, -1);
+		assertEquals(List.of(a, c, b), checklist(note));
+	}
+
 	private void move(long note, long item, long after, long before) {
 		ContentValues v = values("_id", item, "parent_id", note, "position_after", after, "position_before", before);
 		resolver.update(CheckItemsContract.CHECKITEMS_SWAP_POSITION_URI, v, null, null);
