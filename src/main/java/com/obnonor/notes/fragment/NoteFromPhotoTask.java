@@ -196,6 +196,8 @@ class NoteFromPhotoTask extends CaptureTask {
 
 					// the media file move failed, so delete the media row we just created
 					context.getContentResolver().delete(createdMediaUri, null, null);
+					toastMessageRes = R.string.photo_capture_capture_file_failed;
+					showToast = true;
 				}
 			}
 		}
