@@ -1,6 +1,6 @@
 package com.lorrebex.signin;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 import org.json.JSONException;
 
@@ -19,7 +19,7 @@ class PageSeenRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		n.b().a("SignIn", "OnboardingSlideSeen", pageIndex, 0L);
+		EasyTracker.getTracker().sendEvent("SignIn", "OnboardingSlideSeen", pageIndex, 0L);
     	try {
     		// auto_advance stays true until the pager is first touched.
     		listener.fragment.metricsParams.put("auto_advance", !listener.fragment.pagerTouched);

@@ -559,7 +559,7 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
           Toast.makeText(activity, R.string.toast_no_network, Toast.LENGTH_SHORT).show();
         } else {
           new SignInTask(this, this, mode).execute(session.getAccessToken());
-          com.google.analytics.tracking.android.n.b().a("SignIn", "FacebookAuth", "Allowed", Long.valueOf(0L));
+          com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("SignIn", "FacebookAuth", "Allowed", Long.valueOf(0L));
           metrics.trackEvent("Facebook Sign-in Clicked", facebookProps);
         }
       }
@@ -598,7 +598,7 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
         GoogleTokenTask task = new GoogleTokenTask(this, mode, this);
         task.execute(googleAccounts[0].name, SyncHelper.GOOGLE_SCOPE);
       }
-      com.google.analytics.tracking.android.n.b().a("SignIn", "Google", "Clicked", Long.valueOf(0L));
+      com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("SignIn", "Google", "Clicked", Long.valueOf(0L));
       metrics.trackEvent("Google Sign-in Clicked", facebookProps);
     }
   }
@@ -642,7 +642,7 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
 
       if (validEmail && validPassword && validName) {
         new SignUpTask(this, this, mode).execute(email, pw, name);
-        com.google.analytics.tracking.android.n.b().a("SignIn", "Go", "Clicked", Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("SignIn", "Go", "Clicked", Long.valueOf(0L));
         metrics.trackEvent("Registration Submitted", getFormProps());
       } else {
         if (!plus) {
@@ -656,13 +656,13 @@ public class SignInFragment extends SherlockFragment implements AccountProvider 
         JSONObject json = getFormProps();
         try {
           if (!validEmail && validPassword) {
-            com.google.analytics.tracking.android.n.b().a("SignIn", "Go", "EmailInvalid", Long.valueOf(0L));
+            com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("SignIn", "Go", "EmailInvalid", Long.valueOf(0L));
             json.put("form_problem", "Invalid Email");
           } else if (validEmail && !validPassword) {
-            com.google.analytics.tracking.android.n.b().a("SignIn", "Go", "PasswordInvalid", Long.valueOf(0L));
+            com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("SignIn", "Go", "PasswordInvalid", Long.valueOf(0L));
             json.put("form_problem", "Invalid Password");
           } else if (!validEmail && !validPassword) {
-            com.google.analytics.tracking.android.n.b().a("SignIn", "Go", "EmailPasswordInvalid", Long.valueOf(0L));
+            com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("SignIn", "Go", "EmailPasswordInvalid", Long.valueOf(0L));
             json.put("form_problem", "Invalid Email and Password");
           }
         } catch (JSONException e) {

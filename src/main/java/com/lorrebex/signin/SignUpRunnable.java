@@ -3,7 +3,7 @@ package com.lorrebex.signin;
 import android.support.v4.app.FragmentTransaction;
 
 import com.lorrebex.sync.FormType;
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Replaces the content with a sign-up form and records the click.
@@ -28,7 +28,7 @@ class SignUpRunnable implements Runnable {
 				.commit();
 		}
 		//track the click
-    	n.b().a("SignIn", "Disambiguation", "SignUp", 0L);
+    	EasyTracker.getTracker().sendEvent("SignIn", "Disambiguation", "SignUp", 0L);
     	listener.fragment.metrics.a("Onboarding Create Account Clicked", listener.fragment.metricsParams);
 	}
 }

@@ -5,7 +5,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Drives the email spinner: the last entry stands for typing a new address, so choosing it swaps
@@ -38,7 +38,7 @@ class SpinnerItemSelectedListener implements AdapterView.OnItemSelectedListener 
                 exitAnimation.setAnimationListener(new SpinnerExitAnimationListener(this));
                 fragment.emailSpinner.startAnimation(exitAnimation);
 
-                n.b().a("SignIn", "EnterEmail", "Chosen", 0l);
+                EasyTracker.getTracker().sendEvent("SignIn", "EnterEmail", "Chosen", 0l);
             }
         }
     }

@@ -21,7 +21,7 @@ import com.lorrebex.account.AccountPrefs;
 import com.lorrebex.api.LorreBexApiClient;
 import com.lorrebex.buy.PostBackoff;
 import com.crittercism.app.Crittercism;
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.obnonor.notes.NotesApplication;
 import com.obnonor.notes.R;
 import com.obnonor.notes.fragment.InviteClaimTask;
@@ -148,7 +148,7 @@ public class SyncService extends IntentService {
             return;
         }
 
-        n.a().a(this);
+        EasyTracker.getInstance().setContext(this);
 
         // Debug timestamps are 0 when debug logging is off, so the logged durations only mean
         // something with it on.
@@ -191,7 +191,7 @@ public class SyncService extends IntentService {
 
                 // send app version info to analytics
                 PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-                n.b().a( "Sync", "Start", pInfo.versionName, 0L );
+                EasyTracker.getTracker().sendEvent( "Sync", "Start", pInfo.versionName, 0L );
 
                 // update GCM registration
                 NotesApplication.updateGcmRegistration(this);
@@ -336,7 +336,7 @@ public class SyncService extends IntentService {
                 }
             }
 
-            n.b().a("Sync", "FreeUserWithProTypes", "", 0l );
+            EasyTracker.getTracker().sendEvent("Sync", "FreeUserWithProTypes", "", 0l );
         }
 
         // Cleared before the broadcast so receivers that read the preference see false.

@@ -151,8 +151,8 @@ public class AttachmentItemView extends LinearLayout implements View.OnClickList
 	private void trackEvent(String category, String action, long value) {
 		// Nothing is recorded until bind has supplied a tracking category.
 		if(getContext() != null && trackingCategory != null ) {
-			com.google.analytics.tracking.android.n.a().a(getContext());
-			com.google.analytics.tracking.android.n.b().a(
+			com.google.analytics.tracking.android.EasyTracker.getInstance().setContext(getContext());
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent(
 					trackingCategory, category, action, Long.valueOf(value));
 		}
 	}

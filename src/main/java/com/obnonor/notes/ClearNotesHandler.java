@@ -31,7 +31,7 @@ class ClearNotesHandler extends Handler {
 				SyncService.onSignIn(notes.getApplicationContext());
 
 				// send out analytic event
-				com.google.analytics.tracking.android.n.b().a("ClearNotes", "SignedIn", "", Long.valueOf(0L));
+				com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("ClearNotes", "SignedIn", "", Long.valueOf(0L));
 			}
 
 			// finish the activity when done

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.obnonor.notes.R;
 
 /**
@@ -24,11 +24,11 @@ class ExportHandler extends Handler {
         switch (message.what) {
             case 1:
                 Toast.makeText(service, R.string.toast_export_notes_success, Toast.LENGTH_SHORT).show();
-                n.b().a("ExportService", "Export", "Success", 0L);
+                EasyTracker.getTracker().sendEvent("ExportService", "Export", "Success", 0L);
                 break;
             case 2:
                 Toast.makeText(service, R.string.toast_export_notes_failure, Toast.LENGTH_LONG).show();
-                n.b().a("ExportService", "Export", "Failure", 0L);
+                EasyTracker.getTracker().sendEvent("ExportService", "Export", "Failure", 0L);
                 break;
             case 0:
                 Toast.makeText(service, R.string.toast_export_notes_initial, Toast.LENGTH_SHORT).show();

@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.lorrebex.account.AccountPrefs;
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.obnonor.notes.R;
 import com.obnonor.notes.provider.NotesContract;
 
@@ -55,7 +55,7 @@ public class ExportService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Hook up analytics tracking.
-        n.a().a(this);
+        EasyTracker.getInstance().setContext(this);
 
         final long startTime = now();
         log("ExportService starting");

@@ -15,7 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.obnonor.notes.NotesApplication;
 import com.obnonor.notes.R;
 
@@ -91,7 +91,7 @@ public class Feedback {
         View layout = inflater.inflate(R.layout.feedback_dialog, null);
         EditText text = (EditText) layout.findViewById(R.id.feedback_text);
         
-    	n.a().a(context);
+    	EasyTracker.getInstance().setContext(context);
         return new AlertDialog.Builder(context).setTitle(R.string.menu_item_send_feedback_label)
                 .setView(layout)
                 .setPositiveButton(android.R.string.ok, new FeedbackPositiveListener(text, context, application))

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.obnonor.notes.NotesApplication;
 
 final class FeedbackPositiveListener implements DialogInterface.OnClickListener {
@@ -31,13 +31,13 @@ final class FeedbackPositiveListener implements DialogInterface.OnClickListener 
 		
 		if (input.length() > 0) { 
 			Feedback.sendFeedback(context, input, application);     		
-			n.b().a(
+			EasyTracker.getTracker().sendEvent(
 					"Dialog", 
 					"FeedbackComposer",
 					"Positive",
 					(long) 0);     		
 		} else {
-			n.b().a(
+			EasyTracker.getTracker().sendEvent(
 					"Dialog", 
 					"FeedbackComposer",
 					"PositiveNoText",

@@ -247,12 +247,12 @@ public abstract class CaptureTask extends AsyncTask<String, Void, Uri>{
                     MPWrapper.getInstance(context).trackEvent(
                             "Object Created In Shared Space",
                             metricMetaData);
-                    com.google.analytics.tracking.android.n.a()
-                            .a(context);
+                    com.google.analytics.tracking.android.EasyTracker.getInstance()
+                            .setContext(context);
                     // The same event is also sent to the second tracker, with the capture type as
                     // label and a value of 0.
-                    com.google.analytics.tracking.android.n.b()
-                            .a("Key Metrics",
+                    com.google.analytics.tracking.android.EasyTracker.getTracker()
+                            .sendEvent("Key Metrics",
                                     "Object Created In Shared Space",
                                     captureType,
                                     Long.valueOf(0L));

@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Item click on a list of candidate emails; which indexes emails, so the array must match the
@@ -29,6 +29,6 @@ class ContactEmailChoiceListener implements DialogInterface.OnClickListener {
             ContactSelectionListener contactListener = (ContactSelectionListener) this.fragment.getActivity();
             contactListener.onEmailSelected(emails[which]);
         }
-        n.b().a("Dialog", "SharedStreamResolveContactEmail", "Selected", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "SharedStreamResolveContactEmail", "Selected", 0L);
     }
 }

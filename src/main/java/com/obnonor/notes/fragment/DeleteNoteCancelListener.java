@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Handles cancel of the delete-note dialog; no note is deleted on this path.
@@ -16,6 +16,6 @@ class DeleteNoteCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        n.b().a("Dialog", "DeleteNote", "Canceled", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "DeleteNote", "Canceled", 0L);
     }
 }

@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Negative button of the delete-note dialog; dismisses without calling deleteNote.
@@ -16,6 +16,6 @@ class DeleteNoteNegativeListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        n.b().a("Dialog", "DeleteNote", "Negative", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "DeleteNote", "Negative", 0L);
     }
 }

@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 class DeleteNotePositiveListener implements DialogInterface.OnClickListener {
     final CatchDialogFragment fragment;
@@ -17,6 +17,6 @@ class DeleteNotePositiveListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         // Dismisses before deleting; deleteNote gets the id captured when this listener was built.
         this.fragment.deleteNote(noteId);
-        n.b().a("Dialog", "DeleteNote", "Positive", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "DeleteNote", "Positive", 0L);
     }
 }

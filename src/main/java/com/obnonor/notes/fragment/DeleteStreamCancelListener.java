@@ -16,6 +16,6 @@ class DeleteStreamCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        com.google.analytics.tracking.android.n.b().a("Dialog", "DeleteStream", "Canceled", 0L);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "DeleteStream", "Canceled", 0L);
     }
 }

@@ -17,6 +17,6 @@ class DeleteStreamNegativeListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        com.google.analytics.tracking.android.n.b().a("Dialog", "DeleteStream", "Negative", 0L);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "DeleteStream", "Negative", 0L);
     }
 }

@@ -28,6 +28,6 @@ class DeleteStreamPositiveListener implements DialogInterface.OnClickListener {
             fragment.getActivity().getContentResolver().delete(ContentUris.withAppendedId(StreamsContract.STREAMS_URI, streamId), null, null);
             SyncService.startSyncIfEnabled(fragment.getActivity());
         }
-        com.google.analytics.tracking.android.n.b().a("Dialog", "DeleteStream", "Positive", 0L);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "DeleteStream", "Positive", 0L);
     }
 }

@@ -17,6 +17,6 @@ class EnableLocationCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface paramDialogInterface) {
     	paramDialogInterface.dismiss();
-    	com.google.analytics.tracking.android.n.b().a("Dialog", "EnableLocation", "Canceled", Long.valueOf(0L));
+    	com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "EnableLocation", "Canceled", Long.valueOf(0L));
     }
 }

@@ -17,6 +17,6 @@ class EnableLocationNegativeListener implements DialogInterface.OnClickListener 
     @Override
     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
     	paramDialogInterface.dismiss();
-    	com.google.analytics.tracking.android.n.b().a("Dialog", "EnableLocation", "Negative", Long.valueOf(0L));
+    	com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "EnableLocation", "Negative", Long.valueOf(0L));
     }
 }

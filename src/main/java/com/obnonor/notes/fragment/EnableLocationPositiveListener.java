@@ -29,7 +29,7 @@ class EnableLocationPositiveListener implements DialogInterface.OnClickListener 
     			localSharedPreferences,
     			NotePreferencesController.KEY_GEOTAG,
     			true);
-    	com.google.analytics.tracking.android.n.b().a("Dialog", "EnableLocation", "Positive", 
+    	com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "EnableLocation", "Positive", 
     			Long.valueOf(0L));
     }
     

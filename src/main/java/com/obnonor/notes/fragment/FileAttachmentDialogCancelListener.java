@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Cancel path for file attachment options; sends the same arguments as
@@ -17,6 +17,6 @@ class FileAttachmentDialogCancelListener implements DialogInterface.OnCancelList
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        n.b().a("Dialog", "FileAttachmentOptions", "Canceled", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "FileAttachmentOptions", "Canceled", 0L);
     }
 }

@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.obnonor.notes.R;
 
 /**
@@ -36,7 +36,7 @@ class FileAttachmentOptionsWithDeleteListener implements DialogInterface.OnClick
                         try {
                             f.show(this.fragment.getFragmentManager(), "dialog");
                         } catch (IllegalStateException e) { }
-                        n.b().a("Dialog", "FileAttachmentOptions", "Share", 0L);
+                        EasyTracker.getTracker().sendEvent("Dialog", "FileAttachmentOptions", "Share", 0L);
                         break;
                     // Index 1 is delete here, not export as in the photo and voice menus, so the
                     // menu order must follow.
@@ -46,7 +46,7 @@ class FileAttachmentOptionsWithDeleteListener implements DialogInterface.OnClick
                         try {
                             f.show(this.fragment.getFragmentManager(), "dialog");
                         } catch (IllegalStateException e) { }
-                        n.b().a("Dialog", "FileAttachmentOptions", "Delete", 0L);
+                        EasyTracker.getTracker().sendEvent("Dialog", "FileAttachmentOptions", "Delete", 0L);
                         break;
                 }
             }

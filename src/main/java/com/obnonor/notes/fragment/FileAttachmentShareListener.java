@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.obnonor.notes.R;
 
 /**
@@ -36,7 +36,7 @@ class FileAttachmentShareListener implements DialogInterface.OnClickListener {
                         try {
                             f.show(this.fragment.getFragmentManager(), "dialog");
                         } catch (IllegalStateException e) { }
-                        n.b().a("Dialog", "FileAttachmentOptions", "Share", 0L);
+                        EasyTracker.getTracker().sendEvent("Dialog", "FileAttachmentOptions", "Share", 0L);
                         break;
                 }
             }

@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Cancel path for the invite conversion dialog; nothing opens and no account state changes.
@@ -16,6 +16,6 @@ class InviteConversionCancelListener implements DialogInterface.OnCancelListener
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        n.b().a("Dialog", "InviteConversion", "Canceled", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "InviteConversion", "Canceled", 0L);
     }
 }

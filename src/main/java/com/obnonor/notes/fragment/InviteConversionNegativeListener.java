@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Declining the invite only dismisses; sign-in is not started and no account state changes.
@@ -16,6 +16,6 @@ class InviteConversionNegativeListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        n.b().a("Dialog", "InviteConversion", "Negative", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "InviteConversion", "Negative", 0L);
     }
 }

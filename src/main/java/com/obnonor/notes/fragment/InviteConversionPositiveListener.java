@@ -3,7 +3,7 @@ package com.obnonor.notes.fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 class InviteConversionPositiveListener implements DialogInterface.OnClickListener {
     final CatchDialogFragment fragment;
@@ -14,11 +14,11 @@ class InviteConversionPositiveListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        // Guarded because getActivity is null once the fragment is detached; the n.b().a call
+        // Guarded because getActivity is null once the fragment is detached; the EasyTracker.getTracker().sendEvent call
         // still runs either way.
         if (this.fragment.getActivity() != null) {
             this.fragment.getActivity().startActivity(new Intent("com.lorrebex.signin.SignInActivity.action.SLIDESHOW"));
         }
-        n.b().a("Dialog", "InviteConversion", "Positive", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "InviteConversion", "Positive", 0L);
     }
 }

@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Cancel path for photo attachment options; sends the same arguments as
@@ -17,6 +17,6 @@ class PhotoAttachmentDialogCancelListener implements DialogInterface.OnCancelLis
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        n.b().a("Dialog", "PhotoAttachmentOptions", "Canceled", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "PhotoAttachmentOptions", "Canceled", 0L);
     }
 }

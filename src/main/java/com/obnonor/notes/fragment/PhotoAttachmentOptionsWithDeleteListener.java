@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.obnonor.notes.R;
 import com.obnonor.util.AttachmentExportTask;
 
@@ -37,11 +37,11 @@ class PhotoAttachmentOptionsWithDeleteListener implements DialogInterface.OnClic
                         try {
                             f.show(this.fragment.getFragmentManager(), "dialog");
                         } catch (IllegalStateException e) { }
-                        n.b().a("Dialog", "PhotoAttachmentOptions", "Share", 0L);
+                        EasyTracker.getTracker().sendEvent("Dialog", "PhotoAttachmentOptions", "Share", 0L);
                         break;
                     case 1:
                         AttachmentExportTask.createForAttachment(this.fragment.getActivity(), mediaId);
-                        n.b().a("Dialog", "PhotoAttachmentOptions", "Export", 0L);
+                        EasyTracker.getTracker().sendEvent("Dialog", "PhotoAttachmentOptions", "Export", 0L);
                         break;
                     // Photo delete uses dialog type 5, voice uses 6 and file uses 7; only media_id
                     // is passed.
@@ -51,7 +51,7 @@ class PhotoAttachmentOptionsWithDeleteListener implements DialogInterface.OnClic
                         try {
                             f.show(this.fragment.getFragmentManager(), "dialog");
                         } catch (IllegalStateException e) { }
-                        n.b().a("Dialog", "PhotoAttachmentOptions", "Delete", 0L);
+                        EasyTracker.getTracker().sendEvent("Dialog", "PhotoAttachmentOptions", "Delete", 0L);
                         break;
                 }
             }

@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.obnonor.notes.R;
 import com.obnonor.util.AttachmentExportTask;
 
@@ -39,11 +39,11 @@ class PhotoAttachmentShareExportListener implements DialogInterface.OnClickListe
                         try {
                             f.show(this.fragment.getFragmentManager(), "dialog");
                         } catch (IllegalStateException e) { }
-                        n.b().a("Dialog", "PhotoAttachmentOptions", "Share", 0L);
+                        EasyTracker.getTracker().sendEvent("Dialog", "PhotoAttachmentOptions", "Share", 0L);
                         break;
                     case 1:
                         AttachmentExportTask.createForAttachment(this.fragment.getActivity(), mediaId);
-                        n.b().a("Dialog", "PhotoAttachmentOptions", "Export", 0L);
+                        EasyTracker.getTracker().sendEvent("Dialog", "PhotoAttachmentOptions", "Export", 0L);
                         break;
                 }
             }

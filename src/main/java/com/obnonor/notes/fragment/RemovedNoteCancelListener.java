@@ -17,6 +17,6 @@ class RemovedNoteCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface paramDialogInterface) {
     	paramDialogInterface.dismiss();
-    	com.google.analytics.tracking.android.n.b().a("Dialog", "RemovedNote", "Canceled", Long.valueOf(0L));
+    	com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "RemovedNote", "Canceled", Long.valueOf(0L));
     }
 }

@@ -16,6 +16,6 @@ class RemovedNoteNegativeListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface paramDialogInterface, int paramInt) {
     	paramDialogInterface.dismiss();
-    	com.google.analytics.tracking.android.n.b().a("Dialog", "RemovedNote", "Negative", Long.valueOf(0L));
+    	com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "RemovedNote", "Negative", Long.valueOf(0L));
     }
 }

@@ -15,6 +15,6 @@ class SharedStreamCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        com.google.analytics.tracking.android.n.b().a("Dialog", "SharedStreamNeedAccount", "Canceled", 0L);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "SharedStreamNeedAccount", "Canceled", 0L);
     }
 }

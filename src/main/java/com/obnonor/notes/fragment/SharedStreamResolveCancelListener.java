@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Cancel path for the contact-email choice dialog; no selection callback is made on cancel.
@@ -16,6 +16,6 @@ class SharedStreamResolveCancelListener implements DialogInterface.OnCancelListe
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        n.b().a("Dialog", "SharedStreamResolveContactEmail", "Canceled", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "SharedStreamResolveContactEmail", "Canceled", 0L);
     }
 }

@@ -3,7 +3,7 @@ package com.obnonor.notes.fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Positive button of the shared-stream account prompt: dismisses the dialog, then opens the
@@ -19,6 +19,6 @@ class SharedStreamSignInListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         this.fragment.startActivity(new Intent("com.lorrebex.signin.SignInActivity.action.SLIDESHOW"));
-        n.b().a("Dialog", "SharedStreamNeedAccount", "Positive", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "SharedStreamNeedAccount", "Positive", 0L);
     }
 }

@@ -57,7 +57,7 @@ import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.widget.LoginButton;
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.common.AccountPicker;
 import com.google.android.gms.common.SignInButton;
 import com.obnonor.notes.ActivityHelper;
@@ -312,16 +312,16 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 		}
 
 		// Analytics
-		n.a().a((Context) getActivity());
+		EasyTracker.getInstance().setContext((Context) getActivity());
 		// Slide 0 is reported here because onPageSelected fires only when the page changes, not
 		// for the page shown first. It is only reported when the pager is visible, which is never
 		// true on a narrow screen.
 		if (!narrowScreen && "com.obnonor.notes.SignIn.action.DISAMBIGUATION".equals(intentAction)) {
-			n.b().a("SignIn", "OnboardingSlideSeen", "0", 0l);
+			EasyTracker.getTracker().sendEvent("SignIn", "OnboardingSlideSeen", "0", 0l);
 			analytics.track("Onboarding Screen 0 Displayed", analyticsParams);
 		}
 		if (launch) {
-			n.b().a("SignIn", "OnLaunch", "Viewed", 0l);
+			EasyTracker.getTracker().sendEvent("SignIn", "OnLaunch", "Viewed", 0l);
 		}
 		// Sets the default result to cancelled, so leaving without finishing any flow reports
 		// RESULT_CANCELED to the caller.
@@ -595,7 +595,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 		}
 		
 		// Analytics
-		n.b().a("SignIn", "Disambiguation", "SignUp", 0l);
+		EasyTracker.getTracker().sendEvent("SignIn", "Disambiguation", "SignUp", 0l);
 		analytics.track("Onboarding Create Account Clicked", analyticsParams);
 	}
 	
@@ -621,7 +621,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 		}
 
 		// Analytics
-		n.b().a("SignIn", "Disambiguation", "SignIn", 0l);
+		EasyTracker.getTracker().sendEvent("SignIn", "Disambiguation", "SignIn", 0l);
 		analytics.track("Onboarding Sign In Clicked", analyticsParams);
 	}
 	
@@ -693,7 +693,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 		mActivity.finishWithResult(true, Activity.RESULT_OK);
 
 		// Analytics
-		n.b().a("SignIn", "Defer",
+		EasyTracker.getTracker().sendEvent("SignIn", "Defer",
 				intent.hasExtra("com.obnonor.notes.SignIn.extra.ACCOUNT_REMINDER") && neverAgainCheckBox.isChecked()
 						? "NeverAgain"
 						: "Clicked", 0l);
@@ -733,7 +733,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 		}
 		
 		// Analytics
-		n.b().a("SignIn", "Google", "Clicked", 0l);
+		EasyTracker.getTracker().sendEvent("SignIn", "Google", "Clicked", 0l);
 		analytics.track("Google Sign-in Clicked", analyticsParams);
 	}
 	
@@ -818,7 +818,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 					.execute(email, password);
 			
 			// Analytics
-			n.b().a("SignIn", "Go", "Clicked", 0l);
+			EasyTracker.getTracker().sendEvent("SignIn", "Go", "Clicked", 0l);
 			analytics.track("Registration Submitted", getAnalyticsFormParams());
 		} else {
 			// Reset and show new warnings
@@ -833,13 +833,13 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 			final JSONObject postWarningAnalyticsParams = getAnalyticsFormParams();
 			try {
 				if (!goodEmail && goodPassword) {
-					n.b().a("SignIn", "Go", "EmailInvalid", 0l);
+					EasyTracker.getTracker().sendEvent("SignIn", "Go", "EmailInvalid", 0l);
 					postWarningAnalyticsParams.put("form_problem", "Invalid Email");
 				} else if (goodEmail && !goodPassword) {
-					n.b().a("SignIn", "Go", "PasswordInvalid", 0l);
+					EasyTracker.getTracker().sendEvent("SignIn", "Go", "PasswordInvalid", 0l);
 					postWarningAnalyticsParams.put("form_problem", "Invalid Password");
 				} else {
-					n.b().a("SignIn", "Go", "EmailPasswordInvalid", 0l);
+					EasyTracker.getTracker().sendEvent("SignIn", "Go", "EmailPasswordInvalid", 0l);
 					postWarningAnalyticsParams.put("form_problem", "Invalid Email and Password");
 				}
 			} catch (JSONException e) { }
@@ -876,7 +876,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 		startActivity(newIntent);
 		
 		// Analytics
-		n.b().a("SignIn", signin ? "ForgotPassword" : "TermsOfUse", "Clicked", 0l);
+		EasyTracker.getTracker().sendEvent("SignIn", signin ? "ForgotPassword" : "TermsOfUse", "Clicked", 0l);
 	}
 	
 	public void onClickSwitchForm(final View v) {
@@ -901,7 +901,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 		signInForm.startAnimation(fadeOutAnimation);
 		
 		// Analytics
-		n.b().a("SignIn", "FormSwitch",
+		EasyTracker.getTracker().sendEvent("SignIn", "FormSwitch",
 				"com.obnonor.notes.SignIn.action.SIGN_IN".equals(intentAction) ? "ToSignUp" : "ToSignIn", 0l);
 	}
 	
@@ -976,7 +976,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 					passwordField.setImeOptions(EditorInfo.IME_ACTION_GO);
 					
 					// Analytics
-					n.b().a("SignIn", "EmailSpinner", selectedNew ? "New" : "Choice", 0l);
+					EasyTracker.getTracker().sendEvent("SignIn", "EmailSpinner", selectedNew ? "New" : "Choice", 0l);
 					analytics.track(selectedNew ? "New Email Address Selected" : "Existing Email Address Selected", emailParams);
 				}
 				@Override
@@ -1097,7 +1097,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				n.b().a("SignIn", "OnboardingSlideSeen", page, 0l);
+				EasyTracker.getTracker().sendEvent("SignIn", "OnboardingSlideSeen", page, 0l);
 				analytics.track("Onboarding Screen " + page + " Displayed", analyticsParams);
 			}
 		}).start();
@@ -1142,7 +1142,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 				startActivityForResult(newIntent, 1);
 				
 				// Analytics
-				n.b().a("SignIn", "FacebookAuth", "Allowed", 0l);
+				EasyTracker.getTracker().sendEvent("SignIn", "FacebookAuth", "Allowed", 0l);
 			} else {
 				// Clean up
 				session.closeAndClearTokenInformation();
@@ -1227,7 +1227,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 
 	public void onBackedOut() {
 		// Analytics
-		n.b().a("SignIn", "OnLaunch", "BackedOut", 0l);
+		EasyTracker.getTracker().sendEvent("SignIn", "OnLaunch", "BackedOut", 0l);
 		analytics.track("Onboarding Screen Abandoned", analyticsParams);
 	}
 	

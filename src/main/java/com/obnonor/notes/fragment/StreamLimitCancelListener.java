@@ -17,6 +17,6 @@ class StreamLimitCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        com.google.analytics.tracking.android.n.b().a("Dialog", "StreamLimitReached", "Canceled", 0L);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "StreamLimitReached", "Canceled", 0L);
     }
 }

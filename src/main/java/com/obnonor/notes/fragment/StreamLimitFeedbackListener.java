@@ -46,6 +46,6 @@ class StreamLimitFeedbackListener implements DialogInterface.OnClickListener {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             fragment.startActivity(intent);
         }
-        com.google.analytics.tracking.android.n.b().a("Dialog", "StreamLimitReached", "Positive", 0L);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "StreamLimitReached", "Positive", 0L);
     }
 }

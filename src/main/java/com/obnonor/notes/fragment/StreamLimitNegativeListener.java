@@ -16,6 +16,6 @@ class StreamLimitNegativeListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        com.google.analytics.tracking.android.n.b().a("Dialog", "StreamLimitReached", "Negative", 0L);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "StreamLimitReached", "Negative", 0L);
     }
 }

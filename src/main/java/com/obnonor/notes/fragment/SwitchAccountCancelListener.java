@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Cancel path for the switch-account dialog; account prefs and notes are left untouched.
@@ -16,6 +16,6 @@ class SwitchAccountCancelListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        n.b().a("Dialog", "SwitchAccount", "Canceled", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "SwitchAccount", "Canceled", 0L);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.lorrebex.account.AccountPrefs;
 import com.lorrebex.sync.SyncService;
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 
 class SwitchAccountNegativeListener implements DialogInterface.OnClickListener {
     final CatchDialogFragment fragment;
@@ -24,6 +24,6 @@ class SwitchAccountNegativeListener implements DialogInterface.OnClickListener {
                     new Intent("com.obnonor.intent.action.SIGN_OUT", null, this.fragment.getActivity(),
                             SyncService.class));
         }
-        n.b().a("Dialog", "SwitchAccount", "Negative", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "SwitchAccount", "Negative", 0L);
     }
 }

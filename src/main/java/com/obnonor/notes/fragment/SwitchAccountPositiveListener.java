@@ -3,7 +3,7 @@ package com.obnonor.notes.fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.obnonor.notes.ClearNotes;
 
 class SwitchAccountPositiveListener implements DialogInterface.OnClickListener {
@@ -22,6 +22,6 @@ class SwitchAccountPositiveListener implements DialogInterface.OnClickListener {
             clearNotes.putExtra("com.obnonor.notes.ClearNotes.extra.SIGN_IN", true);
             this.fragment.startActivity(clearNotes);
         }
-        n.b().a("Dialog", "SwitchAccount", "Positive", 0L);
+        EasyTracker.getTracker().sendEvent("Dialog", "SwitchAccount", "Positive", 0L);
     }
 }

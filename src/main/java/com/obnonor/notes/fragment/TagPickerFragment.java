@@ -64,7 +64,7 @@ public class TagPickerFragment extends Fragment implements LoaderCallbacks {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		com.google.analytics.tracking.android.n.a().a((Context) getActivity());
+		com.google.analytics.tracking.android.EasyTracker.getInstance().setContext((Context) getActivity());
 		metrics = MPWrapper.getInstance(getActivity());
 	}
 

@@ -19,6 +19,6 @@ class UpgradeProListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
         NotePreferencesController.openBuyCompare(fragment.getActivity());
-        com.google.analytics.tracking.android.n.b().a("Dialog", "ProTypesConversion", "Positive", 0L);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "ProTypesConversion", "Positive", 0L);
     }
 }

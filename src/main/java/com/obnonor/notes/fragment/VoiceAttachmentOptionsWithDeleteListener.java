@@ -2,7 +2,7 @@ package com.obnonor.notes.fragment;
 
 import android.content.DialogInterface;
 
-import com.google.analytics.tracking.android.n;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.obnonor.notes.R;
 import com.obnonor.util.AttachmentExportTask;
 
@@ -40,11 +40,11 @@ class VoiceAttachmentOptionsWithDeleteListener implements DialogInterface.OnClic
                         try {
                             f.show(this.fragment.getFragmentManager(), "dialog");
                         } catch (IllegalStateException e) { }
-                        n.b().a("Dialog", "VoiceAttachmentOptions", "Share", 0L);
+                        EasyTracker.getTracker().sendEvent("Dialog", "VoiceAttachmentOptions", "Share", 0L);
                         break;
                     case 1:
                         AttachmentExportTask.createForAttachment(this.fragment.getActivity(), mediaId);
-                        n.b().a("Dialog", "VoiceAttachmentOptions", "Export", 0L);
+                        EasyTracker.getTracker().sendEvent("Dialog", "VoiceAttachmentOptions", "Export", 0L);
                         break;
                     // Dialog type 6 gets only media_id; note_id is not passed, unlike the share
                     // case.
@@ -55,7 +55,7 @@ class VoiceAttachmentOptionsWithDeleteListener implements DialogInterface.OnClic
                         try {
                             f.show(this.fragment.getFragmentManager(), "dialog");
                         } catch (IllegalStateException e) { }
-                        n.b().a("Dialog", "VoiceAttachmentOptions", "Delete", 0L);
+                        EasyTracker.getTracker().sendEvent("Dialog", "VoiceAttachmentOptions", "Delete", 0L);
                         break;
                 }
             }

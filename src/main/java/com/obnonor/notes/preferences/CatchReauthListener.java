@@ -18,6 +18,6 @@ class CatchReauthListener implements OnClickListener {
 			if(null != owner.activity) {
 				owner.activity.startActivity(new Intent("com.lorrebex.signin.SignInActivity.action.SLIDESHOW"));
 			}
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "RequestingReauthCatch", "", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "RequestingReauthCatch", "", 0L);
 		}
 	}

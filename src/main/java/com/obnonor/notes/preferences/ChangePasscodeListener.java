@@ -19,7 +19,7 @@ class ChangePasscodeListener implements Preference.OnPreferenceClickListener {
     public boolean onPreferenceClick(Preference preference)
     {
         prefs.activity.startActivity(new Intent("com.obnonor.notes.Passcode.action.SET", null, prefs.activity, Passcode.class));
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedChangePasscode", "", Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedChangePasscode", "", Long.valueOf(0L));
         return true;
     }
 }

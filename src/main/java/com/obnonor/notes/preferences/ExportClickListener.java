@@ -16,7 +16,7 @@ class ExportClickListener implements Preference.OnPreferenceClickListener {
     public boolean onPreferenceClick(Preference preference)
     {
         prefs.exportNotes();
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedExport", "", Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedExport", "", Long.valueOf(0L));
         return true;
     }
 }

@@ -17,7 +17,7 @@ class FeedbackClickListener implements Preference.OnPreferenceClickListener {
         // Id 5 is passed to the activity's dialog creation and has to match the id handled there.
         notePreferences.activity.showDialog(5);
 
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedFeedback", "", (long) 0);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedFeedback", "", (long) 0);
 
         // Returning true marks the click as handled.
         return true;

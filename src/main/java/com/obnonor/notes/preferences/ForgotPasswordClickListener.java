@@ -21,7 +21,7 @@ class ForgotPasswordClickListener implements OnPreferenceClickListener {
 			owner.activity.startActivity(new Intent(null,
 					Uri.parse(NotePreferencesController.getServerUrl(owner.activity) + "/forgotPasswordMobile.action"),
 					owner.activity, Web.class));
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedForgotPassword", "", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedForgotPassword", "", 0L);
 			// Returning true marks the click as handled.
 			return true;
 		}

@@ -16,8 +16,8 @@ class GeotagChangeListener implements Preference.OnPreferenceChangeListener {
     public boolean onPreferenceChange(Preference preference, Object obj)
     {
         boolean enabled = (Boolean) obj;
-        com.google.analytics.tracking.android.n.b()
-                .a("NotePreferences", enabled ? "EnabledGeotagging" : "DisabledGeotagging", "", Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker()
+                .sendEvent("NotePreferences", enabled ? "EnabledGeotagging" : "DisabledGeotagging", "", Long.valueOf(0L));
         return true;
     }
 }

@@ -16,7 +16,7 @@ class GoProClickListener implements OnPreferenceClickListener {
 			// Always opens the purchase comparison, unlike ProClickListener, which skips it at
 			// level 2 and above.
 			NotePreferencesController.openBuyCompare(owner.activity);
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedGoPro", "", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedGoPro", "", 0L);
 			return true;
 		}
 

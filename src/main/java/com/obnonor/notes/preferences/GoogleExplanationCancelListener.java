@@ -16,7 +16,7 @@ class GoogleExplanationCancelListener implements OnClickListener {
 			// Closes the Google explanation without marking it as seen and without starting
 			// sign-in.
 			dialog.dismiss();
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "GoogleExplanationCanceled", "", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "GoogleExplanationCanceled", "", 0L);
 		}
 
 	}

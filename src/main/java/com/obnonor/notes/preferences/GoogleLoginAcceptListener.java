@@ -24,7 +24,7 @@ class GoogleLoginAcceptListener implements OnClickListener {
 			// The result comes back under request code 112, the same code GoogleReauthListener
 			// uses.
 			owner.activity.startActivityForResult(new Intent(null, Uri.parse(NotePreferencesController.getServerUrl(owner.activity) + "/login/google?redirect_uri=notesapp://&client_id=YOUR_CLIENT_ID&response_type=token&display=wap"), owner.activity, Web.class), 112);
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "GoogleExplanationAccepted", "", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "GoogleExplanationAccepted", "", 0L);
 		}
 
 	}

@@ -20,7 +20,7 @@ class GoogleReauthListener implements OnClickListener {
 			// Uses the same login URL and request code 112 as GoogleLoginAcceptListener, so both
 			// flows share one result path. The seen flag is left unchanged.
 			owner.activity.startActivityForResult(new Intent(null, Uri.parse(NotePreferencesController.getServerUrl(owner.activity) + "/login/google?redirect_uri=notesapp://&client_id=YOUR_CLIENT_ID&response_type=token&display=wap"), owner.activity, Web.class), 112);
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "RequestingReauthGoogle", "", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "RequestingReauthGoogle", "", 0L);
 		}
 
 	}

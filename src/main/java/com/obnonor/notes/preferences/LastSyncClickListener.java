@@ -16,7 +16,7 @@ class LastSyncClickListener implements OnPreferenceClickListener {
 			// A click starts a sync at once, whatever the auto-sync setting.
 			owner.triggerSync();
 			owner.metrics.trackEvent("Settings Sync Clicked", null);
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedLastSync", "", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedLastSync", "", 0L);
 			return true;
 		}
 

@@ -17,7 +17,7 @@ class LicensesClickListener implements Preference.OnPreferenceClickListener {
         // Id 6 is passed to the activity's dialog creation and has to match the id handled there.
         notePreferences.activity.showDialog(6);
 
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedLicenses", "", (long) 0);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedLicenses", "", (long) 0);
 
         // Returning true marks the click as handled.
         return true;

@@ -18,7 +18,7 @@ class ListFontSizeChangeListener implements Preference.OnPreferenceChangeListene
     {
         float f = Float.parseFloat(obj.toString());
         prefs.textScalePref.setSummary(prefs.fontSizeLabel(f));
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "SetListFontSize", (String) obj, Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "SetListFontSize", (String) obj, Long.valueOf(0L));
         return true;
     }
 }

@@ -21,7 +21,7 @@ class LockNowListener implements Preference.OnPreferenceClickListener {
         // it.
         prefs.activity.setResult(-1, new Intent("com.obnonor.notes.NotePreferences.action.USER_LOCKED"));
         prefs.activity.finish();
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedLockNow", "", Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedLockNow", "", Long.valueOf(0L));
         return true;
     }
 }

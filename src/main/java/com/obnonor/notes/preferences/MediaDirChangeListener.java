@@ -47,7 +47,7 @@ class MediaDirChangeListener implements Preference.OnPreferenceChangeListener {
                     prefs.mediaDirPref.setSummary(prefs.formatString(R.string.noteprefs_media_dir_summary, new Object[] {
                         prefs.mediaDirLabel(mediadir)
                     }));
-                    com.google.analytics.tracking.android.n.b().a("NotePreferences", "SetMediaDir", mediadir, Long.valueOf(0L));
+                    com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "SetMediaDir", mediadir, Long.valueOf(0L));
                 }
                 flag = true;
             }

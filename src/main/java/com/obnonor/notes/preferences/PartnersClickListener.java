@@ -24,7 +24,7 @@ class PartnersClickListener implements Preference.OnPreferenceClickListener {
                 .parse(notePreferences.formatString(R.string.catch_android_partners_url)));
         notePreferences.activity.startActivity(i);
 
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedPartners", "", (long) 0);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedPartners", "", (long) 0);
 
         // Returning true marks the click as handled.
         return true;

@@ -14,6 +14,6 @@ class PasscodeConversionCancelListener implements OnCancelListener {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			dialog.dismiss();
-			com.google.analytics.tracking.android.n.b().a("Dialog", "PasscodeSet", "ConversionCanceled", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "PasscodeSet", "ConversionCanceled", 0L);
 		}
 	}

@@ -20,6 +20,6 @@ class PasscodeConversionPositiveListener implements OnClickListener {
 			if (null != owner.activity) {
 				owner.activity.startActivity(new Intent("com.lorrebex.signin.SignInActivity.action.SLIDESHOW"));
 			}
-			com.google.analytics.tracking.android.n.b().a("Dialog", "PasscodeSet", "ConversionPositive", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "PasscodeSet", "ConversionPositive", 0L);
 		}
 	}

@@ -14,6 +14,6 @@ class PasscodePositiveListener implements OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.dismiss();
-			com.google.analytics.tracking.android.n.b().a("Dialog", "PasscodeSet", "Positive", 0L);	
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "PasscodeSet", "Positive", 0L);	
 		}
 	}

@@ -25,13 +25,13 @@ class PasscodeToggleListener implements Preference.OnPreferenceClickListener {
             // identifies its result in the host's onActivityResult.
             PreferenceUtils.putBooleanPreference(prefs.prefs, NotePreferencesController.KEY_USE_PASSCODE, false);
             prefs.activity.startActivityForResult(new Intent("com.obnonor.notes.Passcode.action.SET", null, prefs.activity, Passcode.class), 111);
-            com.google.analytics.tracking.android.n.b().a("NotePreferences", "EnabledPasscode", "", Long.valueOf(0L));
+            com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "EnabledPasscode", "", Long.valueOf(0L));
         }
         else
         {
             // Turning the option off removes the stored passcode key.
             PreferenceUtils.removePreference(prefs.prefs, "noteprefs_passcode");
-            com.google.analytics.tracking.android.n.b().a("NotePreferences", "DisabledPasscode", "", Long.valueOf(0L));
+            com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "DisabledPasscode", "", Long.valueOf(0L));
         }
         return true;
     }

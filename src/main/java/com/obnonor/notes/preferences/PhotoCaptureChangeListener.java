@@ -17,7 +17,7 @@ class PhotoCaptureChangeListener implements Preference.OnPreferenceChangeListene
     {
         String s = (String) obj;
         prefs.photoCapturePref.setSummary(prefs.photoCaptureLabel(s));
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "SetPhotoCapture", s, Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "SetPhotoCapture", s, Long.valueOf(0L));
         return true;
     }
 }

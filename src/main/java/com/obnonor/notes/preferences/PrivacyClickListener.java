@@ -24,7 +24,7 @@ class PrivacyClickListener implements Preference.OnPreferenceClickListener {
                 .parse(notePreferences.formatString(R.string.catch_privacy_url)));
         notePreferences.activity.startActivity(i);
 
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedPrivacy", "", (long) 0);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedPrivacy", "", (long) 0);
 
         // Returning true marks the click as handled.
         return true;

@@ -20,7 +20,7 @@ class ProClickListener implements OnPreferenceClickListener {
 			// consumed with no action.
 			if(accountPrefs.accountLevel < 2) {
 				NotePreferencesController.openBuyCompare(owner.activity);
-				com.google.analytics.tracking.android.n.b().a("AccountInfo", "ClickedAccountLevel", "", 0L);
+				com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("AccountInfo", "ClickedAccountLevel", "", 0L);
 			}
 			return true;
 		}

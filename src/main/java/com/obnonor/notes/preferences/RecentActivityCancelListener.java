@@ -14,6 +14,6 @@ class RecentActivityCancelListener implements OnCancelListener {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			dialog.dismiss();
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "RecentActivityNeedSignIn", "Canceled", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "RecentActivityNeedSignIn", "Canceled", 0L);
 		}
 	}

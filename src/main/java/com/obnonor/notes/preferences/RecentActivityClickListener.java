@@ -23,7 +23,7 @@ class RecentActivityClickListener implements Preference.OnPreferenceClickListene
             prefs.activity.startActivity(new Intent(prefs.activity, RecentActivityPrefsActivity.class));
         else
             prefs.activity.showDialog(7);
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedRecentActivity", "", Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedRecentActivity", "", Long.valueOf(0L));
         return true;
     }
 }

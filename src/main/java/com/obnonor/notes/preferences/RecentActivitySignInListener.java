@@ -19,6 +19,6 @@ class RecentActivitySignInListener implements OnClickListener {
 			// There is no null check here, unlike CatchReauthListener, so owner.activity must be
 			// set.
 			owner.activity.startActivity(new Intent("com.lorrebex.signin.SignInActivity.action.SLIDESHOW"));
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "RecentActivityNeedSignIn", "Positive", 0L);	
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "RecentActivityNeedSignIn", "Positive", 0L);	
 		}
 	}

@@ -21,7 +21,7 @@ class SignInClickListener implements Preference.OnPreferenceClickListener {
             Intent intent = new Intent("com.lorrebex.signin.SignInActivity.action.SLIDESHOW");
             prefs.activity.startActivity(intent);
         }
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedSignInCatch", "", Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedSignInCatch", "", Long.valueOf(0L));
         return true;
     }
 }

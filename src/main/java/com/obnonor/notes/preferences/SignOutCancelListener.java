@@ -14,6 +14,6 @@ class SignOutCancelListener implements OnCancelListener {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			dialog.dismiss();
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "SignOutDialogCanceled", "", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "SignOutDialogCanceled", "", 0L);
 		}
 	}

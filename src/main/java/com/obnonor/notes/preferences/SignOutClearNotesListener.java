@@ -21,6 +21,6 @@ class SignOutClearNotesListener implements OnClickListener {
 			// signed-out account.
 			owner.signOut(true);
 			owner.activity.startActivity(new Intent(owner.activity, ClearNotes.class));
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "SignOutDialogClearedNotes", "", 0L);			
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "SignOutDialogClearedNotes", "", 0L);			
 		}
 	}

@@ -58,7 +58,7 @@ class SignOutClickListener implements Preference.OnPreferenceClickListener {
                 prefs.signOut(false);
         }
         // Runs even when sign-out was refused because of syncing.
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedSignOut", "", Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedSignOut", "", Long.valueOf(0L));
         return true;
     }
 }

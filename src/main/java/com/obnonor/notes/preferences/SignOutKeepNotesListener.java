@@ -16,6 +16,6 @@ class SignOutKeepNotesListener implements OnClickListener {
 			dialog.dismiss();
 			// Passing false keeps local notes; SignOutClearNotesListener passes true instead.
 			owner.signOut(false);
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "SignOutDialogKeptNotes", "", 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "SignOutDialogKeptNotes", "", 0L);
 		}
 	}

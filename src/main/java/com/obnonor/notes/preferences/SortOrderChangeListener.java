@@ -17,7 +17,7 @@ class SortOrderChangeListener implements Preference.OnPreferenceChangeListener {
     {
         String s = (String) obj;
         prefs.sortOrderPref.setSummary(prefs.sortOrderLabel(s));
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "SetSortOrder", s, Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "SetSortOrder", s, Long.valueOf(0L));
         return true;
     }
 }

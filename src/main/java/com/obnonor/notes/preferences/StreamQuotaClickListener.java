@@ -21,7 +21,7 @@ class StreamQuotaClickListener implements Preference.OnPreferenceClickListener {
         if (AccountPrefs.from(account.getAppContext()).accountLevel < 2)
         {
             NotePreferencesController.openBuyCompare(account.activity);
-            com.google.analytics.tracking.android.n.b().a("AccountInfo", "ClickedStreamQuotaBar", "", Long.valueOf(0L));
+            com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("AccountInfo", "ClickedStreamQuotaBar", "", Long.valueOf(0L));
         }
         // Always reports the click as handled, whatever the account level.
         return flag;

@@ -22,7 +22,7 @@ class SyncIntervalChangeListener implements OnPreferenceChangeListener {
 			if(owner.prefs.getBoolean(NotePreferencesController.KEY_SYNC_ENABLED, true)) {
 				owner.scheduleAutoSync(Long.parseLong(value));
 			}
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "SetSyncInterval", value, 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "SetSyncInterval", value, 0L);
 			return true;
 		}
 	}

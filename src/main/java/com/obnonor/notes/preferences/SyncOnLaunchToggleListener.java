@@ -17,7 +17,7 @@ class SyncOnLaunchToggleListener implements OnPreferenceChangeListener {
 			// Nothing is scheduled here; returning true lets the preference store the new value.
 			final boolean value = (Boolean) newValue;
 			
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", value ? "EnabledSyncOnLaunch" : "DisabledSyncOnLaunch", "", 0L);	
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", value ? "EnabledSyncOnLaunch" : "DisabledSyncOnLaunch", "", 0L);	
 			
 			return true;
 		}

@@ -18,7 +18,7 @@ class SyncPolicyChangeListener implements OnPreferenceChangeListener {
 			// Only the summary changes here; returning true lets the preference store the new
 			// policy.
 			owner.syncPolicyPref.setSummary(owner.syncPolicyLabel(value));
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", "SetSyncPolicy", value, 0L);
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "SetSyncPolicy", value, 0L);
 			return true;
 		}
 	}

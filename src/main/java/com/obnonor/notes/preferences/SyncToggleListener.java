@@ -21,7 +21,7 @@ class SyncToggleListener implements OnPreferenceChangeListener {
 			long syncInterval = value ? Long.parseLong(owner.prefs.getString(NotePreferencesController.KEY_SYNC_INTERVAL, "0")) : 0; 
 			owner.scheduleAutoSync(syncInterval);
 
-			com.google.analytics.tracking.android.n.b().a("NotePreferences", value ? "EnabledSync" : "DisabledSync", "", 0L);	
+			com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", value ? "EnabledSync" : "DisabledSync", "", 0L);	
 			
 			return true;
 		}

@@ -16,8 +16,8 @@ class TagPickerChangeListener implements Preference.OnPreferenceChangeListener {
     public boolean onPreferenceChange(Preference preference, Object obj)
     {
         boolean enabled = (Boolean) obj;
-        com.google.analytics.tracking.android.n.b()
-                .a("NotePreferences", enabled ? "EnabledTagPicker" : "DisabledTagPicker", "", Long.valueOf(0L));
+        com.google.analytics.tracking.android.EasyTracker.getTracker()
+                .sendEvent("NotePreferences", enabled ? "EnabledTagPicker" : "DisabledTagPicker", "", Long.valueOf(0L));
         return true;
     }
 }

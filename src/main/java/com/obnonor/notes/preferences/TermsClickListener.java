@@ -24,7 +24,7 @@ class TermsClickListener implements Preference.OnPreferenceClickListener {
                 .parse(notePreferences.formatString(R.string.catch_terms_of_use_url)));
         notePreferences.activity.startActivity(i);
 
-        com.google.analytics.tracking.android.n.b().a("NotePreferences", "ClickedTOU", "", (long) 0);
+        com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedTOU", "", (long) 0);
 
         // Returning true marks the click as handled.
         return true;
