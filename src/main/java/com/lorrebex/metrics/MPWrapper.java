@@ -93,10 +93,6 @@ public class MPWrapper {
 		}
 	}
 
-	public void a(String name, JSONObject properties) {
-		trackEvent(name, properties);
-	}
-
 	public void logEvent(String name, JSONObject properties) {
 		trackEvent(name, properties);
 	}

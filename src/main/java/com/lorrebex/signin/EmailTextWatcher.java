@@ -24,7 +24,7 @@ class EmailTextWatcher implements TextWatcher {
 		// one event per fragment.
 		if (!fragment.emailTyped && start == 0 && count == 0 && after > 0) {
 			fragment.emailTyped = true;
-			fragment.metrics.a("Email Field Start", fragment.getFormProps());
+			fragment.metrics.trackEvent("Email Field Start", fragment.getFormProps());
 		}
 	}
 

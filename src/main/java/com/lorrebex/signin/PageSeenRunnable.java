@@ -24,7 +24,7 @@ class PageSeenRunnable implements Runnable {
     		// auto_advance stays true until the pager is first touched.
     		listener.fragment.metricsParams.put("auto_advance", !listener.fragment.pagerTouched);
     	} catch (JSONException e) {}
-		listener.fragment.metrics.a("Onboarding Screen "+pageIndex+" Displayed", listener.fragment.metricsParams);
+		listener.fragment.metrics.trackEvent("Onboarding Screen "+pageIndex+" Displayed", listener.fragment.metricsParams);
 		// The flag is removed so it does not leak into later events that share metricsParams.
 		listener.fragment.metricsParams.remove("auto_advance");
 	}

@@ -24,7 +24,7 @@ class PasswordTextWatcher implements TextWatcher {
 		// one event per fragment.
 		if (!fragment.passwordTyped && start == 0 && count == 0 && after > 0) {
 			fragment.passwordTyped = true;
-			fragment.metrics.a("Password Field Start", fragment.getFormProps());
+			fragment.metrics.trackEvent("Password Field Start", fragment.getFormProps());
 		}
 	}
 

@@ -29,6 +29,6 @@ class SignInRunnable implements Runnable {
 		}
 		//track the click
     	EasyTracker.getTracker().sendEvent("SignIn", "Disambiguation", "SignIn", 0L);
-    	listener.fragment.metrics.a("Onboarding Sign In Clicked", listener.fragment.metricsParams);
+    	listener.fragment.metrics.trackEvent("Onboarding Sign In Clicked", listener.fragment.metricsParams);
 	}
 }

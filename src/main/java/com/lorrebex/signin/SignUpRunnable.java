@@ -29,6 +29,6 @@ class SignUpRunnable implements Runnable {
 		}
 		//track the click
     	EasyTracker.getTracker().sendEvent("SignIn", "Disambiguation", "SignUp", 0L);
-    	listener.fragment.metrics.a("Onboarding Create Account Clicked", listener.fragment.metricsParams);
+    	listener.fragment.metrics.trackEvent("Onboarding Create Account Clicked", listener.fragment.metricsParams);
 	}
 }

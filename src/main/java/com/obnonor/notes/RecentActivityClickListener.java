@@ -19,6 +19,6 @@ class RecentActivityClickListener implements View.OnClickListener {
       } else {
          Toast.makeText(notes, R.string.toast_no_recent_activity, Toast.LENGTH_SHORT).show();
       }
-      notes.metrics.a("Recent Activity Badge Clicked", null);
+      notes.metrics.trackEvent("Recent Activity Badge Clicked", null);
    }
 }
