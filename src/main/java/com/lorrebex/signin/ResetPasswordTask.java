@@ -26,8 +26,7 @@ class ResetPasswordTask extends ValidateTokenTask {
 
 	@Override
 	protected void onPostExecute(Integer result) {
-		// A result that is not an Integer throws ClassCastException here.
-		showResult((Integer) result);
+		showResult(result);
 	}
 	
 	@Override

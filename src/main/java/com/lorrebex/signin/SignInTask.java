@@ -25,8 +25,7 @@ class SignInTask extends FacebookAuthTask {
 
 	@Override
 	protected void onPostExecute(Integer result) {
-		// A result that is not an Integer throws ClassCastException here.
-		handleResult((Integer)result);
+		handleResult(result);
 	}
 	
 	@Override

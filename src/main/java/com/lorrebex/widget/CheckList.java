@@ -510,7 +510,7 @@ public class CheckList extends com.c.a.a.d implements com.c.a.a.h, com.c.a.a.n, 
             // Restored newest first, so each stored position matches the adapter state it was
             // recorded against.
             for (int i = deletedItems.size() - 1; i >= 0; i--) {
-                IntPair pair = (IntPair) deletedItems.get(i);
+                IntPair pair = deletedItems.get(i);
                 adapter.restoreItem(pair.first, pair.second);
             }
             deletedItems.clear();

@@ -48,7 +48,7 @@ public class SpaceListCell extends LinearLayout {
         // Odd widths above 1 are rounded down to even so the half is exact. For example, 3 becomes
         // 2 with half 1, while 1 stays 1 with half 0.
         if (bevelWidth > 1 && bevelWidth % 2 == 1) bevelWidth--;
-        halfBevelWidth = (int) bevelWidth / 2;
+        halfBevelWidth = bevelWidth / 2;
     }
     
     /* Methods */

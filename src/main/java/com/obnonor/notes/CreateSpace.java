@@ -65,7 +65,7 @@ public class CreateSpace extends SherlockFragmentActivity {
 		case 48:
 			// forward the result to the space maker fragment
 			if (getSupportFragmentManager() != null) {
-				Fragment spacemakerFrag = (Fragment) getSupportFragmentManager().
+				Fragment spacemakerFrag = getSupportFragmentManager().
 						findFragmentById(R.id.spacemaker_fragment);
 				if (spacemakerFrag instanceof Spacemaker) {
 					((Spacemaker) spacemakerFrag).

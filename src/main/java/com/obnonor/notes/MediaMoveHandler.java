@@ -78,7 +78,7 @@ class MediaMoveHandler extends Handler {
 			long timeNow = System.currentTimeMillis();
 			// Example: 10,000,000 bytes moved in 5000 ms gives 2000 bytes/ms; 20,000,000 bytes
 			// left then yields 10,000 ms.
-			float bytesPerMillisecond = (float)mover.bytesMoved / ((long)(timeNow - mover.startTime));
+			float bytesPerMillisecond = (float)mover.bytesMoved / (timeNow - mover.startTime);
 			long millisecondsRemaining = (long)(((float)(mover.requiredBytes - mover.bytesMoved)) / bytesPerMillisecond);
 			
 			// At one second or less the text is cleared.

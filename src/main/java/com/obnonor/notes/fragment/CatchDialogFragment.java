@@ -543,7 +543,7 @@ public class CatchDialogFragment extends DialogFragment {
             // On API 10 and below the remember checkbox gets 8dp of extra left padding. For
             // example, at density 1.5 that is 8 * 1.5 = 12 px added to the current left padding.
             if (Build.VERSION.SDK_INT <= 10) {
-                int px = (int) Math
+                int px = Math
                         .round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8,
                                 getResources().getDisplayMetrics()));
                 CheckBox remember = (CheckBox) dialog.findViewById(R.id.checkbox_remember);

@@ -12,7 +12,7 @@ class CreateSpaceCallback extends PurchaseRefreshTask {
 
     @Override
     protected void onPostExecute(SpaceCount spaceCount) {
-        deliverResult((SpaceCount) spaceCount);
+        deliverResult(spaceCount);
     }
 
     /**

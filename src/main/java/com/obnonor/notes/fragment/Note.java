@@ -44,7 +44,6 @@ import com.obnonor.util.NoteChangeListener;
 import com.obnonor.util.NoteContentView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The note pane of Notes and Search. It loads one note (text, comments, media, check items)
@@ -659,7 +658,7 @@ public class Note extends SherlockFragment implements LoaderManager.LoaderCallba
 		if (noteData.noteItem.text != null) {
 			text.append(noteData.noteItem.text);
 		}
-		for (Object o : (List) noteData.checklistItems) {
+		for (Object o : noteData.checklistItems) {
 			final CatchObject item = (CatchObject) o;
 			text.append('\n').append(item.checked ? "[x] " : "[ ] ").append(item.text == null ? "" : item.text);
 		}

@@ -439,7 +439,7 @@ public class PeopleManager extends SherlockFragment implements LoaderManager.Loa
             topBlurb.setVisibility(View.GONE);
             bottomBlurb.setVisibility(View.GONE);
             aboutChecklists.setVisibility(View.GONE);
-            spaceName = ((SpinnerStreamItem)spaceAdapter.getItem(position)).name;
+            spaceName = spaceAdapter.getItem(position).name;
             contributorsHeaderText.setText(getString(R.string.nova_people_contributors_heading, spaceName));
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 contributorsHeaderText.setText(contributorsHeaderText.getText().toString().toUpperCase(Locale.getDefault()));
@@ -506,7 +506,7 @@ public class PeopleManager extends SherlockFragment implements LoaderManager.Loa
             return true;
         if (spaceSpinner != null && spaceAdapter != null) {
             int position = spaceSpinner.getSelectedItemPosition();
-            return ((SpinnerStreamItem)spaceAdapter.getItem(position)).createdByMe;
+            return spaceAdapter.getItem(position).createdByMe;
         }
         return false;
     }

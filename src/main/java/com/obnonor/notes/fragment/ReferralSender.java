@@ -67,7 +67,7 @@ class ReferralSender extends AsyncTask<Void, Void, Integer> {
         for (int i = 0; i < contacts.size(); i++) {
             Invite invite = new Invite();
             // Each contact must be a String at runtime; any other CharSequence fails the cast.
-            invite.email = (String) contacts.get(i);
+            invite.email = contacts.get(i);
             invite.type = "email";
             int result = client.sendInvite(invite);
             results.add(i, result);

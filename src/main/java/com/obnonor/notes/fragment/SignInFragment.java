@@ -312,7 +312,7 @@ public class SignInFragment extends Fragment implements ViewPager.OnPageChangeLi
 		}
 
 		// Analytics
-		EasyTracker.getInstance().setContext((Context) getActivity());
+		EasyTracker.getInstance().setContext(getActivity());
 		// Slide 0 is reported here because onPageSelected fires only when the page changes, not
 		// for the page shown first. It is only reported when the pager is visible, which is never
 		// true on a narrow screen.

@@ -1,7 +1,6 @@
 package com.obnonor.notes.fragment;
 
 import android.content.ContentUris;
-import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -64,7 +63,7 @@ public class TagPickerFragment extends Fragment implements LoaderCallbacks {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		com.google.analytics.tracking.android.EasyTracker.getInstance().setContext((Context) getActivity());
+		com.google.analytics.tracking.android.EasyTracker.getInstance().setContext(getActivity());
 		metrics = MPWrapper.getInstance(getActivity());
 	}
 

@@ -42,7 +42,7 @@ public class AccountInfoPreferences implements AccountInfoCallbacks {
 		// Runs after bindPreferences, so the three click listeners are attached before the task
 		// starts.
 		new SyncCompleteTask(this, activity).execute();
-		com.google.analytics.tracking.android.EasyTracker.getInstance().setContext((Context) activity);
+		com.google.analytics.tracking.android.EasyTracker.getInstance().setContext(activity);
 	}
 	
 	public Preference findPreference(String key) {
