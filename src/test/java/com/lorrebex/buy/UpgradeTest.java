@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Upgrading (job 18) on the plan comparison screen: without an account the buy button leads to
+ * Upgrading on the plan comparison screen: without an account the buy button leads to
  * sign-in; signed in, the purchase goes through the billing stand-in, which ends it unbought, and
  * the account stays free with nothing pending and nothing sent for verification.
  */

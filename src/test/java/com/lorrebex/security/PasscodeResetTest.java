@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Passcode reset with the account password (job 21): on the lock screen "forgot" asks for the
+ * Passcode reset with the account password: on the lock screen "forgot" asks for the
  * password, which PasscodeResetTask checks against the local server; the right one removes the
  * passcode and unlocks, a wrong one says so and keeps it.
  */

@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The passcode lock (job 21): a passcode set twice alike locks the app's screens when the app comes
+ * The passcode lock: a passcode set twice alike locks the app's screens when the app comes
  * back after a while, the right passcode unlocks, and ten wrong ones without an account lock entry
  * for ten minutes.
  */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.BindException;
 
 /**
- * Barcode scan into a note (job 25): a scanned product code in the note's text is looked up on the
+ * Barcode scan into a note: a scanned product code in the note's text is looked up on the
  * product search (the outside host's stand-in) and replaced by the product's name, price and link;
  * a code that finds nothing stays and a toast says so.
  */

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Capturing a text note through the intent API other apps use (jobs 3 and 24): the add action with
+ * Capturing a text note through the intent API other apps use: the add action with
  * text, starred and autosave is taken by the capture screen, which saves the note and closes.
  */
 @RunWith(RobolectricTestRunner.class)

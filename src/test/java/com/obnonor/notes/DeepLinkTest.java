@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * Deep links (job 28): a tag link from the app opens the search filtered by that tag (and one from
+ * Deep links: a tag link from the app opens the search filtered by that tag (and one from
  * elsewhere does nothing), the hidden switch turns on the server option, and a space invite link
  * followed while signed out is queued for later.
  */

@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Export notes to a file (job 22): the export writes every note, with its owner, into a UTF-8
+ * Export notes to a file: the export writes every note, with its owner, into a UTF-8
  * text file in the app's folder on external storage and says so.
  */
 @RunWith(RobolectricTestRunner.class)

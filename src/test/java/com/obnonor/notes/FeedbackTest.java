@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Feedback and help (job 26) from the settings screen: the feedback item asks for a message and
+ * Feedback and help from the settings screen: the feedback item asks for a message and
  * opens a mail to the feedback address with it; FAQ, terms and privacy open their pages in a browser.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Attaching a file (job 8): a file picked for a note is attached only when its extension or type
+ * Attaching a file: a file picked for a note is attached only when its extension or type
  * is among the account's allowed ones; a free account may attach a text file but not a PDF, an
  * account whose capabilities list PDFs may. An attached file larger than 2 GB shows its size in the
  * open note.

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * First launch (job 1): the launcher's first start shows the slideshow instead of the notes; backing
+ * First launch: the launcher's first start shows the slideshow instead of the notes; backing
  * out of it leaves the welcome notes, and so does the one button of its footer, defer (no "No
  * thanks" beside it), which also opens the home screen; a migration left by a database upgrade runs
  * first.

@@ -30,7 +30,7 @@ import java.net.BindException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Places on a note (job 14): the venue picker, opened on the note's position, lists the venues the
+ * Places on a note: the venue picker, opened on the note's position, lists the venues the
  * venue search finds there, nearest first, and returns the one tapped with the position; a captured
  * note keeps its position only while geotagging is on in the settings.
  */

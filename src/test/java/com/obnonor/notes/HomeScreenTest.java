@@ -23,7 +23,7 @@ import com.obnonor.notes.receiver.NoteWidget;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Home-screen entry points (job 23): the launcher's "new note" shortcut and the widget's buttons.
+ * Home-screen entry points: the launcher's "new note" shortcut and the widget's buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 
 /**
- * Background housekeeping (job 27): at boot the cache cleaner removes cache files older than a day
+ * Background housekeeping: at boot the cache cleaner removes cache files older than a day
  * and arms itself to run again every week.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Sending a space invite by email (job 13): the people screen (People.action.MANAGE) of a space
+ * Sending a space invite by email: the people screen (People.action.MANAGE) of a space
  * sends the typed address, and the invite reaches the local server for that space.
  */
 @RunWith(RobolectricTestRunner.class)

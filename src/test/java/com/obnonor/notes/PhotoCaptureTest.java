@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Photo capture (job 6): from the widget's camera or gallery button, the capture screen asks the
+ * Photo capture: from the widget's camera or gallery button, the capture screen asks the
  * camera (or the gallery) for a photo and saves the photo it returns as a new note's media.
  */
 @RunWith(RobolectricTestRunner.class)

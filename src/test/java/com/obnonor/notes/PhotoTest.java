@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * A note's photos full screen (job 6): opened on a photo, the viewer pages through the note's
+ * A note's photos full screen: opened on a photo, the viewer pages through the note's
  * photos only, starting at the one tapped. In the older note view, tapping a photo of the note opens
  * that viewer on it.
  */

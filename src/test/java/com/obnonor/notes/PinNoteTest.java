@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * Pinning a note to the home screen (job 10): the launcher is asked for a shortcut named after the
+ * Pinning a note to the home screen: the launcher is asked for a shortcut named after the
  * note's first line that opens the note, and deleting the note asks for the same shortcut's removal.
  */
 @RunWith(RobolectricTestRunner.class)

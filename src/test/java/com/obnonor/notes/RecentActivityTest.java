@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 
 /**
- * Recent activity (job 17): new activity that sync hands over posts the "new activity" notification,
+ * Recent activity: new activity that sync hands over posts the "new activity" notification,
  * which opens the app. Opening a note by its link marks the note's unread activity read, pending sync
  * so the next sync tells the server.
  */

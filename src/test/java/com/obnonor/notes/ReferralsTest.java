@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 /**
- * Referrals (job 19): the SEND_REFERRALS action opens the referral screen; sending a list of
+ * Referrals: the SEND_REFERRALS action opens the referral screen; sending a list of
  * addresses makes one email invite per good address on the local server and hands the bad one back
  * in the field; the FAQ link opens the server's referral page in Web.
  */

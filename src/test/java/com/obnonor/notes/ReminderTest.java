@@ -31,10 +31,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Reminders (job 9): a note saved with a reminder arms an alarm for it that goes to the reminder
+ * Reminders: a note saved with a reminder arms an alarm for it that goes to the reminder
  * receiver with the note, after a reboot the alarm is armed again, and when it goes off a
  * notification with the note's text opens the note. Another app's add-reminder intent with text and
- * autosave (job 24) is saved at once as a note with that text and a reminder, and the capture closes.
+ * autosave is saved at once as a note with that text and a reminder, and the capture closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Settings (job 20): the settings action opens the preferences screen; a sort order picked there
+ * Settings: the settings action opens the preferences screen; a sort order picked there
  * is stored under the key the provider reads, so the note list comes back in that order.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Sharing a space (job 13), the receiving side: the invite link sent by email, opened on a device
+ * Sharing a space, the receiving side: the invite link sent by email, opened on a device
  * signed in as the invited person, claims the invite and makes them a member of the space; after
  * the sync that the claim starts, Leave on the space's people screen takes them out of the space on
  * the server and off the device.

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Sign in by email to an account on the local server (job 15): the sign-in screen started for
+ * Sign in by email to an account on the local server: the sign-in screen started for
  * action SIGN_IN shows the sign-in form, whose button signs in with the typed address and password
  * (and SIGN_UP shows the sign-up form); then sign out from the settings, whose dialog offers to keep
  * the notes or clear them (ClearNotes); a token that the server refuses in a sync asks the user to

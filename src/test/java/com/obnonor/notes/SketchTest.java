@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Sketching (job 7): the sketch capture hands over to the installed sketch add-on, telling it the
+ * Sketching: the sketch capture hands over to the installed sketch add-on, telling it the
  * account level (the HTC one first when both are there); with no add-on it tells the user and closes.
  * Without the Samsung add-on, the third return to the home screen after the first launch offers it,
  * and OK opens it in the market.

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Editing, sharing, starring, commenting on and deleting an open note from the bottom bar (job 10):
+ * Editing, sharing, starring, commenting on and deleting an open note from the bottom bar:
  * an edited text is saved to the provider and shared as it now reads by the share icon, and the
  * attach icon opens the attach bar; the star icon marks the note starred in the provider; delete asks
  * first and, confirmed, the note is gone from the notes and its pane closes. A comment added under

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * A note's hashtags shown as links (job 10): each tag links to the tag view, and following the
+ * A note's hashtags shown as links: each tag links to the tag view, and following the
  * link goes to the app's own link handler as the manifest names it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Recording a voice note (job 5): the voice capture attached to a note records through the
+ * Recording a voice note: the voice capture attached to a note records through the
  * recording service and, when the user stops (the "Stop" button), saves the clip as the note's
  * audio, which the playback service then plays.
  */

@@ -29,7 +29,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * DashClock reminder extension (job 9): bound by the DashClock app, it publishes the user's next
+ * DashClock reminder extension: bound by the DashClock app, it publishes the user's next
  * upcoming reminder (skipping another account's earlier one), with the note's text, opening the note.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Which files a free account may attach (job 8's rule): the account's allowed extensions match
+ * Which files a free account may attach: the account's allowed extensions match
  * with or without their dot and in any case, and its allowed content types such as "video/*" admit
  * every type of that kind; office documents stay out.
  */

@@ -36,10 +36,10 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Browsing notes by space (job 2): tapping a space on the home screen lists its notes in the chosen
+ * Browsing notes by space: tapping a space on the home screen lists its notes in the chosen
  * sort order; in a space's list the star, author and tag filters narrow it. A note swiped out of the
  * list comes back on undo, and is deleted once the undo offer is gone; the undo offer of the user's
- * own note says it is deleted (job 10).
+ * own note says it is deleted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseNotesTest {

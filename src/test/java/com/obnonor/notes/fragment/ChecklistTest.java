@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Capturing a checklist (job 4): items typed on the checklist screen, one checked and one removed,
+ * Capturing a checklist: items typed on the checklist screen, one checked and one removed,
  * are saved as the note's check items in list order when the user taps done. In a saved note,
  * items are checked, dragged to another place and deleted through the provider's check item URIs.
  * In the open note, an item typed into the new item row after a tap on it is saved when the

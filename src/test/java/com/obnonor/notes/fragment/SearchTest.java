@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Searching notes (job 11): the system asks the provider for suggestions of a typed term, and the
+ * Searching notes: the system asks the provider for suggestions of a typed term, and the
  * search screen started with the query lists only the notes holding it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Spaces (job 12): a space made on the create screen becomes a stream row made by the user; the
+ * Spaces: a space made on the create screen becomes a stream row made by the user; the
  * create cell of the spaces list lets a free account make at most three spaces of its own; a space
  * dragged by a long press on its row to another place stores the new order, a tap on a space's row
  * opens its notes, and the space menu renames, colours and deletes the open space.
