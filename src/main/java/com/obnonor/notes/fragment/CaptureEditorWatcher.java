@@ -15,8 +15,8 @@ class CaptureEditorWatcher implements WatcherEditorListener {
      * Every watched edit refreshes the tag picker. Both int arguments are ignored.
      */
     @Override
-    public void onWatchedChange(WatcherEditor paramWatcherEditor,
-            int paramInt1, int paramInt2) {
-        fragment.updateTagPicker(paramWatcherEditor);
+    public void onWatchedChange(WatcherEditor watcherEditor,
+            int position, int deletedCount) {
+        fragment.updateTagPicker(watcherEditor);
     }
 }

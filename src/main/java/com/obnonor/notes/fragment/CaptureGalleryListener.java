@@ -22,26 +22,26 @@ class CaptureGalleryListener implements View.OnClickListener {
     final CatchDialogFragment fragment;
     final long noteId;
 
-    CaptureGalleryListener(CatchDialogFragment paramCatchDialogFragment, long paramLong) {
-        this.fragment = paramCatchDialogFragment;
-        this.noteId = paramLong;
+    CaptureGalleryListener(CatchDialogFragment fragment, long noteId) {
+        this.fragment = fragment;
+        this.noteId = noteId;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         // A click can arrive after the fragment has detached, when both of these return null.
         if (this.fragment.getActivity() != null && this.fragment.getFragmentManager() != null) {
-            DialogFragment localDialogFragment = (DialogFragment) this.fragment.getFragmentManager()
+            DialogFragment dialogFragment = (DialogFragment) this.fragment.getFragmentManager()
                     .findFragmentByTag("CAPTURE_CAMERA_GALLERY_DIALOG");
-            if (localDialogFragment != null) {
-                Dialog localDialog = localDialogFragment.getDialog();
-                if (localDialog != null) {
-                    CheckBox localCheckBox = (CheckBox) localDialog.findViewById(R.id.checkbox_remember);
+            if (dialogFragment != null) {
+                Dialog dialog = dialogFragment.getDialog();
+                if (dialog != null) {
+                    CheckBox checkBox = (CheckBox) dialog.findViewById(R.id.checkbox_remember);
                     // The gallery choice is stored as the photo capture preference only when the
                     // remember box is ticked. Otherwise it applies to this click only.
-                    if ((localCheckBox != null) && (localCheckBox.isChecked())) {
-                        SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity());
-                        PreferenceUtils.putStringPreference(localSharedPreferences,
+                    if ((checkBox != null) && (checkBox.isChecked())) {
+                        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.fragment.getActivity());
+                        PreferenceUtils.putStringPreference(preferences,
                                 this.fragment.getString(R.string.pref_key_photo_capture),
                                 this.fragment.getString(
                                         R.string.noteprefs_camera_gallery_capture_gallery));
@@ -56,16 +56,16 @@ class CaptureGalleryListener implements View.OnClickListener {
                         ((Search) this.fragment.getActivity()).startGalleryCapture();
                     }
                 } else {
-                    Intent localIntent = new Intent("com.lorrebex.nova.Capture.action.GALLERY");
-                    localIntent.putExtra("com.lorrebex.nova.Capture.extra.ATTACH_NOTE_ID",
+                    Intent intent = new Intent("com.lorrebex.nova.Capture.action.GALLERY");
+                    intent.putExtra("com.lorrebex.nova.Capture.extra.ATTACH_NOTE_ID",
                             this.noteId);
-                    FragmentActivity localActivity = this.fragment.getActivity();
+                    FragmentActivity activity = this.fragment.getActivity();
                     // Request code 2 is how the activity's onActivityResult tells this result
                     // apart.
-                    localActivity.startActivityForResult(localIntent, 2);
+                    activity.startActivityForResult(intent, 2);
                 }
                 // The dialog is dismissed only when it was found by its tag.
-                localDialogFragment.dismiss();
+                dialogFragment.dismiss();
             }
         }
     }

@@ -29,33 +29,33 @@ class ChecklistCaptureTask extends CaptureTask {
     }
 
     @Override
-    protected Uri insertNote(String... paramVarArgs) {
-        String str1 = paramVarArgs[0];
+    protected Uri insertNote(String... params) {
+        String str1 = params[0];
         Context localContext = this.context;
         Uri localUri2 = null;
         if (localContext != null) {
             long l1 = System.currentTimeMillis();
-            ContentValues localContentValues1 = this.values;
+            ContentValues values1 = this.values;
             // A null title is stored as an empty string, so the note row is inserted even without
             // text.
             if (str1 == null) {
                 str1 = "";
             }
-            localContentValues1.put("text", str1);
+            values1.put("text", str1);
             this.values.put("created", Long.valueOf(l1));
             this.values.put("timestamp", Long.valueOf(l1));
             // Reminder and star must be in values before the note insert, because values is
             // cleared and reused for the item rows.
             this.putReminder();
             this.putStarredAnnotation();
-            ContentResolver localContentResolver = this.context.getContentResolver();
-            localUri2 = localContentResolver.insert(NotesContract.NOTES_URI, this.values);
+            ContentResolver resolver = this.context.getContentResolver();
+            localUri2 = resolver.insert(NotesContract.NOTES_URI, this.values);
             if (localUri2 != null) {
                 long l2 = ContentUris.parseId(localUri2);
                 // Spaces are added only when spaceIds is non-empty. The ids actually written come
                 // from the picker.
                 if ((this.spaceIds != null) && (this.spaceIds.length > 0)) {
-                    Note.addToSpaces(localContentResolver, l2, this.spaceIds);
+                    Note.addToSpaces(resolver, l2, this.spaceIds);
                 }
                 // spread the item positions evenly below 2^53
                 long l3 = 9007199254740992L / (1L + this.items.size());
@@ -67,13 +67,13 @@ class ChecklistCaptureTask extends CaptureTask {
                         this.recordSharedSpaceMetric();
                         break;
                     }
-                    CheckListItem localCheckListItem = (CheckListItem) this.items.get(i);
+                    CheckListItem item = (CheckListItem) this.items.get(i);
                     // Only CAPTURE items are saved. Positions still follow the list index, so
                     // skipped items leave gaps.
-                    if (localCheckListItem.getMode() == NoteMode.CAPTURE) {
+                    if (item.getMode() == NoteMode.CAPTURE) {
                         this.values.clear();
-                        this.values.put("text", localCheckListItem.getText());
-                        this.values.put("checked", Boolean.valueOf(localCheckListItem.isChecked()));
+                        this.values.put("text", item.getText());
+                        this.values.put("checked", Boolean.valueOf(item.isChecked()));
                         this.values.put("created", Long.valueOf(l1));
                         this.values.put("modified", Long.valueOf(l1));
                         this.values.put("position", Long.valueOf(l3 * (i + 1)));

@@ -30,17 +30,17 @@ class DialogIconOnShowListener implements DialogInterface.OnShowListener {
 		if (fragment.getActivity() == null) {
 			return;
 		}
-		TextView localTextView = 
+		TextView textView = 
 				(TextView) dialog.findViewById(
 						android.R.id.message);
-		if (localTextView != null) {
-			localTextView.setCompoundDrawablePadding(
+		if (textView != null) {
+			textView.setCompoundDrawablePadding(
 					fragment.getResources()
 					.getDimensionPixelSize(
 							R.dimen.generic_info_dialog_drawable_padding));
 			// The slots are left, top, right, bottom, so the icon sits above the text. A 0 leaves
 			// that side empty.
-			localTextView.setCompoundDrawablesWithIntrinsicBounds(
+			textView.setCompoundDrawablesWithIntrinsicBounds(
 					0, iconResId, 0, 0);
 		}
 	}

@@ -14,7 +14,7 @@ class DismissOnCancelFifthListener implements DialogInterface.OnCancelListener {
      * Cancelling only dismisses the dialog. No activity is started and no state changes.
      */
     @Override
-    public void onCancel(DialogInterface paramDialogInterface) {
-    	paramDialogInterface.dismiss();
+    public void onCancel(DialogInterface dialog) {
+    	dialog.dismiss();
     }
 }

@@ -14,7 +14,7 @@ class DismissOnCancelFourthListener implements DialogInterface.OnCancelListener 
      * Back or an outside touch only dismisses. No preference or event follows.
      */
     @Override
-    public void onCancel(DialogInterface paramDialogInterface) {
-    	paramDialogInterface.dismiss();
+    public void onCancel(DialogInterface dialog) {
+    	dialog.dismiss();
     }
 }

@@ -14,7 +14,7 @@ class DismissOnCancelListener implements DialogInterface.OnCancelListener {
 	 * Cancelling only closes the dialog. No state changes.
 	 */
 	@Override
-	public void onCancel(DialogInterface paramDialogInterface) {
-		paramDialogInterface.dismiss();
+	public void onCancel(DialogInterface dialog) {
+		dialog.dismiss();
 	}
 }

@@ -14,7 +14,7 @@ class DismissOnCancelSecondListener implements DialogInterface.OnCancelListener 
 	 * Cancel only closes the dialog. Nothing else is recorded or changed.
 	 */
 	@Override
-	public void onCancel(DialogInterface paramDialogInterface) {
-		paramDialogInterface.dismiss();
+	public void onCancel(DialogInterface dialog) {
+		dialog.dismiss();
 	}
 }

@@ -14,7 +14,7 @@ class DismissOnCancelSeventhListener implements DialogInterface.OnCancelListener
 	 * Cancel only dismisses the dialog. No callback or preference is involved.
 	 */
 	@Override
-	public void onCancel(DialogInterface paramDialogInterface) {
-		paramDialogInterface.dismiss();
+	public void onCancel(DialogInterface dialog) {
+		dialog.dismiss();
 	}
 }

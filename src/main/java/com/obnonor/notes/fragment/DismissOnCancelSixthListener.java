@@ -14,7 +14,7 @@ class DismissOnCancelSixthListener implements DialogInterface.OnCancelListener {
      * Cancel only dismisses the dialog. Nothing else is recorded or changed here.
      */
     @Override
-    public void onCancel(DialogInterface paramDialogInterface) {
-    	paramDialogInterface.dismiss();
+    public void onCancel(DialogInterface dialog) {
+    	dialog.dismiss();
     }
 }

@@ -14,7 +14,7 @@ class DismissOnCancelThirdListener implements DialogInterface.OnCancelListener {
      * Cancelling just dismisses the dialog and leaves all state untouched.
      */
     @Override
-    public void onCancel(DialogInterface paramDialogInterface) {
-    	paramDialogInterface.dismiss();
+    public void onCancel(DialogInterface dialog) {
+    	dialog.dismiss();
     }
 }

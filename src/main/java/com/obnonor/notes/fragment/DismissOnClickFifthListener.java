@@ -14,7 +14,7 @@ class DismissOnClickFifthListener implements DialogInterface.OnClickListener {
 	 * Any button only dismisses the dialog. The button index is ignored.
 	 */
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		paramDialogInterface.dismiss();
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
 	}
 }

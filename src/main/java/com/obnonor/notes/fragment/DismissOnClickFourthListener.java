@@ -14,7 +14,7 @@ class DismissOnClickFourthListener implements DialogInterface.OnClickListener {
 	 * Any button only dismisses the dialog. The button index plays no part.
 	 */
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		paramDialogInterface.dismiss();
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
 	}
 }

@@ -14,7 +14,7 @@ class DismissOnClickListener implements DialogInterface.OnClickListener {
 	 * Any button closes the dialog. The button index is ignored.
 	 */
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		paramDialogInterface.dismiss();
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
 	}
 }

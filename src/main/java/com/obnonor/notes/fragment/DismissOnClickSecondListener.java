@@ -14,7 +14,7 @@ class DismissOnClickSecondListener implements DialogInterface.OnClickListener {
 	 * Every button press, whatever its index, only closes the dialog.
 	 */
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-		paramDialogInterface.dismiss();
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
 	}
 }

@@ -14,7 +14,7 @@ class DismissOnClickThirdListener implements DialogInterface.OnClickListener {
      * A press on any of the dialog's buttons simply dismisses it, nothing more.
      */
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    	paramDialogInterface.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+    	dialog.dismiss();
     }
 }

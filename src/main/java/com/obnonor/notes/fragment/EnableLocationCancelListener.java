@@ -15,8 +15,8 @@ class EnableLocationCancelListener implements DialogInterface.OnCancelListener {
      * instead.
      */
     @Override
-    public void onCancel(DialogInterface paramDialogInterface) {
-    	paramDialogInterface.dismiss();
+    public void onCancel(DialogInterface dialog) {
+    	dialog.dismiss();
     	com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "EnableLocation", "Canceled", Long.valueOf(0L));
     }
 }

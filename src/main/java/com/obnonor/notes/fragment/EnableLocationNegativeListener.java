@@ -15,8 +15,8 @@ class EnableLocationNegativeListener implements DialogInterface.OnClickListener 
      * value it had.
      */
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    	paramDialogInterface.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+    	dialog.dismiss();
     	com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "EnableLocation", "Negative", Long.valueOf(0L));
     }
 }

@@ -20,8 +20,8 @@ class EnableLocationPositiveListener implements DialogInterface.OnClickListener 
      * is dismissed before the write and before "Positive" is passed.
      */
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    	paramDialogInterface.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+    	dialog.dismiss();
 
     	SharedPreferences localSharedPreferences = PreferenceManager
     			.getDefaultSharedPreferences(this.fragment.getActivity());

@@ -48,8 +48,8 @@ class FileAttachmentSaveTask extends AsyncTask<Long, Void, Void> {
     
     private AlertDialog dialog;
 
-    protected Void insertAttachment(Long... paramVarArgs) {
-        long noteId = paramVarArgs[0];
+    protected Void insertAttachment(Long... params) {
+        long noteId = params[0];
         // With a null context nothing is inserted or copied, and no error is set.
         if (this.context != null) {
             String str1 = this.uri.getLastPathSegment();
@@ -57,26 +57,26 @@ class FileAttachmentSaveTask extends AsyncTask<Long, Void, Void> {
             if (str1 == null) {
                 fileName = this.context.getString(R.string.default_attachment_prefix);
             } else {
-                Matcher localObject = this.invalidChars.matcher(str1);
-                fileName = localObject.replaceAll("");
+                Matcher object = this.invalidChars.matcher(str1);
+                fileName = object.replaceAll("");
             }
-            ContentValues localContentValues = new ContentValues();
-            localContentValues.clear();
+            ContentValues values = new ContentValues();
+            values.clear();
             // The media row is inserted before the copy. media_original and media_size are added
             // by a later update, only if the copy succeeds.
-            localContentValues.put("media_api_id", "-1");
-            localContentValues.put("media_mime_type", this.mimeType);
-            localContentValues.put("media_created_at", Long.valueOf(System.currentTimeMillis()));
-            localContentValues.put("filename", fileName);
+            values.put("media_api_id", "-1");
+            values.put("media_mime_type", this.mimeType);
+            values.put("media_created_at", Long.valueOf(System.currentTimeMillis()));
+            values.put("filename", fileName);
             if (this.voiceHint) {
-                localContentValues.put("voice_hint", Integer.valueOf(1));
+                values.put("voice_hint", Integer.valueOf(1));
             }
-            ContentResolver localContentResolver = this.context.getContentResolver();
-            Uri itemUri = localContentResolver.insert(
+            ContentResolver resolver = this.context.getContentResolver();
+            Uri itemUri = resolver.insert(
                     ContentUris.withAppendedId(
                             NotesContract.ADD_MEDIA_FOR_NOTE_URI,
                             noteId),
-                    localContentValues);
+                    values);
             if (itemUri != null) {
                 File mediaDir = NotePreferencesController.getMediaDirFile(this.context);
                 File fileToCreate = FileUtils.createDestinationFile(
@@ -86,11 +86,11 @@ class FileAttachmentSaveTask extends AsyncTask<Long, Void, Void> {
                         this.mimeType);
                 if (FileUtils.copyUriToFile(
                         this.context, this.uri, fileToCreate)) {
-                    localContentValues.clear();
-                    localContentValues.put("media_original", fileToCreate.getPath());
-                    localContentValues.put("media_size", Long.valueOf(fileToCreate.length()));
-                    localContentResolver.update(itemUri,
-                            localContentValues,
+                    values.clear();
+                    values.put("media_original", fileToCreate.getPath());
+                    values.put("media_size", Long.valueOf(fileToCreate.length()));
+                    resolver.update(itemUri,
+                            values,
                             null, null);
                 } else {
                     // A failed copy leaves the inserted row in place and sets the error message
@@ -114,7 +114,7 @@ class FileAttachmentSaveTask extends AsyncTask<Long, Void, Void> {
      * Runs after the background work. It shows the toast if an error was set, starts sync in every
      * case, then closes the dialog.
      */
-    protected void finishAttachment(Void paramVoid) {
+    protected void finishAttachment(Void result) {
         if (this.errorResId != -1) {
             // 1 is Toast.LENGTH_LONG.
             Toast.makeText(this.context, this.errorResId, 1).show();
@@ -129,9 +129,9 @@ class FileAttachmentSaveTask extends AsyncTask<Long, Void, Void> {
         }
     }
 
-    public FileAttachmentSaveTask(Context paramContext, Uri uri, String mimeType,
+    public FileAttachmentSaveTask(Context context, Uri uri, String mimeType,
                                   boolean voiceHint, AlertDialog dialog) {
-        this.context = paramContext;
+        this.context = context;
         this.uri = uri;
         this.mimeType = mimeType;
         this.voiceHint = voiceHint;
@@ -139,12 +139,12 @@ class FileAttachmentSaveTask extends AsyncTask<Long, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Long... paramArrayOfObjects) {
-        return insertAttachment(paramArrayOfObjects);
+    protected Void doInBackground(Long... params) {
+        return insertAttachment(params);
     }
 
     @Override
-    protected void onPostExecute(Void paramObject) {
-        finishAttachment(paramObject);
+    protected void onPostExecute(Void result) {
+        finishAttachment(result);
     }
 }

@@ -35,8 +35,8 @@ class FileCaptureTask extends CaptureTask {
 	}
 
 	@Override
-	protected Uri insertNote(String... paramVarArgs) {
-		String str1 = paramVarArgs[0];
+	protected Uri insertNote(String... params) {
+		String str1 = params[0];
         Uri localUri1 = null;
 		Context localContext = this.context;
 		Uri localUri2 = null;

@@ -15,9 +15,9 @@ class IrisListHandler extends Handler {
 	 * Messages the fragment does not handle fall through to the default Handler behaviour.
 	 */
 	@Override
-	public void handleMessage(Message paramMessage) {
-		if (!this.fragment.handleIrisMessage(paramMessage)) {
-			super.handleMessage(paramMessage);
+	public void handleMessage(Message msg) {
+		if (!this.fragment.handleIrisMessage(msg)) {
+			super.handleMessage(msg);
 		}
 	}
 }

@@ -20,22 +20,22 @@ class NewNoteTypeListener implements DialogInterface.OnClickListener {
      * index returns without showing anything.
      */
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public void onClick(DialogInterface dialog, int which) {
     	// Nothing is shown unless a fragment manager exists and it holds a fragment at
     	// note_fragment.
     	if (this.fragment.getFragmentManager() == null || (Note) this.fragment.getFragmentManager().findFragmentById(R.id.note_fragment) == null) {
     		return;
     	}
-    	CatchDialogFragment localCatchDialogFragment = null;
-    	switch (paramInt) {
+    	CatchDialogFragment dialogFragment = null;
+    	switch (which) {
     	case 1:
-    		localCatchDialogFragment = CatchDialogFragment.newInstance(10);
-    		localCatchDialogFragment.getArguments().putLong("stream_id", 
+    		dialogFragment = CatchDialogFragment.newInstance(10);
+    		dialogFragment.getArguments().putLong("stream_id", 
     				this.streamId);
     		break;
     	case 0:
-    		localCatchDialogFragment = CatchDialogFragment.newInstance(9);
-    		localCatchDialogFragment.getArguments().putLong("stream_id", 
+    		dialogFragment = CatchDialogFragment.newInstance(9);
+    		dialogFragment.getArguments().putLong("stream_id", 
     				this.streamId);
     		break;
     	default:
@@ -43,7 +43,7 @@ class NewNoteTypeListener implements DialogInterface.OnClickListener {
     	}
     	// If show throws IllegalStateException, the click is dropped and no dialog appears.
     	try {
-    		localCatchDialogFragment.show(this.fragment.getFragmentManager(),
+    		dialogFragment.show(this.fragment.getFragmentManager(),
     				"dialog");
     	} catch (IllegalStateException e) {
     	}

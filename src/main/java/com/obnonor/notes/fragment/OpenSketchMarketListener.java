@@ -17,10 +17,10 @@ class OpenSketchMarketListener implements DialogInterface.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+	public void onClick(DialogInterface dialog, int which) {
 		// Dismissal comes before the attach check, so the dialog closes even when no activity is
 		// left to launch from.
-		paramDialogInterface.dismiss();
+		dialog.dismiss();
 		if (fragment.getActivity() == null) {
 			return;
 		}
@@ -37,10 +37,10 @@ class OpenSketchMarketListener implements DialogInterface.OnClickListener {
 		try {
 			fragment.getActivity().startActivity(
 					new Intent("android.intent.action.VIEW", localUri));
-		} catch (ActivityNotFoundException localActivityNotFoundException) {
+		} catch (ActivityNotFoundException e) {
 			Log.e(fragment.getString(R.string.app_name),
 					"unable to view Catch Sketch details", 
-					localActivityNotFoundException);
+					e);
 		}
 	}
 }

@@ -15,8 +15,8 @@ class RemovedNoteCancelListener implements DialogInterface.OnCancelListener {
      * "Negative" instead.
      */
     @Override
-    public void onCancel(DialogInterface paramDialogInterface) {
-    	paramDialogInterface.dismiss();
+    public void onCancel(DialogInterface dialog) {
+    	dialog.dismiss();
     	com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "RemovedNote", "Canceled", Long.valueOf(0L));
     }
 }

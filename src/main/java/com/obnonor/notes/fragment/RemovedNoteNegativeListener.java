@@ -14,8 +14,8 @@ class RemovedNoteNegativeListener implements DialogInterface.OnClickListener {
      * Declining only closes the dialog, then passes "Negative" with a value of zero.
      */
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    	paramDialogInterface.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+    	dialog.dismiss();
     	com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("Dialog", "RemovedNote", "Negative", Long.valueOf(0L));
     }
 }

@@ -16,8 +16,8 @@ class SlideshowPositiveListener implements DialogInterface.OnClickListener {
      * otherwise the press ends there.
      */
     @Override
-    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    	paramDialogInterface.dismiss();
+    public void onClick(DialogInterface dialog, int which) {
+    	dialog.dismiss();
         if (this.fragment.getActivity() != null) {
         	this.fragment.getActivity().startActivity(
         			new Intent("com.lorrebex.signin.SignInActivity.action.SLIDESHOW"));

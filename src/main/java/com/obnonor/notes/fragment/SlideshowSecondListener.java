@@ -16,8 +16,8 @@ class SlideshowSecondListener implements DialogInterface.OnClickListener {
 	 * an activity.
 	 */
 	@Override
-	public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-    	paramDialogInterface.dismiss();
+	public void onClick(DialogInterface dialog, int which) {
+    	dialog.dismiss();
         if (fragment.getActivity() != null) {
         	fragment.getActivity().startActivity(
         			new Intent("com.lorrebex.signin.SignInActivity.action.SLIDESHOW"));
