@@ -1,5 +1,7 @@
 package com.lorrebex.widget;
 
+import android.view.View;
+
 import com.obnonor.notes.R;
 
 import java.util.Set;
@@ -18,10 +20,10 @@ class BurstPadCloseAnimatorListener extends com.nineoldandroids.animation.Animat
             this.pad.centerButton.setBackgroundResource(R.drawable.btn_capture_off);
             this.pad.expanded.setOnTouchListener(null);
             this.pad.contentShadow.setOnTouchListener(null);
-            // 8 is GONE and 4 is INVISIBLE, so the icons keep their layout space.
-            this.pad.outerRing.setVisibility(8);
-            this.pad.icons.setVisibility(4);
-            this.pad.contentShadow.setVisibility(8);
+            // The icons are INVISIBLE, so they keep their layout space.
+            this.pad.outerRing.setVisibility(View.GONE);
+            this.pad.icons.setVisibility(View.INVISIBLE);
+            this.pad.contentShadow.setVisibility(View.GONE);
         }
         // Listeners hear the current state whether or not the hiding ran.
         for (BurstPadStateListener listener : (Set<BurstPadStateListener>) this.pad.listeners) {

@@ -1,5 +1,7 @@
 package com.lorrebex.widget;
 
+import android.view.View;
+
 class BurstPadOpenAnimatorListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
     final BurstPad pad;
 
@@ -17,9 +19,8 @@ class BurstPadOpenAnimatorListener extends com.nineoldandroids.animation.Animato
         // The pad takes touches on the expanded area and the shadow only from here on.
         this.pad.expanded.setOnTouchListener(this.pad);
         this.pad.contentShadow.setOnTouchListener(this.pad);
-        // 0 is View.VISIBLE.
-        this.pad.outerRing.setVisibility(0);
-        this.pad.icons.setVisibility(0);
-        this.pad.contentShadow.setVisibility(0);
+        this.pad.outerRing.setVisibility(View.VISIBLE);
+        this.pad.icons.setVisibility(View.VISIBLE);
+        this.pad.contentShadow.setVisibility(View.VISIBLE);
     }
 }

@@ -116,8 +116,7 @@ class FileAttachmentSaveTask extends AsyncTask<Long, Void, Void> {
      */
     protected void finishAttachment(Void result) {
         if (this.errorResId != -1) {
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.context, this.errorResId, 1).show();
+            Toast.makeText(this.context, this.errorResId, Toast.LENGTH_LONG).show();
         }
         SyncService.startSyncIfEnabled(this.context);
         // Any exception from dismiss, for example once the dialog's window is gone, is swallowed

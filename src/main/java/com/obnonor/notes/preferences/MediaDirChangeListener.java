@@ -23,20 +23,20 @@ class MediaDirChangeListener implements Preference.OnPreferenceChangeListener {
         boolean flag = false;
         // Don't do anything if currently syncing
         if(prefs.prefs.getBoolean("sync_service_syncing", false))
-            Toast.makeText(prefs.activity, R.string.toast_mediadir_syncing, 1).show();
+            Toast.makeText(prefs.activity, R.string.toast_mediadir_syncing, Toast.LENGTH_LONG).show();
         else
         {
             String mediadir = (String)obj;
             // "mounted" is the value of Environment.MEDIA_MOUNTED. Toast duration 1 is LENGTH_LONG
             // and 0 is LENGTH_SHORT.
             if (!Environment.getExternalStorageState().equals("mounted"))
-                Toast.makeText(prefs.activity, R.string.toast_sd_card_not_mounted, 0).show();
+                Toast.makeText(prefs.activity, R.string.toast_sd_card_not_mounted, Toast.LENGTH_SHORT).show();
             else
             if ("ext".equals(mediadir) && !Environment.getExternalStorageDirectory().canWrite())
-                Toast.makeText(prefs.activity, R.string.toast_sd_card_not_writable, 0).show();
+                Toast.makeText(prefs.activity, R.string.toast_sd_card_not_writable, Toast.LENGTH_SHORT).show();
             else
             if (prefs.prefs.getBoolean("sync_service_syncing", false))
-                Toast.makeText(prefs.activity, R.string.toast_sync_nomove, 0).show();
+                Toast.makeText(prefs.activity, R.string.toast_sync_nomove, Toast.LENGTH_SHORT).show();
             else
             {
                 // The "ext" fallback must match the default used elsewhere for KEY_MEDIA_DIR.

@@ -23,7 +23,7 @@ class SignOutClickListener implements Preference.OnPreferenceClickListener {
     {
         // Don't do anything if we're currently syncing
         if(prefs.prefs.getBoolean("sync_service_syncing", false))
-            Toast.makeText(prefs.activity, R.string.toast_sign_out_syncing, 1).show();
+            Toast.makeText(prefs.activity, R.string.toast_sign_out_syncing, Toast.LENGTH_LONG).show();
         else
         {            
             int notes, streams;
