@@ -524,9 +524,9 @@ public class BurstPad extends RelativeLayout implements View.OnTouchListener {
             if (index > -1) {
                 int delay = getResources().getInteger(R.integer.nova_capture_close_delay_duration);
                 
-                // The index is a slice type, so 1 is CAMERA_SEGMENT_INDEX. An unset preference
-                // defaults to the always-ask value and so also gets the short delay.
-                if (index == 1) {
+                // The index is a slice type. An unset preference defaults to the always-ask value
+                // and so also gets the short delay.
+                if (index == CAMERA_SEGMENT_INDEX) {
                     // Camera
                     if (preferences == null) {
                         preferences = PreferenceManager.getDefaultSharedPreferences(getContext());

@@ -1,5 +1,6 @@
 package com.obnonor.notes.preferences;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.preference.Preference;
 
@@ -17,9 +18,8 @@ class LockNowListener implements Preference.OnPreferenceClickListener {
     public boolean onPreferenceClick(Preference preference)
     {
         prefs.activity.setUserLocked(true);
-        // -1 is Activity.RESULT_OK. The result is set before finish so that the caller receives
-        // it.
-        prefs.activity.setResult(-1, new Intent("com.obnonor.notes.NotePreferences.action.USER_LOCKED"));
+        // The result is set before finish so that the caller receives it.
+        prefs.activity.setResult(Activity.RESULT_OK, new Intent("com.obnonor.notes.NotePreferences.action.USER_LOCKED"));
         prefs.activity.finish();
         com.google.analytics.tracking.android.EasyTracker.getTracker().sendEvent("NotePreferences", "ClickedLockNow", "", Long.valueOf(0L));
         return true;

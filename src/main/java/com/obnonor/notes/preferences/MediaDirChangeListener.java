@@ -27,9 +27,7 @@ class MediaDirChangeListener implements Preference.OnPreferenceChangeListener {
         else
         {
             String mediadir = (String)obj;
-            // "mounted" is the value of Environment.MEDIA_MOUNTED. Toast duration 1 is LENGTH_LONG
-            // and 0 is LENGTH_SHORT.
-            if (!Environment.getExternalStorageState().equals("mounted"))
+            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
                 Toast.makeText(prefs.activity, R.string.toast_sd_card_not_mounted, Toast.LENGTH_SHORT).show();
             else
             if ("ext".equals(mediadir) && !Environment.getExternalStorageDirectory().canWrite())
