@@ -451,7 +451,7 @@ public class CatchDialogFragment extends DialogFragment {
                         .setTitle(R.string.tag_picker_dialog_title)
                         .setMultiChoiceItems(tags, checked, new NoOpMultiChoiceListener(this))
                         .setPositiveButton(android.R.string.ok, new SearchFilterListener(this, checked, tags))
-                                .setNegativeButton(android.R.string.cancel, new OkDismissListener(this))
+                                .setNegativeButton(android.R.string.cancel, new CancelDismissListener(this))
                                 .setOnCancelListener(new SpaceCancelListener(this)).create();
             }
             break;

@@ -60,7 +60,7 @@ public abstract class IrisListFragment extends SherlockListFragment
 		switch(msg.what) {
 		case 0:
 			// Iris out.
-			irisOut(msg.arg1, (DismissListener2)msg.obj);
+			irisOut(msg.arg1, (IrisOutListener)msg.obj);
 			return true;
 			
 		case 1:
@@ -225,7 +225,7 @@ public abstract class IrisListFragment extends SherlockListFragment
 	
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	protected void irisOut(int position, DismissListener2 callback) {
+	protected void irisOut(int position, IrisOutListener callback) {
 		View syncedView = null;
 		try {
 			int first = this.getListView().getFirstVisiblePosition();

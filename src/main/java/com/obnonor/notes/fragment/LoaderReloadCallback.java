@@ -1,6 +1,6 @@
 package com.obnonor.notes.fragment;
 
-class LoaderReloadCallback implements DismissListener2 {
+class LoaderReloadCallback implements IrisOutListener {
 	final NoteList list;
 	
 	LoaderReloadCallback(NoteList list) {

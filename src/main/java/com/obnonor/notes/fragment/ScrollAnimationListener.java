@@ -6,9 +6,9 @@ class ScrollAnimationListener extends com.nineoldandroids.animation.AnimatorList
         
     final IrisListFragment fragment;
     
-    final DismissListener2 callback;
+    final IrisOutListener callback;
         
-    ScrollAnimationListener(IrisListFragment fragment, DismissListener2 callback) {
+    ScrollAnimationListener(IrisListFragment fragment, IrisOutListener callback) {
         this.fragment = fragment;
         this.callback = callback;
     }

@@ -8,9 +8,9 @@ class ScrollToPositionRunnable implements Runnable {
     
     final int position;
     
-    final DismissListener2 callback;
+    final IrisOutListener callback;
     
-    ScrollToPositionRunnable(IrisListFragment fragment, int position, DismissListener2 callback) {
+    ScrollToPositionRunnable(IrisListFragment fragment, int position, IrisOutListener callback) {
         this.fragment = fragment;
         this.position = position;
         this.callback = callback;

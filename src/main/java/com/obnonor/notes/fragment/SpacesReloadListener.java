@@ -3,7 +3,7 @@ package com.obnonor.notes.fragment;
 /**
  * On dismiss, restarts loaders 300 and 301 when they exist, then sends message 2.
  */
-class SpacesReloadListener implements DismissListener2 {
+class SpacesReloadListener implements IrisOutListener {
     final SpacesList spaces;
 
     @Override

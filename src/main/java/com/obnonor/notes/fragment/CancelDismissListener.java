@@ -3,13 +3,13 @@ package com.obnonor.notes.fragment;
 import android.content.DialogInterface;
 
 /**
- * OK button that only closes the dialog.
+ * Cancel button that only closes the dialog.
  */
-class OkDismissListener implements DialogInterface.OnClickListener {
+class CancelDismissListener implements DialogInterface.OnClickListener {
     
     final CatchDialogFragment fragment;
 
-    OkDismissListener(CatchDialogFragment frag) {
+    CancelDismissListener(CatchDialogFragment frag) {
         this.fragment = frag;
     }
     
