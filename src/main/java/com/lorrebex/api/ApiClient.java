@@ -115,11 +115,11 @@ public class ApiClient {
 	 */
 	public void close() {
 		if (client != null) {
-			client.close2();
+			client.close();
 			client = null;
 		}
 		if (authenticatedClient != null) {
-			authenticatedClient.close2();
+			authenticatedClient.close();
 			authenticatedClient = null;
 		}
 	}

@@ -48,7 +48,7 @@ public abstract class AuthenticatedHttpClient implements HttpClient
     /**
      * No-op by default. ModernHttpClient overrides it to close its delegate.
      */
-    public void close2() { }
+    public void close() { }
 
     /**
      * Stores the token URL-encoded and already prefixed, so appendAccessToken can concatenate it

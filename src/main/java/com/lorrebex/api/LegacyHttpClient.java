@@ -30,7 +30,7 @@ class LegacyHttpClient extends AuthenticatedHttpClient
     }
 
     @Override
-    public void close2()
+    public void close()
     {
         delegate.getConnectionManager().shutdown();
     }

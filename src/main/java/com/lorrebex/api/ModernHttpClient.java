@@ -33,10 +33,10 @@ class ModernHttpClient extends AuthenticatedHttpClient
     }
 
     /**
-     * Closes the AndroidHttpClient delegate. Callers release it through close2.
+     * Closes the AndroidHttpClient delegate. Callers release it through close.
      */
     @Override
-    public void close2()
+    public void close()
     {
         ((AndroidHttpClient)delegate).close();
     }

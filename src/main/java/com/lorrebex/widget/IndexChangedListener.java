@@ -4,5 +4,5 @@ package com.lorrebex.widget;
  * Notified with the new index whenever the current index changes.
  */
 public interface IndexChangedListener {
-    void onIndexChanged2(int index);
+    void onBottombarIndexChanged(int index);
 }

@@ -93,7 +93,7 @@ public class NovaBottombar extends RelativeLayout implements View.OnClickListene
             index = 5;
         // Listeners are notified even when the index is -1.
         for(IndexChangedListener l : (Set<IndexChangedListener>) listeners) {
-            l.onIndexChanged2(index);
+            l.onBottombarIndexChanged(index);
         }
     }
 

@@ -1166,7 +1166,7 @@ public class Notes extends PasscodeProtectedActivity implements OnSharedPreferen
 	}
 
 	@Override
-	public void onIndexChanged2(int index) {
+	public void onBottombarIndexChanged(int index) {
 		final Note fragment = (Note) getSupportFragmentManager().findFragmentById(R.id.note_fragment);
 		final NoteList listFragment = (NoteList) getSupportFragmentManager().findFragmentById(R.id.note_list_fragment);
 

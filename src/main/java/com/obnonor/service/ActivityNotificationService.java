@@ -158,7 +158,7 @@ public class ActivityNotificationService extends IntentService {
                                     }
 
                                     // attempt to synchronously fetch
-                                    imageBitmap = fetchImage2(activity.actorName,
+                                    imageBitmap = fetchImage(activity.actorName,
                                             mimeType);
                                 }
                             }
@@ -379,7 +379,7 @@ public class ActivityNotificationService extends IntentService {
         return intents;
     }
 
-    private Bitmap fetchImage2(String apiId, String mimeType) {
+    private Bitmap fetchImage(String apiId, String mimeType) {
         MediaDownloader downloader = MediaDownloader.getInstance(this);
 
         Bitmap bitmap = null;

@@ -261,14 +261,14 @@ public class DownloadTask implements Comparable, Runnable {
     }
 
     public InputStream openStream(String link) throws IOException {
-        HttpsURLConnection connection = openConnection2(link);
+        HttpsURLConnection connection = openConnection(link);
         int followCount = 0;
         // Follows up to 5 redirects. Location must be an absolute URL, and a missing one makes new
         // URL throw MalformedURLException. A sixth 3xx falls through to the null return.
         while ((connection.getResponseCode() / 100 == 3) && (followCount < 5)) {
             String location = connection.getHeaderField("Location");
             connection.disconnect();
-            connection = openConnection2(location);
+            connection = openConnection(location);
             followCount++;
         }
         if (MediaDownloader.loggingApi) {
@@ -288,12 +288,12 @@ public class DownloadTask implements Comparable, Runnable {
      * context.
      */
     public static InputStream openStream(Context context, String link) throws IOException {
-        HttpsURLConnection connection = openConnection3(context, link);
+        HttpsURLConnection connection = openConnection(context, link);
         int followCount = 0;
         while ((connection.getResponseCode() / 100 == 3) && (followCount < 5)) {
             String location = connection.getHeaderField("Location");
             connection.disconnect();
-            connection = openConnection3(context, location);
+            connection = openConnection(context, location);
             followCount++;
         }
         if (MediaDownloader.loggingApi) {
@@ -306,7 +306,7 @@ public class DownloadTask implements Comparable, Runnable {
         return connection.getInputStream();
     }
 
-    public HttpsURLConnection openConnection2(String link) throws IOException {
+    public HttpsURLConnection openConnection(String link) throws IOException {
         // The link must be https, otherwise this cast throws ClassCastException. The connect
         // timeout is 5 s and the read timeout 20 s.
         HttpsURLConnection connection = (HttpsURLConnection) new URL(link).openConnection();
@@ -322,7 +322,7 @@ public class DownloadTask implements Comparable, Runnable {
         return connection;
     }
 
-    public static HttpsURLConnection openConnection3(Context context, String link) throws IOException {
+    public static HttpsURLConnection openConnection(Context context, String link) throws IOException {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(link).openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(20000);
