@@ -2,7 +2,6 @@ package com.obnonor.notes.fragment;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
 
@@ -30,35 +29,33 @@ class ChecklistCaptureTask extends CaptureTask {
 
     @Override
     protected Uri insertNote(String... params) {
-        String str1 = params[0];
+        String text = params[0];
         Context localContext = this.context;
-        Uri localUri2 = null;
+        Uri noteUri = null;
         if (localContext != null) {
-            long l1 = System.currentTimeMillis();
-            ContentValues values1 = this.values;
+            long now = System.currentTimeMillis();
             // A null title is stored as an empty string, so the note row is inserted even without
             // text.
-            if (str1 == null) {
-                str1 = "";
+            if (text == null) {
+                text = "";
             }
-            values1.put("text", str1);
-            this.values.put("created", Long.valueOf(l1));
-            this.values.put("timestamp", Long.valueOf(l1));
+            this.values.put("text", text);
+            this.values.put("created", Long.valueOf(now));
+            this.values.put("timestamp", Long.valueOf(now));
             // Reminder and star must be in values before the note insert, because values is
             // cleared and reused for the item rows.
             this.putReminder();
             this.putStarredAnnotation();
             ContentResolver resolver = this.context.getContentResolver();
-            localUri2 = resolver.insert(NotesContract.NOTES_URI, this.values);
-            if (localUri2 != null) {
-                long l2 = ContentUris.parseId(localUri2);
-                // Spaces are added only when spaceIds is non-empty. The ids actually written come
-                // from the picker.
+            noteUri = resolver.insert(NotesContract.NOTES_URI, this.values);
+            if (noteUri != null) {
+                long noteId = ContentUris.parseId(noteUri);
+                // Spaces are added only when spaceIds is non-empty.
                 if ((this.spaceIds != null) && (this.spaceIds.length > 0)) {
-                    Note.addToSpaces(resolver, l2, this.spaceIds);
+                    Note.addToSpaces(resolver, noteId, this.spaceIds);
                 }
                 // spread the item positions evenly below 2^53
-                long l3 = 9007199254740992L / (1L + this.items.size());
+                long step = 9007199254740992L / (1L + this.items.size());
                 // The loop ends only through the break, so the metric is recorded exactly once,
                 // even for an empty list. Example: 3 items give a step of 2^53/4 =
                 // 2251799813685248, so positions are 1, 2 and 3 times that.
@@ -74,23 +71,23 @@ class ChecklistCaptureTask extends CaptureTask {
                         this.values.clear();
                         this.values.put("text", item.getText());
                         this.values.put("checked", Boolean.valueOf(item.isChecked()));
-                        this.values.put("created", Long.valueOf(l1));
-                        this.values.put("modified", Long.valueOf(l1));
-                        this.values.put("position", Long.valueOf(l3 * (i + 1)));
+                        this.values.put("created", Long.valueOf(now));
+                        this.values.put("modified", Long.valueOf(now));
+                        this.values.put("position", Long.valueOf(step * (i + 1)));
                         this.context.getContentResolver().insert(
                                 ContentUris.withAppendedId(
                                         NotesContract.ADD_CHECKITEM_FOR_NOTE_URI,
-                                        l2),
+                                        noteId),
                                 this.values);
                     }
                 }
             }
         }
-        return localUri2;
+        return noteUri;
     }
     
     @Override
-	protected Uri doInBackground(String... arrayOfObjects) {
-		return insertNote(arrayOfObjects);
+	protected Uri doInBackground(String... params) {
+		return insertNote(params);
 	}
 }

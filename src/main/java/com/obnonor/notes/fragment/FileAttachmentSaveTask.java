@@ -52,13 +52,13 @@ class FileAttachmentSaveTask extends AsyncTask<Long, Void, Void> {
         long noteId = params[0];
         // With a null context nothing is inserted or copied, and no error is set.
         if (this.context != null) {
-            String str1 = this.uri.getLastPathSegment();
+            String lastSegment = this.uri.getLastPathSegment();
             String fileName;
-            if (str1 == null) {
+            if (lastSegment == null) {
                 fileName = this.context.getString(R.string.default_attachment_prefix);
             } else {
-                Matcher object = this.invalidChars.matcher(str1);
-                fileName = object.replaceAll("");
+                Matcher matcher = this.invalidChars.matcher(lastSegment);
+                fileName = matcher.replaceAll("");
             }
             ContentValues values = new ContentValues();
             values.clear();
@@ -95,9 +95,8 @@ class FileAttachmentSaveTask extends AsyncTask<Long, Void, Void> {
                 } else {
                     // A failed copy leaves the inserted row in place and sets the error message
                     // for the toast.
-                    String str2 = "unable to move file attachment from ";
                     Log.e(this.context.getString(R.string.app_name),
-                            str2 + this.uri.toString() + " to "
+                            "unable to move file attachment from " + this.uri.toString() + " to "
                                     + fileToCreate.getAbsolutePath());
                     this.errorResId = R.string.file_capture_copy_failed;
                 }

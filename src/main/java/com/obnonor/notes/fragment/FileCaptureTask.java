@@ -36,24 +36,24 @@ class FileCaptureTask extends CaptureTask {
 
 	@Override
 	protected Uri insertNote(String... params) {
-		String str1 = params[0];
-        Uri localUri1 = null;
+		String text = params[0];
+        Uri result = null;
 		Context localContext = this.context;
-		Uri localUri2 = null;
+		Uri noteUri = null;
 		// A null title skips all work and returns null. The checklist task instead stores an empty
 		// title.
-		if ((localContext != null) && (str1 != null)) {
-			long l1 = System.currentTimeMillis();
-			this.values.put("text", str1);
-			this.values.put("created", Long.valueOf(l1));
-			this.values.put("timestamp", Long.valueOf(l1));
+		if ((localContext != null) && (text != null)) {
+			long now = System.currentTimeMillis();
+			this.values.put("text", text);
+			this.values.put("created", Long.valueOf(now));
+			this.values.put("timestamp", Long.valueOf(now));
 			this.putReminder();
 			this.putStarredAnnotation();
-			localUri2 = this.context.getContentResolver().insert(NotesContract.NOTES_URI, this.values);
-			if (localUri2 != null) {
-				long l2 = ContentUris.parseId(localUri2);
+			noteUri = this.context.getContentResolver().insert(NotesContract.NOTES_URI, this.values);
+			if (noteUri != null) {
+				long noteId = ContentUris.parseId(noteUri);
 				if ((this.spaceIds != null) && (this.spaceIds.length > 0)) {
-					Note.addToSpaces(this.context.getContentResolver(), l2,
+					Note.addToSpaces(this.context.getContentResolver(), noteId,
 							this.spaceIds);
 				}
 				// The last path segment is used as the file name as-is. FileAttachmentSaveTask
@@ -65,49 +65,48 @@ class FileCaptureTask extends CaptureTask {
 				values.clear();
 				values.put("media_api_id", "-1");
 				values.put("media_mime_type", mimeType);
-				values.put("media_created_at", Long.valueOf(l1));
+				values.put("media_created_at", Long.valueOf(now));
 				values.put("filename", fileName);
 				if (voiceHint) {
 					values.put("voice_hint", Integer.valueOf(1));
 				}
-				Uri localUri3 = this.context.getContentResolver().insert(
+				Uri mediaUri = this.context.getContentResolver().insert(
 						ContentUris.withAppendedId(
 								NotesContract.ADD_MEDIA_FOR_NOTE_URI, 
-								l2), 
+								noteId), 
 								values);
 				// With no media row, the new note is deleted so it does not remain without its
 				// file.
-				if (localUri3 == null) {
+				if (mediaUri == null) {
 					Log
 					.e(capture.getString(R.string.app_name),
 							"unable to insert file attachment into database");
-					this.context.getContentResolver().delete(localUri2,
+					this.context.getContentResolver().delete(noteUri,
 							(String) null, (String[]) null);
 				} else {
-					File localFile1 = NotePreferencesController
+					File mediaDir = NotePreferencesController
 							.getMediaDirFile(context);
-					Context localContext3 = context;
-					File localFile2 = FileUtils.createDestinationFile(
-							localContext3, localFile1, fileName, mimeType);
+					File destination = FileUtils.createDestinationFile(
+							context, mediaDir, fileName, mimeType);
 					// Only this path returns the note Uri and records the metric.
-					if (FileUtils.copyUriToFile(this.context, fileUri, localFile2)) {
+					if (FileUtils.copyUriToFile(this.context, fileUri, destination)) {
 						values.clear();
-						values.put("media_original", localFile2.getPath());
-						values.put("media_size", Long.valueOf(localFile2.length()));
-						context.getContentResolver().update(localUri3, 
+						values.put("media_original", destination.getPath());
+						values.put("media_size", Long.valueOf(destination.length()));
+						context.getContentResolver().update(mediaUri, 
 								values, null, null);
 						recordSharedSpaceMetric();
-						localUri1 = localUri2;
+						result = noteUri;
 					} else {
 						// A failed copy deletes the note and requests a toast instead of returning
 						// a Uri.
-						context.getContentResolver().delete(localUri2,
+						context.getContentResolver().delete(noteUri,
 								(String) null, (String[]) null);
 						Log
 								.e(capture.getString(R.string.app_name),
 										"unable to move file attachment from "
 												+ fileUri.toString() + " to "
-												+ localFile2.getAbsolutePath());
+												+ destination.getAbsolutePath());
 						toastMessageRes = R.string.file_capture_copy_failed;
 						showToast = true;
 					}
@@ -117,15 +116,15 @@ class FileCaptureTask extends CaptureTask {
 						.e(capture.getString(R.string.app_name),
 								"unable to insert note for file attachment into database");
 				// Here the insert returned null, so the result stays null.
-				localUri1 = localUri2;
+				result = noteUri;
 			}
 		}
-		return localUri1;
+		return result;
 	}
 	
 	@Override
-	protected Uri doInBackground(String... arrayOfObjects) {
-		return insertNote(arrayOfObjects);
+	protected Uri doInBackground(String... params) {
+		return insertNote(params);
 	}
 
 }
