@@ -15,8 +15,8 @@ import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 import com.obnonor.notes.R;
 
 /**
- * Four fixed onboarding pages. Only the first page's image view is kept, so callers can measure
- * where that image sits on screen.
+ * Four fixed onboarding pages. Only the image view of the most recently built first page is kept,
+ * so callers can measure where that image sits on screen.
  */
 public class SlideshowPagerAdapter extends PagerAdapter {
 	private LayoutInflater inflater;

@@ -1530,7 +1530,7 @@ public class CatchSyncAdapter extends AbstractThreadedSyncAdapter
 	}
 
 	/**
-	 * Returns the server's new marker, or null if the first fetch fails. Only the first call
+	 * Returns the server's new marker, or null if any fetch fails. Only the first call
 	 * passes a builder to receive that marker; later pages pass null. Paging goes by offset until
 	 * a page is empty or a fetch fails.
 	 */

@@ -56,7 +56,7 @@ class ImageMigrationTask extends AsyncTask<Void, Integer, Void> {
             final int parentCol = cursor.getColumnIndex("parent_nodeid");
             final int photoCol = cursor.getColumnIndex("photo");
             final int photoSrcCol = cursor.getColumnIndex("photo_src");
-            // Declared outside the loop and reassigned by each media insert that succeeds.
+            // Declared outside the loop, reset before each media insert and set when it succeeds.
             long mediaId = -1;
             Uri imageUri = null;
 
