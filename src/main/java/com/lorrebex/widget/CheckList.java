@@ -22,6 +22,8 @@ import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 import com.obnonor.notes.R;
 import com.obnonor.notes.adapter.SpaceListAdapter;
 import com.obnonor.notes.fragment.Note;
@@ -35,7 +37,7 @@ import java.util.List;
  * Wrapper class for Dragsortlistview encapsulating helper behavior like undo and saving changes to
  * the database.
  */
-public class CheckList extends com.c.a.a.d implements com.c.a.a.h, com.c.a.a.n, com.c.a.a.s,
+public class CheckList extends DragSortListView implements DragSortListView.DropListener, DragSortListView.DragListener, DragSortListView.RemoveListener,
         EditModeListener {
     /**
      * Stays unchanged after a successful move; reads null only for the one-row case.
@@ -75,7 +77,7 @@ public class CheckList extends com.c.a.a.d implements com.c.a.a.h, com.c.a.a.n, 
     /**
      * An object to handle sorting and swipe removals.
      */
-    com.c.a.a.a_2 sortController;
+    DragSortController sortController;
     CheckItemSwipeListener floatViewManager;
     private int measuredHeight;
     private boolean needsMeasure = false;
@@ -102,7 +104,7 @@ public class CheckList extends com.c.a.a.d implements com.c.a.a.h, com.c.a.a.n, 
         //add a header view so it won't look weird when the rows try to scroll under the nova header
         setHeaderView(new View(getContext()));
 
-        sortController = new com.c.a.a.a_2(this);
+        sortController = new DragSortController(this);
         sortController.c(R.id.check_item_frame);
         floatViewManager = new CheckItemSwipeListener(this);
         // setSortingEnabled later passes its flag to these same two calls.

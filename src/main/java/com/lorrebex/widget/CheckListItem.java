@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lorrebex.api.CatchObject;
 import com.lorrebex.metrics.MPWrapper;
+import com.mobeta.android.dslv.DragSortItemView;
 import com.obnonor.notes.R;
 import com.obnonor.notes.fragment.ChecklistCapture;
 import com.obnonor.notes.fragment.Note;
@@ -55,7 +56,7 @@ public class CheckListItem implements TextWatcher, View.OnClickListener, Compoun
     boolean checked;
     private String hint;
     String initialText;
-    private com.c.a.a.c container;
+    private DragSortItemView container;
     private float fontScale = 1.0f;
 
     static  {
@@ -96,7 +97,7 @@ public class CheckListItem implements TextWatcher, View.OnClickListener, Compoun
         // All rows share the same view ids, so framework state saving is off; saveState carries
         // the state.
         this.checkBox.setSaveEnabled(false);
-        this.container = new com.c.a.a.c(this.context);
+        this.container = new DragSortItemView(this.context);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         this.container.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
         this.container.addView(this.itemView);

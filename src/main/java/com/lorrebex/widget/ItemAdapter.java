@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
+import com.mobeta.android.dslv.DragSortItemView;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,7 +66,7 @@ class ItemAdapter extends BaseAdapter {
 		View content = null;
 
 		if (item != null) {
-			com.c.a.a.c container = (com.c.a.a.c) item
+			DragSortItemView container = (DragSortItemView) item
 					.getView();
 			// A convertView that is not the container's first child is only logged.
 			if (convertView != null && convertView != container.getChildAt(0)) {

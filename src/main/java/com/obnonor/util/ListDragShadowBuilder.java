@@ -9,9 +9,10 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.mobeta.android.dslv.SimpleFloatViewManager;
 import com.obnonor.notes.R;
 
-public class ListDragShadowBuilder extends com.c.a.a.x
+public class ListDragShadowBuilder extends SimpleFloatViewManager
 {
     public ListDragShadowBuilder(ListView l)
     {

@@ -6,12 +6,13 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.mobeta.android.dslv.DragSortListView;
 import com.obnonor.notes.R;
 
 /**
  * Adds drag shadows and a configurable drag limit on top of the base class.
  */
-public class SpacesListDSLV extends com.c.a.a.d {
+public class SpacesListDSLV extends DragSortListView {
 	
 	// highest position an item may be dragged to; -1 means the last item
 	public int dragLimit = -1;

@@ -29,6 +29,8 @@ import com.lorrebex.account.AccountPrefs;
 import com.lorrebex.metrics.MPWrapper;
 import com.lorrebex.sync.SyncService;
 import com.lorrebex.widget.SpaceListCell;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 import com.obnonor.notes.CreateSpace;
 import com.obnonor.notes.Notes;
 import com.obnonor.notes.R;
@@ -46,7 +48,7 @@ import com.obnonor.util.SpacesListDSLV;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SpacesList extends IrisListFragment implements SharedPreferences.OnSharedPreferenceChangeListener, LoaderManager.LoaderCallbacks<Cursor>, com.c.a.a.h, com.c.a.a.n {
+public class SpacesList extends IrisListFragment implements SharedPreferences.OnSharedPreferenceChangeListener, LoaderManager.LoaderCallbacks<Cursor>, DragSortListView.DropListener, DragSortListView.DragListener {
 
     public static final String[] spaceProjection = new String[] {
             "_id",
@@ -222,7 +224,7 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
         ((SpaceListCell) createSpaceCell).setColors(createTopBevel, createBotBevel);
 
         try {
-            final com.c.a.a.d slv = (com.c.a.a.d) getListView();
+            final DragSortListView slv = (DragSortListView) getListView();
             if (slv != null) {
                 // Footers are added only once. Calling this again would otherwise stack duplicate
                 // cells below the list.
@@ -235,8 +237,8 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
                 slv.setAdapter(spaceAdapter);
                 // Set up drag-and-drop reordering of the spaces
                 if (SpacesList.dragEnabled) {
-                    final com.c.a.a.d list = (com.c.a.a.d) getListView();
-                    final com.c.a.a.a_2 controller = new com.c.a.a.a_2(list);
+                    final DragSortListView list = (DragSortListView) getListView();
+                    final DragSortController controller = new DragSortController(list);
                     controller.c(R.id.spaces_list_cell);
                     controller.b(false);
                     controller.a(true);

@@ -1,4 +1,4 @@
-package com.c.a.a;
+package com.mobeta.android.dslv;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -8,9 +8,9 @@ import android.view.MotionEvent;
  */
 class LongPressStarter extends GestureDetector.SimpleOnGestureListener {
 
-	private final a_2 mController;
+	private final DragSortController mController;
 
-	LongPressStarter(a_2 controller) {
+	LongPressStarter(DragSortController controller) {
 		mController = controller;
 	}
 

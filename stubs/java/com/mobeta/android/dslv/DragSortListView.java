@@ -1,4 +1,4 @@
-package com.c.a.a;
+package com.mobeta.android.dslv;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -14,11 +14,11 @@ import android.widget.ListView;
 /**
  * Replacement of the drag-sort list (written from its callers, called members only): a ListView
  * whose rows can be dragged to a new place or flung sideways to be removed. A drag is started by its
- * touch controller ({@link a_2}); the row then floats under the finger (drawn by the list) and on
+ * touch controller ({@link DragSortController}); the row then floats under the finger (drawn by the list) and on
  * release the drop, remove and drag listeners are told. Positions are adapter positions (headers
  * not counted).
  */
-public class d extends ListView {
+public class DragSortListView extends ListView {
 
 	/** Drag flags: a sideways drag (flinging away) and an up/down drag (sorting). */
 	static final int DRAG_POS_X = 0x1;
@@ -36,10 +36,10 @@ public class d extends ListView {
 	/** The drag state: 0 when no row is dragged. */
 	protected int s = IDLE;
 
-	private h mDropListener;
-	private n mDragListener;
-	private s mRemoveListener;
-	private x mFloatViewManager;
+	private DropListener mDropListener;
+	private DragListener mDragListener;
+	private RemoveListener mRemoveListener;
+	private SimpleFloatViewManager mFloatViewManager;
 
 	private int mSrcPos;
 	private int mFloatPos;
@@ -51,24 +51,24 @@ public class d extends ListView {
 	private VelocityTracker mVelocityTracker;
 	private final int mMinFlingVelocity;
 
-	public d(Context context, AttributeSet attrs) {
+	public DragSortListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mMinFlingVelocity = ViewConfiguration.get(context).getScaledMinimumFlingVelocity() * 8;
 	}
 
-	public void setDropListener(h listener) {
+	public void setDropListener(DropListener listener) {
 		mDropListener = listener;
 	}
 
-	public void setDragListener(n listener) {
+	public void setDragListener(DragListener listener) {
 		mDragListener = listener;
 	}
 
-	public void setRemoveListener(s listener) {
+	public void setRemoveListener(RemoveListener listener) {
 		mRemoveListener = listener;
 	}
 
-	public void setFloatViewManager(x manager) {
+	public void setFloatViewManager(SimpleFloatViewManager manager) {
 		mFloatViewManager = manager;
 	}
 
@@ -280,5 +280,26 @@ public class d extends ListView {
 			q.draw(canvas);
 			canvas.restore();
 		}
+	}
+
+	/** Told when a dragged row is dropped. */
+	public interface DropListener {
+
+		/** The row at adapter position from was dropped at adapter position to (equal when dropped in place). */
+		void c(int from, int to);
+	}
+
+	/** Told when the drop target of a dragged row changes. */
+	public interface DragListener {
+
+		/** The row dragged from adapter position from would now land at adapter position to. */
+		void e(int from, int to);
+	}
+
+	/** Told when a row was flung away. */
+	public interface RemoveListener {
+
+		/** The row at adapter position which is to be removed. */
+		void c(int which);
 	}
 }

@@ -1,4 +1,4 @@
-package com.c.a.a;
+package com.mobeta.android.dslv;
 
 import android.graphics.Rect;
 import android.view.GestureDetector;
@@ -7,18 +7,18 @@ import android.view.View;
 import android.view.ViewConfiguration;
 
 /**
- * Part of the drag-sort list replacement ({@link d}): the touch controller, set as the list's touch
+ * Part of the drag-sort list replacement ({@link DragSortListView}): the touch controller, set as the list's touch
  * listener. A row is picked up by its handle (the view with the id given to {@link #c(int)}, else
  * the whole row): after a long press (drag start mode 2) or, in any other mode, as soon as the
  * finger moves; an up/down move sorts it (when sorting is on), a sideways move flings it (when
  * removing is on).
  */
-public class a_2 implements View.OnTouchListener {
+public class DragSortController implements View.OnTouchListener {
 
 	/** Drag start mode: a row is picked up by a long press. */
 	static final int ON_LONG_PRESS = 2;
 
-	private final d mList;
+	private final DragSortListView mList;
 	private final GestureDetector mDetector;
 	private final int mTouchSlop;
 	private int mHandleId;
@@ -31,7 +31,7 @@ public class a_2 implements View.OnTouchListener {
 	private int mItemX;
 	private int mItemY;
 
-	public a_2(d list) {
+	public DragSortController(DragSortListView list) {
 		mList = list;
 		mDetector = new GestureDetector(list.getContext(), new LongPressStarter(this));
 		mTouchSlop = ViewConfiguration.get(list.getContext()).getScaledTouchSlop();
@@ -80,9 +80,9 @@ public class a_2 implements View.OnTouchListener {
 				int dx = (int) ev.getX() - mDownX;
 				int dy = (int) ev.getY() - mDownY;
 				if (Math.abs(dy) > mTouchSlop && Math.abs(dy) >= Math.abs(dx) && mSortEnabled) {
-					startDrag(d.DRAG_POS_Y | d.DRAG_NEG_Y);
+					startDrag(DragSortListView.DRAG_POS_Y | DragSortListView.DRAG_NEG_Y);
 				} else if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(dy) && mRemoveEnabled) {
-					startDrag(d.DRAG_POS_X | d.DRAG_NEG_X);
+					startDrag(DragSortListView.DRAG_POS_X | DragSortListView.DRAG_NEG_X);
 				}
 			}
 			break;
@@ -100,7 +100,7 @@ public class a_2 implements View.OnTouchListener {
 	void onLongPress() {
 		if (mHitPos >= 0 && mSortEnabled && mList.s == 0) {
 			mList.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
-			startDrag(d.DRAG_POS_Y | d.DRAG_NEG_Y);
+			startDrag(DragSortListView.DRAG_POS_Y | DragSortListView.DRAG_NEG_Y);
 		}
 	}
 
@@ -114,7 +114,7 @@ public class a_2 implements View.OnTouchListener {
 	private int hitPosition(int x, int y) {
 		int listPos = mList.pointToPosition(x, y);
 		int pos = listPos - mList.getHeaderViewsCount();
-		if (listPos == d.INVALID_POSITION || pos < 0 || pos >= mList.getCount() - mList.getHeaderViewsCount()
+		if (listPos == DragSortListView.INVALID_POSITION || pos < 0 || pos >= mList.getCount() - mList.getHeaderViewsCount()
 				- mList.getFooterViewsCount()) {
 			return -1;
 		}

@@ -1,4 +1,4 @@
-package com.c.a.a;
+package com.mobeta.android.dslv;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,15 +8,15 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 /**
- * Part of the drag-sort list replacement ({@link d}): makes the floating view of a dragged row, a
+ * Part of the drag-sort list replacement ({@link DragSortListView}): makes the floating view of a dragged row, a
  * picture of the row (or of its part named by {@link #getFrameId()}).
  */
-public class x {
+public class SimpleFloatViewManager {
 
 	private final ListView mListView;
 	private ImageView mImageView;
 
-	public x(ListView listView) {
+	public SimpleFloatViewManager(ListView listView) {
 		mListView = listView;
 	}
 
