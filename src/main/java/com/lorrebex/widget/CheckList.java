@@ -105,13 +105,13 @@ public class CheckList extends DragSortListView implements DragSortListView.Drop
         setHeaderView(new View(getContext()));
 
         sortController = new DragSortController(this);
-        sortController.c(R.id.check_item_frame);
+        sortController.setDragHandleId(R.id.check_item_frame);
         floatViewManager = new CheckItemSwipeListener(this);
         // setSortingEnabled later passes its flag to these same two calls.
-        sortController.a(true);
-        sortController.b(true);
-        sortController.a(4);
-        sortController.b(3);
+        sortController.setSortEnabled(true);
+        sortController.setRemoveEnabled(true);
+        sortController.setDragInitMode(4);
+        sortController.setRemoveMode(3);
         setFloatViewManager(floatViewManager);
         setRemoveListener(this);
         setOnTouchListener(sortController);
@@ -212,24 +212,24 @@ public class CheckList extends DragSortListView implements DragSortListView.Drop
     }
 
     @Override
-    protected View a(final int position, int mode) {
+    protected View createFloatView(final int position, int mode) {
         //sorting for bits 0x4 and 0x8 of the drag mode, swipe removal otherwise
         ListMode com_mode = (mode & 0xc) != 0 ? ListMode.SORT : ListMode.FLING_REMOVE;
 
         floatViewManager.setMode(com_mode);
-        return super.a(position, mode);
+        return super.createFloatView(position, mode);
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        if (q != null) {
-            FrameLayout v = (FrameLayout) q.findViewById(R.id.float_view_frame);
+        if (mFloatView != null) {
+            FrameLayout v = (FrameLayout) mFloatView.findViewById(R.id.float_view_frame);
             if (v != null && v.getChildCount() > 0) {
                 ImageView drawingCacheView = (ImageView) v.getChildAt(0);
-                if (r.x > 0) {
-                    // Fades as r.x grows: at half the list width alpha is 127, at the full width
+                if (mFloatLoc.x > 0) {
+                    // Fades as mFloatLoc.x grows: at half the list width alpha is 127, at the full width
                     // 0.
-                    int alpha = (int) ((1.0f - ((float) r.x / (float) getWidth())) * 255);
+                    int alpha = (int) ((1.0f - ((float) mFloatLoc.x / (float) getWidth())) * 255);
                     drawingCacheView.setBackgroundColor(0x00FFFFFF);
                     drawingCacheView.setAlpha(alpha);
                 } else {
@@ -241,17 +241,17 @@ public class CheckList extends DragSortListView implements DragSortListView.Drop
         super.dispatchDraw(canvas);
 
         //draw shadows above and below the floating view
-        if (q != null && !h()) {
+        if (mFloatView != null && !isRemoveDrag()) {
 
             int shadowH =
                     getContext().getResources().getDimensionPixelSize(R.dimen.nova_spaces_list_drag_top_shadow_height);
-            int w = q.getWidth();
-            float h = q.getHeight();
+            int w = mFloatView.getWidth();
+            float h = mFloatView.getHeight();
 
             // save/restore keeps this translate and clip from reaching the second shadow or later
             // drawing.
             canvas.save();
-            canvas.translate(r.x, r.y - shadowH);
+            canvas.translate(mFloatLoc.x, mFloatLoc.y - shadowH);
             canvas.clipRect(0, 0, w, shadowH);
             GradientDrawable topShadow =
                     (GradientDrawable) getContext().getResources().getDrawable(R.drawable.nova_spaces_list_drag_top_shadow);
@@ -261,7 +261,7 @@ public class CheckList extends DragSortListView implements DragSortListView.Drop
             canvas.restore();
 
             canvas.save();
-            canvas.translate(r.x, h + r.y);
+            canvas.translate(mFloatLoc.x, h + mFloatLoc.y);
             canvas.clipRect(0, 0, w, shadowH);
             GradientDrawable dropShadow = (GradientDrawable) getContext().getResources()
                     .getDrawable(R.drawable.nova_spaces_list_drag_drop_shadow);
@@ -284,9 +284,9 @@ public class CheckList extends DragSortListView implements DragSortListView.Drop
         }
         switch (action) {
             case MotionEvent.ACTION_UP:
-                // Only an ACTION_UP with s equal to 0 reaches handleTapOnText, and that method
-                // checks s again because it is public.
-                if (s == 0)
+                // Only an ACTION_UP with mDragState equal to 0 reaches handleTapOnText, and that method
+                // checks mDragState again because it is public.
+                if (mDragState == 0)
                     handleTapOnText((int) event.getX(), (int) event.getY());
                 break;
         }
@@ -298,7 +298,7 @@ public class CheckList extends DragSortListView implements DragSortListView.Drop
      */
     public void handleTapOnText(int x, int y) {
         //if the user tapped on a list item, find out if they hit the textview, and resume editing if so
-        if (s == 0) {
+        if (mDragState == 0) {
             int position = pointToPosition(x, y);
             int headerViews = getHeaderViewsCount();
             int footerViews = getFooterViewsCount();
@@ -384,7 +384,7 @@ public class CheckList extends DragSortListView implements DragSortListView.Drop
      * after it when it lands at 0.
      */
     @Override
-    public void c(int from, int to) {
+    public void drop(int from, int to) {
         if (from == to) {
             if (note != null)
                 note.save();
@@ -417,21 +417,21 @@ public class CheckList extends DragSortListView implements DragSortListView.Drop
     }
 
     @Override
-    public void e(int from, int to) {
+    public void drag(int from, int to) {
     }
 
     /**
      * Whether the row at adapter position which may be removed is left to the item itself.
      */
     @Override
-    protected boolean b(int which) {
+    protected boolean canRemove(int which) {
         int position = adapter.getItemIndex(which);
         return ((CheckListItem) checkItems.getItems()
                 .get(position)).canRemove();
     }
 
     @Override
-    public void c(int which) {
+    public void remove(int which) {
         if (note != null) {
             note.save();
         }
@@ -520,8 +520,8 @@ public class CheckList extends DragSortListView implements DragSortListView.Drop
     }
 
     public void closeIfOpen() {
-        // Pending deletes are committed only when i() is true; the note is closed either way.
-        if (i())
+        // Pending deletes are committed only when isDragEnabled() is true; the note is closed either way.
+        if (isDragEnabled())
             commitPendingDeletes();
         if (note != null)
             note.onClose();
@@ -543,8 +543,8 @@ public class CheckList extends DragSortListView implements DragSortListView.Drop
      * Update the items in this view
      */
     public void setCheckItems(List<CheckListItem> items) {
-        // j() runs before the adapters are replaced.
-        j();
+        // cancelDrag() runs before the adapters are replaced.
+        cancelDrag();
         checkItems = new ItemAdapter();
         checkItems.setItems(items);
         adapter = new SpaceListAdapter(checkItems);
@@ -565,20 +565,20 @@ public class CheckList extends DragSortListView implements DragSortListView.Drop
     }
 
     public void setSortingEnabled(boolean enabled) {
-        sortController.a(enabled);
-        sortController.b(enabled);
+        sortController.setSortEnabled(enabled);
+        sortController.setRemoveEnabled(enabled);
     }
 
     @Override
-    public boolean a(int position, View item, int x, int y, int numOverlays) {
+    public boolean startDrag(int position, View item, int x, int y, int numOverlays) {
         numOverlays += getContext().getResources()
                 .getDimensionPixelSize(R.dimen.nova_spaces_list_drag_top_shadow_height);
-        return super.a(position, item, x, y, numOverlays);
+        return super.startDrag(position, item, x, y, numOverlays);
     }
 
     @Override
-    protected void f() {
-        super.f();
+    protected void measureFloatView() {
+        super.measureFloatView();
         //the float view's tag holds the height it needs
         View imageView = getFloatView();
         if (imageView != null) {

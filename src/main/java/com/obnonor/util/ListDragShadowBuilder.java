@@ -42,8 +42,8 @@ public class ListDragShadowBuilder extends SimpleFloatViewManager
      * cropped by 10 px on each side. The frame's tag holds the unscaled height.
      */
     @Override
-    public View a(int mDragPointX, int mDragPointY) {
-        View v = super.a(mDragPointX, mDragPointY);
+    public View onCreateFloatView(int mDragPointX, int mDragPointY) {
+        View v = super.onCreateFloatView(mDragPointX, mDragPointY);
         if(v==null)
             return null;
 
@@ -98,11 +98,11 @@ public class ListDragShadowBuilder extends SimpleFloatViewManager
      * emptied so the next drag can add a new child.
      */
     @Override
-    public void a(View view) {
+    public void onDestroyFloatView(View view) {
         if(view!=dragFrame)
             throw new IllegalArgumentException("Invalid float view: " + view);
 
-        super.a(dragFrame.getChildAt(0));
+        super.onDestroyFloatView(dragFrame.getChildAt(0));
 
         dragFrame.removeAllViews();
     }

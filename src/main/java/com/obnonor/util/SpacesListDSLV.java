@@ -25,8 +25,8 @@ public class SpacesListDSLV extends DragSortListView {
      * y is offset by the same height as the top shadow strip drawn in dispatchDraw.
      */
     @Override
-    public boolean a(int position, View dragHandle, int sectionHit, int x, int y) {
-    	return super.a(position,
+    public boolean startDrag(int position, View dragHandle, int sectionHit, int x, int y) {
+    	return super.startDrag(position,
     					dragHandle,
     					sectionHit,
     					x,
@@ -40,18 +40,18 @@ public class SpacesListDSLV extends DragSortListView {
 		super.dispatchDraw(canvas);
 		
 		// draw shadows above and below the floating view
-		if (q != null && !h()) {
-			// Both strips use the top shadow's height. The top strip ends at r.y, and the bottom
-			// strip starts at r.y plus q's height. Each save/restore pair keeps its translate and
+		if (mFloatView != null && !isRemoveDrag()) {
+			// Both strips use the top shadow's height. The top strip ends at mFloatLoc.y, and the bottom
+			// strip starts at mFloatLoc.y plus mFloatView's height. Each save/restore pair keeps its translate and
 			// clip from affecting later drawing.
 			int shadowHeight = getContext().getResources().getDimensionPixelSize(R.dimen.nova_spaces_list_drag_top_shadow_height);
-			int width = q.getWidth();
+			int width = mFloatView.getWidth();
 			float height;
 			
-			height = q.getHeight();
+			height = mFloatView.getHeight();
 			
 			canvas.save();
-			canvas.translate(r.x, r.y - shadowHeight);
+			canvas.translate(mFloatLoc.x, mFloatLoc.y - shadowHeight);
 			canvas.clipRect(0, 0, width, shadowHeight);
 			GradientDrawable topShadow = (GradientDrawable) getContext().getResources()
 					.getDrawable(R.drawable.nova_spaces_list_drag_top_shadow);
@@ -62,7 +62,7 @@ public class SpacesListDSLV extends DragSortListView {
 			
 			canvas.save();
 			
-			canvas.translate(r.x, r.y + height);
+			canvas.translate(mFloatLoc.x, mFloatLoc.y + height);
 			canvas.clipRect(0, 0, width, shadowHeight);
 			GradientDrawable bottomShadow = (GradientDrawable) getContext().getResources()
 					.getDrawable(R.drawable.nova_spaces_list_drag_drop_shadow);
@@ -75,13 +75,13 @@ public class SpacesListDSLV extends DragSortListView {
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void cancelDrag() {
+		super.cancelDrag();
 	}
 	
 	@Override
-	protected void f() {
-		super.f();
+	protected void measureFloatView() {
+		super.measureFloatView();
         // The float view's tag must hold an Integer height. A missing tag or any other type fails
         // here.
         View v = getFloatView();

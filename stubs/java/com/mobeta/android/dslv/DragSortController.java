@@ -8,7 +8,7 @@ import android.view.ViewConfiguration;
 
 /**
  * Part of the drag-sort list replacement ({@link DragSortListView}): the touch controller, set as the list's touch
- * listener. A row is picked up by its handle (the view with the id given to {@link #c(int)}, else
+ * listener. A row is picked up by its handle (the view with the id given to {@link #setDragHandleId(int)}, else
  * the whole row): after a long press (drag start mode 2) or, in any other mode, as soon as the
  * finger moves; an up/down move sorts it (when sorting is on), a sideways move flings it (when
  * removing is on).
@@ -38,32 +38,32 @@ public class DragSortController implements View.OnTouchListener {
 	}
 
 	/** Sets the id of the view in each row that picks the row up. */
-	public void c(int handleId) {
+	public void setDragHandleId(int handleId) {
 		mHandleId = handleId;
 	}
 
 	/** Turns sorting by dragging on or off. */
-	public void a(boolean enabled) {
+	public void setSortEnabled(boolean enabled) {
 		mSortEnabled = enabled;
 	}
 
 	/** Turns removing by flinging on or off. */
-	public void b(boolean enabled) {
+	public void setRemoveEnabled(boolean enabled) {
 		mRemoveEnabled = enabled;
 	}
 
 	/** Sets how a drag starts: 2 on a long press, else on moving. */
-	public void a(int mode) {
+	public void setDragInitMode(int mode) {
 		mDragInitMode = mode;
 	}
 
 	/** Sets the remove mode; in every mode a row flung sideways is removed. */
-	public void b(int mode) {
+	public void setRemoveMode(int mode) {
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent ev) {
-		if (!mList.i() || mList.s != 0) {
+		if (!mList.isDragEnabled() || mList.mDragState != 0) {
 			return false;
 		}
 		if (mDragInitMode == ON_LONG_PRESS) {
@@ -98,7 +98,7 @@ public class DragSortController implements View.OnTouchListener {
 
 	/** Picks up the pressed row to sort it, when sorting is on. */
 	void onLongPress() {
-		if (mHitPos >= 0 && mSortEnabled && mList.s == 0) {
+		if (mHitPos >= 0 && mSortEnabled && mList.mDragState == 0) {
 			mList.performHapticFeedback(android.view.HapticFeedbackConstants.LONG_PRESS);
 			startDrag(DragSortListView.DRAG_POS_Y | DragSortListView.DRAG_NEG_Y);
 		}

@@ -30,11 +30,11 @@ public class DragSortListView extends ListView {
 	private static final int DRAGGING = 4;
 
 	/** The floating view while a row is dragged, else null. */
-	protected View q;
+	protected View mFloatView;
 	/** Where the floating view's top left corner is, in list coordinates. */
-	protected Point r = new Point();
+	protected Point mFloatLoc = new Point();
 	/** The drag state: 0 when no row is dragged. */
-	protected int s = IDLE;
+	protected int mDragState = IDLE;
 
 	private DropListener mDropListener;
 	private DragListener mDragListener;
@@ -74,7 +74,7 @@ public class DragSortListView extends ListView {
 
 	/** The floating view while a row is dragged, else null. */
 	public View getFloatView() {
-		return q;
+		return mFloatView;
 	}
 
 	/** Sets the height the floating view stands for when drop places are worked out. */
@@ -83,12 +83,12 @@ public class DragSortListView extends ListView {
 	}
 
 	/** Whether rows can be dragged at all. */
-	public boolean i() {
+	public boolean isDragEnabled() {
 		return true;
 	}
 
 	/** Whether the current drag flings the row away (sideways) rather than sorting it. */
-	public boolean h() {
+	public boolean isRemoveDrag() {
 		return (mDragFlags & (DRAG_POS_Y | DRAG_NEG_Y)) == 0;
 	}
 
@@ -98,46 +98,46 @@ public class DragSortListView extends ListView {
 	}
 
 	/** Whether the row at adapter position which may be removed. */
-	protected boolean b(int which) {
+	protected boolean canRemove(int which) {
 		return true;
 	}
 
 	/** Makes the floating view of the row at adapter position position. */
-	protected View a(int position, int dragFlags) {
-		return mFloatViewManager == null ? null : mFloatViewManager.a(position, dragFlags);
+	protected View createFloatView(int position, int dragFlags) {
+		return mFloatViewManager == null ? null : mFloatViewManager.onCreateFloatView(position, dragFlags);
 	}
 
 	/** Starts dragging a row with a floating view made by the float view manager. */
 	boolean startDrag(int position, int dragFlags, int deltaX, int deltaY) {
-		if (s != IDLE || getAdapter() == null || position < 0 || position > getMaxDragPos()) {
+		if (mDragState != IDLE || getAdapter() == null || position < 0 || position > getMaxDragPos()) {
 			return false;
 		}
-		View v = a(position, dragFlags);
-		return v != null && a(position, v, dragFlags, deltaX, deltaY);
+		View v = createFloatView(position, dragFlags);
+		return v != null && startDrag(position, v, dragFlags, deltaX, deltaY);
 	}
 
 	/**
 	 * Starts dragging the row at adapter position position with the given floating view. deltaX and
 	 * deltaY are where the finger is, relative to the floating view's top left corner.
 	 */
-	public boolean a(int position, View floatView, int dragFlags, int deltaX, int deltaY) {
-		if (s != IDLE || floatView == null) {
+	public boolean startDrag(int position, View floatView, int dragFlags, int deltaX, int deltaY) {
+		if (mDragState != IDLE || floatView == null) {
 			return false;
 		}
-		q = floatView;
+		mFloatView = floatView;
 		mSrcPos = position;
 		mFloatPos = position;
 		mDragFlags = dragFlags;
 		mDeltaX = deltaX;
 		mDeltaY = deltaY;
-		f();
+		measureFloatView();
 		mHiddenRow = getChildAt(position + getHeaderViewsCount() - getFirstVisiblePosition());
-		r.x = 0;
-		r.y = mHiddenRow != null ? mHiddenRow.getTop() : 0;
+		mFloatLoc.x = 0;
+		mFloatLoc.y = mHiddenRow != null ? mHiddenRow.getTop() : 0;
 		if (mHiddenRow != null) {
 			mHiddenRow.setVisibility(View.INVISIBLE);
 		}
-		s = DRAGGING;
+		mDragState = DRAGGING;
 		mVelocityTracker = VelocityTracker.obtain();
 		MotionEvent cancel = MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0);
 		super.onTouchEvent(cancel);
@@ -147,32 +147,32 @@ public class DragSortListView extends ListView {
 	}
 
 	/** Measures and lays out the floating view; its height stands for the row in drop places. */
-	protected void f() {
-		ViewGroup.LayoutParams lp = q.getLayoutParams();
+	protected void measureFloatView() {
+		ViewGroup.LayoutParams lp = mFloatView.getLayoutParams();
 		int widthSpec = MeasureSpec.makeMeasureSpec(lp != null && lp.width > 0 ? lp.width : getWidth(),
 				MeasureSpec.EXACTLY);
 		int heightSpec = lp != null && lp.height > 0 ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY)
 				: MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-		q.measure(widthSpec, heightSpec);
-		q.layout(0, 0, q.getMeasuredWidth(), q.getMeasuredHeight());
-		mFloatViewHeight = q.getMeasuredHeight();
+		mFloatView.measure(widthSpec, heightSpec);
+		mFloatView.layout(0, 0, mFloatView.getMeasuredWidth(), mFloatView.getMeasuredHeight());
+		mFloatViewHeight = mFloatView.getMeasuredHeight();
 	}
 
 	/** Ends any drag at once: the row goes back where it was and no listener is told. */
-	public void j() {
-		if (s != IDLE) {
+	public void cancelDrag() {
+		if (mDragState != IDLE) {
 			endDrag();
 		}
 	}
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		return s != IDLE || super.onInterceptTouchEvent(ev);
+		return mDragState != IDLE || super.onInterceptTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (s == IDLE) {
+		if (mDragState == IDLE) {
 			return super.onTouchEvent(ev);
 		}
 		mVelocityTracker.addMovement(ev);
@@ -196,19 +196,19 @@ public class DragSortListView extends ListView {
 	}
 
 	private void moveFloatView(int x, int y) {
-		if (h()) {
+		if (isRemoveDrag()) {
 			int dx = x - mDeltaX;
 			if ((dx > 0 && (mDragFlags & DRAG_POS_X) == 0) || (dx < 0 && (mDragFlags & DRAG_NEG_X) == 0)) {
 				dx = 0;
 			}
-			r.x = dx;
+			mFloatLoc.x = dx;
 		} else {
-			r.y = y - mDeltaY;
-			int target = targetPosition(r.y + mFloatViewHeight / 2);
+			mFloatLoc.y = y - mDeltaY;
+			int target = targetPosition(mFloatLoc.y + mFloatViewHeight / 2);
 			if (target != mFloatPos) {
 				mFloatPos = target;
 				if (mDragListener != null) {
-					mDragListener.e(mSrcPos, mFloatPos);
+					mDragListener.drag(mSrcPos, mFloatPos);
 				}
 			}
 		}
@@ -235,20 +235,20 @@ public class DragSortListView extends ListView {
 
 	private void drop() {
 		int from = mSrcPos;
-		if (h()) {
+		if (isRemoveDrag()) {
 			mVelocityTracker.computeCurrentVelocity(1000);
 			float vx = mVelocityTracker.getXVelocity();
-			boolean flung = Math.abs(r.x) > getWidth() / 2
-					|| (Math.abs(vx) > mMinFlingVelocity && Math.signum(vx) == Math.signum(r.x) && r.x != 0);
+			boolean flung = Math.abs(mFloatLoc.x) > getWidth() / 2
+					|| (Math.abs(vx) > mMinFlingVelocity && Math.signum(vx) == Math.signum(mFloatLoc.x) && mFloatLoc.x != 0);
 			endDrag();
-			if (flung && b(from) && mRemoveListener != null) {
-				mRemoveListener.c(from);
+			if (flung && canRemove(from) && mRemoveListener != null) {
+				mRemoveListener.remove(from);
 			}
 		} else {
 			int to = mFloatPos;
 			endDrag();
 			if (mDropListener != null) {
-				mDropListener.c(from, to);
+				mDropListener.drop(from, to);
 			}
 		}
 	}
@@ -258,11 +258,11 @@ public class DragSortListView extends ListView {
 			mHiddenRow.setVisibility(View.VISIBLE);
 			mHiddenRow = null;
 		}
-		if (mFloatViewManager != null && q != null) {
-			mFloatViewManager.a(q);
+		if (mFloatViewManager != null && mFloatView != null) {
+			mFloatViewManager.onDestroyFloatView(mFloatView);
 		}
-		q = null;
-		s = IDLE;
+		mFloatView = null;
+		mDragState = IDLE;
 		if (mVelocityTracker != null) {
 			mVelocityTracker.recycle();
 			mVelocityTracker = null;
@@ -273,11 +273,11 @@ public class DragSortListView extends ListView {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		super.dispatchDraw(canvas);
-		if (q != null) {
+		if (mFloatView != null) {
 			canvas.save();
-			canvas.translate(r.x, r.y);
-			canvas.clipRect(0, 0, q.getWidth(), q.getHeight());
-			q.draw(canvas);
+			canvas.translate(mFloatLoc.x, mFloatLoc.y);
+			canvas.clipRect(0, 0, mFloatView.getWidth(), mFloatView.getHeight());
+			mFloatView.draw(canvas);
 			canvas.restore();
 		}
 	}
@@ -286,20 +286,20 @@ public class DragSortListView extends ListView {
 	public interface DropListener {
 
 		/** The row at adapter position from was dropped at adapter position to (equal when dropped in place). */
-		void c(int from, int to);
+		void drop(int from, int to);
 	}
 
 	/** Told when the drop target of a dragged row changes. */
 	public interface DragListener {
 
 		/** The row dragged from adapter position from would now land at adapter position to. */
-		void e(int from, int to);
+		void drag(int from, int to);
 	}
 
 	/** Told when a row was flung away. */
 	public interface RemoveListener {
 
 		/** The row at adapter position which is to be removed. */
-		void c(int which);
+		void remove(int which);
 	}
 }

@@ -26,7 +26,7 @@ public class SimpleFloatViewManager {
 	}
 
 	/** The floating view for the row at adapter position position, or null when it is not shown. */
-	public View a(int position, int dragFlags) {
+	public View onCreateFloatView(int position, int dragFlags) {
 		View row = mListView.getChildAt(position + mListView.getHeaderViewsCount()
 				- mListView.getFirstVisiblePosition());
 		if (row == null) {
@@ -51,8 +51,8 @@ public class SimpleFloatViewManager {
 		return mImageView;
 	}
 
-	/** Lets go of a floating view made by {@link #a(int, int)}. */
-	public void a(View floatView) {
+	/** Lets go of a floating view made by {@link #onCreateFloatView(int, int)}. */
+	public void onDestroyFloatView(View floatView) {
 		if (floatView instanceof ImageView) {
 			((ImageView) floatView).setImageDrawable(null);
 		}

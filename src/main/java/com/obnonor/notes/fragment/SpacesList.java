@@ -239,10 +239,10 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
                 if (SpacesList.dragEnabled) {
                     final DragSortListView list = (DragSortListView) getListView();
                     final DragSortController controller = new DragSortController(list);
-                    controller.c(R.id.spaces_list_cell);
-                    controller.b(false);
-                    controller.a(true);
-                    controller.a(2);
+                    controller.setDragHandleId(R.id.spaces_list_cell);
+                    controller.setRemoveEnabled(false);
+                    controller.setSortEnabled(true);
+                    controller.setDragInitMode(2);
                     list.setOnTouchListener(controller);
                     list.setDropListener(this);
                     list.setFloatViewManager(new ListDragShadowBuilder(slv));
@@ -598,10 +598,10 @@ public class SpacesList extends IrisListFragment implements SharedPreferences.On
     }
 
     @Override
-    public void e(int from, int to) {}
+    public void drag(int from, int to) {}
 
     @Override
-    public void c(int from, int to) {
+    public void drop(int from, int to) {
         long[] positionIds = null;
 
         if (from != to) {
