@@ -133,6 +133,10 @@ public class SpacesTest {
 	 * touch that went down at down (0: this event starts it); returns the touch's down time.
 	 */
 	private static long touch(ListView list, int action, int position, long down, long after) {
+		if (down == 0 && (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition())) {
+			list.setSelection(position); // the list scrolled past the row: scrolled back, as a finger would first
+			ShadowLooper.idleMainLooper();
+		}
 		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		long t = down == 0 ? SystemClock.uptimeMillis() : down;
 		list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis() + after, action,
