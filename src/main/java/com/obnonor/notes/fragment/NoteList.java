@@ -49,6 +49,8 @@ import com.obnonor.notes.provider.StreamsContract;
 import com.obnonor.notes.provider.TagsContract;
 import com.obnonor.service.ActivityService;
 
+import de.timroes.swipetodismiss.SwipeDismissList;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -106,7 +108,7 @@ public class NoteList extends IrisListFragment
     private int lastThrottle = -1;
     int textChangedEvent = 0;
     MPWrapper metrics;
-    b.a.a.f swipeUndo;
+    SwipeDismissList swipeUndo;
     
     /*
      * Space properties
@@ -288,9 +290,9 @@ public class NoteList extends IrisListFragment
             
             // Initialize swipe-to-dismiss
             NoteListActionCallback callback = new NoteListActionCallback(this);
-            swipeUndo = new b.a.a.f(lv, callback, b.a.a.r.COLLAPSED_UNDO);
-            swipeUndo.a(getString(R.string.swipe_note_caption_deleted_multiple));
-            swipeUndo.a(getResources().getInteger(R.integer.swipe_to_delete_autodismiss_delay));
+            swipeUndo = new SwipeDismissList(lv, callback, SwipeDismissList.UndoMode.COLLAPSED_UNDO);
+            swipeUndo.setUndoMultipleString(getString(R.string.swipe_note_caption_deleted_multiple));
+            swipeUndo.setAutoHideDelay(getResources().getInteger(R.integer.swipe_to_delete_autodismiss_delay));
             
             // Calculate vertical offset for undo popup
             TypedValue tv = new TypedValue();
@@ -310,7 +312,7 @@ public class NoteList extends IrisListFragment
             }
             // The offset is the margin plus the bar height, e.g. a 16px margin and a 56px bar give
             // 72px.
-            swipeUndo.b(baseMargin + actionBarHeight);
+            swipeUndo.setUndoPopupOffset(baseMargin + actionBarHeight);
         } catch (IllegalStateException ignore) {
             // List view not available
         }
@@ -586,7 +588,7 @@ public class NoteList extends IrisListFragment
 	
     public void dismissPendingUndo() {
         if (swipeUndo != null) {
-            swipeUndo.a();
+            swipeUndo.discardUndo();
         }
     }
 
@@ -658,7 +660,7 @@ public class NoteList extends IrisListFragment
 	}
 	
 	public void selectPosition(int position, long id) {
-        swipeUndo.a(false);
+        swipeUndo.setSwipeDisabled(false);
         
         dismissPendingUndo();
         
@@ -1153,8 +1155,8 @@ public class NoteList extends IrisListFragment
                     }
                 }
                 
-                if (swipeUndo.c() > 0) {
-                    swipeUndo.b();
+                if (swipeUndo.getPendingCount() > 0) {
+                    swipeUndo.commitPending();
                 }
                 
                 // The old cursor is closed here before the adapter takes the new one.
@@ -1206,8 +1208,8 @@ public class NoteList extends IrisListFragment
     public void onLoaderReset(Loader loader) {
         switch (loader.getId()) {
             case 200:
-                if (swipeUndo.c() > 0) {
-                    swipeUndo.b();
+                if (swipeUndo.getPendingCount() > 0) {
+                    swipeUndo.commitPending();
                 }
                 if (noteCursor != null) {
                     noteCursor.close();

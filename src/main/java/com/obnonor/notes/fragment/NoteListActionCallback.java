@@ -2,23 +2,25 @@ package com.obnonor.notes.fragment;
 
 import android.widget.ListView;
 
+import de.timroes.swipetodismiss.SwipeDismissList;
+
 import com.obnonor.notes.Search;
 
-class NoteListActionCallback implements b.a.a.o {
+class NoteListActionCallback implements SwipeDismissList.OnDismissCallback {
         final NoteList list;
 
         NoteListActionCallback(NoteList list) {
             this.list = list;
         }
         @Override
-        public boolean a(ListView listView, int position) {
+        public boolean cannotDismiss(ListView listView, int position) {
             // Returns true when dismissal is disabled for the whole list or the row is read-only.
-            // In Search the list position is one past the adapter position, as in b.
+            // In Search the list position is one past the adapter position, as in onDismiss.
             position -= list.getActivity() instanceof Search ? 1 : 0;
             return list.dismissDisabled || !list.canDelete(position, list.noteAdapter.getItemId(position));
         }
         @Override
-        public b.a.a.s b(ListView listView, int position) {
+        public SwipeDismissList.Undoable onDismiss(ListView listView, int position) {
             if (list.getActivity() instanceof Search) {
                 // In Search the list position is one past the adapter position, so it is shifted
                 // down by one first.

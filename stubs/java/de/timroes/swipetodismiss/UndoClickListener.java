@@ -1,4 +1,4 @@
-package b.a.a;
+package de.timroes.swipetodismiss;
 
 import android.view.View;
 
@@ -7,9 +7,9 @@ import android.view.View;
  */
 class UndoClickListener implements View.OnClickListener {
 
-	private final f mList;
+	private final SwipeDismissList mList;
 
-	UndoClickListener(f list) {
+	UndoClickListener(SwipeDismissList list) {
 		mList = list;
 	}
 

@@ -1,4 +1,4 @@
-package b.a.a;
+package de.timroes.swipetodismiss;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -10,11 +10,11 @@ import android.view.View;
  */
 class SwipeEndListener extends AnimatorListenerAdapter {
 
-	private final f mList;
+	private final SwipeDismissList mList;
 	private final View mRow;
 	private final int mPosition;
 
-	SwipeEndListener(f list, View row, int position) {
+	SwipeEndListener(SwipeDismissList list, View row, int position) {
 		mList = list;
 		mRow = row;
 		mPosition = position;

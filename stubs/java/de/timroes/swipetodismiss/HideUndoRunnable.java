@@ -1,4 +1,4 @@
-package b.a.a;
+package de.timroes.swipetodismiss;
 
 /**
  * Part of the swipe-to-dismiss list replacement: hides the undo popup after its delay, committing the
@@ -6,14 +6,14 @@ package b.a.a;
  */
 class HideUndoRunnable implements Runnable {
 
-	private final f mList;
+	private final SwipeDismissList mList;
 
-	HideUndoRunnable(f list) {
+	HideUndoRunnable(SwipeDismissList list) {
 		mList = list;
 	}
 
 	@Override
 	public void run() {
-		mList.b();
+		mList.commitPending();
 	}
 }
