@@ -6,13 +6,13 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.lorrebex.sync.download.DownloadTask;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /** AsyncTask class that moves a media file to the destination volume **/
 class MediaMoveTask extends AsyncTask<String, Integer, String> {
@@ -81,20 +81,11 @@ class MediaMoveTask extends AsyncTask<String, Integer, String> {
 			// message 1, so the next item proceeds.
 			Log.e(mover.getString(R.string.app_name), "caught an exception moving media file", e);
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			DownloadTask.closeQuietly(in);
+			DownloadTask.closeQuietly(out);
 		}
 		
 		return resultPath;
-	}
-
-	private static void closeQuietly(Closeable stream) {
-		if (stream == null) return;
-		try {
-			stream.close();
-		} catch (IOException e) {
-			// already closed or unusable; nothing more to release
-		}
 	}
 
 	/** Hook into {@link AsyncTask} #doInBackground **/

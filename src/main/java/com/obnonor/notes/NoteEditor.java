@@ -24,6 +24,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.lorrebex.sync.download.DownloadTask;
 import com.lorrebex.widget.CatchActionBar;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.google.zxing.BarcodeFormat;
@@ -483,9 +484,7 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 								mAttachedImages.add(new Attachment(mCaptureFile, "image/jpeg"));
 								updateAttachmentViews();
 							} catch (Exception e) {
-								if (out != null) {
-									try { out.close(); } catch (IOException ignored) {}
-								}
+								DownloadTask.closeQuietly(out);
 								if (mCaptureFile != null) mCaptureFile.delete();
 							}
 						}
@@ -890,9 +889,7 @@ public class NoteEditor extends FragmentActivity implements GeoUtil.GeotagListen
 					}
 				} catch (Exception e) {
 					Log.e(getString(R.string.app_name), "failed to convert " + params[0] + " as " + params[2] + " to " + file.getPath(), e);
-					if (out != null) {
-						try { out.close(); } catch (IOException ignored) {}
-					}
+					DownloadTask.closeQuietly(out);
 					file.delete();
 					file = null;
 				}

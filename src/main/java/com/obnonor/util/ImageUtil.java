@@ -20,6 +20,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.lorrebex.sync.download.DownloadTask;
 import com.obnonor.notes.provider.NotePad;
 import com.obnonor.notes.provider.NotePadProvider;
 
@@ -34,15 +35,6 @@ public class ImageUtil {
 	private static final String LOGCAT_MESSAGE = "image utility caught an exception"; //$NON-NLS-1$
 
 	private static final int BUFFER_SIZE = 8192;
-
-	private static void closeQuietly(BufferedInputStream input) {
-		if (input != null) {
-			try {
-				input.close();
-			} catch (IOException ioe) {
-			}
-		}
-	}
 
 	/*
 	 * The standard screen densities defined by Android.
@@ -103,7 +95,7 @@ public class ImageUtil {
 			bitmapOptions = null;
 		} catch (OutOfMemoryError oome) {
 			Log.e(LOGCAT_NAME, LOGCAT_MESSAGE, oome);
-			closeQuietly(input);
+			DownloadTask.closeQuietly(input);
 			bitmapOptions = null;
 		}
 		return bitmapOptions;
@@ -138,7 +130,7 @@ public class ImageUtil {
 					Log.e(LOGCAT_NAME, LOGCAT_MESSAGE, ioe);
 					return null;
 				} catch (OutOfMemoryError oome) {
-					closeQuietly(input);
+					DownloadTask.closeQuietly(input);
 					bitmap = null;
 				}
 				if (bitmap != null) {
@@ -202,7 +194,7 @@ public class ImageUtil {
 					return null;
 				} catch (OutOfMemoryError oome) {
 					Log.e(LOGCAT_NAME, LOGCAT_MESSAGE, oome);
-					closeQuietly(input);
+					DownloadTask.closeQuietly(input);
 					return null;
 				}
 			}
@@ -271,7 +263,7 @@ public class ImageUtil {
 				return null;
 			} catch (OutOfMemoryError oome) {
 				Log.e(LOGCAT_NAME, LOGCAT_MESSAGE, oome);
-				closeQuietly(input);
+				DownloadTask.closeQuietly(input);
 				return null;
 			}
 			int scale = 1;
@@ -312,7 +304,7 @@ public class ImageUtil {
 				return null;
 			} catch (OutOfMemoryError oome) {
 				Log.e(LOGCAT_NAME, LOGCAT_MESSAGE, oome);
-				closeQuietly(input);
+				DownloadTask.closeQuietly(input);
 				return null;
 			}
 		}
