@@ -61,15 +61,9 @@ public class SlideshowPagerAdapter extends PagerAdapter {
 		case 0:
 			backgroundColor = context.getResources().getColor(R.color.sign_in_fragment_bg);
 			// The most recently built page 0 is kept, so slideImage points at the current view.
-			if (slideImage == null) {
-				slideImage = pageImage;
-				imageResource = R.drawable.signin_slide1;
-				backgroundResource = R.drawable.bg_signin_slide1;
-			} else {
-				slideImage = pageImage;
-				imageResource = R.drawable.signin_slide1;
-				backgroundResource = R.drawable.bg_signin_slide1;
-			}
+			slideImage = pageImage;
+			imageResource = R.drawable.signin_slide1;
+			backgroundResource = R.drawable.bg_signin_slide1;
 			break;
 		case 1:
 			textResource = R.string.onboarding_slide_2;
@@ -157,9 +151,9 @@ public class SlideshowPagerAdapter extends PagerAdapter {
 		ViewGroup.LayoutParams params = slideImage.getLayoutParams();
 		if (params.width == ViewGroup.LayoutParams.MATCH_PARENT &&
 			params.height == ViewGroup.LayoutParams.MATCH_PARENT) {
-			return slideImage == null ? 0 : slideImage.getDrawable().getBounds().width();
+			return slideImage.getDrawable().getBounds().width();
 		}
-		return slideImage == null ? 0 : slideImage.getWidth();
+		return slideImage.getWidth();
 	}
 	
 	/**
@@ -170,9 +164,9 @@ public class SlideshowPagerAdapter extends PagerAdapter {
 		ViewGroup.LayoutParams params = slideImage.getLayoutParams();
 		if (params.width == ViewGroup.LayoutParams.MATCH_PARENT &&
 			params.height == ViewGroup.LayoutParams.MATCH_PARENT) {
-			return slideImage == null ? 0 : slideImage.getDrawable().getBounds().height();
+			return slideImage.getDrawable().getBounds().height();
 		}
-		return slideImage == null ? 0 : slideImage.getHeight();
+		return slideImage.getHeight();
 	}
 	
 	/**
