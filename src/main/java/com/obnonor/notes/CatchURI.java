@@ -141,7 +141,7 @@ public class CatchURI extends Activity {
 		        	}
 		        	PreferenceUtils.commitEditor(editor);
 		        }
-	        } else if ("threebananalogin".equals(scheme)) {
+	        } else if ("threebananalogin".equals(scheme) && getPackageName().equals(getCallingPackage())) {
 	        	 try {
 	        		 AccountPrefs prefSetter = AccountPrefs.from(this);
 	        		 String[] userInfo = data.getUserInfo().split(":");
@@ -166,7 +166,7 @@ public class CatchURI extends Activity {
 	        	 } catch (Exception e) {
 	        		 Log.e(getString(R.string.app_name), "caught an exception processing threebananalogin URI", e);
 	        	 }
-	        } else if ("snaptic".equals(scheme)) {
+	        } else if ("snaptic".equals(scheme) && getPackageName().equals(getCallingPackage())) {
 	        	 try {
 	        		 AccountPrefs prefSetter = AccountPrefs.from(this);
 	        		 

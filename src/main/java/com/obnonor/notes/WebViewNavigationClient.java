@@ -19,11 +19,12 @@ class WebViewNavigationClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url != null) {
             Uri uri = Uri.parse(url);
-            // Either scheme ends the web flow: the URI is handed on as ACTION_VIEW and the
-            // activity finishes with RESULT_OK.
+            // Either scheme ends the web flow: the URI is handed to CatchURI as ACTION_VIEW, for a
+            // result so that CatchURI can tell the app's own login from a link opened elsewhere,
+            // and the activity finishes with RESULT_OK.
             if ("threebananalogin".equals(uri.getScheme()) || "snaptic".equals(uri.getScheme())) {
                 // close the web view and notify the caller
-                web.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                web.startActivityForResult(new Intent(Intent.ACTION_VIEW, uri, web, CatchURI.class), 0);
                 web.setResult(Activity.RESULT_OK);
                 web.finish();
                 // Returning true stops the WebView from trying to load the custom scheme itself.

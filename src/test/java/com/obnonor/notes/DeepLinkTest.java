@@ -13,20 +13,25 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Browser;
+import android.webkit.WebView;
+
+import com.lorrebex.account.AccountPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
 /**
  * Deep links: a tag link from the app opens the search filtered by that tag (and one from
- * elsewhere does nothing), the hidden switch turns on the server option, and a space invite link
- * followed while signed out is queued for later.
+ * elsewhere does nothing), the hidden switch turns on the server option, a space invite link
+ * followed while signed out is queued for later, and a login link signs in only at the end of the
+ * app's own web login.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
@@ -63,6 +68,22 @@ public class DeepLinkTest {
 			ShadowLooper.idleMainLooper();
 		}
 		assertTrue(prefs.getString("pending_stream_invites", "").contains("garden-token"));
+	}
+
+	@Test
+	public void loginLinkSignsInOnlyFromTheAppsOwnWebLogin() {
+		Robolectric.buildActivity(CatchURI.class, view("snaptic://#access_token=foreign")).setup();
+		assertEquals("", AccountPrefs.from(app).authToken);
+
+		Web web = Robolectric.buildActivity(Web.class, new Intent(null, Uri.parse("http://localhost/login/google"), app, Web.class)).setup().get();
+		WebView page = (WebView) web.findViewById(R.id.web_view);
+		// the server's login page redirects to the app's login scheme
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "snaptic://#access_token=mine");
+		ActivityController<CatchURI> handler = Robolectric.buildActivity(CatchURI.class, shadowOf(web).getNextStartedActivityForResult().intent);
+		shadowOf(handler.get()).setCallingPackage(app.getPackageName());
+		handler.setup();
+		assertEquals("mine", AccountPrefs.from(app).authToken);
+		assertTrue(web.isFinishing());
 	}
 
 	/** A VIEW intent for the link, sent to the activity the manifest names for it. */
