@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.lorrebex.signin.AddWelcomeNotes;
 import com.lorrebex.signin.SignInActivity;
@@ -28,8 +29,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * First launch: the launcher's first start shows the slideshow instead of the notes; backing
  * out of it leaves the welcome notes, and so does the one button of its footer, defer (no "No
- * thanks" beside it), which also opens the home screen; a migration left by a database upgrade runs
- * first.
+ * thanks" beside it), which also opens the home screen; deferring the account reminder of the older
+ * sign-in screen snoozes it for a week; a migration left by a database upgrade runs first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
@@ -55,6 +56,18 @@ public class FirstLaunchTest {
 		Notes notes = Robolectric.buildActivity(Notes.class, home).setup().get();
 		assertFalse(notes.isFinishing());
 		assertNull(shadowOf(notes).getNextStartedActivity());
+	}
+
+	@Test
+	public void olderSignInScreenDeferredFromTheAccountReminderSnoozesItForAWeek() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent reminder = new Intent(SignIn.ACTION_DISAMBIGUATION).setClass(app, SignIn.class)
+				.putExtra("com.obnonor.notes.SignIn.extra.ACCOUNT_REMINDER", true);
+		SignIn signIn = Robolectric.buildActivity(SignIn.class, reminder).setup().get();
+		signIn.findViewById(R.id.button_defer).performClick();
+		long snoozedTill = PreferenceManager.getDefaultSharedPreferences(app).getLong("preferences_account_reminder_timestamp", 0L);
+		assertTrue(snoozedTill > System.currentTimeMillis() + 6 * DateUtils.DAY_IN_MILLIS);
+		assertTrue(signIn.isFinishing());
 	}
 
 	@Test
