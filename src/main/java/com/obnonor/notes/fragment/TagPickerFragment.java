@@ -250,10 +250,6 @@ public class TagPickerFragment extends Fragment implements LoaderCallbacks {
 			} while (c.moveToNext());
 		}
 
-		// Closed here once the chips are built. The earlier isClosed check then stops a second
-		// pass over the same cursor.
-		c.close();
-
 		//But only show it when we're done!
 		tagContainer.setVisibility(View.VISIBLE);
 	}
