@@ -1609,9 +1609,9 @@ public class LorreBexApiClient extends ApiErrors {
 				else if (isServerError(response)) result = 11;
 				else if (isNotFound(response)) result = 9;
 				else if (isRateLimited(response)) result = 18;
-				
-				releaseResponse(response);
 			}
+			
+			releaseResponse(response);
 		}
 		
 		return result;
