@@ -4,15 +4,17 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.view.MenuItem;
 import com.lorrebex.security.PasscodeProtectedActivity;
+import com.obnonor.notes.fragment.ContactSelectionListener;
 import com.obnonor.notes.fragment.PeopleCallback;
 import com.obnonor.notes.fragment.PeopleManager;
 
 /**
  * The people of a space or a shared checklist (com.lorrebex.nova.People.action.MANAGE): it hosts
  * PeopleManager, which reads the space and checklist extras of this screen's intent, and hears
- * back from its invite tasks (PeopleCallback): a sent invite clears the address field.
+ * back from its invite tasks (PeopleCallback): a sent invite clears the address field. The address
+ * picked among a contact's addresses goes into that field (ContactSelectionListener).
  */
-public class People extends PasscodeProtectedActivity implements PeopleCallback {
+public class People extends PasscodeProtectedActivity implements PeopleCallback, ContactSelectionListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,5 +39,10 @@ public class People extends PasscodeProtectedActivity implements PeopleCallback 
 
 	@Override
 	public void onError(String errorMessage) {
+	}
+
+	@Override
+	public void onEmailSelected(String email) {
+		((PeopleManager) getSupportFragmentManager().findFragmentById(R.id.people_fragment)).setEmailText(email);
 	}
 }

@@ -5,13 +5,16 @@ import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.obnonor.notes.fragment.ContactSelectionListener;
+import com.obnonor.notes.fragment.ReferralsFragment;
 import com.obnonor.notes.preferences.NotePreferencesController;
 
 /**
  * The referrals screen (also com.obnonor.notes.Referrals.action.SEND_REFERRALS): it hosts
- * ReferralsFragment, where the user invites friends by e-mail.
+ * ReferralsFragment, where the user invites friends by e-mail, and adds to its addresses the one
+ * picked among a contact's addresses (ContactSelectionListener).
  */
-public class Referrals extends SherlockFragmentActivity {
+public class Referrals extends SherlockFragmentActivity implements ContactSelectionListener {
 
 	public static final String ACTION_SEND_REFERRALS = "com.obnonor.notes.Referrals.action.SEND_REFERRALS";
 
@@ -33,5 +36,10 @@ public class Referrals extends SherlockFragmentActivity {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onEmailSelected(String email) {
+		((ReferralsFragment) getSupportFragmentManager().findFragmentById(R.id.referrals_fragment)).appendEmail(email);
 	}
 }

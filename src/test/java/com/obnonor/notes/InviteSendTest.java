@@ -1,6 +1,8 @@
 package com.obnonor.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,11 +10,14 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.lorrebex.account.AccountPrefs;
 import com.obnonor.localserver.NotesServer;
 import com.obnonor.localserver.Store;
+import com.obnonor.notes.fragment.CatchDialogFragment;
 import com.obnonor.notes.provider.StreamsContract;
 
 import org.junit.After;
@@ -22,14 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Sending a space invite by email: the people screen (People.action.MANAGE) of a space
- * sends the typed address, and the invite reaches the local server for that space.
+ * sends the typed address, and the invite reaches the local server for that space; the pending
+ * invite, listed when the screen opens again, can be resent. An address picked among a contact's
+ * addresses goes into the address field.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -69,14 +78,44 @@ public class InviteSendTest {
 		Activity people = Robolectric.buildActivity(People.class, manage).setup().get();
 		((EditText) people.findViewById(R.id.enter_email)).setText("friend@example.com");
 		people.findViewById(R.id.send_invite).performClick();
-		for (int i = 0; i < 100 && store.invites().isEmpty(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		waitFor(() -> !store.invites().isEmpty());
 		List<Store.Invite> invites = store.invites();
 		assertEquals(1, invites.size());
 		assertEquals("friend@example.com", invites.get(0).email);
 		assertEquals(club.id, invites.get(0).streamId);
+
+		people = Robolectric.buildActivity(People.class, manage).setup().get();
+		ViewGroup pending = (ViewGroup) people.findViewById(R.id.pending_contributors_list);
+		waitFor(() -> pending.getChildCount() > 1);
+		Button resend = (Button) pending.getChildAt(1).findViewById(R.id.contributor_button);
+		String resendText = app.getString(R.string.stream_settings_contributor_button_resend_invite);
+		assertEquals(resendText, resend.getText().toString());
+		resend.performClick();
+		assertEquals("the tap waited for the server", resendText, resend.getText().toString());
+		assertFalse(resend.isEnabled());
+		waitFor(() -> !resendText.equals(resend.getText().toString()));
+		assertEquals(app.getString(R.string.stream_settings_contributor_button_resend_invite_success), resend.getText().toString());
+	}
+
+	@Test
+	public void addressPickedAmongAContactsAddressesGoesIntoTheField() {
+		Activity people = Robolectric.buildActivity(People.class,
+				new Intent("com.lorrebex.nova.People.action.MANAGE").setClass(RuntimeEnvironment.getApplication(), People.class)).setup().get();
+		// the chooser that LoadContactEmailsTask opens for a contact with several addresses
+		CatchDialogFragment chooser = CatchDialogFragment.newInstance(15);
+		chooser.getArguments().putStringArray("email_addresses", new String[] { "ann@home.example", "ann@work.example" });
+		chooser.show(((People) people).getSupportFragmentManager(), "dialog");
+		ShadowLooper.idleMainLooper();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("ann@work.example", ((EditText) people.findViewById(R.id.enter_email)).getText().toString());
+	}
+
+	/** Lets the screen's background tasks run, for up to 5 s, until done holds. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	private static NotesServer start() {

@@ -91,6 +91,11 @@ public class ShareSpaceTest {
 		Activity people = Robolectric.buildActivity(People.class, manage).setup().get();
 		FileAttachTest.settle();
 		leaveButton(people.findViewById(R.id.contributors_list)).performClick();
+		assertFalse("the tap waited for the server", people.isFinishing());
+		for (int i = 0; i < 40 && family.isMember(guestId); i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
 		FileAttachTest.settle();
 		assertFalse("a member on the server still", family.isMember(guestId));
 		assertEquals(-1, localSpace(family.id));

@@ -23,7 +23,7 @@ class ContactEmailChoiceListener implements DialogInterface.OnClickListener {
         // gets only that callback.
         if (this.fragment.getActivity() instanceof EmailSelectionListener) {
             EmailSelectionListener selectionListener = (EmailSelectionListener) fragment.getActivity();
-            selectionListener.onError(emails[which]);
+            selectionListener.onEmailSelected(emails[which]);
         }
         else if (this.fragment.getActivity() instanceof ContactSelectionListener) {
             ContactSelectionListener contactListener = (ContactSelectionListener) this.fragment.getActivity();

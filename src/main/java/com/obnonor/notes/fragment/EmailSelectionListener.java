@@ -2,8 +2,8 @@ package com.obnonor.notes.fragment;
 
 /**
  * An activity that is handed the e-mail address picked for a contact whose address had to be
- * resolved (onError: the contact had no single usable address).
+ * resolved (the contact had no single usable address).
  */
 public interface EmailSelectionListener {
-	void onError(String email);
+	void onEmailSelected(String email);
 }

@@ -7,8 +7,6 @@ import android.widget.Toast;
 
 import com.obnonor.notes.R;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Resends a pending invite. The address comes from the clicked view's tag, which must be a String.
  */
@@ -20,7 +18,7 @@ class ResendInviteClickListener implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(View v) {
+	public void onClick(final View v) {
 		if (manager.getActivity() != null) {
 			//check for active network
 			final ConnectivityManager connectivityManager = (ConnectivityManager) 
@@ -31,32 +29,28 @@ class ResendInviteClickListener implements View.OnClickListener {
 					&& connectivityManager.getActiveNetworkInfo().isConnected())) {
 				//disable button
 				v.setEnabled(false);
-				// The hosting activity must implement PeopleCallback, or this cast throws.
+				// The hosting activity must implement PeopleCallback, or this cast throws. The
+				// button follows the task's result once it is done, so the tap doesn't wait for it.
 				InviteSendTask inviteTask = new InviteSendTask(manager.getActivity(),
 						(PeopleCallback) manager.getActivity(), manager.resolveSpaceId(),
-								"email", manager.metrics);
+								"email", manager.metrics) {
+					@Override
+					protected void onPostExecute(Integer resendStatus) {
+						super.onPostExecute(resendStatus);
+						// On success the button stays disabled and shows the resent text, so the same
+						// invite can't be resent from it.
+						if (resendStatus.intValue() == 1) {
+							//let user know invite was resent
+							((Button) v).setText(R.string.stream_settings_contributor_button_resend_invite_success);
+						}
+						else {
+							//button should only be disabled while task is running - on error it should reappear and allow another try
+							v.setEnabled(true);
+						}
+					}
+				};
 				inviteTask.reinvite = true;
 				inviteTask.execute((String) v.getTag());
-				Integer resendStatus = 0;
-				try {
-					// Waits at most 30 seconds. A failure or timeout leaves the status at 0, which
-					// re-enables the button.
-					resendStatus = inviteTask.get(30, TimeUnit.SECONDS);
-				}
-				catch (Exception e) {
-					//in case the task fails or hangs, resendStatus will still be zero and button will be enabled again
-				}
-				
-				// On success the button stays disabled and shows the resent text, so the same
-				// invite can't be resent from it.
-				if (resendStatus.intValue() == 1) {
-					//let user know invite was resent
-					((Button) v).setText(R.string.stream_settings_contributor_button_resend_invite_success);
-				}
-				else {
-					//button should only be disabled while task is running - on error it should reappear and allow another try
-					v.setEnabled(true);
-				}
 			}
 			else {
 				Toast.makeText(manager.getActivity(), R.string.toast_no_network, Toast.LENGTH_SHORT).show();

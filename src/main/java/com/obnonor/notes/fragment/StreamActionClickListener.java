@@ -2,8 +2,6 @@ package com.obnonor.notes.fragment;
 
 import android.view.View;
 
-import java.util.concurrent.TimeUnit;
-
 class StreamActionClickListener implements View.OnClickListener {
 	final PeopleManager manager;
 	final long streamId;
@@ -16,31 +14,27 @@ class StreamActionClickListener implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(View v) {
+	public void onClick(final View v) {
 		// Hidden first, so it cannot be tapped again while the leave task runs.
 		v.setVisibility(View.INVISIBLE);
 		
-		UserLeaveStreamTask leaveTask = new UserLeaveStreamTask(manager.getActivity(), manager.resolveSpaceId(), streamId);
-		leaveTask.execute(userId);
-		Integer syncStatus = 0;
-		try {
-			// Waits at most 30 seconds. An exception or timeout leaves the status at 0.
-			syncStatus = leaveTask.get(30, TimeUnit.SECONDS);
-		}
-		catch (Exception e) {
-			//in case the task fails or hangs, syncStatus will still be zero and button will reappear as expected
-		}
-		
-		// Only a status of 1 counts as success. The activity closes only when streamId and
-		// spaceMode are both 1.
-		if (syncStatus.intValue() == 1) {
-			if (streamId == 1 && manager.spaceMode == 1) {
-				manager.getActivity().finish();
+		// The result is handled once the task is done, so the tap doesn't wait for it.
+		UserLeaveStreamTask leaveTask = new UserLeaveStreamTask(manager.getActivity(), manager.resolveSpaceId(), streamId) {
+			@Override
+			protected void onPostExecute(Integer syncStatus) {
+				// Only a status of 1 counts as success. The activity closes only when streamId and
+				// spaceMode are both 1, and when it hasn't gone in the meantime.
+				if (syncStatus.intValue() == 1) {
+					if (streamId == 1 && manager.spaceMode == 1 && manager.getActivity() != null) {
+						manager.getActivity().finish();
+					}
+				}
+				else {
+					//button should only be hidden while task is running - on error it should reappear and allow another try
+					v.setVisibility(View.VISIBLE);
+				}
 			}
-		}
-		else {
-			//button should only be hidden while task is running - on error it should reappear and allow another try
-			v.setVisibility(View.VISIBLE);
-		}
+		};
+		leaveTask.execute(userId);
 	}
 }
